@@ -1,0 +1,39 @@
+package app.map;
+
+import C2.b_2;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Only getPosition carries data. a(), b() and getTitle() always return null, so name is not
+ * exposed through the interface.
+ */
+public class SimpleMarker implements b_2 {
+    public LatLng position;
+    public String name;
+
+    public SimpleMarker(String d, LatLng p) {
+        this.name = d;
+        this.position = p;
+    }
+
+    @Override
+    public Float a() {
+        return null;
+    }
+
+    @Override
+    public String b() {
+        return null;
+    }
+
+    @Override
+    public LatLng getPosition() {
+        return this.position;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+}

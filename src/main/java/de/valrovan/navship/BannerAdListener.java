@@ -1,0 +1,63 @@
+package de.valrovan.navship;
+
+import util.AppLog;
+
+import Y0.d_2;
+import Y0.m_2;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+class BannerAdListener extends d_2 {
+
+    final BannerAdLoadTask task;
+    final RelativeLayout.LayoutParams params;
+
+    BannerAdListener(BannerAdLoadTask task,RelativeLayout.LayoutParams params){
+        this.task=task;
+        this.params=params;
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    public void g(m_2 loadAdError) {
+        AppLog.error("navshippremium", "ad failed: " + loadAdError.c());
+        // Premium users only get failure event "3"; others have the ad view hidden.
+        if (task.activity.isPremiumActive()) {
+            task.activity.trackAdEvent("3");
+            return;
+        }
+        task.activity.settingsRepo.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void i() {
+        AppLog.debug("navshippremium", "ad ready loaded");
+        // Premium users only get event "2"; the loaded ad is not added.
+        if (task.activity.isPremiumActive()) {
+            task.activity.trackAdEvent("2");
+            return;
+        }
+        try {
+            if (task.activity.bannerImage != null){
+                task.activity.bannerImage.setVisibility(View.INVISIBLE);
+            }
+            // Adds the ad view centred horizontally; addView throws if the view already has a
+            // parent, and such exceptions are only printed.
+            task.activity.bannerContainer.addView(task.activity.settingsRepo, params);
+            if (task.activity.settingsRepo.getVisibility() == View.GONE) {
+                task.activity.settingsRepo.setVisibility(View.VISIBLE);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void j() {
+    }
+}

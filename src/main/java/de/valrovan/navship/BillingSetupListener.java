@@ -1,0 +1,67 @@
+package de.valrovan.navship;
+
+import J0.d_2;
+
+import util.AppLog;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class BillingSetupListener implements d_2 {
+
+    final MainActivity activity;
+
+    BillingSetupListener(MainActivity activity){
+        this.activity=activity;
+    }
+
+    @Override
+    public void a(BillingResult billingResult) {
+        AppLog.error("navshipbilling", "billing returns " + billingResult.c());
+        // Products are queried only when c() returns 0; otherwise the call only logs.
+        if (billingResult.c() == 0) {
+
+            AppLog.error("navshipbilling", "OK");
+            List<String> skuList = activity.premiumProductIds();
+            List skuProductList = new ArrayList();
+            // Each premium id is queried as a "subs" product; an empty id list yields an empty
+            // query.
+            for(String pid : skuList){
+                skuProductList.add(
+                        QueryProductDetailsParams.Product.a()
+                                .b(pid)
+                                .c("subs")
+                                .a()
+                );
+            }
+            AppLog.error("navshipbilling", "Added Skus");
+            QueryProductDetailsParams queryProductDetailsParams =
+                    QueryProductDetailsParams.a()
+                            .b(skuProductList)
+                            .a();
+
+            // Product details arrive asynchronously and go to processSkuDetails with the
+            // callback's own result.
+            activity.billingClient.d(
+                    queryProductDetailsParams, (billingResult1, list) -> {
+                        AppLog.error("navshipbilling", "Response sku ok");
+
+                        // Process the result.
+                        activity.processSkuDetails(billingResult1, list);
+                    });
+
+            // Runs right after the query is sent, without waiting for its product details.
+            activity.queryCachedPurchases();
+            activity.checkCachedSubscriptions();
+
+        }
+    }
+
+    @Override
+    public void b() {
+        AppLog.error("navshipbilling", "Disconnected");
+    }
+}

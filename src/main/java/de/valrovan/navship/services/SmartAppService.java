@@ -1,0 +1,105 @@
+package de.valrovan.navship.services;
+
+import app.locale.LocaleContextWrapper;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import de.valrovan.navship.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import z.k_2;
+
+/**
+ * Posts a notification when created and refreshes its text every two seconds while
+ * notificationBuilder is set.
+ */
+public class SmartAppService extends Service {
+    k_2.d_2 notificationBuilder=null;
+    static int notificationId=9003;
+    static NotificationManager notificationManager;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+    }
+
+    public SmartAppService() {
+
+    }
+
+    private void showNotification() {
+        if (notificationBuilder==null) {
+            Intent intent = new Intent(this, SmartAppNotification.class);
+            intent.setPackage("de.valrovan.navship");
+            // Broadcast PendingIntent with request code 0. FLAG_UPDATE_CURRENT updates an existing
+            // PendingIntent for the same intent instead of adding another.
+            PendingIntent closeIntent  = PendingIntent.getBroadcast(
+                    this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notificationBuilder = new k_2.d_2(this)
+                    .h(getResources().getString(R.string.night_mode))
+                    .i(getResources().getString(R.string.app_name))
+                    .p(R.drawable.ic_dark_mode_black)
+                    .g(closeIntent);
+        }
+        // The manager is static and onDestroy clears it, so it is fetched again on the next
+        // creation.
+        if (notificationManager==null) {
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+            notificationManager.notify(notificationId, notificationBuilder.b());
+    }
+
+    private void updateNotification() {
+        // There is nothing to update before showNotification has built the notification, or after
+        // onDestroy has cleared it.
+        if (notificationBuilder==null) {
+            return;
+        }
+        notificationBuilder.h(getResources().getString(R.string.night_mode));
+        if (notificationManager!=null) {
+            notificationManager.notify(notificationId, notificationBuilder.b());
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+            // Not recreated after the system kills it; all work starts in onCreate.
+            return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+           showNotification();
+            Timer timer = new Timer();
+            TimerTask task = new TimerTask() {
+                @Override
+                public void run() {
+                    updateNotification();
+                }
+            };
+            // The first refresh runs after 2 s, then one runs every 2 s, on the timer's own
+            // thread.
+            timer.schedule(task, 2000,2000);
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        notificationBuilder=null;
+        notificationManager=null;
+    }
+}

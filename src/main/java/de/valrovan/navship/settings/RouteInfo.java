@@ -1,0 +1,1008 @@
+package de.valrovan.navship.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+import de.valrovan.navship.dialogs.ImageTextPreference;
+import de.valrovan.navship.progressing.Berth;
+import de.valrovan.navship.progressing.Bridge;
+import de.valrovan.navship.progressing.Converter;
+import de.valrovan.navship.progressing.GPSProgressing;
+import de.valrovan.navship.progressing.Marina;
+import de.valrovan.navship.progressing.NavIcon;
+import de.valrovan.navship.progressing.Option;
+import de.valrovan.navship.progressing.Slipway;
+import de.valrovan.navship.progressing.UIProgressing;
+import de.valrovan.navship.progressing.WaterFuelstation;
+import de.valrovan.navship.renderer.TypefaceUtil;
+import de.valrovan.navship.routing.Country;
+import de.valrovan.navship.routing.CountryCode;
+import de.valrovan.navship.routing.Floodgate;
+import de.valrovan.navship.routing.Nfb;
+import de.valrovan.navship.routing.Route;
+import de.valrovan.navship.routing.RouteSystem;
+import de.valrovan.navship.routing.WayPoint;
+import de.valrovan.navship.routing.Weir;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+
+/**
+ * Holds no members of its own; the screen lives in RouteInfoFragment.
+ */
+public class RouteInfo extends PreferenceFragment {
+
+    public static class RouteInfoFragment extends PreferenceFragment {
+
+        /**
+         * A weak reference so this static field does not keep the activity alive. Check
+         * isValidInstance before using the getters below.
+         */
+        private static WeakReference<MainActivity> mainActivity;
+        /**
+         * Static, so it is shared by all instances. It is reset to -1 in onCreate.
+         */
+        public static int activeViaIndex = -1;
+        ImageTextPreference routeInfoNext;
+
+        public static void updateActivity(MainActivity mainActbinding) {
+            mainActivity = new WeakReference<MainActivity>(mainActbinding);
+        }
+
+        private static boolean isValidInstance() {
+            return mainActivity != null && mainActivity.get() != null;
+        }
+
+
+        private static GoogleMap getInstanceMap() {
+            return mainActivity.get().map;
+        }
+        private static MainActivity getInstance() {
+            return mainActivity.get();
+        }
+
+
+
+
+        /**
+         * Returns meters when distance is true, otherwise milliseconds. Each leg is stretched by
+         * nominal speed over effective speed, so a slower leg counts as longer. Null route or null
+         * waypoint list gives 0 for distance and -1 for time; an empty list also gives -1 for
+         * time. A stream stronger than the boat gives -1 for both flags.
+         */
+        public static double getTravelTime(Route ownRoute, boolean distance) {
+            if (ownRoute != null && ownRoute.getWaypoints() != null){
+                WayPoint connectedFrom = null;
+                double m = 0.0;
+                double elapsedTime = -1;
+
+                for (int i = 0; i<ownRoute.getWaypoints().size(); i++) {
+
+                    WayPoint wp = ownRoute.getWaypoints().get(i);
+
+                    if (elapsedTime >= 0) {
+                        double distMeters = wp.getDistanceTo(connectedFrom);
+                        double vesselSpeed = MyBoat.AVERAGE_KNOTS * 1.852;
+
+                        // 9999 km/h means no limit. It is replaced only when the route sets a
+                        // positive max speed.
+                        double maxCanalSpeed = 9999;
+                        if (wp.getRoute()!=null && wp.getRoute().getMaxSpeed()>0) maxCanalSpeed = wp.getRoute().getMaxSpeed();
+
+                        //CAUTION UPSTREAM STREAM!!
+                        boolean streamCorrectionDone = false;
+                        if (General.USE_RIVER_FLOOD && Math.abs(wp.getRoute().getFloatSpeed())>0){
+                            double floatspeed = Math.abs(wp.getRoute().getFloatSpeed());
+
+                            // Going along connectedTo with a positive float speed, or along
+                            // connectedFrom with a negative one, means running against the stream.
+                            // Any other direction counts as running with it.
+                            if ((connectedFrom.getConnectedTo() == wp
+                                    && wp.getRoute().getFloatSpeed() > 0)
+                                ||
+                                (connectedFrom.getConnectedFrom() == wp
+                                    && wp.getRoute().getFloatSpeed() < 0)
+                                ){
+                                // The boat cannot make headway here. -1 is returned for both the
+                                // distance and the time flag, so callers get -1 instead of a
+                                // length.
+                                if (vesselSpeed <= Math.abs(wp.getRoute().getFloatSpeed())) return -1; //Distance could not be calculated, vessel limit due to stream to strong
+                                else vesselSpeed -=floatspeed;
+
+                                if (vesselSpeed>maxCanalSpeed) vesselSpeed = maxCanalSpeed; //Schneller als Schiff max Speed kann man hier nicht fahren
+
+                                // Example: 5 kn is 9.26 km/h. Against a 2 km/h stream the boat
+                                // makes 7.26 km/h, so 1000 m counts as 9.26/7.26*1000 ≈ 1275 m. At
+                                // the nominal 2.572 m/s that takes about 496 s.
+                                if (vesselSpeed > 0.0) distMeters = (MyBoat.AVERAGE_KNOTS * 1.852/vesselSpeed)*distMeters;
+                                     //anteilig zur Maximalgeschwindigkeit
+                                streamCorrectionDone = true;
+                            } else{
+                                vesselSpeed +=floatspeed;
+                                if (vesselSpeed>maxCanalSpeed) vesselSpeed = maxCanalSpeed; //Schneller als Schiff max Speed kann man hier nicht fahren
+                                if (vesselSpeed>0.0) distMeters = (MyBoat.AVERAGE_KNOTS * 1.852/vesselSpeed)*distMeters;    //anteilig zur Maximalgeschwindigkeit
+                                streamCorrectionDone = true;
+                            }
+                        }
+                        if (!streamCorrectionDone) {
+                            // With no stream, only the canal limit can slow the boat. Example:
+                            // nominal 9.26 km/h under a 6 km/h limit stretches the leg by about
+                            // 1.54.
+                            vesselSpeed = Math.min(vesselSpeed, maxCanalSpeed);
+                            if (vesselSpeed > 0.0) distMeters = (MyBoat.AVERAGE_KNOTS * 1.852 / vesselSpeed) * distMeters;    //anteilig zur Maximalgeschwindigkeit
+                        }
+
+
+
+                        //calculates using max-speed of boat-setting
+                        double vesselSpeedInSeconds = (MyBoat.AVERAGE_KNOTS * 1.852 / 3.6);
+                        // Nominal km/h divided by 3.6 is m/s; the *1000 turns seconds into
+                        // milliseconds. Example: 1000 m at 2.572 m/s adds about 388800 ms.
+                        if (vesselSpeedInSeconds > 0.0) elapsedTime += (distMeters/vesselSpeedInSeconds)*1000;
+                        // Each assigned floodgate adds WAIT_FLOODGATE minutes to the time only.
+                        // The distance stays the same.
+                        if (wp.hasFloodgates()) for (Floodgate gate : wp.getAssignedFloodgates()) elapsedTime += (MyBoat.WAIT_FLOODGATE*60*1000);
+                        // The sum holds the weighted leg lengths, so the distance result is not
+                        // the plain geometric length.
+                        m += distMeters;
+                    } else elapsedTime = 0.0;
+                    connectedFrom = wp;
+
+                }
+                if (distance) return m;
+                else return elapsedTime;
+            }
+            if (distance) return 0.0;
+            return -1;
+        }
+
+        public static String getTravelTimeFormated(Route ownRoute){
+            double elapsedTimeInMs = getTravelTime(ownRoute, false);
+
+            // Without a bound activity the time string is empty. In navi mode with a ship, the leg
+            // from the ship to the first waypoint is added.
+            if (isValidInstance()) {
+                if (getInstance().ship != null && ownRoute.size() > 0 && getInstance().isNaviMode()) {
+                    Route line = new Route();
+                    line.add(new WayPoint(getInstance().ship.getPosition()));
+                    line.add(ownRoute.getWaypoints().get(0));
+
+                    elapsedTimeInMs = elapsedTimeInMs + getTravelTime(line, false);
+                }
+
+
+                // The sum is rounded to whole milliseconds and passed to the converter along with
+                // TRAVEL_RESTRICT.
+                return Converter.timeToString(getInstance(), Math.round(elapsedTimeInMs), MyBoat.TRAVEL_RESTRICT);
+
+            } else return "";
+
+        }
+
+
+        /**
+         * Fills the route preferences for the selected part and builds the same content as share
+         * text. Returns "" when no activity is bound, no route is set, or the route has fewer than
+         * two waypoints.
+         */
+        private String showInfoRouteScreen(){
+            String shareData = "";
+
+            // The screen is not built when no activity is bound; "" is returned.
+            if (mainActivity == null || getInstance() == null) return shareData;
+            // Each line of the preference data is parsed as "lat, lng". Lines that do not parse,
+            // such as an attached snippet, are dropped by the inner catch. The map moves to the
+            // point at zoom 12, bearing 0, keeping the current tilt.
+            Preference.OnPreferenceClickListener onPreferenceClickListener = preference -> {
+                if (!isValidInstance() || getInstanceMap() == null) return false;
+                try {
+                ImageTextPreference preferencyInst = (ImageTextPreference) preference;
+                String latlngText = preferencyInst.getOptions().getData();
+
+
+
+                    for (String latlngTextSplit : latlngText.split("\r\n")) {
+                        try {
+                            String[] latlng = latlngTextSplit.split(", ");
+
+                            LatLng inpoint = new LatLng(
+                                    Double.parseDouble(latlng[0]),
+                                    Double.parseDouble(latlng[1]));
+
+
+                            CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(inpoint)
+                                    .bearing(0).tilt(getInstanceMap().getCameraPosition().tilt).zoom(12).build());
+
+                            getInstance().animateCamera(getInstanceMap(), update);
+                            // The settings activity is closed after the first line that parses.
+                            getActivity().finish();
+                        } catch (Exception e){
+                            e.printStackTrace();
+                        }
+
+                    }
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+
+
+
+                // False means the click is not marked as handled.
+                return false;
+            };
+
+
+
+            // Without a current route, nothing can be shown, so the hosting activity is closed.
+            if (!isValidInstance() || getInstance().routeSystem == null || getInstance().routeSystem.currentRoute == null) {
+                getActivity().finish();
+                return "";
+            }
+
+
+                Route routeData = getInstance().routeSystem.currentRoute;
+
+                // -1 shows the whole route; otherwise it selects one sub-route by index.
+                if (activeViaIndex < 0 || getInstance().routeSystem.currentRoute.getSubroutes() == null){
+                    routeData = getInstance().routeSystem.currentRoute;
+                } else {
+                    routeData =  getInstance().routeSystem.currentRoute.getSubrouteNonSummed(activeViaIndex);
+                }
+                if (routeInfoNext != null) {
+                    // Parts are numbered from 1 on screen, while the index starts at 0.
+                    if (activeViaIndex == -1)
+                        routeInfoNext.setText(getResources().getString(R.string.total));
+                    else routeInfoNext.setText(getResources().getString(R.string.part) + " " + (activeViaIndex + 1));
+                }
+
+
+                if (routeData != null) {
+
+                    if (routeInfoNext != null && routeData.getWaypoints() != null && routeData.getWaypoints().size() > 1) {
+                        if (routeData.getWaypoints().get(0).hasLocationName() && routeData.getWaypoints().get(routeData.getWaypoints().size()-1).hasLocationName())
+                        {
+                            String startPoint = routeData.getWaypoints().get(0).getLocationName();
+                            String endPoint = routeData.getWaypoints().get(routeData.getWaypoints().size()-1).getLocationName();
+                            routeInfoNext.setSummary(startPoint+" "+getResources().getString(R.string.to)+" "+endPoint);
+                        } else routeInfoNext.setSummary(getResources().getString(R.string.next));
+                    }
+
+
+
+                    double dist = RouteSystem.getRouteDistance(routeData, true);
+                    String routeDist = Converter.getDistanceConverted(dist);
+
+                    // Despite the name, distance=true makes this the stream- and limit-weighted
+                    // distance in meters, not a time. The consumption below relies on exactly
+                    // that.
+                    double travelTime = getTravelTime(routeData, true);
+                    // Weighted km divided by nominal km/h gives hours, and hours times CONSUMPTION
+                    // gives the liters shown. Example: 46.3 weighted km at 5 kn (9.26 km/h) is 5
+                    // h; with CONSUMPTION 8 that is 40 l.
+                    double consumption = (travelTime/1000.0)*(MyBoat.CONSUMPTION/(MyBoat.AVERAGE_KNOTS*1.852));
+
+                    Date currentDate = new Date();
+
+
+                    shareData = getResources().getString(R.string.myRoute)+"\r\n"  +currentDate.toString()+"\r\n";
+                    // At least two waypoints are needed for the start/end line. With fewer, the
+                    // share text is empty.
+                    if (routeData == null || routeData.getWaypoints() == null || routeData.getWaypoints().size()<2 || routeData.getWaypoints().get(0) == null) return "";
+
+                    shareData += routeData.getWaypoints().get(0).getLocationName()+" "+getResources().getString(R.string.to)+" "+routeData.getWaypoints().get(routeData.size()-1).getLocationName() +"\r\n" +
+                            "\r\n" +
+                            getResources().getString(R.string.routeInfo)+"\r\n";
+
+
+
+                    String maxTextSpeed = " ("+MyBoat.AVERAGE_KNOTS+" knt)";
+                    if (!MyBoat.AVERAGE_IN_KNOTS){
+                        maxTextSpeed = "(max. "+MyBoat.useMetricFromKmh(Math.round(MyBoat.AVERAGE_KNOTS * 1.852))+")";
+                    }
+
+
+
+
+                    //consumption
+                    String consumptionBoatTank = "";
+                    if (MyBoat.TANK > 0) {
+                        // Tank fillings are rounded to one decimal. Example: 45 l with TANK 100
+                        // gives 0.45, shown as 0.5. With TANK 0 nothing is added.
+                        consumptionBoatTank = ", " + (Math.round((consumption / (double) MyBoat.TANK)*10d))/10d + " " + getResources().getString(R.string.tankFillings);
+                    }
+
+
+                    String travelTimeText = "";
+
+                    // Height is kept in whole cm; 9999 means no fixed bridge with a known height
+                    // was found. Drawbridges and heights that round to 0 cm are left out.
+                    int overAllSmallestHeight = 9999;
+
+                    for (int i = 0; i < routeData.size(); i++){
+                        WayPoint wp = routeData.getWaypoints().get(i);
+
+                        if (wp.hasBridges()){
+                            for (Bridge bridge : wp.getAssignedBridges()){
+                                if ( !bridge.isDrawBridge
+                                        && Math.round(bridge.maxHeight*100d) > 0
+                                        && Math.round(bridge.maxHeight*100d) < overAllSmallestHeight && Math.round(bridge.maxHeight*100d) > 0) {
+                                    overAllSmallestHeight = (int) Math.round(bridge.maxHeight*100d);
+                                }
+                            }
+                        }
+                    }
+
+                    travelTimeText = getTravelTimeFormated(routeData);
+                    // Drops a single leading space from the formatted time.
+                    if (travelTimeText.charAt(0)==' ') travelTimeText = travelTimeText.substring(1);
+
+                    ImageTextPreference  travelTimeInfo = (ImageTextPreference) findPreference("routeDist");
+                    travelTimeInfo.setText(routeDist);
+                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.route));
+
+                    shareData += getResources().getString(R.string.routeDist) +": " + routeDist +"\r\n";
+
+
+                    ImageTextPreference  courseChanges = (ImageTextPreference) findPreference("routeCourseChanges");
+                    courseChanges.setIcon(NavIcon.getResourceDependingTheme(R.drawable.course_change));
+                    // Start and end are not course changes, so two waypoints give 0.
+                    courseChanges.setText((routeData.getWaypoints().size()-2)+"");
+
+                    shareData += getResources().getString(R.string.routeCourse) +": " + (routeData.getWaypoints().size()-2) +"\r\n";
+
+
+
+                    travelTimeInfo = (ImageTextPreference) findPreference("routeTravelTime");
+                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.travel_time));
+                    travelTimeInfo.setText(travelTimeText);
+                    travelTimeInfo.setSummary(getResources().getString(R.string.travelTime) + " " + maxTextSpeed);
+
+                    shareData += getResources().getString(R.string.travelTime) + " " + maxTextSpeed + ": " + travelTimeText + "\r\n";
+
+
+                    travelTimeInfo = (ImageTextPreference) findPreference("smallestHeight");
+                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.bridge_symbol));
+                    if (overAllSmallestHeight < 9999) {
+                        // height is kept in cm, shown in m with one decimal
+                        double heightInM = Math.round((double) overAllSmallestHeight / 10d) / 10d;
+                        travelTimeInfo.setText(MyBoat.useMetricFromM(heightInM));
+                    } else travelTimeInfo.setText("-");
+
+                    // Boats for which isRudder is true have no fuel rows; both are removed from
+                    // the category.
+                    if (!MyBoat.isRudder()) {
+
+                        travelTimeInfo = (ImageTextPreference) findPreference("routeConsumption");
+                        travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.tanks));
+                        // The int cast and /10 do integer division, so the value is shown in whole
+                        // liters. Example: 12.37 becomes 124, then 12.
+                        travelTimeInfo.setText(((int) Math.round(consumption * 10)) / 10 + " l" + consumptionBoatTank);
+                        shareData += getResources().getString(R.string.consumption) + ": " + ((int) Math.round(consumption * 10)) / 10 + " l" + consumptionBoatTank + "\r\n";
+
+
+
+                        travelTimeInfo = (ImageTextPreference) findPreference("routeCosts");
+                        travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.paypal));
+                        // The /100 treats PRICE as hundredths of CURRENCY per liter. Example: 189
+                        // at 40 l gives 75.6, shown as 76.
+                        travelTimeInfo.setText((Math.round(MyBoat.PRICE * consumption / 100d)) + " " + MyBoat.CURRENCY);
+                        shareData += getResources().getString(R.string.priceForFuel) + ": " + (Math.round(MyBoat.PRICE * consumption / 100d)) + " " + MyBoat.CURRENCY + "\r\n";
+
+
+                    } else {
+                        PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("routeInfo");
+                        preferenceCategory.removePreference(findPreference("routeConsumption"));
+                        preferenceCategory.removePreference(findPreference("routeCosts"));
+                    }
+
+                    int countGates = routeData.getFloodgateCount();
+                    travelTimeInfo = (ImageTextPreference) findPreference("routeLocks");
+                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.floodgate_overview));
+                    travelTimeInfo.setText(countGates+"");
+                    if (countGates == 1) {
+                        travelTimeInfo.setSummary(getResources().getString(R.string.floodgate));
+                        shareData += getResources().getString(R.string.floodgate) + ": " + countGates + "\r\n";
+
+                    }
+                    else {
+                        travelTimeInfo.setSummary(getResources().getString(R.string.floodgates));
+                        shareData += getResources().getString(R.string.floodgates) + ": " + countGates + "\r\n";
+                    }
+
+                    int warnings = routeData.getNfbCount();
+
+                    travelTimeInfo = (ImageTextPreference) findPreference("routeWarnings");
+                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.warning_overview));
+                    travelTimeInfo.setText(warnings+"");
+
+                    shareData += getResources().getString(R.string.warnings) + ": " + warnings + "\r\n";
+
+
+
+
+                    shareData+="\r\n"+ (getResources().getString(R.string.routeWayinfo)+"\r\n");
+                    PreferenceCategory prefCat =
+                            (PreferenceCategory)findPreference("routeWayinfo");
+
+                    WayPoint prevWP = null;
+
+                    // This method runs again on every "next" click. Clearing first keeps entries
+                    // from piling up.
+                    prefCat.removeAll();
+                    String firstRouteName = "";
+                    boolean viaAddedInfoFlag = false;
+
+
+                    double wayDistance = 0.0d;
+                    double wayDistanceAll = 0.0d;
+                    float heading = 0.0f;
+                    LatLng startCoordinate = null;
+
+
+
+                    CountryCode activeCountry = null;
+                    for (int i = 0; i < routeData.size(); i++){
+                        WayPoint wp = routeData.getWaypoints().get(i);
+
+                        CountryCode currCountry = null;
+                        Country countries = wp.getRoute().getCountry();
+
+                        if (countries!=null && !countries.getCountries().isEmpty()){
+                            currCountry = countries.getCountries().get(0);
+                        }
+
+
+
+                        if (i == 0) {
+                            startCoordinate = wp.getCoordinate();
+                            firstRouteName = "";
+                            if (wp.getRoute() != null) {
+                                firstRouteName = wp.getRoute().getRouteName();
+                            }
+
+                            activeCountry = currCountry;
+                        }
+
+                        String infoText = "";
+                        String infoHead = "";
+
+                        String actionText = "";
+
+                        int drawableBase = 0;
+
+                        // A direction entry is closed at the last point, or when the route name or
+                        // country changes. It is also closed at any floodgate, weir, bridge or
+                        // special waypoint, so objects always sit between two direction entries.
+                        boolean continueRouteSameStartname =
+                                //Ende
+                                i == routeData.size()-1
+                                        || !firstRouteName.equalsIgnoreCase(wp.getRoute().getRouteName()) // - letzte Namen Änderung
+                                        || wp.hasFloodgates() || wp.hasWeirs()
+                                        || wp.hasBridges()
+                                        || wp.getSpecialType() != 0
+                                        || !activeCountry.equals(currCountry); // - letzter Länderwechsel
+
+
+
+                        if (i>0)
+                            wayDistance+=wp.getDistanceTo(routeData.getWaypoints().get(i-1));
+
+                        // Never entered at i == 0, because wayDistance is still 0 there. prevWP is
+                        // therefore already set inside this block.
+                        if (wayDistance > 0.0d && continueRouteSameStartname) {
+
+
+                            wayDistanceAll += wayDistance;
+                            // The heading runs from the segment's start to this waypoint in a
+                            // straight line. It is not the bearing of the last leg.
+                            heading = (float) GPSProgressing.getHeading(startCoordinate, wp.getCoordinate());
+
+                            String leftredirectSpeed = "";
+
+                            String maxSpeed = "";
+                            // Flow speed and limit are taken from prevWP's route, the stretch that
+                            // ends here.
+                            if (General.USE_RIVER_FLOOD && Math.abs(prevWP.getRoute().getFloatSpeed())>0){
+                                leftredirectSpeed = "\r\n"+(getResources().getString(R.string.riverFlow)+": "+MyBoat.useMetricFromKmh(Math.abs(prevWP.getRoute().getFloatSpeed())));
+
+
+                            }
+                            if (prevWP!= null && prevWP.getRoute().getMaxSpeed()>0){
+                                maxSpeed = "\r\n"+(getResources().getString(R.string.limit)+": "+ MyBoat.useMetricFromKmh(prevWP.getRoute().getMaxSpeed()));
+                            }
+
+
+                            String colorWeakInfobutt = "";
+                            // m/100 rounded, then /10, gives km with one decimal. Example: 12345 m
+                            // becomes 123, shown as 12.3 km.
+                            Option optionInst = new Option(firstRouteName,
+                                    MyBoat.useMetricFromKm(Math.round((wayDistance/100d))/10d) +
+                                            " " + GPSProgressing.getDirectionFull(heading, getInstance()) + "\r\n" +
+                                            getResources().getString(R.string.all) +
+                                            ": " + MyBoat.useMetricFromKm(Math.round(wayDistanceAll/100d)/10d) +
+                                            maxSpeed+leftredirectSpeed, colorWeakInfobutt);
+
+
+                            ImageTextPreference achieveDirection = new ImageTextPreference(getInstance(),
+                                    optionInst,
+                                    R.drawable.direction,
+                                    false);
+
+                            achieveDirection.rotateImage(heading);
+                            shareData+=(firstRouteName +", "+MyBoat.useMetricFromKm(Math.round(wayDistance/100d)/10d)+" " + GPSProgressing.getDirectionFull(heading, getInstance())+
+                                    ", "+ getResources().getString(R.string.all) + ": "
+                                    + MyBoat.useMetricFromKm(Math.round(wayDistanceAll/100d)/10d)+maxSpeed)+"\r\n";
+
+                            prefCat.addPreference(achieveDirection);
+
+                            // The next segment starts at this waypoint. The direction entry is
+                            // added before this waypoint's objects, so the list reads travel
+                            // first, then objects.
+                            wayDistance = 0.0d;
+                            startCoordinate = wp.getCoordinate();
+                        }
+
+
+
+
+
+
+                        if (wp.hasFloodgates()) {
+                            for (Floodgate gate : wp.getAssignedFloodgates()) {
+                                infoText = getResources().getString(R.string.floodgate) + " "+gate.getName();
+                                infoHead = wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude;
+                                actionText = "";
+
+                                Option optionInst = new Option(infoText, infoHead, actionText);
+                                // An approximate gate is titled by the waypoint's location name.
+                                // The share line still uses the gate name.
+                                if (gate.isApprox()) {
+                                    optionInst = new Option(
+                                            getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+wp.getLocationName()
+                                            , wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude
+                                            , actionText);
+                                }
+
+                                drawableBase = R.drawable.floodgate;
+                                ImageTextPreference achieveFloodgate = new ImageTextPreference(getInstance(),
+                                        optionInst,
+                                        drawableBase,
+                                        true);
+                                achieveFloodgate.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+                                prefCat.addPreference(achieveFloodgate);
+                                if (gate.isApprox()){
+                                    shareData += getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+gate.getName()+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude +"\r\n";
+                                }
+                                else shareData += getResources().getString(R.string.floodgate)+" "+gate.getName()+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude +"\r\n";
+
+                            }
+                        }
+
+
+                        if (wp.hasWeirs()){
+                            for (Weir weir : wp.getAssignedWeirs()) {
+                                // onShore and realWeir are separate checks, so one weir can add
+                                // two entries.
+                                if (weir.isOnShore()) {
+                                    infoText = getResources().getString(R.string.onShore);
+                                    infoHead = wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude;
+                                    actionText = "";
+
+                                    Option optionInst = new Option(infoText, infoHead, actionText);
+                                    if (weir.isApprox()) {
+                                        optionInst = new Option(
+                                                getResources().getString(R.string.onShore) + " " + getResources().getString(R.string.at) + " " + wp.getLocationName()
+                                                , wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude
+                                                , actionText);
+                                    }
+                                    drawableBase = R.drawable.onshore;
+                                    ImageTextPreference achieveOnShore = new ImageTextPreference(getInstance(),
+                                            optionInst,
+                                            drawableBase,
+                                            true);
+                                    achieveOnShore.setOnPreferenceClickListener(onPreferenceClickListener);
+                                    prefCat.addPreference(achieveOnShore);
+
+                                    shareData += getResources().getString(R.string.onShore) + ": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n";
+
+
+                                }
+                                if (weir.isRealWeir()) {
+                                    infoText = getResources().getString(R.string.weir) + " " + weir.getName();
+                                    infoHead = wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude;
+                                    actionText = "";
+
+                                    Option optionInst = new Option(infoText, infoHead, actionText);
+                                    if (weir.isApprox()) {
+                                        optionInst = new Option(
+                                                getResources().getString(R.string.weir) + " " + getResources().getString(R.string.at) + " " + wp.getLocationName()
+                                                , wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude
+                                                , actionText);
+                                    }
+                                    drawableBase = R.drawable.weir;
+                                    ImageTextPreference achieveWeir = new ImageTextPreference(getInstance(),
+                                            optionInst,
+                                            drawableBase,
+                                            true);
+                                    achieveWeir.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+                                    prefCat.addPreference(achieveWeir);
+
+                                    shareData += getResources().getString(R.string.weir) + " " + weir.getName() + ": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n";
+
+
+                                }
+                            }
+                        }
+
+                        if (wp.hasBridges()) {
+                            for (Bridge bridge : wp.getAssignedBridges()) {
+                                drawableBase = bridge.isDrawBridge ? R.drawable.bridge : R.drawable.bridge_symbol;
+
+
+                                infoText = bridge.getName();
+                                // The entry uses the bridge's own position, while the share line
+                                // below uses the waypoint position.
+                                infoHead = bridge.originCoordinates.latitude + ", " + bridge.originCoordinates.longitude + "\r\n" + bridge.getSnippet();
+                                actionText = "";
+
+                                Option optionInst = new Option(infoText, infoHead, actionText);
+                                if (bridge.isDrawBridge) {
+                                    optionInst = new Option(
+                                            getResources().getString(R.string.drawbridge) + " "+infoText
+                                            , bridge.originCoordinates.latitude + ", " + bridge.originCoordinates.longitude + "\r\n" + bridge.getSnippet(),
+                                            actionText);
+                                }
+
+                                ImageTextPreference achieveBridge = new ImageTextPreference(getInstance(),
+                                        optionInst,
+                                        drawableBase,
+                                        true);
+                                achieveBridge.setOnPreferenceClickListener(onPreferenceClickListener);
+
+                                prefCat.addPreference(achieveBridge);
+
+
+
+                                if (bridge.isDrawBridge) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n" + bridge.getSnippet();
+                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude +", "+getResources().getString(R.string.height)+": "+MyBoat.useMetricFromM(bridge.maxHeight) +" m"+"\r\n" + bridge.getSnippet();
+
+                            }
+                        }
+
+
+
+                        if (wp.hasNfb()) {
+                            for (Nfb nfb : wp.getAssignedNfbs()) {
+                                infoText = getResources().getString(R.string.warning);
+                                infoHead = nfb.getValidity()+"";
+                                actionText = "";
+
+                                if (nfb.isBlocked()) infoText = getResources().getString(R.string.sperre);
+
+                                String dataText = nfb.getContents();
+                                // The section is prefixed only when it is longer than one
+                                // character.
+                                if (nfb.getSection().length() > 1) dataText = nfb.getSection() + (dataText.isEmpty() ? "" : ", "+ dataText);
+
+
+
+                                Option optionInst = new Option(infoText, infoHead+"\r\n"+(dataText.isEmpty() ? "" : dataText+"\r\n")+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+
+                                drawableBase = nfb.isBlocked() ? R.drawable.nfbx : R.drawable.nfb;
+                                ImageTextPreference achieveNFB = new ImageTextPreference(getInstance(),
+                                        optionInst,
+                                        drawableBase,
+                                        true);
+                                achieveNFB.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+                                prefCat.addPreference(achieveNFB);
+
+                                shareData += infoText+" (" + nfb.getValidity() + ")" + (dataText.isEmpty() ? "" : " " +dataText) +": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude +"\r\n";
+
+                            }
+                        }
+
+
+                        if (wp.hasMarinas()) {
+                            for (Marina marina : wp.getAssignedMarinas()) {
+                                infoText = marina.getSnippet();
+                                infoHead = marina.getName();
+                                actionText = "";
+
+
+                                // Marina, slipway, berth and station entries point at the object's
+                                // own position, not the waypoint.
+                                Option optionInst = new Option(infoHead, infoText+"\r\n"+marina.originCoordinates.latitude+", "+marina.originCoordinates.longitude, actionText);
+                                drawableBase = R.drawable.marina;
+                                ImageTextPreference achieveMarina= new ImageTextPreference(getInstance(),
+                                        optionInst,
+                                        drawableBase,
+                                        true);
+
+                                achieveMarina.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+                                prefCat.addPreference(achieveMarina);
+                                shareData += getResources().getString(R.string.marina)+marina.getName()+": " + infoText +"\r\n" + marina.originCoordinates.latitude + ", " + marina.originCoordinates.longitude +"\r\n";
+
+
+                            }
+                        }
+
+
+                        if (wp.hasSlipways()) {
+                            for (Slipway instSL : wp.getAssignedSlipways()) {
+                                infoText = instSL.getSnippet();
+                                infoHead = instSL.getName();
+                                actionText = "";
+
+
+                                Option optionInstance = new Option(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                drawableBase = R.drawable.slipway;
+                                ImageTextPreference achieveSlipway = new ImageTextPreference(getInstance(),
+                                        optionInstance,
+                                        drawableBase,
+                                        true);
+
+                                achieveSlipway.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+                                prefCat.addPreference(achieveSlipway);
+                                shareData += getResources().getString(R.string.slipway)+instSL.getName()+": " + infoText +"\r\n"+ instSL.originCoordinates.latitude + ", " + instSL.originCoordinates.longitude +"\r\n";
+
+
+                            }
+                        }
+
+                        if (wp.hasBerths()) {
+                            for (Berth instSL : wp.getAssignedBerths()) {
+                                infoText = instSL.getSnippet();
+                                infoHead = instSL.getName();
+                                actionText = "";
+
+
+                                Option optionInstance = new Option(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                drawableBase = instSL.isPrivate() ? R.drawable.berth_private : R.drawable.berth ;
+                                ImageTextPreference achieveBerth = new ImageTextPreference(getInstance(),
+                                        optionInstance,
+                                        drawableBase,
+                                        true);
+
+                                achieveBerth.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+                                prefCat.addPreference(achieveBerth);
+                                shareData += instSL.getName()+": " + infoText +"\r\n"+ instSL.originCoordinates.latitude + ", " + instSL.originCoordinates.longitude +"\r\n";
+
+
+                            }
+                        }
+
+
+                        if (wp.hasWaterFuelstations()) {
+                            for (WaterFuelstation instSL : wp.getAssignedWaterFuelstations()) {
+                                infoText = instSL.getSnippet();
+                                infoHead = instSL.getName();
+                                actionText = "";
+
+
+                                Option optionInstance = new Option(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                drawableBase = R.drawable.water_fuelstation ;
+                                ImageTextPreference achieveBerth = new ImageTextPreference(getInstance(),
+                                        optionInstance,
+                                        drawableBase,
+                                        true);
+
+                                achieveBerth.setOnPreferenceClickListener(onPreferenceClickListener);
+
+
+
+                                prefCat.addPreference(achieveBerth);
+                                shareData += instSL.getName()+": " + infoText +"\r\n"+ instSL.originCoordinates.latitude + ", " + instSL.originCoordinates.longitude +"\r\n";
+
+
+                            }
+                        }
+
+
+
+
+
+                        // special types: 1 = start, 2 = via point, 3 = target
+                        if (!viaAddedInfoFlag && wp.getSpecialType() != 0){
+
+                            infoText = "";
+                            if (wp.getSpecialType() == 1) {
+                                infoText = getResources().getString(R.string.start);
+
+                            }
+                            if (wp.getSpecialType() == 2)
+                            {
+                                infoText = getResources().getString(R.string.viaPoint);
+                                viaAddedInfoFlag = true;
+                            }
+
+                            if (wp.getSpecialType() == 3)
+                                infoText = getResources().getString(R.string.target);
+
+
+
+                            infoHead = wp.getLocationName();
+                            actionText = "";
+
+
+                            Option optionInst = new Option(infoHead, infoText+": "+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                            // With no location name, the type label becomes the title instead of
+                            // the empty name.
+                            if (wp.getLocationName().isEmpty()) optionInst = new Option(infoText, wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                            drawableBase = wp.getSpecialType() == 3 ?  R.drawable.routes : R.drawable.home;
+
+
+                            ImageTextPreference prefInst = new ImageTextPreference(getInstance(),
+                                    optionInst,
+                                    drawableBase,
+                                    false);
+
+
+                            prefCat.addPreference(prefInst);
+
+                            if (wp.getLocationName().isEmpty()) shareData += infoText+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude+"\r\n";
+                            else shareData += infoText+" "+wp.getLocationName()+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude+"\r\n";
+
+
+                            // Only the target gets the closing arrival line in the share text.
+                            if (wp.getSpecialType() == 3) shareData += getResources().getString(R.string.targetArrived) +"! "+getResources().getString(R.string.wishes);
+
+                        } else viaAddedInfoFlag = false;
+
+
+                        // The country entry comes after this waypoint's objects. Only the first
+                        // country of the route is compared.
+                        if (!activeCountry.equals(currCountry)) {
+                            Country currCountries = wp.getRoute().getCountry();
+
+                            String status = getResources().getString(R.string.youAreNowIn);
+                            String postStatus = getResources().getString(R.string.countryChange);
+
+                            // An ocean area uses the "here"/area-change wording instead of country
+                            // wording.
+                            if (currCountries!= null && currCountries.getCountries()!= null && !currCountries.getCountries().isEmpty() && currCountries.getCountries().get(0) != null && currCountries.getCountries().get(0).isOcean()){
+                                status = getResources().getString(R.string.youAreNowHere);
+                                postStatus = getResources().getString(R.string.areaChange);
+                            }
+
+
+                            Option optionInst = new Option(status + " "+CountryCode.getUnicodeFlag(currCountry)+" " + currCountry.getName(), postStatus, "");
+
+
+                            prefCat.addPreference(
+                                    new ImageTextPreference(getInstance(),
+                                            optionInst, 0,
+                                            true));
+
+                            // The shared text uses currCountry's string form; the on-screen entry
+                            // uses flag plus name.
+                            shareData+=getResources().getString(R.string.youAreNowIn)+ " "+currCountry+"\r\n";
+
+                            activeCountry = currCountry;
+                        }
+
+
+                        // This is updated only at the end of each pass. The name test above and
+                        // the entry title therefore use the previous waypoint's route, which is
+                        // the stretch just travelled.
+                        firstRouteName = wp.getRoute().getRouteName();
+                        prevWP = wp;
+                    }
+
+                }
+
+                shareData+="\r\n\r\n"+ (getResources().getString(R.string.shareText));
+
+            return shareData;
+        }
+
+
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rootView = super.onCreateView(inflater, container, savedInstanceState);
+            if (rootView != null) {
+                rootView.setBackgroundColor(getResources().getColor(R.color.background));
+            }
+
+            return rootView;
+        }
+
+
+
+        /**
+         * True only when an activity is bound and the route or its sub-routes are missing. With no
+         * activity bound it returns false.
+         */
+        private boolean nonValidSubroutes(){
+            return isValidInstance() && (getInstance().routeSystem == null || getInstance().routeSystem.currentRoute == null || getInstance().routeSystem.currentRoute.getSubroutes() == null);
+        }
+
+
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+
+            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+
+            UIProgressing.statusBarSetColor(getActivity());
+
+            // The preferences must be loaded before any findPreference call below.
+            addPreferencesFromResource(R.xml.pref_route);
+            setHasOptionsMenu(true);
+
+            activeViaIndex = -1;
+
+            routeInfoNext = (ImageTextPreference) findPreference("routeInfoNext");
+
+            // "Next" is removed when there are fewer than two parts. With no bound activity,
+            // neither test holds and it stays.
+            if (nonValidSubroutes() || (isValidInstance() && getInstance().routeSystem.currentRoute.getSubroutes().size()<2)){
+                PreferenceScreen preferenceScreen = (PreferenceScreen)findPreference("routeInfoScreen");
+                preferenceScreen.removePreference(routeInfoNext);
+            }
+
+            routeInfoNext.setOnPreferenceClickListener(preference -> {
+                activeViaIndex++;
+
+                // Stepping past the last part wraps back to -1, the whole route.
+                if (nonValidSubroutes() || (isValidInstance() && activeViaIndex>=getInstance().routeSystem.currentRoute.getSubroutes().size())) activeViaIndex = -1;
+                // The returned text is discarded here, so SettingView.shareData keeps the text
+                // built in onCreate.
+                showInfoRouteScreen();
+
+                return false;
+            });
+
+
+
+
+            String shareData = showInfoRouteScreen();
+
+
+            // Stored statically so SettingView can share the route text.
+            SettingView.shareData = shareData;
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            int id = item.getItemId();
+            // Up navigation opens SettingView explicitly.
+            if (id == android.R.id.home) {
+                startActivity(new Intent(getActivity(), SettingView.class));
+                return true;
+            }
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+
+}

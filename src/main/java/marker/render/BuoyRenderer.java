@@ -1,0 +1,90 @@
+package marker.render;
+
+import android.content.Context;
+
+import app.map2.HarborMarker;
+
+import clustering.Cluster;
+import clustering.ClusterConfig;
+import clustering.MapItem;
+import clusterview.BaseMarkerRenderer;
+import maps.MapController;
+import mapmodel.BitmapIcons;
+import mapmodel.LabelOptions;
+import mapmodel.MarkerIcon;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+
+import java.lang.ref.WeakReference;
+
+public class BuoyRenderer extends BaseMarkerRenderer {
+    /**
+     * Static, so all BuoyRenderer instances share it; held weakly so the activity can be
+     * collected. Null until setActivity runs.
+     */
+    private static WeakReference activityRef = null;
+
+    public BuoyRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+        super(context, mapPresenter, config);
+    }
+
+    @Override
+    protected MarkerIcon getIcon(Cluster cluster) {
+        return createIcon(cluster);
+    }
+
+    @Override
+    protected void drawItem(MapItem item, LabelOptions options) {
+        // Every item must be a HarborMarker, or the cast throws ClassCastException.
+        drawBuoy((HarborMarker) item, options);
+    }
+
+    @Override
+    protected void drawCluster(Cluster cluster, LabelOptions options) {
+        options.setAnchor(0.5f, 0.5f);
+        options.setIcon(createIcon(cluster));
+    }
+
+    @Override
+    protected boolean isClusterable(Cluster cluster) {
+        return MarkerBitmaps.isCluster(cluster);
+    }
+
+    private MarkerIcon createIcon(Cluster cluster)
+    {
+        // With no live activity there is no context for the badge, so the cluster gets the plain
+        // buoy icon without its count.
+        if(isActivityAlive()) {
+            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+                    R.drawable.buoy, String.valueOf(cluster.getCount())).getBitmap());
+        }
+        else
+            return BitmapIcons.fromResource(R.drawable.buoy);
+    }
+
+    protected void drawBuoy(HarborMarker item, final LabelOptions options) {
+        // Without a live activity the options stay as they are.
+        if(isActivityAlive())
+        {
+            options.setPosition(item.position);
+            options.setAnchor(0.5f, 0.5f);
+            options.setIcon(BitmapIcons.fromResource(R.drawable.buoy));
+            options.setTitle(item.getTitle());
+            options.setSnippet(item.getSnippet());
+        }
+    }
+
+    private static MainActivity getActivity(){
+        return (MainActivity)activityRef.get();
+    }
+
+    private static boolean isActivityAlive(){
+        return ((activityRef != null) && (activityRef.get() != null));
+    }
+
+    public static void setActivity(MainActivity activity){
+        activityRef = new WeakReference(activity);
+
+    }
+}

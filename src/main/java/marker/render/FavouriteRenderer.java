@@ -1,0 +1,90 @@
+package marker.render;
+
+import app.map2.NoticeMarker;
+
+import android.content.Context;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+
+import clustering.Cluster;
+import clustering.ClusterConfig;
+import clustering.MapItem;
+import clusterview.BaseMarkerRenderer;
+import maps.MapController;
+import mapmodel.BitmapIcons;
+import mapmodel.LabelOptions;
+import mapmodel.MarkerIcon;
+
+import java.lang.ref.WeakReference;
+
+public class FavouriteRenderer extends BaseMarkerRenderer {
+    /**
+     * Static, so all FavouriteRenderer instances share it; the weak reference lets the activity be
+     * collected. Null until setActivity runs.
+     */
+    private static WeakReference activityRef = null;
+
+    public FavouriteRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+        super(context, mapPresenter, config);
+    }
+
+    @Override
+    protected MarkerIcon getIcon(Cluster cluster) {
+        return createIcon(cluster);
+    }
+
+    @Override
+    protected void drawItem(MapItem item, LabelOptions options) {
+        // Every item must be a NoticeMarker, or the cast throws ClassCastException.
+        drawFavourite((NoticeMarker) item, options);
+    }
+
+    @Override
+    protected void drawCluster(Cluster cluster, LabelOptions options) {
+        options.setAnchor(0.5f, 0.5f);
+        options.setIcon(createIcon(cluster));
+    }
+
+    @Override
+    protected boolean isClusterable(Cluster cluster) {
+        return MarkerBitmaps.isCluster(cluster);
+    }
+
+    private MarkerIcon createIcon(Cluster cluster)
+    {
+        // Without a live activity the badge cannot be drawn, so the cluster shows the plain icon
+        // without its count.
+        if(isActivityAlive()) {
+            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+                    R.drawable.favourite, String.valueOf(cluster.getCount())).getBitmap());
+        }
+        else
+            return BitmapIcons.fromResource(R.drawable.favourite);
+    }
+
+    protected void drawFavourite(NoticeMarker item, final LabelOptions options) {
+        // If the activity is gone, the options stay as they are.
+        if(isActivityAlive())
+        {
+            options.setPosition(item.getPosition());
+            options.setAnchor(0.5f, 0.5f);
+            // Obstructions get their own icon.
+            options.setIcon(BitmapIcons.fromResource(item.isObstruction() ? R.drawable.obstuction_favourite : R.drawable.favourite));
+            options.setTitle(item.getTitle());
+            options.setSnippet(item.getSnippet());
+        }
+    }
+
+    private static MainActivity getActivity(){
+        return (MainActivity)activityRef.get();
+    }
+
+    private static boolean isActivityAlive(){
+        return ((activityRef != null) && (activityRef.get() != null));
+    }
+
+    public static void setActivity(MainActivity activity){
+        activityRef = new WeakReference(activity);
+    }
+}

@@ -1,0 +1,110 @@
+package marker.render;
+
+import app.map.KmMarker;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+
+import clustering.Cluster;
+import clustering.ClusterConfig;
+import clustering.MapItem;
+import clusterview.BaseMarkerRenderer;
+import maps.MapController;
+import mapmodel.BitmapIcons;
+import mapmodel.LabelOptions;
+import mapmodel.MarkerIcon;
+
+import java.lang.ref.WeakReference;
+
+public class NumberRenderer extends BaseMarkerRenderer {
+    /**
+     * Shared by all NumberRenderer instances and held weakly; null until setActivity is called.
+     */
+    private static WeakReference activityRef = null;
+
+    public NumberRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+        super(context, mapPresenter, config);
+    }
+
+    @Override
+    protected MarkerIcon getIcon(Cluster cluster) {
+        return createIcon(cluster);
+    }
+
+    @Override
+    protected void drawItem(MapItem item, LabelOptions options) {
+        // Items must be KmMarker instances, or the cast throws.
+        drawNumber((KmMarker) item, options);
+    }
+
+    @Override
+    protected void drawCluster(Cluster cluster, LabelOptions options) {
+        options.setAnchor(0.5f, 0.5f);
+        options.setIcon(createIcon(cluster));
+    }
+
+    @Override
+    protected boolean isClusterable(Cluster cluster) {
+        return MarkerBitmaps.isCluster(cluster);
+    }
+
+    private MarkerIcon createIcon(Cluster cluster)
+    {
+        if(isActivityAlive()) {
+            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+                    R.drawable.marker_number, String.valueOf(cluster.getCount())).getBitmap());
+        }
+        else
+            return BitmapIcons.fromResource(R.drawable.marker_number);
+    }
+
+    private static final int labelColor = Color.rgb(224, 7, 195);
+
+    protected void drawNumber(KmMarker item, final LabelOptions options) {
+        if(isActivityAlive())
+        {
+            // Drops ".0" so whole values show without decimals, e.g. "12.0" becomes "12".
+            String dist = String.valueOf(item.distanceKm).replace(".0", "");
+
+            float factor = 1;
+            // Shorter labels get a larger factor: 1.8 for one character, 1.6 for two, 1.5 for
+            // three or more.
+            if(dist.length() < 3) {
+                factor = dist.length() < 2 ? (float)1.8 : (float)1.6;
+            }
+            else {
+                factor = (float)1.5;
+            }
+
+            int color = labelColor;
+            MarkerIcon icon = getActivity().createLabelIcon(R.drawable.number, dist, color, factor, false, false);
+
+            options.setPosition(item.position);
+            // Anchored at 21/32 of the icon height rather than at the centre.
+            options.setAnchor(0.5f, 0.65625f);
+            // Falls back to the plain number icon when createLabelIcon returns null.
+            if (icon != null) {
+                options.setIcon(icon);
+            } else {
+                options.setIcon(BitmapIcons.fromResource(R.drawable.number));
+            }
+            options.setTitle(item.getTitle());
+            options.setSnippet(item.getSnippet());
+        }
+    }
+
+    private static MainActivity getActivity(){
+        return (MainActivity)activityRef.get();
+    }
+
+    private static boolean isActivityAlive(){
+        return ((activityRef != null) && (activityRef.get() != null));
+    }
+
+    public static void setActivity(MainActivity activity){
+        activityRef = new WeakReference(activity);
+    }
+}

@@ -1,0 +1,90 @@
+package marker.render;
+
+import app.map.MooringSpot;
+
+import android.content.Context;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+
+import clustering.Cluster;
+import clustering.ClusterConfig;
+import clustering.MapItem;
+import clusterview.BaseMarkerRenderer;
+import maps.MapController;
+import mapmodel.BitmapIcons;
+import mapmodel.LabelOptions;
+import mapmodel.MarkerIcon;
+
+import java.lang.ref.WeakReference;
+
+public class PositionRenderer extends BaseMarkerRenderer {
+    /**
+     * Shared by every PositionRenderer and held weakly so the activity can be collected; null
+     * until setActivity is called.
+     */
+    private static WeakReference activityRef = null;
+
+    public PositionRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+        super(context, mapPresenter, config);
+    }
+
+    @Override
+    protected MarkerIcon getIcon(Cluster cluster) {
+        return createIcon(cluster);
+    }
+
+    @Override
+    protected void drawItem(MapItem item, LabelOptions options) {
+        // Items must be MooringSpot instances, or the cast throws ClassCastException.
+        drawPosition((MooringSpot) item, options);
+    }
+
+    @Override
+    protected void drawCluster(Cluster cluster, LabelOptions options) {
+        options.setAnchor(0.5f, 0.5f);
+        options.setIcon(createIcon(cluster));
+    }
+
+    @Override
+    protected boolean isClusterable(Cluster cluster) {
+        return MarkerBitmaps.isCluster(cluster);
+    }
+
+    private MarkerIcon createIcon(Cluster cluster)
+    {
+        // Without a live activity there is no context for the count badge, so the cluster gets the
+        // plain icon without a number.
+        if(isActivityAlive()) {
+            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+                    R.drawable.mooringspothigh, String.valueOf(cluster.getCount())).getBitmap());
+        }
+        else
+            return BitmapIcons.fromResource(R.drawable.mooringspothigh);
+    }
+
+    protected void drawPosition(MooringSpot item, final LabelOptions options) {
+        // With no live activity the options stay unchanged.
+        if(isActivityAlive())
+        {
+            options.setPosition(item.getPosition());
+            options.setAnchor(0.5f, 0.5f);
+            options.setIcon(BitmapIcons.fromResource(R.drawable.mooringspothigh));
+            options.setTitle(item.getTitle());
+            options.setSnippet(item.getSnippet());
+        }
+    }
+
+    private static MainActivity getActivity(){
+        return (MainActivity)activityRef.get();
+    }
+
+    private static boolean isActivityAlive(){
+        return ((activityRef != null) && (activityRef.get() != null));
+    }
+
+    public static void setActivity(MainActivity activity){
+        activityRef = new WeakReference(activity);
+
+    }
+}

@@ -1,0 +1,110 @@
+package marker.render;
+
+import app.map.RiverMarker;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+
+import clustering.Cluster;
+import clustering.ClusterConfig;
+import clustering.MapItem;
+import clusterview.BaseMarkerRenderer;
+import maps.MapController;
+import mapmodel.BitmapIcons;
+import mapmodel.LabelOptions;
+import mapmodel.MarkerIcon;
+
+import java.lang.ref.WeakReference;
+
+public class SpeedRenderer extends BaseMarkerRenderer {
+    /**
+     * Shared by all SpeedRenderer instances and held weakly; null until setActivity is called.
+     */
+    private static WeakReference activityRef = null;
+
+    public SpeedRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+        super(context, mapPresenter, config);
+    }
+
+    @Override
+    protected MarkerIcon getIcon(Cluster cluster) {
+        return createIcon(cluster);
+    }
+
+    @Override
+    protected void drawItem(MapItem item, LabelOptions options) {
+        // Items must be RiverMarker instances, or the cast throws ClassCastException.
+        drawSpeed((RiverMarker) item, options);
+    }
+
+    @Override
+    protected void drawCluster(Cluster cluster, LabelOptions options) {
+        options.setAnchor(0.5f, 0.5f);
+        options.setIcon(createIcon(cluster));
+    }
+
+    @Override
+    protected boolean isClusterable(Cluster cluster) {
+        return MarkerBitmaps.isCluster(cluster);
+    }
+
+    private MarkerIcon createIcon(Cluster cluster)
+    {
+        if(isActivityAlive()) {
+            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+                    R.drawable.speednew, String.valueOf(cluster.getCount())).getBitmap());
+        }
+        else
+            return BitmapIcons.fromResource(R.drawable.speednew);
+    }
+
+    protected void drawSpeed(RiverMarker item, final LabelOptions options) {
+        // Without a live activity the options are left untouched.
+        if(isActivityAlive())
+        {
+            options.setPosition(item.position);
+            options.setAnchor(0.5f, 0.5f);
+
+            // A zero value gets the bare speednew icon with no text.
+            if(item.depth == 0) {
+                options.setIcon(BitmapIcons.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.speednew, "").getBitmap()));
+            }
+            else {
+                // Example: 12.4 becomes 12.0 (still a double, so the text is "12.0") and 3.46
+                // becomes 3.5; values below 0.1, negatives included, keep all decimals, e.g.
+                // "0.05".
+                double speed = item.depth;
+                if(speed >= 0.1)
+                {
+                    if(speed >= 10) {
+                        speed = (int)Math.round(speed);
+                    }
+                    else {
+                        speed = (double)Math.round(speed * 10) / 10;
+                    }
+                }
+
+                String speedstr = String.valueOf(speed);
+                // White text on the arrow, pushed 7 px below centre.
+                options.setIcon(BitmapIcons.fromBitmap(MarkerBitmaps.createColoredTextDrawable(getActivity(), R.drawable.arrow_up, speedstr, 7, Color.WHITE).getBitmap()));
+            }
+            options.setTitle(item.getTitle());
+            options.setSnippet(item.getSnippet());
+        }
+    }
+
+    private static MainActivity getActivity(){
+        return (MainActivity)activityRef.get();
+    }
+
+    private static boolean isActivityAlive(){
+        return ((activityRef != null) && (activityRef.get() != null));
+    }
+
+    public static void setActivity(MainActivity activity){
+        activityRef = new WeakReference(activity);
+    }
+}

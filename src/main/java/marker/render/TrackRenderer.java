@@ -1,0 +1,88 @@
+package marker.render;
+
+import app.map.SimpleMarker;
+import app.map.MapStyles;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
+import de.valrovan.navship.settings.General;
+
+import clustering.Cluster;
+import clustering.ClusterConfig;
+import clustering.MapItem;
+import clusterview.BaseMarkerRenderer;
+import maps.MapController;
+import mapmodel.BitmapIcons;
+import mapmodel.LabelOptions;
+import mapmodel.MarkerIcon;
+
+import java.lang.ref.WeakReference;
+
+public class TrackRenderer extends BaseMarkerRenderer {
+    /**
+     * Shared by all TrackRenderer instances and held weakly; null until setActivity is called.
+     */
+    private static WeakReference activityRef = null;
+
+    public TrackRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+        super(context, mapPresenter, config);
+    }
+
+    @Override
+    protected MarkerIcon getIcon(Cluster cluster) {
+        return createIcon(cluster);
+    }
+
+    @Override
+    protected void drawItem(MapItem item, LabelOptions options) {
+        // Items must be SimpleMarker instances, or the cast throws ClassCastException.
+        drawTrack((SimpleMarker) item, options);
+    }
+
+    @Override
+    protected void drawCluster(Cluster cluster, LabelOptions options) {
+        options.setAnchor(0.5f, 0.5f);
+        options.setIcon(createIcon(cluster));
+    }
+
+    private MarkerIcon createIcon(Cluster cluster)
+    {
+        // Without a live activity the cluster falls back to the plain track icon without a count.
+        if(isActivityAlive()) {
+            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+                    R.drawable.track, String.valueOf(cluster.getCount())).getBitmap());
+        }
+        else
+            return BitmapIcons.fromResource(R.drawable.track);
+    }
+
+    protected void drawTrack(SimpleMarker item, final LabelOptions options) {
+        if(isActivityAlive())
+        {
+            options.setPosition(item.position);
+            options.setIcon(MapStyles.createOutlinedTextIcon(item.name, Color.WHITE, Color.BLACK));
+            // Visibility follows General.showNameLayers at the time the item is drawn.
+            options.setVisible(General.showNameLayers);
+            // x -0.1 puts the label just right of the point; y 1.0 puts its bottom edge on it, so
+            // the text sits above.
+            options.setAnchor(-0.1f, 1.0f);
+            options.setPriority(1500.0f);
+        }
+    }
+
+    private static MainActivity getActivity(){
+        return (MainActivity)activityRef.get();
+    }
+
+    private static boolean isActivityAlive(){
+        return ((activityRef != null) && (activityRef.get() != null));
+    }
+
+    public static void setActivity(MainActivity activity){
+        activityRef = new WeakReference(activity);
+
+    }
+}
