@@ -1,0 +1,26 @@
+// Stand-in for play-services-location's LocationRequest.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private long interval = 3600000L;
+    private long fastestInterval = 600000L;
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long maxWaitTime;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setInterval(long millis) { interval = millis; return this; }
+    public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
+    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
+    public LocationRequest setMaxWaitTime(long millis) { maxWaitTime = millis; return this; }
+
+    public long getInterval() { return interval; }
+    public long getFastestInterval() { return fastestInterval; }
+    public int getPriority() { return priority; }
+    public long getMaxWaitTime() { return maxWaitTime; }
+}

@@ -1,0 +1,39 @@
+// Stand-in for play-services-maps' TileOverlay: a tile layer kept by the GoogleMap stand-in,
+// which asks its provider for tiles only when a run or a test does.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class TileOverlay {
+    private static int count;
+    private final GoogleMap map;
+    private final String id = "to" + count++;
+    private final TileProvider provider;
+    private float transparency;
+    private float zIndex;
+    private boolean visible;
+
+    public TileOverlay(GoogleMap map, TileOverlayOptions options) {
+        this.map = map;
+        provider = options.getTileProvider();
+        transparency = options.getTransparency();
+        zIndex = options.getZIndex();
+        visible = options.isVisible();
+    }
+
+    public String getId() { return id; }
+    public TileProvider getTileProvider() { return provider; }
+    public float getTransparency() { return transparency; }
+    public void setTransparency(float transparency) { this.transparency = transparency; }
+    public float getZIndex() { return zIndex; }
+    public void setZIndex(float zIndex) { this.zIndex = zIndex; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+
+    public void clearCache() {
+    }
+
+    public void remove() {
+        map.tileOverlays.remove(this);
+    }
+}
