@@ -813,10 +813,6 @@ public class MainActivity extends AppCompatActivity
         this.blinkTimer.schedule(ttn, 10000L);
     }
 
-    public static void setActivity(MainActivity a) {
-        MainActivity.activityRef = new WeakReference<>(a);
-    }
-
     /**
      * Falls back to a new empty list when the router, its route or the route's points are missing.
      */

@@ -837,13 +837,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
     }
 
     /**
-     * True only while the referenced activity has not been collected.
-     */
-    static boolean isActivityAlive() {
-        return activityRef != null && activityRef.get() != null;
-    }
-
-    /**
      * Does nothing without an active route. Overlays are cleared and the status display refreshed
      * before the router is reset and the route dropped.
      */

@@ -207,40 +207,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
 			e.printStackTrace();
 		}
 	}
-
-	// side: 0 = left, 1 = top, 2 = right, 3 = bottom
-	public static int getSystemInset(int side){
-		int result = 0;
-		if(MainActivity.isActivityAlive()) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				WindowInsets windowInsets = getInstance().getWindowManager().getCurrentWindowMetrics().getWindowInsets();
-				Insets insets = windowInsets.getInsets(InsetsCompat.Type.systemBars());
-				Insets cutout = windowInsets.getInsets(InsetsCompat.Type.displayCutout());
-				Insets gestures = windowInsets.getInsets(InsetsCompat.Type.systemGestures());
-				if (side == 0) {
-					result = (Math.max(insets.left, gestures.left)) + cutout.left;
-				} else if (side == 1) {
-					result = (Math.max(insets.top, gestures.top)) + cutout.top;
-				} else if (side == 2) {
-					result = (Math.max(insets.right, gestures.right)) + cutout.right;
-				} else if (side == 3) {
-					result = (Math.max(insets.bottom, gestures.bottom)) + cutout.bottom;
-				}
-			} else {
-				Rect visibleRect = getInstance().getVisibleRect();
-				if (side == 1) {
-					result = visibleRect.top;
-				} else if (side == 3) {
-					result = visibleRect.bottom;
-				} else if (side == 0) {
-					result = visibleRect.left;
-				} else if (side == 2) {
-					result = visibleRect.right;
-				}
-			}
-		}
-		return result;
-	}
 	
 	/**
 	 * Does nothing when type or value is null or empty. Types match case-insensitively, unknown
@@ -506,15 +472,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
 	}
 	public static void launchFromContext(Context ctx, String destinationId) {
 		showToast(ctx, destinationId, 0);
-	}
-
-
-	/**
-	 * The weak reference can yield null once the activity is collected, so callers check
-	 * isActivityAlive() first.
-	 */
-	static MainActivity getInstance() {
-		return (MainActivity)MainActivity.activityRef.get();
 	}
 
 

@@ -325,49 +325,6 @@ public class MainActivity
     }
 
     /**
-     * Only one toast is kept in the static field, and a new one cancels the previous one. Mode 0
-     * uses the FAB colours, and any other value uses the accent colour with white text.
-     */
-    public static void showToast(Context context, final String message, int mode) {
-        if (lastToast != null) {
-            lastToast.cancel();  // Vorherigen Toast schließen, falls er noch aktiv ist
-        }
-
-        GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(24);
-
-        lastToast = new Toast(context.getApplicationContext());
-        TextView textView = new TextView(context);
-        textView.setText(message);
-        textView.setTextSize(15);
-
-        if (mode == 0) {
-            shape.setColor(context.getResources().getColor(R.color.fab_color));
-            textView.setTextColor(context.getResources().getColor(R.color.white));
-        } else {
-            shape.setColor(context.getResources().getColor(R.color.fullscreen_ad_accent_color));
-            textView.setTextColor(Color.WHITE);
-        }
-
-        // 240 of 255, so the background is slightly translucent.
-        shape.setAlpha(240);
-
-        textView.setBackground(shape);
-        textView.setPadding(16, 16, 16, 16);
-        textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        lastToast.setDuration(Toast.LENGTH_LONG);
-        lastToast.setView(textView);
-
-        // The bottom offset is lower when the activity is not alive.
-        int offset = 240;
-        if (!MainActivity.isActivityAlive()) {
-            offset = 130;
-        }
-        lastToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DisplayUtils.pxToDp(offset));
-        lastToast.show();
-    }
-
-    /**
      * A null boat shows nothing. The MMSI line appears only for named boats, and the length, width
      * and rate lines appear only when their value is positive.
      */

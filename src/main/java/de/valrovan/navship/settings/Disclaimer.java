@@ -103,7 +103,7 @@ public class Disclaimer extends PreferenceFragment {
                 getActivity().finish();
 
                 if (isValidInstance()) {
-                    getInstance().initMain();
+                    getInstance().initMain("disclaimer");
                 }
                 return true;
             });
