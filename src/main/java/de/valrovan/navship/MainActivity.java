@@ -2136,7 +2136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         // Reached on first start or with outdated settings. The user is sent to area selection and
         // initialized stays false.
         resetRouteTracking(true);
-        openSettingsFragment(AreaSelection.AreaSelectionFragment.class.getName(), getResources().getString(R.string.title_offline_maps), false, false, "ok");
+        openSettings(AreaSelection.AreaSelectionFragment.class.getName(), getResources().getString(R.string.title_offline_maps), false, false, "ok");
     }
 
     /**
@@ -3212,7 +3212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             MyBoat.distanceCircles = settingsBoat.getInt("distanceCircles");
 
             updateBoatMarker(true, null);
-            updateFuelState(0, true);
+            accumulateDistance(0, true);
             updateBoatIcon();
             updateBoatName(name);
             refreshAll2();
@@ -3858,7 +3858,7 @@ public void highlightPorts(boolean show){
                 tracker.addDefaultPoint();
             }
 
-		    refreshView();
+		    refreshViews();
 
         }
 
@@ -3950,7 +3950,7 @@ public void repositionBottomPanel(){
 
                     showMessage(getResources().getString(2131951702));
 
-                    refreshView();
+                    refreshViews();
 
                 } catch (Exception error) {
 
@@ -4491,7 +4491,7 @@ public void updateDistanceLabel2(){
             // Steps of 2500 or more are left out of the statistics as position jumps.
             if(distance < 2500) {
                 General.statisticDistance += distance;
-                updateStatistics(distance, false);
+                accumulateDistance(distance, false);
             }
 
             currentLocation.setPosition( latLng);
@@ -5848,7 +5848,7 @@ public void updateDistanceLabel2(){
     }
 
     private void openPoiList() {
-        this.openSettingsFragment(POIFragment.POIFragment.class.getName(), this.getResources().getString(2131952370), true, false);
+        this.openSettingsFragment(POIFragment.class.getName(), this.getResources().getString(2131952370), true, false);
     }
 
     /**
@@ -6243,9 +6243,9 @@ public void updateDistanceLabel2(){
                     setWorkState(2);
                     updateRouteBar(true);
                     reloadLastPage();
-                    updateInfoPanel();
+                    updateInfoLabels();
                     sendStatusReport();
-                    updateStatus();
+                    updateStatusText();
 
                     // outletCounter starts at 0, so the ad check runs on the first refresh. After
                     // that it runs on every second one: 0→-1 shows and resets to 2, then 2→1, then
@@ -6794,7 +6794,7 @@ public void updateDistanceLabel2(){
             this.tracker.save();
             if(mode==1){
                 newRoute();
-                refreshState();
+                fitCameraToRoutes();
             }
             if(mode==2){
                 this.tracker=new Track(this.mapView);
@@ -7046,13 +7046,13 @@ public void updateDistanceLabel2(){
             dialog.setNegativeButton(getResources().getString(R.string.action_discard_route), (dialog1, which) -> {
                 isRouteValid =false;
                 newRoute();
-                refreshState();
+                fitCameraToRoutes();
             });
             MapUtils.showDialog(dialog);
         }else{
             isRouteValid =false;
             newRoute();
-            refreshState();
+            fitCameraToRoutes();
         }
     }
 
@@ -7150,7 +7150,7 @@ public void updateDistanceLabel2(){
                             }
                         }
                     }
-                    refreshNfbs(  true);
+                    setNoticesVisible(  true);
                     if(MainActivity.isActivityAlive()&&MainActivity.getInstance().nfbList!=null){
                         AppLog.error("navshipnfb", "> Successfully read Nfbs "+MainActivity.getInstance().nfbList.size());
                     }
@@ -7361,7 +7361,7 @@ public void updateDistanceLabel2(){
             if(router ==null || mapView == null) return;
             // The shared-routes flag is cleared before the routes list opens.
             RoutesSettingsFragment.commonRoutes = false;
-            openFragment(RoutesSettingsFragment.RoutesListFragment.class.getName(), getResources().getString(2131952267), true, false, "", true);
+            openSettingsWithoutHeaders(RoutesSettingsFragment.RoutesListFragment.class.getName(), getResources().getString(2131952267), true, false, "", true);
             return;
         }
         if (identifier.equalsIgnoreCase("switch") && MainActivity.isActivityAlive()) {
@@ -7377,7 +7377,7 @@ public void updateDistanceLabel2(){
             return;
         }
         if (identifier.equalsIgnoreCase("entireroute")) {
-            showEntireRoute();
+            fitCameraToRoutes();
             return;
         }
         if (identifier.equalsIgnoreCase("inforoute")) {
@@ -7970,7 +7970,7 @@ public void updateDistanceLabel2(){
 		// non-premium users always get the premium prompt.
 		dismissDialog2();
 		if (!isPremiumActive()) {
-			showPremiumRequired("getTideOnLocation");
+			showPremiumInfo("getTideOnLocation");
 			return;
 		}
 		if (General.tideRestricted) {
@@ -9731,7 +9731,7 @@ public void updateDistanceLabel2(){
 			layerSet1.setOnClickListener(v -> {
 				// The assignment inside the call flips the flag and passes the new value in one
 				// step.
-				setShowFloodgates(General.showFloodgates = !General.showFloodgates);
+				setFloodgatesVisible(General.showFloodgates = !General.showFloodgates);
 				General.saveAndRefresh();
 			});
 			layerSet2.setOnClickListener(v -> {
@@ -9740,11 +9740,11 @@ public void updateDistanceLabel2(){
 				General.saveAndRefresh();
 			});
 			layerSet3.setOnClickListener(v -> {
-				setShowNfbs(General.showNfbs = !General.showNfbs);
+				setNfbsVisible(General.showNfbs = !General.showNfbs);
 				General.saveAndRefresh();
 			});
 			layerSet4.setOnClickListener(v -> {
-				setShowHeights(General.showHeights = !General.showHeights);
+				setHeightsVisible(General.showHeights = !General.showHeights);
 				General.saveAndRefresh();
 			});
 			layerSet5.setOnClickListener(v -> {
@@ -9759,11 +9759,11 @@ public void updateDistanceLabel2(){
 				General.saveAndRefresh();
 			});
 			layerSet7.setOnClickListener(v -> {
-				setShowMarinas(General.showMarinas = !General.showMarinas);
+				setMarinasVisible(General.showMarinas = !General.showMarinas);
 				General.saveAndRefresh();
 			});
 			layerSet8.setOnClickListener(v -> {
-				setShowSlipways(General.showSlipways = !General.showSlipways);
+				setSlipwaysVisible(General.showSlipways = !General.showSlipways);
 				General.saveAndRefresh();
 			});
 			layerSet9.setOnClickListener(v -> {
@@ -9771,7 +9771,7 @@ public void updateDistanceLabel2(){
 				General.saveAndRefresh();
 			});
 			layerSet10.setOnClickListener(v -> {
-				setShowMilestones(General.showMilestones = !General.showMilestones);
+				setMilestonesVisible(General.showMilestones = !General.showMilestones);
 				General.saveAndRefresh();
 			});
 			layerSet11.setOnClickListener(v -> {
@@ -9817,7 +9817,7 @@ public void updateDistanceLabel2(){
 				}
 			});
 			layerSet16.setOnClickListener(v -> {
-				setShowLabels(General.showLabels = !General.showLabels);
+				setLabelsVisible(General.showLabels = !General.showLabels);
 				General.saveAndRefresh();
 			});
 
@@ -10802,7 +10802,7 @@ public void updateDistanceLabel2(){
 			// Permission is requested only when both fine and coarse location are denied; either
 			// grant is enough to start updates.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestLocationPermission();
+				checkLocationPermission();
 			}else{
 				// Location callbacks are delivered on the main thread.
 				fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
@@ -10934,9 +10934,9 @@ public void updateDistanceLabel2(){
 		iconLoader = new MarkerManager(mapView);
 		MarkerManager.Group dynamicMarkers = (MarkerManager.Group) iconLoader.newGroup("dynamic");
 		MarkerManager.Group staticMarkers = (MarkerManager.Group) iconLoader.newGroup("static");
-		dynamicMarkers.setOnMarkerClickListener(this::showItemMenu);
+		dynamicMarkers.setOnMarkerClickListener(this::handleMarkerClick);
 		dynamicMarkers.setOnInfoWindowClickListener(marker -> MainActivity.this.onMarkerClicked(marker));
-		staticMarkers.setOnMarkerClickListener(this::showItemMenu);
+		staticMarkers.setOnMarkerClickListener(this::handleMarkerClick);
 		staticMarkers.setOnInfoWindowClickListener(marker -> MainActivity.this.onMarkerClicked(marker));
 
 		locationSource = new GroundOverlayManager(mapView);
