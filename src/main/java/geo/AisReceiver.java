@@ -7,18 +7,18 @@ import ais.AisMessage;
 import ais.AisTarget;
 import ais.NmeaGpsParser;
 
-import maps.MapController;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import app.map.MapStyles;
 
-import mapmodel.BitmapIcons;
-import mapmodel.LabelMarker;
-import mapmodel.LabelOptions;
-import mapmodel.MapMarker;
-import mapmodel.MarkerIcon;
-import mapmodel.MarkerOptions;
 
 import app.map.AppLog;
 import app.map.MapUtils;
-import app.map.TextIcons;
 import app.map.Vessel;
 
 import android.graphics.Color;
@@ -220,7 +220,7 @@ public class AisReceiver {
         return (MainActivity) activityRef.get();
     }
 
-    private static MapController getMapController() {
+    private static GoogleMap getMapController() {
         return ((MainActivity) activityRef.get()).mapView;
     }
 
@@ -267,10 +267,10 @@ public class AisReceiver {
      * green, up to 5 min yellow, older grey. The "h" variants are used unless the direction index
      * is 0 or less and the speed is above 0. visualizeShips overrides all of this.
      */
-    private MarkerIcon getTargetIcon(Vessel vessel) {
+    private BitmapDescriptor getTargetIcon(Vessel vessel) {
         int drawableId;
         if (AISSettings.visualizeShips) {
-            return BitmapIcons.fromResource(R.drawable.ic_ais_ship);
+            return BitmapDescriptorFactory.fromResource(R.drawable.ic_ais_ship);
         }
         Date tstamp = vessel.getTimestamp();
         Date now = new Date();
@@ -294,7 +294,7 @@ public class AisReceiver {
         } else {
             drawableId = R.drawable.ic_ais_hgreen;
         }
-        return BitmapIcons.fromResource(drawableId);
+        return BitmapDescriptorFactory.fromResource(drawableId);
     }
 
     private static boolean isActivityAlive() {
@@ -526,18 +526,18 @@ public class AisReceiver {
                         long startTime = System.currentTimeMillis();
                         for (Object o : aisTargets) {
                             Vessel item = (Vessel) o;
-                            MapMarker icon1 = item.getIcon();
-                            LabelMarker marker = item.getMarker();
+                            GroundOverlay icon1 = item.getIcon();
+                            Marker marker = item.getMarker();
                             // An existing label is only moved, so its text stays as it was when
                             // the label was created. Unnamed vessels get no label.
                             if (marker != null) {
                                 marker.setPosition(item.getPosition());
                             } else if (item.hasName()) {
-                                LabelOptions labelOptions = new LabelOptions();
+                                MarkerOptions labelOptions = new MarkerOptions();
                                 labelOptions.position(item.getPosition());
-                                labelOptions.icon(TextIcons.createTextIcon(item.getDisplayName(), Color.rgb(0, 0, 0), 18));
+                                labelOptions.icon(MapStyles.createTextIcon(item.getDisplayName(), Color.rgb(0, 0, 0), 18));
                                 labelOptions.anchor(0.5f, -1.0f);
-                                LabelMarker mapMarker = MapUtils.createMarker(labelOptions, false);
+                                Marker mapMarker = MapUtils.createMarker(labelOptions, false);
                                 if (mapMarker != null) {
                                     item.setMarker(mapMarker);
                                 }
@@ -548,8 +548,8 @@ public class AisReceiver {
                                 icon1.setBearing((float) item.getHeading());
                                 icon1.setImage(getTargetIcon(item));
                             } else {
-                                MapMarker icon2 = null;
-                                MarkerOptions opts = new MarkerOptions();
+                                GroundOverlay icon2 = null;
+                                GroundOverlayOptions opts = new GroundOverlayOptions();
                                 opts.position(item.getPosition(), iconSize);
                                 opts.clickable(true);
                                 opts.zIndex(1200);

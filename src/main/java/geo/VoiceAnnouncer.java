@@ -1,9 +1,9 @@
 package geo;
 
 import app.map.AppLog;
-import app.map.UnitFormat;
+import app.map.AppState;
+import de.valrovan.navship.components.LocaleHelper;
 
-import localization.LocaleContextWrapper;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
@@ -43,7 +43,7 @@ public class VoiceAnnouncer {
         if (tts != null && enabled && ready) {
             AppLog.debug("navshipspeak", "Speak: " + message);
             try {
-                tts.setLanguage(new Locale(LocaleContextWrapper.getLanguage(getActivity())));
+                tts.setLanguage(new Locale(LocaleHelper.getLanguage(getActivity())));
                 tts.speak(message, TextToSpeech.QUEUE_ADD, null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -91,7 +91,7 @@ public class VoiceAnnouncer {
     }
 
     public void announceDistance(int meter){
-        speak(context.getResources().getString(R.string.distance)+" "+ UnitFormat.formatDistance(meter));
+        speak(context.getResources().getString(R.string.distance)+" "+ AppState.formatDistance(meter));
     }
 
     public void announceAlarm(){

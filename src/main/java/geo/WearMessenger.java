@@ -1,7 +1,7 @@
 package geo;
 
-import wear.WearNode;
-import wear.WearClients;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import app.map.AppLog;
 
@@ -101,7 +101,7 @@ public class WearMessenger {
         // reuse the known nodes for up to 10 sends, then query them again
         if(nodes == null || retries >= 10){
           retries = 0;
-          n = Tasks.await(WearClients.forContext(context).getNodes());
+          n = Tasks.await(Wearable.forContext(context).getNodes());
         } else {
           n = nodes;
           retries++;
@@ -110,7 +110,7 @@ public class WearMessenger {
         for(Object node : n) {
           // Each node is awaited on its own. A failure on one node is only printed, and the loop
           // goes on with the next node.
-          Task<Integer> sendTask = WearClients.forActivity(getActivity()).sendMessage(((WearNode)node).getId(), path, payload.getBytes());
+          Task<Integer> sendTask = Wearable.forActivity(getActivity()).sendMessage(((Node)node).getId(), path, payload.getBytes());
           try {
             Tasks.await(sendTask);
             postMessage("Send counter " + sendCounter++);

@@ -1,6 +1,6 @@
 package app.map;
 
-import C2.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import android.content.res.Resources;
 
@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * activity is held weakly and statically, and resource-based text becomes "" once the activity is
  * gone.
  */
-public class BerthMarker implements b_2 {
+public class BerthMarker implements ClusterItem {
     public String title, address, type, number, image, ownership;
     public LatLng position;
     private static WeakReference activityRef;

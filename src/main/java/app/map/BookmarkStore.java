@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import mapobjects.LabelOptions;
-import mapobjects.MapMarker2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Static list of bookmark markers, persisted to the file at the activity's boatSettings path.
@@ -56,7 +56,7 @@ public abstract class BookmarkStore {
 
                // one line: latitude, longitude and title of each bookmark, all separated by "#;!;#"
                while(localIterator.hasNext()) {
-                  MapMarker2 marker = (MapMarker2)localIterator.next();
+                  Marker marker = (Marker)localIterator.next();
                   // One bookmark writes, for example, "53.5#;!;#9.9#;!;#Harbour#;!;#". On load,
                   // split drops the trailing empty field.
                   e.write((marker.getPosition().latitude + "#;!;#").getBytes());
@@ -110,8 +110,8 @@ public abstract class BookmarkStore {
     */
    public static void addBookmark(final LatLng latLng, final String name) {
       if(latLng != null) {
-         LabelOptions markerOpts = MapUtils.createSizedMarkerOptions(R.drawable.bookmark, 0.5f, 0.5f, 24);
-         MapMarker2 marker = MapUtils.createMarker(markerOpts, true);
+         MarkerOptions markerOpts = MapUtils.createSizedMarkerOptions(R.drawable.bookmark, 0.5f, 0.5f, 24);
+         Marker marker = MapUtils.createMarker(markerOpts, true);
          if(marker != null) {
             marker.setVisible(true);
             marker.setTitle(name);

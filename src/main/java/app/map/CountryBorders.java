@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ui.ViewBounds;
+import de.valrovan.navship.Constants;
 import app.map2.Country;
 import app.map2.Route;
 
@@ -174,7 +174,7 @@ public abstract class CountryBorders {
                 if (!(b.getDataSource() == null || b.getDataSource().getCountries() == null || b.getDataSource().getCountries().isEmpty())) {
                     for (Country c : (ArrayList<Country>) b.getDataSource().getCountries()) {
                         if (!(c == null || c.getCode().equals("XX") || !isActivityAlive() || getActivity().router == null || getActivity().router.hasMarkers(c))) {
-                            aColor = ViewBounds.warningColor;
+                            aColor = Constants.warningColor;
                             break;
                         }
                     }

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.cluster.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 import app.map2.NavPoint;
 
 import android.content.res.Resources;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * A facility point along a river, built from one split data row.
  */
-public class FacilityMarker implements MapItem {
+public class FacilityMarker implements ClusterItem {
 
     /**
      * Weak, so the static field does not keep the activity alive. getName, getTitle and getSnippet

@@ -1,8 +1,8 @@
 package app.map;
 
-import Q1.b_2;
-import Q1.c_2;
-import Q1.l_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class FuelStationMarker {
     private static WeakReference activityRef;
-    private l_2 marker;
+    private Marker marker;
     private String brand;
     private String stationId;
     private final String title;
@@ -65,7 +65,7 @@ public class FuelStationMarker {
      * gives an empty label. Without an activity or a decodable bitmap, the plain fuel icon is
      * returned.
      */
-    private static b_2 createIcon(double icon, boolean open) {
+    private static BitmapDescriptor createIcon(double icon, boolean open) {
 
         // Marker icon with the price drawn onto it
         String label = icon > 0 ? String.valueOf(icon) : "";
@@ -94,12 +94,12 @@ public class FuelStationMarker {
                         int y = (bm.getHeight() + bounds.height()) / 2 + 6;
                         Canvas canvas = new Canvas(bm);
                         canvas.drawText(label, x, y, textPaint);
-                        return c_2.b(bm);
+                        return BitmapDescriptorFactory.b(bm);
                     }
                 }
             }
         }
-        return c_2.c(R.drawable.fuel);
+        return BitmapDescriptorFactory.c(R.drawable.fuel);
     }
 
     private int getResourceIcon() {

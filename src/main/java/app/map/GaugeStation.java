@@ -1,8 +1,8 @@
 package app.map;
 
-import app.mapmodel.BitmapIcons;
-import app.mapmodel.MapMarker2;
-import app.mapmodel.MarkerIcon;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class GaugeStation {
 
     private static WeakReference activityRef;
-    private MapMarker2 marker = null;
+    private Marker marker = null;
     private String stationName="";
     private String note="";
     private String timestamp="";
@@ -45,8 +45,8 @@ public class GaugeStation {
         }
     }
 
-    private static MarkerIcon getIcon(){
-      MarkerIcon icons = BitmapIcons.load(R.drawable.gauge);
+    private static BitmapDescriptor getIcon(){
+      BitmapDescriptor icons = BitmapDescriptorFactory.load(R.drawable.gauge);
       return icons;
     }
 
@@ -128,7 +128,7 @@ public class GaugeStation {
       }
     }
 
-    public MapMarker2 getMarker(){ return marker; }
+    public Marker getMarker(){ return marker; }
 
     public String getStationName(){ return stationName; }
 

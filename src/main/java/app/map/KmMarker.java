@@ -1,6 +1,6 @@
 package app.map;
 
-import app.cluster.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * Distance marker on a waterway. parts holds lat, lng, then distance text that may use a decimal
  * comma.
  */
-public class KmMarker implements MapItem {
+public class KmMarker implements ClusterItem {
     private static WeakReference activityRef;
 
     private static MainActivity activity() { return (MainActivity) activityRef.get(); }

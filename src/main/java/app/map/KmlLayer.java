@@ -1,6 +1,5 @@
 package app.map;
 
-import app.kml.KmlSource;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -9,14 +8,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
  */
 public class KmlLayer {
     public LatLngBounds bounds;
-    private KmlSource source;
+    private com.google.maps.android.data.kml.KmlLayer source;
     private boolean ready = false;
     
-    public KmlLayer(KmlSource src) {
+    public KmlLayer(com.google.maps.android.data.kml.KmlLayer src) {
         source = src;
     }
 
-    public KmlSource getSource() {
+    public com.google.maps.android.data.kml.KmlLayer getSource() {
         return source;
     }
 

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.cluster.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import android.content.res.Resources;
 
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Map item built from one split record of string fields. The Activity is held through a
  * WeakReference, so this static field never keeps it alive.
  */
-public class MapMarker implements MapItem {
+public class MapMarker implements ClusterItem {
 
     public double depth, height;
     public String label, type, extra, openingHours, info, image, description;

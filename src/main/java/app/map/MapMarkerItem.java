@@ -1,6 +1,6 @@
 package app.map;
 
-import clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import android.content.res.Resources;
 

@@ -1,7 +1,7 @@
 package app.map;
 
-import icons.BitmapIcons;
-import icons.MarkerIcon;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +17,7 @@ public abstract class MapStyles {
         return TextUtils.join("-", TextUtils.join(",", Style.split(";")).split("="));
     }
 
-    public static MarkerIcon createOutlinedTextIcon(String text, int color, int shadow) {
+    public static BitmapDescriptor createOutlinedTextIcon(String text, int color, int shadow) {
         Paint stroke = new Paint();
         stroke.setTypeface(Typeface.DEFAULT_BOLD);
         stroke.setStyle(Paint.Style.STROKE);
@@ -42,10 +42,10 @@ public abstract class MapStyles {
         // The fill is drawn over the stroked outline, one pixel higher, so the shadow colour shows
         // around the text.
         canvas.drawText(text, 0, -1, text2);
-        return BitmapIcons.fromBitmap(image);
+        return BitmapDescriptorFactory.fromBitmap(image);
     }
 
-    public static MarkerIcon createTextIcon(String textContent, int textColor, float size) {
+    public static BitmapDescriptor createTextIcon(String textContent, int textColor, float size) {
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(textColor);
         textPaint.setTypeface(Typeface.create("Arial", Typeface.NORMAL));
@@ -58,6 +58,6 @@ public abstract class MapStyles {
         Canvas canvas = new Canvas(image);
         canvas.translate(0,image.getHeight());
         canvas.drawText(textContent, 0, 0, textPaint);
-        return BitmapIcons.fromBitmap(image);
+        return BitmapDescriptorFactory.fromBitmap(image);
     }
 }

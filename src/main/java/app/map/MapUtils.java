@@ -1,6 +1,6 @@
 package app.map;
 
-import Q1.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -161,7 +161,7 @@ public abstract class MapUtils {
         markerOptions.e0(new LatLng(0, 0));
         markerOptions.g0("");
         markerOptions.v(anchorX, anchorY);
-        b_2 scaledIcon = createScaledIcon(iconRes, dpToPx(size));
+        BitmapDescriptor scaledIcon = createScaledIcon(iconRes, dpToPx(size));
         if (scaledIcon != null) {
             markerOptions.a0(scaledIcon);
         }
@@ -179,7 +179,7 @@ public abstract class MapUtils {
         markerOptions.g0("");
         markerOptions.v(0.5f, 0.5f);
         int size = General.hugeSymbols ? 56 : 42;
-        b_2 scaledIcon = createScaledIcon(iconRes, dpToPx(size));
+        BitmapDescriptor scaledIcon = createScaledIcon(iconRes, dpToPx(size));
         if (scaledIcon != null) {
             markerOptions.a0(scaledIcon);
         }
@@ -358,7 +358,7 @@ public abstract class MapUtils {
      * 84 gives 84x42. Without an activity, getActivity() throws into the catch and null is
      * returned.
      */
-    public static b_2 createScaledIcon(int res, int width) {
+    public static BitmapDescriptor createScaledIcon(int res, int width) {
         try {
             Bitmap raw = BitmapFactory.decodeResource(getActivity().getResources(), res);
             return createIcon(res, width, raw.getWidth() != 0 ? Math.round((((float) raw.getHeight()) / ((float) raw.getWidth())) * ((float) width)) : width);
@@ -373,7 +373,7 @@ public abstract class MapUtils {
      * Without an activity it falls back to Q1.c_2.c(res), ignoring width and height. Scaling uses
      * filter false, so no bilinear smoothing.
      */
-    public static b_2 createIcon(int res, int width, int height) {
+    public static BitmapDescriptor createIcon(int res, int width, int height) {
         if (!isActivityAlive()) {
             return Q1.c_2.c(res);
         }

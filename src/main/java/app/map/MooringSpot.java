@@ -1,6 +1,6 @@
 package app.map;
 
-import app.cluster.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import android.content.res.Resources;
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * Map item built from one delimited record of up to 31 positional fields. Fields past the end of
  * the record leave strings null, flags false and counts -1.
  */
-public class MooringSpot implements MapItem {
+public class MooringSpot implements ClusterItem {
     /**
      * Shared by every instance and held weakly so markers do not keep the activity alive. Each
      * call to attach replaces it for all instances.

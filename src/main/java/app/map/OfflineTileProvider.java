@@ -1,7 +1,7 @@
 package app.map;
 
-import app.tiles.Tile;
-import app.tiles.TileSource;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 import de.valrovan.navship.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import java.util.Collections;
  * Serves tiles from bundled assets for zoom 7 and below, and from PNG files under the offline maps
  * directory. Returns a null tile when neither has one.
  */
-public class OfflineTileProvider implements TileSource {
+public class OfflineTileProvider implements TileProvider {
 
     private static WeakReference<MainActivity> activityRef = null;
 

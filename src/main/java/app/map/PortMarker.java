@@ -1,6 +1,6 @@
 package app.map;
 
-import C2.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import android.content.res.Resources;
 
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 import app.map2.NavPoint;
 
-public class PortMarker implements b_2 {
+public class PortMarker implements ClusterItem {
     public LatLng position;
     public String description;
     public String image;

@@ -1,6 +1,6 @@
 package app.map;
 
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class PurchaseRecord {
      */
     private int quantity = 1;
     private boolean acknowledged = false;
-    private f_2 details;
+    private ProductDetails details;
 
     public static void register(PurchaseRecord record) {
         try {
@@ -72,7 +72,7 @@ public class PurchaseRecord {
         return purchaseToken;
     }
 
-    public f_2 getDetails() {
+    public ProductDetails getDetails() {
         return details;
     }
 
@@ -106,7 +106,7 @@ public class PurchaseRecord {
         this.purchaseToken = purchaseToken;
     }
 
-    public void setDetails(f_2 details) {
+    public void setDetails(ProductDetails details) {
         this.details = details;
     }
 

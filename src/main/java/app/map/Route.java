@@ -19,14 +19,14 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mapcontrol.MapController;
-import mapobjects.BitmapIcons;
-import mapobjects.LabelOptions;
-import mapobjects.MapMarker;
-import mapobjects.MapMarker2;
-import mapobjects.MapPolygon;
-import mapobjects.MarkerOptions;
-import mapobjects.RouteOverlay;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Loads laterals, notices and cities from the app assets into spatial indexes, then places markers
@@ -108,7 +108,7 @@ public class Route {
         return (MainActivity) Route.activityRef.get();
     }
 
-    private static MapController getMap() {
+    private static GoogleMap getMap() {
         return ((MainActivity) Route.activityRef.get()).mapView;
     }
 
@@ -210,7 +210,7 @@ public class Route {
         // Recorded before the map check, so a null map still moves lastZoom while lastBounds keeps
         // its previous area.
         lastZoom = zoom;
-        MapController map = Route.getMap();
+        GoogleMap map = Route.getMap();
 
         if (map == null) {
             return;
@@ -347,14 +347,14 @@ public class Route {
      */
     private void addCityMarker(final CityPlace city) {
         if (Route.isActive() && Route.getMap() != null) {
-            final LabelOptions labelOptions = new LabelOptions();
+            final MarkerOptions labelOptions = new MarkerOptions();
             labelOptions.position(new LatLng(city.x, city.y));
             labelOptions.anchor(0.5f, 0.5f);
             labelOptions.icon(MapStyles.createLabelIcon(city.name, Color.BLACK, Color.WHITE));
 
             ((MainActivity) Route.activityRef.get()).runOnUiThread(new Runnable() {
                 public void run() {
-                    MapMarker2 tmp = MapUtils.createMarker(labelOptions, false);
+                    Marker tmp = MapUtils.createMarker(labelOptions, false);
                     if (tmp != null) {
                         markers.add(tmp);
                     }
@@ -372,7 +372,7 @@ public class Route {
      */
     private void addNoticeMarker(final NoticeEntry notice, final float anchor) {
         if (Route.isActive() && Route.getMap() != null && notice.hasIcon()) {
-            final MarkerOptions markerOptions = new MarkerOptions();
+            final GroundOverlayOptions markerOptions = new GroundOverlayOptions();
             markerOptions.position(new LatLng(notice.offsetX, notice.offsetY), anchor, anchor);
             markerOptions.anchor(0.5f, 0.5f);
             markerOptions.zIndex(10);
@@ -382,7 +382,7 @@ public class Route {
             ((MainActivity) Route.activityRef.get()).runOnUiThread(new Runnable() {
                 public void run() {
                     if (isActive() && getActivity().noticeTarget!= null) {
-                        MapMarker mark = getActivity().noticeTarget.addOverlay(markerOptions);
+                        GroundOverlay mark = getActivity().noticeTarget.addOverlay(markerOptions);
                         if (mark != null) {
                             mark.setTag(notice.code);
                             notice.setCaption(mark.getId());
@@ -400,7 +400,7 @@ public class Route {
      */
     private void addLateralMarker(final LateralEntry lateral) {
         if (Route.isActive() && Route.getMap() != null && lateral.hasIcon()) {
-            final LabelOptions labelOptions = new LabelOptions();
+            final MarkerOptions labelOptions = new MarkerOptions();
             labelOptions.position(new LatLng(lateral.coordX, lateral.coordY));
             final int reso = lateral.getIconRes();
             final String text = lateral.getName(Route.getActivity());
@@ -411,7 +411,7 @@ public class Route {
             if (reso != 0 && reso != R.drawable.lateral_points_default) {
                 ((MainActivity) Route.activityRef.get()).runOnUiThread(new Runnable() {
                     public void run() {
-                        MapMarker2 tmp = MapUtils.createMarker(labelOptions, false);
+                        Marker tmp = MapUtils.createMarker(labelOptions, false);
                         if (tmp != null) {
                             if (!lateral.label.isEmpty()) {
                                 float[] anchor = lateral.getAnchor(true);
@@ -432,7 +432,7 @@ public class Route {
                                 getActivity().addTileLayer(tmp, reso, label, Color.BLACK, 3.6f, true, true);
                             } else {
                                 float[] anchor = lateral.getAnchor(false);
-                                tmp.setIcon(BitmapIcons.fromResource(reso));
+                                tmp.setIcon(BitmapDescriptorFactory.fromResource(reso));
                             }
                             markers.add(tmp);
                         }
@@ -618,7 +618,7 @@ public class Route {
 
             if (this.markers != null) {
                 for (Iterator iterator = this.markers.iterator(); iterator.hasNext(); ) {
-                    MapMarker2 mark = (MapMarker2) iterator.next();
+                    Marker mark = (Marker) iterator.next();
                     if (mark != null) {
                         getActivity().iconLoader.removeMarker(mark);
                         mark.remove();
@@ -628,7 +628,7 @@ public class Route {
             getActivity().noticeTarget.clear();
             if (routeOverlays != null) {
                 for (Iterator iterator = this.routeOverlays.iterator(); iterator.hasNext(); ) {
-                    RouteOverlay rout = (RouteOverlay) iterator.next();
+                    Polyline rout = (Polyline) iterator.next();
                     if (rout != null) {
                         rout.remove();
                     }
@@ -636,7 +636,7 @@ public class Route {
             }
             if (this.polygons != null) {
                 for (Iterator iterator = this.polygons.iterator(); iterator.hasNext(); ) {
-                    MapPolygon poly = (MapPolygon) iterator.next();
+                    Polygon poly = (Polygon) iterator.next();
                     if (poly != null) {
                         poly.remove();
                     }

@@ -1,7 +1,7 @@
 package app.map;
 
-import app.marker.BitmapIcons;
-import app.marker.MarkerIcon;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 /**
  * A traffic sign placed on the map. The string code selects both its text resources and its icon.
@@ -221,162 +221,162 @@ public class SignSymbol {
      * case both here and in getTextResourceIds. Without the case here, hasIcon reports false for
      * it. Without the case there, its text ids come back as {0, 0}.
      */
-    MarkerIcon getIcon() {
+    BitmapDescriptor getIcon() {
         // Switching on a null code throws NullPointerException. A SignSymbol whose csv had fewer
         // than two parts keeps code null.
         switch(code) {
             case "stop":
-                return BitmapIcons.fromResource(2131231235);
+                return BitmapDescriptorFactory.fromResource(2131231235);
             case "move_to_left":
-                return BitmapIcons.fromResource(2131231199);
+                return BitmapDescriptorFactory.fromResource(2131231199);
             case "move_to_right":
-                return BitmapIcons.fromResource(2131231201);
+                return BitmapDescriptorFactory.fromResource(2131231201);
             case "move_to_port":
-                return BitmapIcons.fromResource(2131231200);
+                return BitmapDescriptorFactory.fromResource(2131231200);
             case "move_to_starboard":
-                return BitmapIcons.fromResource(2131231202);
+                return BitmapDescriptorFactory.fromResource(2131231202);
             case "cross_to_port":
-                return BitmapIcons.fromResource(2131231184);
+                return BitmapDescriptorFactory.fromResource(2131231184);
             case "cross_to_starboard":
-                return BitmapIcons.fromResource(2131231185);
+                return BitmapDescriptorFactory.fromResource(2131231185);
             case "keep_to_port":
-                return BitmapIcons.fromResource(2131231194);
+                return BitmapDescriptorFactory.fromResource(2131231194);
             case "keep_to_starboard":
-                return BitmapIcons.fromResource(2131231195);
+                return BitmapDescriptorFactory.fromResource(2131231195);
             case "give_way_junction":
-                return BitmapIcons.fromResource(2131231191);
+                return BitmapDescriptorFactory.fromResource(2131231191);
             case "give_way_crossing":
-                return BitmapIcons.fromResource(2131231190);
+                return BitmapDescriptorFactory.fromResource(2131231190);
             case "pile":
-                return BitmapIcons.fromResource(2131231280);
+                return BitmapDescriptorFactory.fromResource(2131231280);
             case "proceed_to_left":
-                return BitmapIcons.fromResource(2131231228);
+                return BitmapDescriptorFactory.fromResource(2131231228);
             case "proceed_to_right":
-                return BitmapIcons.fromResource(2131231229);
+                return BitmapDescriptorFactory.fromResource(2131231229);
             case "opening_to_left":
-                return BitmapIcons.fromResource(2131231225);
+                return BitmapDescriptorFactory.fromResource(2131231225);
             case "opening_to_right":
-                return BitmapIcons.fromResource(2131231226);
+                return BitmapDescriptorFactory.fromResource(2131231226);
             case "overhead_cable":
-                return BitmapIcons.fromResource(2131231227);
+                return BitmapDescriptorFactory.fromResource(2131231227);
             case "keep_lockout":
-                return BitmapIcons.fromResource(2131231193);
+                return BitmapDescriptorFactory.fromResource(2131231193);
             case "sound_horn":
-                return BitmapIcons.fromResource(2131231233);
+                return BitmapDescriptorFactory.fromResource(2131231233);
             case "weir":
-                return BitmapIcons.fromResource(2131231243);
+                return BitmapDescriptorFactory.fromResource(2131231243);
             case "no_turning":
-                return BitmapIcons.fromResource(2131231219);
+                return BitmapDescriptorFactory.fromResource(2131231219);
             case "no_passage_left":
-                return BitmapIcons.fromResource(2131231214);
+                return BitmapDescriptorFactory.fromResource(2131231214);
             case "no_passage_right":
-                return BitmapIcons.fromResource(2131231215);
+                return BitmapDescriptorFactory.fromResource(2131231215);
             case "no_high_speeds":
-                return BitmapIcons.fromResource(2131231209);
+                return BitmapDescriptorFactory.fromResource(2131231209);
             case "no_convoy_passing":
-                return BitmapIcons.fromResource(2131231207);
+                return BitmapDescriptorFactory.fromResource(2131231207);
             case "no_convoy_overtaking":
-                return BitmapIcons.fromResource(2131231206);
+                return BitmapDescriptorFactory.fromResource(2131231206);
             case "no_passing":
-                return BitmapIcons.fromResource(2131231216);
+                return BitmapDescriptorFactory.fromResource(2131231216);
             case "no_overtaking":
-                return BitmapIcons.fromResource(2131231213);
+                return BitmapDescriptorFactory.fromResource(2131231213);
             case "no_sailing_craft":
-                return BitmapIcons.fromResource(2131231218);
+                return BitmapDescriptorFactory.fromResource(2131231218);
             case "no_unpowered_craft":
-                return BitmapIcons.fromResource(2131231220);
+                return BitmapDescriptorFactory.fromResource(2131231220);
             case "no_sailboards":
-                return BitmapIcons.fromResource(2131231217);
+                return BitmapDescriptorFactory.fromResource(2131231217);
             case "no_waterbikes":
-                return BitmapIcons.fromResource(2131231222);
+                return BitmapDescriptorFactory.fromResource(2131231222);
             case "no_waterskiing":
-                return BitmapIcons.fromResource(2131231223);
+                return BitmapDescriptorFactory.fromResource(2131231223);
             case "no_wash":
-                return BitmapIcons.fromResource(2131231221);
+                return BitmapDescriptorFactory.fromResource(2131231221);
             case "no_motor_craft":
-                return BitmapIcons.fromResource(2131231212);
+                return BitmapDescriptorFactory.fromResource(2131231212);
             case "no_entry":
-                return BitmapIcons.fromResource(2131231208);
+                return BitmapDescriptorFactory.fromResource(2131231208);
             case "navigation_restrictions":
-                return BitmapIcons.fromResource(2131231203);
+                return BitmapDescriptorFactory.fromResource(2131231203);
             case "notice_to_mooring":
-                return BitmapIcons.fromResource(2131231211);
+                return BitmapDescriptorFactory.fromResource(2131231211);
             case "telephone":
-                return BitmapIcons.fromResource(2131231236);
+                return BitmapDescriptorFactory.fromResource(2131231236);
             case "closed_area":
-                return BitmapIcons.fromResource(2131231183);
+                return BitmapDescriptorFactory.fromResource(2131231183);
             case "mooring_permitted":
-                return BitmapIcons.fromResource(2131231197);
+                return BitmapDescriptorFactory.fromResource(2131231197);
             case "anchoring_permitted":
-                return BitmapIcons.fromResource(2131231169);
+                return BitmapDescriptorFactory.fromResource(2131231169);
             case "berthing_permitted":
-                return BitmapIcons.fromResource(2131231179);
+                return BitmapDescriptorFactory.fromResource(2131231179);
             case "turning_area":
-                return BitmapIcons.fromResource(2131231237);
+                return BitmapDescriptorFactory.fromResource(2131231237);
             case "no_anchoring":
-                return BitmapIcons.fromResource(2131231204);
+                return BitmapDescriptorFactory.fromResource(2131231204);
             case "no_berthing":
-                return BitmapIcons.fromResource(2131231205);
+                return BitmapDescriptorFactory.fromResource(2131231205);
             case "berthing_unmarked":
-                return BitmapIcons.fromResource(2131231180);
+                return BitmapDescriptorFactory.fromResource(2131231180);
             case "berthing_marked_1":
-                return BitmapIcons.fromResource(2131231170);
+                return BitmapDescriptorFactory.fromResource(2131231170);
             case "berthing_marked_2":
-                return BitmapIcons.fromResource(2131231171);
+                return BitmapDescriptorFactory.fromResource(2131231171);
             case "berthing_marked_3":
-                return BitmapIcons.fromResource(2131231172);
+                return BitmapDescriptorFactory.fromResource(2131231172);
             case "berthing_unmarked_non_pushing":
-                return BitmapIcons.fromResource(2131231181);
+                return BitmapDescriptorFactory.fromResource(2131231181);
             case "berthing_marked_non_pushing_1":
-                return BitmapIcons.fromResource(2131231173);
+                return BitmapDescriptorFactory.fromResource(2131231173);
             case "berthing_marked_non_pushing_2":
-                return BitmapIcons.fromResource(2131231174);
+                return BitmapDescriptorFactory.fromResource(2131231174);
             case "berthing_marked_non_pushing_3":
-                return BitmapIcons.fromResource(2131231175);
+                return BitmapDescriptorFactory.fromResource(2131231175);
             case "berthing_unmarked_pushing":
-                return BitmapIcons.fromResource(2131231182);
+                return BitmapDescriptorFactory.fromResource(2131231182);
             case "berthing_marked_pushing_1":
-                return BitmapIcons.fromResource(2131231176);
+                return BitmapDescriptorFactory.fromResource(2131231176);
             case "berthing_marked_pushing_2":
-                return BitmapIcons.fromResource(2131231177);
+                return BitmapDescriptorFactory.fromResource(2131231177);
             case "berthing_marked_pushing_3":
-                return BitmapIcons.fromResource(2131231178);
+                return BitmapDescriptorFactory.fromResource(2131231178);
             case "vehicle_loading_berth":
-                return BitmapIcons.fromResource(2131231240);
+                return BitmapDescriptorFactory.fromResource(2131231240);
             case "channel_one_way":
-                return BitmapIcons.fromResource(2131231224);
+                return BitmapDescriptorFactory.fromResource(2131231224);
             case "channel_two_way":
-                return BitmapIcons.fromResource(2131231238);
+                return BitmapDescriptorFactory.fromResource(2131231238);
             case "prohibition_ends":
-                return BitmapIcons.fromResource(2131231230);
+                return BitmapDescriptorFactory.fromResource(2131231230);
             case "no_launching_beaching":
-                return BitmapIcons.fromResource(2131231210);
+                return BitmapDescriptorFactory.fromResource(2131231210);
             case "ferry_independent":
-                return BitmapIcons.fromResource(2131231188);
+                return BitmapDescriptorFactory.fromResource(2131231188);
             case "ferry_non_independent":
-                return BitmapIcons.fromResource(2131231189);
+                return BitmapDescriptorFactory.fromResource(2131231189);
             case "entry_permitted":
-                return BitmapIcons.fromResource(2131231187);
+                return BitmapDescriptorFactory.fromResource(2131231187);
             case "drinking_water":
-                return BitmapIcons.fromResource(2131231186);
+                return BitmapDescriptorFactory.fromResource(2131231186);
             case "motor_craft_permitted":
-                return BitmapIcons.fromResource(2131231198);
+                return BitmapDescriptorFactory.fromResource(2131231198);
             case "sport_craft_permitted":
-                return BitmapIcons.fromResource(2131231234);
+                return BitmapDescriptorFactory.fromResource(2131231234);
             case "unpowered_craft_permitted":
-                return BitmapIcons.fromResource(2131231239);
+                return BitmapDescriptorFactory.fromResource(2131231239);
             case "sailing_craft_permitted":
-                return BitmapIcons.fromResource(2131231232);
+                return BitmapDescriptorFactory.fromResource(2131231232);
             case "sailboards_permitted":
-                return BitmapIcons.fromResource(2131231231);
+                return BitmapDescriptorFactory.fromResource(2131231231);
             case "waterbikes_permitted":
-                return BitmapIcons.fromResource(2131231241);
+                return BitmapDescriptorFactory.fromResource(2131231241);
             case "waterskiing_permitted":
-                return BitmapIcons.fromResource(2131231242);
+                return BitmapDescriptorFactory.fromResource(2131231242);
             case "launching_beaching_permitted":
-                return BitmapIcons.fromResource(2131231196);
+                return BitmapDescriptorFactory.fromResource(2131231196);
             case "high_speeds_permitted":
-                return BitmapIcons.fromResource(2131231192);
+                return BitmapDescriptorFactory.fromResource(2131231192);
         }
         // Unknown codes give null, which is the value hasIcon tests for.
         return null;

@@ -1,6 +1,6 @@
 package app.map;
 
-import C2.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Only getPosition carries data. a(), b() and getTitle() always return null, so name is not
  * exposed through the interface.
  */
-public class SimpleMarker implements b_2 {
+public class SimpleMarker implements ClusterItem {
     public LatLng position;
     public String name;
 

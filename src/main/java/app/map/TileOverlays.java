@@ -1,8 +1,8 @@
 package app.map;
 
-import app.regions.ViewBounds;
-import app.tiles.TileOverlayOptions;
-import app.tiles.UrlTileProvider;
+import de.valrovan.navship.Constants;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
 import de.valrovan.navship.settings.General;
 
 import java.net.MalformedURLException;
@@ -28,7 +28,7 @@ public abstract class TileOverlays {
                     }
 
                     // Tiles outside ViewBounds.bshBounds return a null URL.
-                    String bounds = tileBoundsString(x, y, z, ViewBounds.bshBounds);
+                    String bounds = tileBoundsString(x, y, z, Constants.bshBounds);
                     if (!bounds.isEmpty()) {
 
                         url = url + bounds;
@@ -59,7 +59,7 @@ public abstract class TileOverlays {
             public URL getTileUrl(int x, int y, int z) {
 
                 try {
-                    if (!tileBoundsString(x, y, z, ViewBounds.noaaBounds).isEmpty()) {
+                    if (!tileBoundsString(x, y, z, Constants.noaaBounds).isEmpty()) {
                         // Flips the row to a south-origin scheme, e.g. z=3, y=2 gives 8 - 2 - 1 =
                         // 5.
                         long y2 = (Math.round(Math.pow(2, z)) - y - 1);

@@ -1,7 +1,7 @@
 package app.map;
 
-import app.marker.MapMarker;
-import app.marker.MapMarker2;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Marker;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -37,8 +37,8 @@ public class Vessel {
     private LatLng position;
     private Date timestamp;
     private String timestampText;
-    private MapMarker icon;
-    private MapMarker2 marker;
+    private GroundOverlay icon;
+    private Marker marker;
 
     public static void setActivity(MainActivity activity) {
         Vessel.activityRef = new WeakReference(activity);
@@ -131,7 +131,7 @@ public class Vessel {
         return "?";
     }
 
-    public MapMarker getIcon() {
+    public GroundOverlay getIcon() {
         return icon;
     }
 
@@ -139,7 +139,7 @@ public class Vessel {
         return navStatus;
     }
 
-    public MapMarker2 getMarker() {
+    public Marker getMarker() {
         return marker;
     }
 
@@ -362,10 +362,10 @@ public class Vessel {
         this.rateOfTurn = rate;
     }
 
-    public void setIcon(MapMarker icon) {
+    public void setIcon(GroundOverlay icon) {
         // The previous map object is removed before it is replaced, so no old icon stays drawn.
         // Passing null removes the current one and clears the field.
-        MapMarker old = this.icon;
+        GroundOverlay old = this.icon;
         if (old != null) old.remove();
         this.icon = icon;
     }
@@ -378,9 +378,9 @@ public class Vessel {
         this.navStatus = navStatus;
     }
 
-    public void setMarker(MapMarker2 marker) {
+    public void setMarker(Marker marker) {
         // Same removal as setIcon, for the second kind of marker.
-        MapMarker2 old = this.marker;
+        Marker old = this.marker;
         if (old != null) old.remove();
         this.marker = marker;
     }

@@ -1,6 +1,6 @@
 package app.map2;
 
-import app.locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
 
 import android.app.Activity;
 
@@ -63,7 +63,7 @@ public class Country implements Comparable {
                 this.displayName = a.getResources().getString(R.string.mediterranean);
             }
         } else {
-            Locale loc = new Locale(LocaleContextWrapper.getLanguage(a), code);
+            Locale loc = new Locale(LocaleHelper.getLanguage(a), code);
 
             displayName = loc.getDisplayCountry();
         }

@@ -1,8 +1,8 @@
 package app.map2;
 
-import app.base.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.android.gms.maps.model.Marker;
 import app.map.MapStyles;
-import app.marker.MapMarker2;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Map item for a harbor entry built from one row of string columns. It also keeps a static weak
  * link to the main activity for layer and resource access.
  */
-public class HarborMarker implements MapItem {
+public class HarborMarker implements ClusterItem {
     private static WeakReference activityRef;
 
     private String description = "";
@@ -231,7 +231,7 @@ public class HarborMarker implements MapItem {
         if (context != null && isActivityAlive() && getActivity().floodgateLayer != null) {
             // Only the first layer marker whose position components are both exactly equal gets
             // the new title.
-            for (MapMarker2 floodgate : getActivity().floodgateLayer.getMarkerCollection().getMarkers()) {
+            for (Marker floodgate : getActivity().floodgateLayer.getMarkerCollection().getMarkers()) {
                 if (floodgate.getPosition().g == position.g
                     && floodgate.getPosition().f == position.f) {
                     if (this.noAddress) {

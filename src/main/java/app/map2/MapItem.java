@@ -1,6 +1,6 @@
 package app.map2;
 
-import Q1.MapMarker2;
+import com.google.android.gms.maps.model.Marker;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -11,7 +11,7 @@ public class MapItem {
 
     private Route item;
     private LatLng position;
-    private MapMarker2 listener;
+    private Marker listener;
 
     public MapItem(Route route){
         item = route;
@@ -29,7 +29,7 @@ public class MapItem {
         return this.item;
     }
 
-    public void setListener(MapMarker2 listener){
+    public void setListener(Marker listener){
         this.listener = listener;
     }
 

@@ -1,8 +1,8 @@
 package app.map2;
 
-import app.base.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
+import app.map.AppState;
 import app.map.MapStyles;
-import app.map.UnitFormat;
 
 import android.text.TextUtils;
 
@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class NoticeMarker implements MapItem {
+public class NoticeMarker implements ClusterItem {
     private static WeakReference activityRef;
     private final String translation;
     private final String validity;
@@ -286,8 +286,8 @@ public class NoticeMarker implements MapItem {
             // Adding one day to the end makes the whole end day count. The same-day checks also
             // cover a reference time falling exactly on the boundaries.
             if ((today.after(validFrom) && today.before(addDay(validUntil))) ||
-                UnitFormat.isSameDay(today, validFrom) ||
-                UnitFormat.isSameDay(today, validUntil)
+                AppState.isSameDay(today, validFrom) ||
+                AppState.isSameDay(today, validUntil)
             ) {
                 isActive = true;
             }

@@ -1,13 +1,13 @@
 package app.map2;
 
-import O1.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.StrokeStyle;
+import com.google.android.gms.maps.model.StyleSpan;
 
-import Q1.o_2;
-import Q1.p_2;
-import Q1.q_2;
-import Q1.r_2;
-import Q1.w_2;
-import Q1.x_2;
 
 import app.map.AppLog;
 import app.map.GeoUtils;
@@ -35,7 +35,7 @@ public class Route {
     private static WeakReference<MainActivity> activityRef;
     private final ArrayList<Route> subRoutes = new ArrayList<>();
     public ArrayList items = new ArrayList();
-    public o_2 tooltip;
+    public Polygon tooltip;
     public ArrayList mapPoints;
     /**
      * Shared by all routes. drawOnMap adds each drawn line here, and flushPendingOverlays calls
@@ -48,13 +48,13 @@ public class Route {
     private String name = "Main Route";
     private int type = 0;
     private final int index;
-    private q_2 startOverlay;
-    private q_2 endOverlay;
-    private q_2 lineOverlay;
+    private Polyline startOverlay;
+    private Polyline endOverlay;
+    private Polyline lineOverlay;
     private CountryListParser dataSource;
     private ArrayList points;
     private ArrayList lineSegments;
-    private p_2 listener;
+    private PolygonOptions listener;
     private byte routeType = 0;
     private int strokeWidth = 0;
     private String description = "";
@@ -165,8 +165,8 @@ public class Route {
         return label;
     }
 
-    private r_2 createStyle() {
-        r_2 linestyle = createSizedStyle();
+    private PolylineOptions createStyle() {
+        PolylineOptions linestyle = createSizedStyle();
 
         if (type == 7) {
             linestyle.H(-1605069923); // 0xa054939d
@@ -183,8 +183,8 @@ public class Route {
         return linestyle;
     }
 
-    private r_2 createSizedStyle() {
-        r_2 linestyle = new r_2();
+    private PolylineOptions createSizedStyle() {
+        PolylineOptions linestyle = new PolylineOptions();
         // Line width grows with point count: 20 points give 2.0, 250 give 4.0 and 800 give 5.0.
         // Type 7 stops at 4.0. Needs points set.
         if (getPoints().size() < 30) {
@@ -240,7 +240,7 @@ public class Route {
         if (!pendingOverlays.isEmpty())
             getActivity().runOnUiThread(() -> {
                 for (Object o : pendingOverlays)
-                    ((q_2) o).a();
+                    ((Polyline) o).a();
 
                 pendingOverlays.clear();
             });
@@ -330,7 +330,7 @@ public class Route {
         return activityRef.get();
     }
 
-    private static c_2 getMap() {
+    private static GoogleMap getMap() {
         return getActivity().mapView;
     }
 
@@ -351,15 +351,15 @@ public class Route {
         return n;
     }
 
-    q_2 getLineOverlay() {
+    Polyline getLineOverlay() {
         return this.lineOverlay;
     }
 
-    q_2 getStartOverlay() {
+    Polyline getStartOverlay() {
         return this.startOverlay;
     }
 
-    q_2 getEndOverlay() {
+    Polyline getEndOverlay() {
         return this.endOverlay;
     }
 
@@ -458,7 +458,7 @@ public class Route {
         this.styledCache = null;
     }
 
-    public void setListener(p_2 listener) {
+    public void setListener(PolygonOptions listener) {
         this.listener = listener;
     }
 
@@ -491,7 +491,7 @@ public class Route {
             this.latLngCache = null;
     }
 
-    void setLineOverlay(q_2 overlay) {
+    void setLineOverlay(Polyline overlay) {
         this.lineOverlay = overlay;
     }
 
@@ -507,7 +507,7 @@ public class Route {
             this.latLngCache = null;
     }
 
-    void setStartEndOverlays(q_2 start, q_2 end) {
+    void setStartEndOverlays(Polyline start, Polyline end) {
         this.startOverlay = start;
         this.endOverlay = end;
     }
@@ -734,18 +734,18 @@ public class Route {
                     this.type == 3) {
                 return;
             }
-            r_2 styleOptions = createStyle();
+            PolylineOptions styleOptions = createStyle();
             ArrayList latLngs = getLatLngs();
             if (latLngs == null || latLngs.isEmpty()) {
                 return;
             }
-            final r_2 linestyle = styleOptions;
+            final PolylineOptions linestyle = styleOptions;
             styleOptions.x(latLngs);
             // The style is prepared on the calling thread, and only the map call runs on the UI
             // thread. Readiness is checked again there because the activity is held weakly.
             getActivity().runOnUiThread(() -> {
                 if (isReady() && getMap() != null) {
-                    q_2 polyline = getMap().e(linestyle);
+                    Polyline polyline = getMap().e(linestyle);
 
                     if (pendingOverlays == null) {
                         pendingOverlays = new ArrayList();
@@ -773,7 +773,7 @@ public class Route {
         }
     }
 
-    public p_2 getListener() {
+    public PolygonOptions getListener() {
         return this.listener;
     }
 
@@ -876,9 +876,9 @@ public class Route {
     }
 
     public ArrayList buildStyledPoints(int base, int warn, int critical) {
-        x_2 baseColor = new x_2(w_2.v(base).a());
-        x_2 warnColor = new x_2(w_2.v(warn).a());
-        x_2 critColor = new x_2(w_2.v(critical).a());
+        StyleSpan baseColor = new StyleSpan(StrokeStyle.v(base).a());
+        StyleSpan warnColor = new StyleSpan(StrokeStyle.v(warn).a());
+        StyleSpan critColor = new StyleSpan(StrokeStyle.v(critical).a());
         // The colours are built before this check, so once styledCache is set, the arguments of
         // later calls have no effect until clearCaches runs.
         if (this.styledCache != null) {

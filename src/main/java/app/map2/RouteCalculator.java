@@ -1,12 +1,14 @@
 package app.map2;
 
-import mapmodel.LabelOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.GoogleMap;
+import app.map.MapStyles;
+import app.map.AppState;
 import mapmodel.LineCap;
-import mapmodel.LineOptions;
-import mapmodel.LineOverlay;
-import mapmodel.MapMarker2;
 
-import mapview.MapController;
 
 import app.map.KmMarker;
 import app.map.FacilityMarker;
@@ -17,9 +19,7 @@ import app.map.PortMarker;
 import app.map.SimpleMarker;
 import app.map.AppLog;
 import app.map.MapMarkerItem;
-import app.map.TextIcons;
 import app.map.MapMarker;
-import app.map.UnitFormat;
 import app.map.RouteFileIo;
 import app.map.BerthMarker;
 import app.map.RiverMarker;
@@ -68,10 +68,10 @@ public class RouteCalculator {
     private SparseArray bucketIndex;
     private HashMap countryStatus;
 
-    private LineOverlay routeOverlayB;
-    private LineOverlay routeOverlayA;
-    private LineOverlay routeOverlayD;
-    private LineOverlay routeOverlayC;
+    private Polyline routeOverlayB;
+    private Polyline routeOverlayA;
+    private Polyline routeOverlayD;
+    private Polyline routeOverlayC;
     private Route previousRoute;
     public Route currentRoute;
     private Route boatRoute;
@@ -420,12 +420,12 @@ public class RouteCalculator {
                     if (hasActivity()) {
                         if (depth > -1) {
                             getActivity().addUniqueName(getActivity().getResources().getString(2131952018) + " "
-                                    + UnitFormat.formatLength(depth / 100d) + ".");
+                                    + AppState.formatLength(depth / 100d) + ".");
                         }
 
                         if (alt > -1) {
                             getActivity().addUniqueName(getActivity().getResources().getString(2131952799) + " "
-                                    + UnitFormat.formatLength(alt) + ".");
+                                    + AppState.formatLength(alt) + ".");
                         }
 
                         if (shallow) {
@@ -1220,8 +1220,8 @@ public class RouteCalculator {
      */
     private void drawRouteSegment(int segment, LatLng startCoords, LatLng endCoords, LatLng stackCoord, int color1, int color2) {
         if (hasActivity()) {
-            LineOptions w1 = new LineOptions().setWidth(14.0F).setZIndex(lineWidth).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setColor(color1);
-            LineOptions w2 = new LineOptions().setWidth(22.0F).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setZIndex(lineWidth - 1).setColor(color2);
+            PolylineOptions w1 = new PolylineOptions().setWidth(14.0F).setZIndex(lineWidth).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setColor(color1);
+            PolylineOptions w2 = new PolylineOptions().setWidth(22.0F).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setZIndex(lineWidth - 1).setColor(color2);
 
             if (stackCoord == null) {
                 w1.addLatLngs(startCoords, endCoords);
@@ -1716,11 +1716,11 @@ public class RouteCalculator {
         return (MainActivity) activityRef.get();
     }
 
-    private static MapController getOverlayManager() {
+    private static GoogleMap getOverlayManager() {
         return ((MainActivity) activityRef.get()).mapView;
     }
 
-    private void showDistanceLabel(MapMarker2 marker, int interval) {
+    private void showDistanceLabel(Marker marker, int interval) {
         if (hasActivity()) {
             getActivity().addTileLayer(marker, 2131231108, interval + " km", -16777216, 2.2F, false, false);
         }
@@ -1824,7 +1824,7 @@ public class RouteCalculator {
      * route points, and marks the start (category 1), vias (2) and end (3). Does nothing when the
      * activity, map, route or its points are missing.
      */
-    public void showRoute(Route route, MapController mapView) {
+    public void showRoute(Route route, GoogleMap mapView) {
         if (activityRef == null || getActivity() == null || mapView == null || route == null || route.getPoints() == null)
             return;
         if (General.markObstacles) {
@@ -1841,16 +1841,16 @@ public class RouteCalculator {
 
                     if (pos != null) {
                         getActivity().runOnUiThread(() -> {
-                            LabelOptions markerOpt = MapUtils.createMarkerOptions(
+                            MarkerOptions markerOpt = MapUtils.createMarkerOptions(
                                     2131230865, 0.5F,
                                     0.5F);
-                            MapMarker2 rockMarker = MapUtils.createMarker(markerOpt, true);
+                            Marker rockMarker = MapUtils.createMarker(markerOpt, true);
 
                             if (rockMarker != null) {
                                 rockMarker.setPosition(pos);
                                 rockMarker.setTitle(getActivity().getResources().getString(2131952771));
                                 rockMarker.setSnippet("resource=2131230865;title="
-                                        + TextIcons.formatParams(getActivity()
+                                        + MapStyles.formatParams(getActivity()
                                         .getResources().getString(2131952770)));
                                 rockMarker.setVisible(true);
 
@@ -2162,12 +2162,12 @@ public class RouteCalculator {
 
                                 double lr = (interval * 1000) - previous;
                                 LatLng stackCoord = interpolatePoint(lastPoint.getPosition(), point.getPosition(), lr / (routeLength + lr));
-                                final LabelOptions mapMarker = MapUtils.createMarkerOptions(2131231108, 0.5F, 1F);
+                                final MarkerOptions mapMarker = MapUtils.createMarkerOptions(2131231108, 0.5F, 1F);
 
                                 mapMarker.setPosition(stackCoord);
 
                                 getActivity().runOnUiThread(() -> {
-                                    MapMarker2 distMarker = MapUtils.createMarker(mapMarker, false);
+                                    Marker distMarker = MapUtils.createMarker(mapMarker, false);
 
                                     if (distMarker != null) {
                                         // The label number comes from the markers already added,
@@ -2196,7 +2196,7 @@ public class RouteCalculator {
      * another label appears two points after the accumulated distance passes 50000. Points whose
      * own route has fewer than two points always get a label.
      */
-    public void refreshMap(MapController mapView) {
+    public void refreshMap(GoogleMap mapView) {
         if (!hasActivity() || mapView == null) {
             return;
         }
@@ -3097,7 +3097,7 @@ public class RouteCalculator {
      * followed by the connectors from currentPosition2 and lastLocation3. With lineWidth 5 this
      * gives z-levels 5, 4 and 3.
      */
-    void drawRouteLayers(Route route, MapController mapView) {
+    void drawRouteLayers(Route route, GoogleMap mapView) {
         if (hasActivity() && route != null && mapView != null) {
             if (route.getStartOverlay() != null) {
                 route.getStartOverlay().remove();
@@ -3118,7 +3118,7 @@ public class RouteCalculator {
             ArrayList laLngs = route.getLatLngs();
             ArrayList styles = route.buildStyledPoints(color1, color1b, color1a);
 
-            LineOptions layer2a = new LineOptions().setPoints(laLngs).setWidth(14.0F).setZIndex(lineWidth);
+            PolylineOptions layer2a = new PolylineOptions().setPoints(laLngs).setWidth(14.0F).setZIndex(lineWidth);
 
             // Satellite view draws one plain colour; otherwise per-point styles come from
             // buildStyledPoints.
@@ -3128,13 +3128,13 @@ public class RouteCalculator {
                 layer2a.setStyles(styles);
             }
 
-            LineOptions layer2b = new LineOptions().setPoints(laLngs).setWidth(22.0F).setZIndex(lineWidth - 1).setColor(color2);
+            PolylineOptions layer2b = new PolylineOptions().setPoints(laLngs).setWidth(22.0F).setZIndex(lineWidth - 1).setColor(color2);
 
             route.setStartEndOverlays(mapView.addOverlay(layer2a), mapView.addOverlay(layer2b));
 
             if (route.getLineOverlay() == null) {
                 ArrayList mapPoints = route.getMapPoints();
-                LineOptions layer2c = new LineOptions();
+                PolylineOptions layer2c = new PolylineOptions();
 
                 layer2c.setPoints(mapPoints).setWidth(22.0F).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setZIndex(lineWidth - 2).setColor(color3);
 
@@ -3591,7 +3591,7 @@ public class RouteCalculator {
     public void clearMarkerList() {
         if (!this.markers.isEmpty()) {
             for (int i = 0; i < this.markers.size(); ++i) {
-                ((MapMarker2) this.markers.get(i)).remove();
+                ((Marker) this.markers.get(i)).remove();
             }
         }
 

@@ -1,6 +1,6 @@
 package app.map2;
 
-import app.cluster.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import app.map.MapStyles;
 
@@ -11,7 +11,7 @@ import de.valrovan.navship.R;
 
 import java.lang.ref.WeakReference;
 
-public class ShoreMarker implements MapItem {
+public class ShoreMarker implements ClusterItem {
     private final String terrain;
     private static WeakReference activityRef;
     public LatLng position;

@@ -1,9 +1,9 @@
 package app.map2;
 
-import O1.MapController;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
 
-import Q1.KmlLayer;
-import Q1.MapOverlay;
 
 import app.map.AppLog;
 import app.map.GeoUtils;
@@ -33,7 +33,7 @@ import java.util.Scanner;
  */
 public class Track {
 
-    private MapController mapHelper;
+    private GoogleMap mapHelper;
 
 
     private ArrayList overlays;
@@ -76,7 +76,7 @@ public class Track {
     /**
      * Calls startTimer, which also switches off followPosition on the activity.
      */
-    public Track(MapController mapHelper) {
+    public Track(GoogleMap mapHelper) {
         this.points = new ArrayList();
         this.pointNames = new ArrayList();
         this.overlays = new ArrayList();
@@ -93,7 +93,7 @@ public class Track {
     private static WeakReference<MainActivity> activityRef;
     public void refreshOverlays(){
         for(Object overlay : overlays){
-            ((MapOverlay) overlay).refresh();
+            ((Polyline) overlay).refresh();
         }
     }
 
@@ -127,7 +127,7 @@ public class Track {
     /**
      * Dereferences the activity without a check; call it only after isActivityAlive.
      */
-    private static MapController getMap(){
+    private static GoogleMap getMap(){
 
         return activityRef.get().mapView;
 
@@ -344,7 +344,7 @@ public class Track {
                         // No line is drawn from a gap point; the new point stays in the list
                         // either way.
                         if(this.overlays == null || this.mapHelper == null || ((LatLng)this.points.get(this.points.size() - 2)).latitude == 0 || ((LatLng)this.points.get(this.points.size() - 2)).longitude == 0) return;
-                        this.overlays.add(mapHelper.addOverlay(new KmlLayer().add(new LatLng(point.latitude, point.longitude), new LatLng(((LatLng)this.points.get(this.points.size() - 2)).latitude, ((LatLng)this.points.get(this.points.size() - 2)).longitude)).width(14).zIndex(4).color(Color.rgb(220, 10, 25))));
+                        this.overlays.add(mapHelper.addOverlay(new PolylineOptions().add(new LatLng(point.latitude, point.longitude), new LatLng(((LatLng)this.points.get(this.points.size() - 2)).latitude, ((LatLng)this.points.get(this.points.size() - 2)).longitude)).width(14).zIndex(4).color(Color.rgb(220, 10, 25))));
                     }
                 }
             }

@@ -4,44 +4,44 @@ import android.content.Context;
 
 import app.map2.HarborMarker;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
 import java.lang.ref.WeakReference;
 
-public class BuoyRenderer extends BaseMarkerRenderer {
+public class BuoyRenderer extends DefaultClusterRenderer {
     /**
      * Static, so all BuoyRenderer instances share it; held weakly so the activity can be
      * collected. Null until setActivity runs.
      */
     private static WeakReference activityRef = null;
 
-    public BuoyRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public BuoyRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Every item must be a HarborMarker, or the cast throws ClassCastException.
         drawBuoy((HarborMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,25 +51,25 @@ public class BuoyRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         // With no live activity there is no context for the badge, so the cluster gets the plain
         // buoy icon without its count.
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.buoy, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.buoy);
+            return BitmapDescriptorFactory.fromResource(R.drawable.buoy);
     }
 
-    protected void drawBuoy(HarborMarker item, final LabelOptions options) {
+    protected void drawBuoy(HarborMarker item, final MarkerOptions options) {
         // Without a live activity the options stay as they are.
         if(isActivityAlive())
         {
             options.setPosition(item.position);
             options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapIcons.fromResource(R.drawable.buoy));
+            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.buoy));
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());
         }

@@ -4,45 +4,45 @@ import android.content.Context;
 
 import app.map.BerthMarker;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
 import java.lang.ref.WeakReference;
 
-public class ClusterRenderer extends BaseMarkerRenderer {
+public class ClusterRenderer extends DefaultClusterRenderer {
     /**
      * Static, so every ClusterRenderer shares it; the weak reference lets the activity be
      * collected. Stays null until setActivity is called.
      */
     private static WeakReference activityRef = null;
 
-    public ClusterRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public ClusterRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Every item given to this renderer must be a BerthMarker, or the cast throws
         // ClassCastException.
         drawHarbor((BerthMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -52,26 +52,26 @@ public class ClusterRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         // Without a live activity the count badge cannot be drawn, so the cluster shows the plain
         // icon without a number.
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.berth5, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.berth5);
+            return BitmapDescriptorFactory.fromResource(R.drawable.berth5);
     }
 
-    protected void drawHarbor(BerthMarker item, final LabelOptions options) {
+    protected void drawHarbor(BerthMarker item, final MarkerOptions options) {
         // If the activity is gone, the options are left untouched.
         if(isActivityAlive())
         {
             options.setPosition(item.position);
             options.setAnchor(0.5f, 0.5f);
             // Private berths get their own icon.
-            options.setIcon(BitmapIcons.fromResource(item.isPrivate() ? R.drawable.privatemarina : R.drawable.berth5));
+            options.setIcon(BitmapDescriptorFactory.fromResource(item.isPrivate() ? R.drawable.privatemarina : R.drawable.berth5));
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());
         }

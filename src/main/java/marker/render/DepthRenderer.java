@@ -3,16 +3,16 @@ package marker.render;
 import android.content.Context;
 
 import app.map.MapMarker;
-import app.map.UnitFormat;
+import app.map.AppState;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
 
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
@@ -20,29 +20,29 @@ import de.valrovan.navship.settings.MyBoat;
 
 import java.lang.ref.WeakReference;
 
-public class DepthRenderer extends BaseMarkerRenderer {
+public class DepthRenderer extends DefaultClusterRenderer {
     /**
      * Shared by all DepthRenderer instances and held weakly; null until setActivity is called.
      */
     private static WeakReference activityRef = null;
 
-    public DepthRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public DepthRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Items must be MapMarker instances, or the cast throws ClassCastException.
         drawDepth((MapMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -52,23 +52,23 @@ public class DepthRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.marker_blue, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.marker_blue);
+            return BitmapDescriptorFactory.fromResource(R.drawable.marker_blue);
     }
 
-    protected void drawDepth(MapMarker item, final LabelOptions options) {
+    protected void drawDepth(MapMarker item, final MarkerOptions options) {
         if(isActivityAlive())
         {
             options.setPosition(item.position);
             options.setAnchor(0.5f, 0.5f);
 
-            String depthstr = UnitFormat.formatLengthFloor(item.depth);
+            String depthstr = AppState.formatLengthFloor(item.depth);
             // Zero or negative depth shows "?", which createColoredTextDrawable draws at a third
             // of the usual size.
             if(item.depth <= 0) depthstr = "?";
@@ -79,7 +79,7 @@ public class DepthRenderer extends BaseMarkerRenderer {
             int depth =  (int)Math.round(item.depth * 100) - MyBoat.heightOffset - MyBoat.boatHeight;
             // Fixed items always get the bridge icon without text, whatever the depth.
             if(item.fixed) {
-                options.setIcon(BitmapIcons.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.bridge, "").getBitmap()));
+                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.bridge, "").getBitmap()));
             }
             else {
                 int markerid;
@@ -91,7 +91,7 @@ public class DepthRenderer extends BaseMarkerRenderer {
                 else
                     markerid = R.drawable.marker_deep;
 
-                options.setIcon(BitmapIcons.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), markerid, depthstr).getBitmap()));
+                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), markerid, depthstr).getBitmap()));
             }
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());

@@ -7,41 +7,41 @@ import android.content.Context;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.ref.WeakReference;
 
-public class FavouriteRenderer extends BaseMarkerRenderer {
+public class FavouriteRenderer extends DefaultClusterRenderer {
     /**
      * Static, so all FavouriteRenderer instances share it; the weak reference lets the activity be
      * collected. Null until setActivity runs.
      */
     private static WeakReference activityRef = null;
 
-    public FavouriteRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public FavouriteRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Every item must be a NoticeMarker, or the cast throws ClassCastException.
         drawFavourite((NoticeMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,26 +51,26 @@ public class FavouriteRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         // Without a live activity the badge cannot be drawn, so the cluster shows the plain icon
         // without its count.
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.favourite, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.favourite);
+            return BitmapDescriptorFactory.fromResource(R.drawable.favourite);
     }
 
-    protected void drawFavourite(NoticeMarker item, final LabelOptions options) {
+    protected void drawFavourite(NoticeMarker item, final MarkerOptions options) {
         // If the activity is gone, the options stay as they are.
         if(isActivityAlive())
         {
             options.setPosition(item.getPosition());
             options.setAnchor(0.5f, 0.5f);
             // Obstructions get their own icon.
-            options.setIcon(BitmapIcons.fromResource(item.isObstruction() ? R.drawable.obstuction_favourite : R.drawable.favourite));
+            options.setIcon(BitmapDescriptorFactory.fromResource(item.isObstruction() ? R.drawable.obstuction_favourite : R.drawable.favourite));
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());
         }

@@ -7,41 +7,41 @@ import android.content.Context;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.ref.WeakReference;
 
-public class HarborRenderer extends BaseMarkerRenderer {
+public class HarborRenderer extends DefaultClusterRenderer {
     /**
      * Static, so all HarborRenderer instances share it; the weak reference lets the activity be
      * collected. Null until setActivity runs.
      */
     private static WeakReference activityRef = null;
 
-    public HarborRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public HarborRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Every item must be a MapMarkerItem, or the cast throws ClassCastException.
         drawHarborItem((MapMarkerItem)item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,25 +51,25 @@ public class HarborRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         // With no live activity the badge cannot be drawn, so the cluster shows the plain icon
         // without a number.
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.dalben, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.dalben);
+            return BitmapDescriptorFactory.fromResource(R.drawable.dalben);
     }
 
-    protected void drawHarborItem(MapMarkerItem item, final LabelOptions options) {
+    protected void drawHarborItem(MapMarkerItem item, final MarkerOptions options) {
         // If the activity is gone, the options are left untouched.
         if(isActivityAlive())
         {
             options.setPosition(item.position);
             options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapIcons.fromResource(R.drawable.dalben));
+            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.dalben));
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());
         }

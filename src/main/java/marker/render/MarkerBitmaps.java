@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 
-import clustering.Cluster;
+import com.google.maps.android.clustering.Cluster;
 
 public abstract class MarkerBitmaps {
 

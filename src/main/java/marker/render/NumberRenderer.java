@@ -8,40 +8,40 @@ import android.graphics.Color;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.ref.WeakReference;
 
-public class NumberRenderer extends BaseMarkerRenderer {
+public class NumberRenderer extends DefaultClusterRenderer {
     /**
      * Shared by all NumberRenderer instances and held weakly; null until setActivity is called.
      */
     private static WeakReference activityRef = null;
 
-    public NumberRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public NumberRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Items must be KmMarker instances, or the cast throws.
         drawNumber((KmMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,19 +51,19 @@ public class NumberRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.marker_number, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.marker_number);
+            return BitmapDescriptorFactory.fromResource(R.drawable.marker_number);
     }
 
     private static final int labelColor = Color.rgb(224, 7, 195);
 
-    protected void drawNumber(KmMarker item, final LabelOptions options) {
+    protected void drawNumber(KmMarker item, final MarkerOptions options) {
         if(isActivityAlive())
         {
             // Drops ".0" so whole values show without decimals, e.g. "12.0" becomes "12".
@@ -80,7 +80,7 @@ public class NumberRenderer extends BaseMarkerRenderer {
             }
 
             int color = labelColor;
-            MarkerIcon icon = getActivity().createLabelIcon(R.drawable.number, dist, color, factor, false, false);
+            BitmapDescriptor icon = getActivity().createLabelIcon(R.drawable.number, dist, color, factor, false, false);
 
             options.setPosition(item.position);
             // Anchored at 21/32 of the icon height rather than at the centre.
@@ -89,7 +89,7 @@ public class NumberRenderer extends BaseMarkerRenderer {
             if (icon != null) {
                 options.setIcon(icon);
             } else {
-                options.setIcon(BitmapIcons.fromResource(R.drawable.number));
+                options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.number));
             }
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());

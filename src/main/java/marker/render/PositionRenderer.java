@@ -7,41 +7,41 @@ import android.content.Context;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.ref.WeakReference;
 
-public class PositionRenderer extends BaseMarkerRenderer {
+public class PositionRenderer extends DefaultClusterRenderer {
     /**
      * Shared by every PositionRenderer and held weakly so the activity can be collected; null
      * until setActivity is called.
      */
     private static WeakReference activityRef = null;
 
-    public PositionRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public PositionRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Items must be MooringSpot instances, or the cast throws ClassCastException.
         drawPosition((MooringSpot) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,25 +51,25 @@ public class PositionRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         // Without a live activity there is no context for the count badge, so the cluster gets the
         // plain icon without a number.
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.mooringspothigh, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.mooringspothigh);
+            return BitmapDescriptorFactory.fromResource(R.drawable.mooringspothigh);
     }
 
-    protected void drawPosition(MooringSpot item, final LabelOptions options) {
+    protected void drawPosition(MooringSpot item, final MarkerOptions options) {
         // With no live activity the options stay unchanged.
         if(isActivityAlive())
         {
             options.setPosition(item.getPosition());
             options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapIcons.fromResource(R.drawable.mooringspothigh));
+            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mooringspothigh));
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());
         }

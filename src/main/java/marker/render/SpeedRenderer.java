@@ -8,40 +8,40 @@ import android.graphics.Color;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.ref.WeakReference;
 
-public class SpeedRenderer extends BaseMarkerRenderer {
+public class SpeedRenderer extends DefaultClusterRenderer {
     /**
      * Shared by all SpeedRenderer instances and held weakly; null until setActivity is called.
      */
     private static WeakReference activityRef = null;
 
-    public SpeedRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public SpeedRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Items must be RiverMarker instances, or the cast throws ClassCastException.
         drawSpeed((RiverMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,17 +51,17 @@ public class SpeedRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.speednew, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.speednew);
+            return BitmapDescriptorFactory.fromResource(R.drawable.speednew);
     }
 
-    protected void drawSpeed(RiverMarker item, final LabelOptions options) {
+    protected void drawSpeed(RiverMarker item, final MarkerOptions options) {
         // Without a live activity the options are left untouched.
         if(isActivityAlive())
         {
@@ -70,7 +70,7 @@ public class SpeedRenderer extends BaseMarkerRenderer {
 
             // A zero value gets the bare speednew icon with no text.
             if(item.depth == 0) {
-                options.setIcon(BitmapIcons.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.speednew, "").getBitmap()));
+                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.speednew, "").getBitmap()));
             }
             else {
                 // Example: 12.4 becomes 12.0 (still a double, so the text is "12.0") and 3.46
@@ -89,7 +89,7 @@ public class SpeedRenderer extends BaseMarkerRenderer {
 
                 String speedstr = String.valueOf(speed);
                 // White text on the arrow, pushed 7 px below centre.
-                options.setIcon(BitmapIcons.fromBitmap(MarkerBitmaps.createColoredTextDrawable(getActivity(), R.drawable.arrow_up, speedstr, 7, Color.WHITE).getBitmap()));
+                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createColoredTextDrawable(getActivity(), R.drawable.arrow_up, speedstr, 7, Color.WHITE).getBitmap()));
             }
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());

@@ -7,41 +7,41 @@ import android.content.Context;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
-import clustering.Cluster;
-import clustering.ClusterConfig;
-import clustering.MapItem;
-import clusterview.BaseMarkerRenderer;
-import maps.MapController;
-import mapmodel.BitmapIcons;
-import mapmodel.LabelOptions;
-import mapmodel.MarkerIcon;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.ref.WeakReference;
 
-public class WaypointRenderer extends BaseMarkerRenderer {
+public class WaypointRenderer extends DefaultClusterRenderer {
     /**
      * Static, so all WaypointRenderer instances share it; held weakly so the activity can be
      * collected. Null until setActivity runs.
      */
     private static WeakReference activityRef = null;
 
-    public WaypointRenderer(Context context, MapController mapPresenter, ClusterConfig config) {
+    public WaypointRenderer(Context context, GoogleMap mapPresenter, ClusterManager config) {
         super(context, mapPresenter, config);
     }
 
     @Override
-    protected MarkerIcon getIcon(Cluster cluster) {
+    protected BitmapDescriptor getIcon(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(MapItem item, LabelOptions options) {
+    protected void drawItem(ClusterItem item, MarkerOptions options) {
         // Every item must be a FacilityMarker, or the cast throws ClassCastException.
         drawWaypoint((FacilityMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, LabelOptions options) {
+    protected void drawCluster(Cluster cluster, MarkerOptions options) {
         options.setAnchor(0.5f, 0.5f);
         options.setIcon(createIcon(cluster));
     }
@@ -51,25 +51,25 @@ public class WaypointRenderer extends BaseMarkerRenderer {
         return MarkerBitmaps.isCluster(cluster);
     }
 
-    private MarkerIcon createIcon(Cluster cluster)
+    private BitmapDescriptor createIcon(Cluster cluster)
     {
         // With no live activity the badge cannot be drawn, so the cluster gets the plain flag icon
         // without a number.
         if(isActivityAlive()) {
-            return BitmapIcons.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
+            return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
                     R.drawable.marker_flag, String.valueOf(cluster.getCount())).getBitmap());
         }
         else
-            return BitmapIcons.fromResource(R.drawable.marker_flag);
+            return BitmapDescriptorFactory.fromResource(R.drawable.marker_flag);
     }
 
-    protected void drawWaypoint(FacilityMarker item, final LabelOptions options) {
+    protected void drawWaypoint(FacilityMarker item, final MarkerOptions options) {
         // If the activity is gone, the options stay unchanged.
         if(isActivityAlive())
         {
             options.setPosition(item.position);
             options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapIcons.fromResource(R.drawable.marker_flag));
+            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_flag));
             options.setTitle(item.getTitle());
             options.setSnippet(item.getSnippet());
         }

@@ -1,14 +1,14 @@
 package de.valrovan.navship;
 
-import util.AppLog;
+import app.map.AppLog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
-import Y0.d_2;
-import Y0.m_2;
 
 import android.view.View;
 import android.widget.RelativeLayout;
 
-class BannerAdListener extends d_2 {
+class BannerAdListener extends AdListener {
 
     final BannerAdLoadTask task;
     final RelativeLayout.LayoutParams params;
@@ -23,7 +23,7 @@ class BannerAdListener extends d_2 {
     }
 
     @Override
-    public void g(m_2 loadAdError) {
+    public void g(LoadAdError loadAdError) {
         AppLog.error("navshippremium", "ad failed: " + loadAdError.c());
         // Premium users only get failure event "3"; others have the ad view hidden.
         if (task.activity.isPremiumActive()) {

@@ -1,10 +1,10 @@
 package de.valrovan.navship;
 
-import util.AppLog;
+import app.map.AppLog;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import Y0.g_2;
-import Y0.h_2;
-import Y0.i_2;
 
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -32,12 +32,12 @@ class BannerAdLoadTask extends TimerTask {
             // runs.
             if (MainActivity.isActivityAlive()) {
                 AppLog.debug("navshippremium", "ad ok here");
-                activity.settingsRepo = new i_2(MainActivity.getInstance());
-                activity.settingsRepo.setAdSize(h_2.j);
+                activity.settingsRepo = new AdView(MainActivity.getInstance());
+                activity.settingsRepo.setAdSize(AdSize.j);
                 activity.settingsRepo.setAdUnitId(activity.interstitialAdUnitId);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                g_2 adRequest = new g_2.a_2().g();
+                AdRequest adRequest = new AdRequest.a_2().g();
                 activity.settingsRepo.b(adRequest);
                 // The listener gets this task to reach the activity, plus the layout used when the
                 // ad is added.

@@ -1,8 +1,8 @@
 package de.valrovan.navship;
 
-import J0.d_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import app.map.AppLog;
 
-import util.AppLog;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -10,7 +10,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-class BillingSetupListener implements d_2 {
+class BillingSetupListener implements BillingClientStateListener {
 
     final MainActivity activity;
 

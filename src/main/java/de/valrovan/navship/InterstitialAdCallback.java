@@ -1,13 +1,13 @@
 package de.valrovan.navship;
 
-import util.AppLog;
+import app.map.AppLog;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import f1.a_2;
-import f1.b_2;
 
-import Y0.m_2;
 
-class InterstitialAdCallback extends b_2 {
+class InterstitialAdCallback extends InterstitialAdLoadCallback {
 
     final MainActivity activity;
 
@@ -16,7 +16,7 @@ class InterstitialAdCallback extends b_2 {
     }
 
     @Override
-    public void a(m_2 error) {
+    public void a(LoadAdError error) {
         AppLog.error("navshipad", error.c());
     }
 
@@ -26,10 +26,10 @@ class InterstitialAdCallback extends b_2 {
      */
     @Override
     public void b(Object ad) {
-        showAd((a_2) ad);
+        showAd((InterstitialAd) ad);
     }
 
-    public void showAd(a_2 interstitialAd) {
+    public void showAd(InterstitialAd interstitialAd) {
         interstitialAd.d(activity);
     }
 }

@@ -1,13 +1,13 @@
 package de.valrovan.navship;
 
-import O1.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-import Q1.l_2;
 
 /**
  * Every callback is empty, so registering this listener adds no behaviour.
  */
-class MarkerDragListener implements c_2.k_2{
+class MarkerDragListener implements GoogleMap.k_2{
     final MainActivity activity;
 
     MarkerDragListener(MainActivity activity){
@@ -15,15 +15,15 @@ class MarkerDragListener implements c_2.k_2{
     }
 
     @Override
-    public void c(l_2 marker) {
+    public void c(Marker marker) {
     }
 
     @Override
-    public void g(l_2 marker) {
+    public void g(Marker marker) {
     }
 
     @Override
-    public void j(l_2 marker) {
+    public void j(Marker marker) {
     }
 
 }

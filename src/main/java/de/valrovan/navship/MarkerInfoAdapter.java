@@ -1,10 +1,10 @@
 package de.valrovan.navship;
 
-import O1.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import app.map.AppLog;
 
-import Q1.l_2;
 
-import util.AppLog;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Supplies info-window views for markers; a() never supplies one and i() supplies one only when
  * marker.d() has text.
  */
-class MarkerInfoAdapter implements c_2.b_2 {
+class MarkerInfoAdapter implements GoogleMap.b_2 {
 
     final MainActivity activity;
 
@@ -27,13 +27,13 @@ class MarkerInfoAdapter implements c_2.b_2 {
     }
 
     @Override
-    public View a(l_2 marker) {
+    public View a(Marker marker) {
         return null;
 
     }
 
     @Override
-    public View i(l_2 marker) {
+    public View i(Marker marker) {
         // Null marker, or a null or empty d(), yields null so no custom view is built.
         if (marker == null) {
             return null;

@@ -1,10 +1,10 @@
 package de.valrovan.navship.activities;
 
-import util.MapUtils;
+import app.map.MapUtils;
+import de.valrovan.navship.components.LocaleHelper;
 
 import marker.render.FontOverride;
 
-import locale.LocaleContextWrapper;
 
 import de.valrovan.navship.R;
 
@@ -19,7 +19,7 @@ import com.pdfview.PDFView;
 public class PDFViewer extends AppCompatActivity{
 
     @Override
-    protected void attachBaseContext(Context newBase){ super.attachBaseContext(LocaleContextWrapper.wrap(newBase)); }
+    protected void attachBaseContext(Context newBase){ super.attachBaseContext(LocaleHelper.wrap(newBase)); }
 
     @Override
     public boolean k0() {

@@ -3,12 +3,12 @@ package de.valrovan.navship.activities;
 import app.map.MarkerIcons;
 import app.map.ApiClient;
 import app.map.GpxExporter;
-import utils.MapUtils;
-import utils.AppLog;
+import app.map.MapUtils;
+import app.map.AppLog;
+import de.valrovan.navship.components.LocaleHelper;
 
 import marker.render.FontOverride;
 
-import locale.LocaleContextWrapper;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -144,7 +144,7 @@ public class RouteLoadInfo extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override

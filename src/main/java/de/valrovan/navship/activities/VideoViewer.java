@@ -2,7 +2,7 @@ package de.valrovan.navship.activities;
 
 import marker.render.FontOverride;
 
-import locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -49,7 +49,7 @@ public class VideoViewer extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class VideoViewer extends AppCompatActivity {
         String lang = "en";
         // Without a main activity the ad uses "en".
         if (hasMainActivity()) {
-            lang = LocaleContextWrapper.getLanguage(getMainActivity());
+            lang = LocaleHelper.getLanguage(getMainActivity());
         }
         String uri = this.buildAdUrl(lang);
         Log.e("navshipvideo", "URI: " + uri);

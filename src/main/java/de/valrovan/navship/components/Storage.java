@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import de.valrovan.navship.MainActivity;
-import de.valrovan.navship.progressing.Log;
+import android.util.Log;
 
 import java.lang.ref.WeakReference;
 

@@ -1,7 +1,7 @@
 package de.valrovan.navship.dialogs;
 
 import app.map.DisplayUtils;
-import util.MapUtils;
+import app.map.MapUtils;
 
 import android.content.Context;
 import android.preference.PreferenceCategory;

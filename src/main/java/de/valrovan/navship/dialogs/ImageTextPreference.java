@@ -3,7 +3,7 @@ package de.valrovan.navship.dialogs;
 import app.map.MarkerIcons;
 import app.map.Place;
 import app.map.DisplayUtils;
-import util.MapUtils;
+import app.map.MapUtils;
 
 import android.content.Context;
 import android.os.AsyncTask;

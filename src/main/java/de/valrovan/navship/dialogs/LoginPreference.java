@@ -1,6 +1,6 @@
 package de.valrovan.navship.dialogs;
 
-import util.AppLog;
+import app.map.AppLog;
 
 import android.app.Activity;
 import android.content.Context;

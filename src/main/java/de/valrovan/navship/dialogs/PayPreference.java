@@ -1,7 +1,7 @@
 package de.valrovan.navship.dialogs;
 
-import util.MapUtils;
-import util.AppLog;
+import app.map.MapUtils;
+import app.map.AppLog;
 import app.map.MarkerIcons;
 import app.map.PurchaseRecord;
 

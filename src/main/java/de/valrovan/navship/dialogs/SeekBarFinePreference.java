@@ -2,8 +2,8 @@ package de.valrovan.navship.dialogs;
 
 import app.map.MarkerIcons;
 import app.map.DisplayUtils;
-import app.map.UnitFormat;
-import util.AppLog;
+import app.map.AppState;
+import app.map.AppLog;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -168,7 +168,7 @@ public class SeekBarFinePreference extends DialogPreference implements SeekBar.O
         }
         // Tenths become units here, so 125 gives 12.5 before scaling and formatting.
         double val = valInt / 10.;
-        valueView.setText(UnitFormat.formatSpeed(val * 1.852));
+        valueView.setText(AppState.formatSpeed(val * 1.852));
     }
 
     @Override

@@ -2,7 +2,7 @@ package de.valrovan.navship.dialogs;
 
 import app.map.MarkerIcons;
 import app.map.DisplayUtils;
-import app.map.UnitFormat;
+import app.map.AppState;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -58,26 +58,26 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
                 return;
             } else if (unit.equalsIgnoreCase("m")) {
                 // Distance
-                valueView.setText(UnitFormat.formatLength(val));
+                valueView.setText(AppState.formatLength(val));
                 return;
             }else if (unit.equalsIgnoreCase("l/h")) {
                 // Volume per hour
-                valueView.setText(UnitFormat.formatVolume(val)+"/h");
+                valueView.setText(AppState.formatVolume(val)+"/h");
                 return;
             }else if (unit.equalsIgnoreCase("cm")) {
                 // Small Distance
-                valueView.setText(UnitFormat.formatSmallLength(val));
+                valueView.setText(AppState.formatSmallLength(val));
                 return;
             }else if (unit.equalsIgnoreCase("km")) {
-                valueView.setText(UnitFormat.formatNauticalDistance(val));
+                valueView.setText(AppState.formatNauticalDistance(val));
                 return;
             }else if (unit.equalsIgnoreCase("ltr")) {
                 // Volume
-                valueView.setText(UnitFormat.formatVolume(val));
+                valueView.setText(AppState.formatVolume(val));
                 return;
             }else if (unit.equalsIgnoreCase("pricePerLiter")) {
                 // Fuel Price
-                valueView.setText(UnitFormat.formatFuelPrice(val));
+                valueView.setText(AppState.formatFuelPrice(val));
                 return;
             }
         }

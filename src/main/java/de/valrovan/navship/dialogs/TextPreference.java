@@ -1,6 +1,6 @@
 package de.valrovan.navship.dialogs;
 
-import util.MapUtils;
+import app.map.MapUtils;
 
 import android.content.Context;
 import android.preference.Preference;

@@ -1,6 +1,5 @@
 package de.valrovan.navship.drawers;
 
-import callbacks.ActivityCallback;
 
 import app.map.DisplayUtils;
 
@@ -29,7 +28,7 @@ public class DrawerAdapter extends RecyclerView.Adapter
 	private int selectedPosition;
 	
 	private View selectedView;
-	private ActivityCallback callbacks;
+	private NavigationDrawerCallbacks callbacks;
 
 	// weak reference for preventing memory leaks
 	private static WeakReference <MainActivity> activityRef;
@@ -166,7 +165,7 @@ public class DrawerAdapter extends RecyclerView.Adapter
 		k( position );
 	}
 	
-	void setCallbacks( ActivityCallback callbacks )
+	void setCallbacks( NavigationDrawerCallbacks callbacks )
 	{
 		this.callbacks = callbacks;
 	}

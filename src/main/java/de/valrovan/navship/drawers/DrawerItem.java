@@ -1,6 +1,6 @@
 package de.valrovan.navship.drawers;
 
-import utils.MapUtils;
+import app.map.MapUtils;
 
 import android.graphics.drawable.Drawable;
 

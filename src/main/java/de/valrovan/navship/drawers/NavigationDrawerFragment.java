@@ -1,8 +1,10 @@
 package de.valrovan.navship.drawers;
 
-import callbacks.ActivityCallback;
+import app.map.AppLog;
+import de.valrovan.navship.components.LocaleHelper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
-import utils.AppLog;
 import app.map.CountryBorders;
 import app.map.DisplayUtils;
 import app.map.MarkerIcons;
@@ -10,10 +12,7 @@ import app.map.SettingsUtils;
 
 import marker.render.FontOverride;
 
-import locale.LocaleContextWrapper;
 
-import imaging.ImageDecoder;
-import imaging.ScaledDrawable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,13 +54,13 @@ import java.util.List;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends Fragment implements ActivityCallback
+public class NavigationDrawerFragment extends Fragment implements NavigationDrawerCallbacks
 {
 	//profile image
 	public static Drawable profileImage = null;
 	// weak reference for preventing memory leaks
 	private static WeakReference< MainActivity > activityRef;
-	private ActivityCallback callbacks;
+	private NavigationDrawerCallbacks callbacks;
 	private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 	
 	private DrawerLayout drawerLayout;
@@ -150,7 +149,7 @@ public class NavigationDrawerFragment extends Fragment implements ActivityCallba
 		super.onAttach( activity );
 		try
 		{
-			callbacks = (ActivityCallback) activity;
+			callbacks = (NavigationDrawerCallbacks) activity;
 		}
 		catch (ClassCastException e)
 		{
@@ -453,7 +452,7 @@ public class NavigationDrawerFragment extends Fragment implements ActivityCallba
 			// Tools
 			menuItems.add(new DrawerItem( "", P().getString( R.string.text_tools ), null, false, false ) );
 			// Shown when either the app language or the current country code is "nl".
-			if ( LocaleContextWrapper.getLanguage( getMainActivity() ).equalsIgnoreCase( "nl" ) || CountryBorders.currentCountryCode.equalsIgnoreCase( "nl" ) )
+			if ( LocaleHelper.getLanguage( getMainActivity() ).equalsIgnoreCase( "nl" ) || CountryBorders.currentCountryCode.equalsIgnoreCase( "nl" ) )
 			{
 				menuItems.add(new DrawerItem("almanak", "BPR", MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_notes ), true, true));
 			}
@@ -693,7 +692,7 @@ public class NavigationDrawerFragment extends Fragment implements ActivityCallba
 						InputStream is = (InputStream) new URL(url).getContent();
 
 						// Decode bitmap from stream
-						ScaledDrawable drawable = ImageDecoder.decode( P(), is );
+						RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.decode( P(), is );
 
 						// Round the corners
 						drawable.setCornerRadius( 200 );

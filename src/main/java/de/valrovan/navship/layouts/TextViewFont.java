@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TextViewFont extends D_2 {
+public class TextViewFont extends AppCompatTextView {
 
     /**
      * Loaded from assets once and shared by every instance; once set, neither is loaded again for

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
 
 import de.valrovan.navship.MainActivity;
 
@@ -24,7 +24,7 @@ public class AnchorWatchNotification  extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     /**

@@ -1,8 +1,9 @@
 package de.valrovan.navship.services;
 
-import A.a_2;
+import androidx.core.content.ContextCompat;
+import de.valrovan.navship.components.LocaleHelper;
+import androidx.core.app.NotificationCompat;
 
-import app.locale.LocaleContextWrapper;
 
 import app.map.AppLog;
 
@@ -44,7 +45,6 @@ import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import z.k_2;
 
 /**
  * Foreground service that compares GPS fixes with a stored anchor position and loops an alarm once
@@ -72,7 +72,7 @@ public class AnchorWatchService extends Service {
     LocationListener locationListener;
     LocationManager locationManager;
     private static WeakReference mainActivityRef;
-    k_2.d_2 notificationBuilder;
+    NotificationCompat.d_2 notificationBuilder;
     MediaPlayer mediaPlayer;
     /**
      * Set by playAlarm and cleared only by stopAlarm. While true, checkDistance ignores every fix,
@@ -141,7 +141,7 @@ public class AnchorWatchService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
 
@@ -239,7 +239,7 @@ public class AnchorWatchService extends Service {
             }
             // GPS updates and the foreground notification start only when the result equals
             // PERMISSION_GRANTED.
-            if (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 showNotification(0);
                 locationManager = (LocationManager)
                         getSystemService(Context.LOCATION_SERVICE);
@@ -278,7 +278,7 @@ public class AnchorWatchService extends Service {
                     timer.cancel();
 
                     // Repeats the check that guarded requestLocationUpdates.
-                    if (a_2.a(AnchorWatchService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.a(AnchorWatchService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager.removeUpdates(locationListener);
                     }
                     stopSelf();
@@ -371,7 +371,7 @@ public class AnchorWatchService extends Service {
                 intent.setPackage("de.valrovan.navship");
                 PendingIntent closeIntent =
                         PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                notificationBuilder = new k_2.d_2(this, notificationChannelId)
+                notificationBuilder = new NotificationCompat.d_2(this, notificationChannelId)
                         .p(R.drawable.ic_alert)
                         .i(getResources().getString(R.string.anchor_alert))
                         .h(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m")
@@ -392,7 +392,7 @@ public class AnchorWatchService extends Service {
 
                 PendingIntent closeIntent =
                         PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                notificationBuilder = new k_2.d_2(this, notificationChannelId)
+                notificationBuilder = new NotificationCompat.d_2(this, notificationChannelId)
                         .p(R.drawable.ic_anchor_interval)
                         .n(true)
                         .i(getResources().getString(R.string.anchor_watch))

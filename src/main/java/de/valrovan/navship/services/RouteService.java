@@ -1,6 +1,6 @@
 package de.valrovan.navship.services;
 
-import app.locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
 
 import app.map.AppLog;
 
@@ -27,7 +27,7 @@ public class RouteService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.valrovan.navship.services;
 
-import app.locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,20 +15,19 @@ import de.valrovan.navship.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import z.k_2;
 
 /**
  * Posts a notification when created and refreshes its text every two seconds while
  * notificationBuilder is set.
  */
 public class SmartAppService extends Service {
-    k_2.d_2 notificationBuilder=null;
+    NotificationCompat.d_2 notificationBuilder=null;
     static int notificationId=9003;
     static NotificationManager notificationManager;
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     public SmartAppService() {
@@ -42,7 +42,7 @@ public class SmartAppService extends Service {
             // PendingIntent for the same intent instead of adding another.
             PendingIntent closeIntent  = PendingIntent.getBroadcast(
                     this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder = new k_2.d_2(this)
+            notificationBuilder = new NotificationCompat.d_2(this)
                     .h(getResources().getString(R.string.night_mode))
                     .i(getResources().getString(R.string.app_name))
                     .p(R.drawable.ic_dark_mode_black)

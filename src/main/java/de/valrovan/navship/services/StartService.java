@@ -1,6 +1,6 @@
 package de.valrovan.navship.services;
 
-import app.locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
 
 import app.map.AppLog;
 
@@ -38,7 +38,7 @@ public class StartService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     private boolean stopIfDetached() {

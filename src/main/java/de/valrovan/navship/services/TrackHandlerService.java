@@ -1,6 +1,6 @@
 package de.valrovan.navship.services;
 
-import app.locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
 
 import android.app.Service;
 import android.content.Context;
@@ -21,7 +21,7 @@ public class TrackHandlerService extends Service {
     private static WeakReference trackServiceRef;
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
 

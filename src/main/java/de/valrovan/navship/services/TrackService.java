@@ -1,9 +1,10 @@
 package de.valrovan.navship.services;
 
-import locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
+import app.map.AppLog;
+import app.map.AppState;
+import androidx.core.app.NotificationCompat;
 
-import utils.AppLog;
-import app.map.UnitFormat;
 
 import geo.NavshipBaseActivity;
 
@@ -27,7 +28,6 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import z.k_2;
 
 /**
  * Foreground service that posts the tracking notification, refreshes it once a second while the
@@ -49,7 +49,7 @@ public class TrackService extends Service {
         return null;
     }
 
-    k_2.d_2 notificationBuilder;
+    NotificationCompat.d_2 notificationBuilder;
 
     public TrackService() {
         super();
@@ -143,7 +143,7 @@ public class TrackService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
 
@@ -164,7 +164,7 @@ public class TrackService extends Service {
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder = new k_2.d_2(this, channelId)
+                notificationBuilder = new NotificationCompat.d_2(this, channelId)
                         .l(BitmapFactory.decodeResource(getResources(), 2131231047))
                         .p(R.drawable.ic_stat_name)
                 ;
@@ -172,7 +172,7 @@ public class TrackService extends Service {
             }
 
             if (isActivityAlive() && getMainActivity().tracker != null) {
-                String text = UnitFormat.formatDistance(getMainActivity().tracker.getDistance()) + " / " + UnitFormat.formatDuration(getMainActivity(), getMainActivity().tracker.getDuration(), false);
+                String text = AppState.formatDistance(getMainActivity().tracker.getDistance()) + " / " + AppState.formatDuration(getMainActivity(), getMainActivity().tracker.getDuration(), false);
 
                 Intent btn1Intent = new Intent(this, TrackHandlerService.class);
                 btn1Intent.setAction("pause_track");

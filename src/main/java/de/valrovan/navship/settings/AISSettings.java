@@ -2,8 +2,8 @@ package de.valrovan.navship.settings;
 
 import ais.AisTarget;
 
-import utils.MapUtils;
-import utils.AppLog;
+import app.map.MapUtils;
+import app.map.AppLog;
 import app.map.MarkerIcons;
 
 import marker.render.FontOverride;

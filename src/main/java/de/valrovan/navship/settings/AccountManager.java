@@ -1,12 +1,13 @@
 package de.valrovan.navship.settings;
 
-import locale.LocaleContextWrapper;
+import de.valrovan.navship.components.LocaleHelper;
+import com.google.android.gms.tasks.Task;
+import app.map.AppLog;
+import app.map.AppState;
+import com.google.android.gms.auth.GoogleAuthUtil;
 
-import V1.h_2;
 
 import app.map.ApiClient;
-import map.AppLog;
-import app.map.UnitFormat;
 
 import android.os.AsyncTask;
 import android.os.StrictMode;
@@ -18,7 +19,6 @@ import de.valrovan.navship.R;
 import de.valrovan.navship.dialogs.LoginPreference;
 import de.valrovan.navship.drawers.NavigationDrawerFragment;
 
-import j1.b_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +56,7 @@ public class AccountManager {
     private void activatePremium(String validUntil) {
         AppLog.debug("navshippremium", "validUntil is incoming: " + validUntil);
         plan = "full premium";
-        accountValidUntil = UnitFormat.parseDateTime(validUntil);
+        accountValidUntil = AppState.parseDateTime(validUntil);
         AppLog.debug("navshippremium", "premium_coupon_validity: " + accountValidUntil);
         savePremiumState();
         updatePremiumFlags();
@@ -380,7 +380,7 @@ public class AccountManager {
 
         ApiClient client = new ApiClient();
         client.addParam("mail", mail);
-        client.addParam("hl", LocaleContextWrapper.getLanguage(getMainActivity()).toLowerCase());
+        client.addParam("hl", LocaleHelper.getLanguage(getMainActivity()).toLowerCase());
         client.setOnSuccess(() -> {
             handleResetResponse(client);
             loginPreference.setMode(0);
@@ -434,7 +434,7 @@ public class AccountManager {
             getMainActivity().runDelayed(10, () -> {
                 if (isActivityAlive() && account.v() != null) {
                     try {
-                        String token = b_2.a(getMainActivity(), account.v(), "oauth2:profile");
+                        String token = GoogleAuthUtil.a(getMainActivity(), account.v(), "oauth2:profile");
                         AppLog.debug("navshipauth", "TOKEN received: " + (token != null));
                         getMainActivity().openSettingsFragment(MyAccount.MyAccountPreferenceFragment.class.getName(),
                                 getMainActivity().getResources().getString(R.string.activity_title_account), true, false);
@@ -581,7 +581,7 @@ public class AccountManager {
         }
     }
 
-    public void onGoogleSignInResult(h_2 completedTask) {
+    public void onGoogleSignInResult(Task completedTask) {
         try {
             GoogleSignInAccount account = (GoogleSignInAccount) completedTask.j(q1.b_2.class);
             handleGoogleAccount(account, loginPreference);
@@ -684,7 +684,7 @@ public class AccountManager {
         client.addParam("email", emailInput);
         client.addParam("password", passwordInput);
         client.addParam("origin", origin);
-        client.addParam("lang", LocaleContextWrapper.getLanguage(getMainActivity()).toLowerCase());
+        client.addParam("lang", LocaleHelper.getLanguage(getMainActivity()).toLowerCase());
         client.setOnSuccess(() -> {
             loginPreference.setMode(0);
             handleRegisterResponse(client);

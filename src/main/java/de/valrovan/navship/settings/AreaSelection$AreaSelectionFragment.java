@@ -1,16 +1,16 @@
 package de.valrovan.navship.settings;
 
-import O1.a_2;
-import O1.b_2;
-import O1.c_2;
-import O1.d_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.PolygonOptions;
+import app.map.AppLog;
+import app.map.MapUtils;
 
-import Q1.p_2;
 
-import utils.AppLog;
 import app.map.CountryBorders;
 import app.map.DisplayUtils;
-import utils.MapUtils;
 
 import marker.render.FontOverride;
 
@@ -60,7 +60,7 @@ import java.util.Timer;
  */
 public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
 
-    public c_2 map;
+    public GoogleMap map;
     /**
      * Keeps the limit warning to at most one per created view; onCreateView resets it.
      */
@@ -247,7 +247,7 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
      */
     private void addMapView(LinearLayout container, Activity activity, Bundle savedInstanceState, boolean zoomToBoundaries, int mapHeight) {
         if (isMainActivityAlive()) {
-            d_2 mapView = new d_2(activity);
+            MapView mapView = new MapView(activity);
             container.setBackgroundColor(getResources().getColor(R.color.map_background));
 
             mapView.setClickable(true);
@@ -292,7 +292,7 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
                         fragment.map = map;
 
                         if (getMainActivity().lastLocation != null) {
-                            map.n(b_2.a(new CameraPosition.Builder()
+                            map.n(CameraUpdateFactory.a(new CameraPosition.Builder()
                                     .e(3)
                                     .target(getMainActivity().lastLocation)
                                     .build()
@@ -416,7 +416,7 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
                                 b.tooltip.a();
                                 b.tooltip = null;
                             }
-                            p_2 pl = b.getListener();
+                            PolygonOptions pl = b.getListener();
                             if (pl != null) {
                                 for (Object latLngObj : pl.H()) {
                                     LatLng latLng = (LatLng) latLngObj;
@@ -442,7 +442,7 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
             }
             // With no matching points, build throws; the exception is caught below.
             if (scheduledLoadingIfNotReady) {
-                a_2 update = b_2.b(builder.build(), 50);
+                CameraUpdate update = CameraUpdateFactory.b(builder.build(), 50);
                 map.g(update);
             }
         } catch (Exception e) {

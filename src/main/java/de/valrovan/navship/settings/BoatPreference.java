@@ -1,10 +1,10 @@
 package de.valrovan.navship.settings;
 
-import utils.MapUtils;
+import app.map.MapUtils;
+import de.valrovan.navship.components.LocaleHelper;
 
 import marker.render.FontOverride;
 
-import locale.LocaleContextWrapper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +121,7 @@ public class BoatPreference extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(context));
+        super.attachBaseContext(LocaleHelper.wrap(context));
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.dialogs.ImageTextPreference;
-import de.valrovan.navship.progressing.Log;
+import android.util.Log;
 import de.valrovan.navship.progressing.NavIcon;
 import de.valrovan.navship.progressing.UIProgressing;
 import de.valrovan.navship.renderer.TypefaceUtil;

@@ -1,13 +1,13 @@
 package de.valrovan.navship.settings;
 
-import mapview.MapController;
+import com.google.android.gms.maps.GoogleMap;
+import de.valrovan.navship.components.LocaleHelper;
+import app.map.MapUtils;
+import app.map.AppLog;
+import app.map.AppState;
+import app.map2.Route;
 
-import locale.LocaleContextWrapper;
 
-import app.map.MapOverlayManager;
-import utils.MapUtils;
-import utils.AppLog;
-import app.map.UnitFormat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +45,6 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Scanner;
 
-import routing.Route;
 import marker.render.FontOverride;
 
 /**
@@ -145,7 +144,7 @@ public class General extends PreferenceFragment{
         return hasMainActivity();
     }
 
-    private static MapController getMapController() {
+    private static GoogleMap getMapController() {
         return me.get().mapView;
     }
 
@@ -209,7 +208,7 @@ public class General extends PreferenceFragment{
             if(language.equalsIgnoreCase ("")) {
                 String code;
                 if (hasMainActivity()) {
-                    code = LocaleContextWrapper.getDeviceLanguage(getMainActivity());
+                    code = LocaleHelper.getDeviceLanguage(getMainActivity());
                 } else {
                     code = "en";
                 }
@@ -987,7 +986,7 @@ public class General extends PreferenceFragment{
 
             SeekBarPreference priceList = (SeekBarPreference) (findPreference("price"));
             if(priceList != null) {
-                priceList.setSummary(UnitFormat.formatFuelPrice(price));
+                priceList.setSummary(AppState.formatFuelPrice(price));
             }
         }
 
@@ -1011,7 +1010,7 @@ public class General extends PreferenceFragment{
                 }
 
                 if(statisticDistancePref != null) {
-                    statisticDistancePref.setPlainText(General.getMainActivity().getResources().getString(R.string.distance) + ": " + UnitFormat.formatDistance(statisticDistance));
+                    statisticDistancePref.setPlainText(General.getMainActivity().getResources().getString(R.string.distance) + ": " + AppState.formatDistance(statisticDistance));
                 }
             }
 
@@ -1096,7 +1095,7 @@ public class General extends PreferenceFragment{
                 findPreference("language").setSummary(General.language); //update summary
 
                 if(General.isReady()){
-                    LocaleContextWrapper.setLocale(
+                    LocaleHelper.setLocale(
                             General.getMainActivity(),
                             toLanguageCode(General.language)
                     );
@@ -1362,7 +1361,7 @@ public class General extends PreferenceFragment{
                 General.hdSeamarkLayer = (boolean)newValue;
                 // refreshPending is set before the map position update and the overlay refresh, so
                 // those calls pick up the new layer choice.
-                MapOverlayManager.refreshPending = true;
+                app.map.Route.refreshPending = true;
                 General.getMainActivity().updateMapPosition();
                 if(General.isReady())
                 {

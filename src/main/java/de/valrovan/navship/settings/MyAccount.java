@@ -4,7 +4,7 @@ import app.map.ApiClient;
 import app.map.AppLog;
 import app.map.MapUtils;
 import app.map.MarkerIcons;
-import app.map.UnitFormat;
+import app.map.AppState;
 
 import marker.render.FontOverride;
 
@@ -75,8 +75,8 @@ public class MyAccount extends PreferenceFragment {
 			AsyncTask.execute(() -> {
 				if (!General.offline) {
 					if (General.premiumToken != null && !General.premiumToken.isEmpty()) {
-						String valid_until = UnitFormat.formatIsoDateTime(validUntil);
-						String booked = UnitFormat.formatIsoDateTime(couponValidUntil);
+						String valid_until = AppState.formatIsoDateTime(validUntil);
+						String booked = AppState.formatIsoDateTime(couponValidUntil);
 						AppLog.debug("navshipbilling", "call premium to account " + valid_until);
 						ApiClient api = new ApiClient();
 						api.addParam("token", General.premiumToken);
@@ -111,7 +111,7 @@ public class MyAccount extends PreferenceFragment {
                 }
                 // The stored value is multiplied by 1000 before formatting, e.g. 1700000000
                 // becomes 1700000000000.
-                activeCouponTextPref.setSummaryText(UnitFormat.formatDateTimeShort(activity().accountSettings.couponValidUntil * 1000L));
+                activeCouponTextPref.setSummaryText(AppState.formatDateTimeShort(activity().accountSettings.couponValidUntil * 1000L));
                 couponVisible = true;
             }
         }
@@ -298,10 +298,10 @@ public class MyAccount extends PreferenceFragment {
                         // accountValidUntil, otherwise the account date.
                         if (activity().accountSettings.couponValidUntil > activity().accountSettings.accountValidUntil) {
                             summary += getResources().getString(R.string.premium_valid_until) + " " +
-                                    UnitFormat.formatDateTimeShort(activity().accountSettings.couponValidUntil * 1000L);
+                                    AppState.formatDateTimeShort(activity().accountSettings.couponValidUntil * 1000L);
                         } else {
                             summary += getResources().getString(R.string.premium_valid_until) + " " +
-                                    UnitFormat.formatDateTimeShort(activity().accountSettings.accountValidUntil);
+                                    AppState.formatDateTimeShort(activity().accountSettings.accountValidUntil);
                         }
                     }
                     loginOkPref.setSummaryText(summary);

@@ -1,10 +1,10 @@
 package de.valrovan.navship.settings;
 
-import adapters.IconListAdapter;
+import de.valrovan.navship.components.ArrayAdapterWithIcon;
+import app.map.MapUtils;
+import app.map.AppState;
 
-import util.MapUtils;
 import app.map.SettingsUtils;
-import app.map.UnitFormat;
 
 import marker.render.FontOverride;
 
@@ -463,11 +463,11 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
         // Knots to km/h, rounded to one decimal: 9.0 × 1.852 = 16.668, × 10 = 166.68 → 167 → 16.7.
         long speedLong = Math.round(averageKnots*1.852*10d);
         double speed = speedLong / 10d;
-        pf.findPreference("maxSpeed").setSummary(UnitFormat.formatSpeed(speed));
+        pf.findPreference("maxSpeed").setSummary(AppState.formatSpeed(speed));
         // Consumption per 100 km: 12 per hour at 16.668 km/h gives 12 × 100 / 16.668 ≈ 72.0. A
         // speed of 0 makes this infinite.
         double cons = (consumption*100)/ (averageKnots*1.852);
-        String consStr = UnitFormat.formatVolume(cons);
+        String consStr = AppState.formatVolume(cons);
         if (!isSailBoat()) {
             if (fuelType.equalsIgnoreCase("electric")) {
                 MapUtils.setPreferenceTitle(pf.findPreference("tank"), context.getResources().getString(R.string.battery_hdl));
@@ -475,7 +475,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 // Range in km is the tank divided by consumption per km: 50 / (12 / 16.668) ≈ 69.4
                 // → 69. A consumption of 0 gives infinity, which Math.round turns into
                 // Long.MAX_VALUE.
-                pf.findPreference("tank").setSummary(fuelTank+" kWh, "+context.getResources().getString(R.string.range_hdl)+": "+ UnitFormat.formatNauticalDistance(Math.round(fuelTank / (consumption / (averageKnots*1.852)))));
+                pf.findPreference("tank").setSummary(fuelTank+" kWh, "+context.getResources().getString(R.string.range_hdl)+": "+ AppState.formatNauticalDistance(Math.round(fuelTank / (consumption / (averageKnots*1.852)))));
                 pf.findPreference("dynamicFuel").setSummary(context.getResources().getString(R.string.enable_range_manual));
                 // Remaining amount is percent × tank, e.g. 80% of 50 = 40. The percentage is shown
                 // to one decimal.
@@ -483,25 +483,25 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             } else {
                 MapUtils.setPreferenceTitle(pf.findPreference("tank"), context.getResources().getString(R.string.tankvol));
                 // Per nautical mile is consumption divided by knots: 12 / 9.0 ≈ 1.33.
-                pf.findPreference("cons").setSummary(UnitFormat.formatVolume(consumption)+"/h, "+consStr+"/100km, "+ UnitFormat.formatVolume(consumption/ averageKnots)+"/NM");
-                pf.findPreference("tank").setSummary(UnitFormat.formatVolume(fuelTank)+", " + context.getResources().getString(R.string.range_hdl) + ": "+ UnitFormat.formatNauticalDistance(Math.round(fuelTank / (consumption / (averageKnots * 1.852)))));
+                pf.findPreference("cons").setSummary(AppState.formatVolume(consumption)+"/h, "+consStr+"/100km, "+ AppState.formatVolume(consumption/ averageKnots)+"/NM");
+                pf.findPreference("tank").setSummary(AppState.formatVolume(fuelTank)+", " + context.getResources().getString(R.string.range_hdl) + ": "+ AppState.formatNauticalDistance(Math.round(fuelTank / (consumption / (averageKnots * 1.852)))));
                 pf.findPreference("dynamicFuel").setSummary(context.getResources().getString(R.string.enable_dynamic_fuel));
-                pf.findPreference("currentFuel").setSummary(UnitFormat.formatVolume((currentFuelPercent / 100) * fuelTank)+ " ("+(Math.round(currentFuelPercent*10) / 10f)+"%)");
+                pf.findPreference("currentFuel").setSummary(AppState.formatVolume((currentFuelPercent / 100) * fuelTank)+ " ("+(Math.round(currentFuelPercent*10) / 10f)+"%)");
             }
         } else dynamicFuel = false;
         pf.findPreference("travel").setSummary(travel+" "+context.getResources().getString(R.string.degrees));
         // Length in meters and the speed derived from the square root of the length
-        pf.findPreference("length").setSummary(UnitFormat.formatLength(length / 100d)+", " + context.getResources().getString(R.string.target_speed) + ": "+UnitFormat.formatSpeed(Math.sqrt(length / 100d) * 2.27 * 2));
-        pf.findPreference("height").setSummary(UnitFormat.formatSmallLength(boatHeight));
+        pf.findPreference("length").setSummary(AppState.formatLength(length / 100d)+", " + context.getResources().getString(R.string.target_speed) + ": "+AppState.formatSpeed(Math.sqrt(length / 100d) * 2.27 * 2));
+        pf.findPreference("height").setSummary(AppState.formatSmallLength(boatHeight));
         pf.findPreference("anchorWatchInterval").setSummary(anchorWatchInterval + " min");
-        pf.findPreference("anchorWatchDrift").setSummary(UnitFormat.formatLength(anchorWatchDrift));
-        pf.findPreference("circularSteps").setSummary(UnitFormat.formatLength(circularSteps));
-        pf.findPreference("preferredTack").setSummary(UnitFormat.formatLength(preferredTack));
+        pf.findPreference("anchorWatchDrift").setSummary(AppState.formatLength(anchorWatchDrift));
+        pf.findPreference("circularSteps").setSummary(AppState.formatLength(circularSteps));
+        pf.findPreference("preferredTack").setSummary(AppState.formatLength(preferredTack));
         pf.findPreference("circularAmount").setSummary(String.valueOf(circularAmount));
-        pf.findPreference("heightOffset").setSummary(UnitFormat.formatSmallLength(heightOffset)+", "+context.getResources().getString(R.string.max_draught));
-        pf.findPreference("width").setSummary(UnitFormat.formatSmallLength(boatWidth));
+        pf.findPreference("heightOffset").setSummary(AppState.formatSmallLength(heightOffset)+", "+context.getResources().getString(R.string.max_draught));
+        pf.findPreference("width").setSummary(AppState.formatSmallLength(boatWidth));
         pf.findPreference("courseCorrection").setSummary(courseCorrection+"\u00b0");
-        pf.findPreference("kilometerMarkers").setSummary(UnitFormat.formatNauticalDistance(kilometerMarkers));
+        pf.findPreference("kilometerMarkers").setSummary(AppState.formatNauticalDistance(kilometerMarkers));
         // Every summary refresh also writes the settings file, so each preference change is
         // persisted at once.
         saveSettings();
@@ -607,10 +607,10 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                     // Every row gets the same icon.
                     icons[i] = 2131231257;
                 }
-                IconListAdapter adapter = new IconListAdapter(getSettingView(), arr, icons);
+                ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getSettingView(), arr, icons);
                 // which indexes arr, which has the same order as boatNames.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getSettingView()).setAdapter(adapter, (dialog, which) -> renameBoat(arr[which]));
-                IconListAdapter.setDialogTitle(getResources().getString(R.string.changeBoatTitle), builder, getSettingView());
+                ArrayAdapterWithIcon.setDialogTitle(getResources().getString(R.string.changeBoatTitle), builder, getSettingView());
                 MapUtils.showDialogOn(builder, getSettingView());
             }
         }

@@ -1,6 +1,6 @@
 package de.valrovan.navship.settings;
 
-import poi.MapMarker2;
+import com.google.android.gms.maps.model.Marker;
 
 import app.map.BookmarkStore;
 import app.map.GeoUtils;
@@ -47,7 +47,7 @@ public class POIFragment extends PreferenceFragment {
 
         int i = 0;
         if (BookmarkStore.bookmarks != null) {
-            for (MapMarker2 bookMark : BookmarkStore.bookmarks) {
+            for (Marker bookMark : BookmarkStore.bookmarks) {
                 // Incremented before use, so titles are numbered from 1.
                 i++;
                 CheckBoxPreference marker = new CheckBoxPreference(context);

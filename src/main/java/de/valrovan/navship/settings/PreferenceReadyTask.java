@@ -1,6 +1,6 @@
 package de.valrovan.navship.settings;
 
-import map.AppLog;
+import app.map.AppLog;
 
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;

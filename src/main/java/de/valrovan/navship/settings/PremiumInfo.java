@@ -4,7 +4,7 @@ import app.map.MarkerIcons;
 import app.map.PurchaseRecord;
 import app.map.ApiClient;
 import app.map.SettingsUtils;
-import map.AppLog;
+import app.map.AppLog;
 
 import marker.render.FontOverride;
 

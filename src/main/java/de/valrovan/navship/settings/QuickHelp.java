@@ -1,10 +1,10 @@
 package de.valrovan.navship.settings;
 
-import map.MapUtils;
+import app.map.MapUtils;
+import de.valrovan.navship.components.LocaleHelper;
 
 import marker.render.FontOverride;
 
-import locale.LocaleContextWrapper;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -25,7 +25,7 @@ public class QuickHelp extends AppCompatActivity {
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+		super.attachBaseContext(LocaleHelper.wrap(newBase));
 	}
 
 	/**

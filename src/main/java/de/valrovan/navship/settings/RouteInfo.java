@@ -26,7 +26,8 @@ import de.valrovan.navship.progressing.Converter;
 import de.valrovan.navship.progressing.GPSProgressing;
 import de.valrovan.navship.progressing.Marina;
 import de.valrovan.navship.progressing.NavIcon;
-import de.valrovan.navship.progressing.Option;
+import app.map.Place;
+import app.map2.NoticeMarker;
 import de.valrovan.navship.progressing.Slipway;
 import de.valrovan.navship.progressing.UIProgressing;
 import de.valrovan.navship.progressing.WaterFuelstation;
@@ -34,7 +35,6 @@ import de.valrovan.navship.renderer.TypefaceUtil;
 import de.valrovan.navship.routing.Country;
 import de.valrovan.navship.routing.CountryCode;
 import de.valrovan.navship.routing.Floodgate;
-import de.valrovan.navship.routing.Nfb;
 import de.valrovan.navship.routing.Route;
 import de.valrovan.navship.routing.RouteSystem;
 import de.valrovan.navship.routing.WayPoint;
@@ -531,7 +531,7 @@ public class RouteInfo extends PreferenceFragment {
                             String colorWeakInfobutt = "";
                             // m/100 rounded, then /10, gives km with one decimal. Example: 12345 m
                             // becomes 123, shown as 12.3 km.
-                            Option optionInst = new Option(firstRouteName,
+                            Place optionInst = new Place(firstRouteName,
                                     MyBoat.useMetricFromKm(Math.round((wayDistance/100d))/10d) +
                                             " " + GPSProgressing.getDirectionFull(heading, getInstance()) + "\r\n" +
                                             getResources().getString(R.string.all) +
@@ -569,11 +569,11 @@ public class RouteInfo extends PreferenceFragment {
                                 infoHead = wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude;
                                 actionText = "";
 
-                                Option optionInst = new Option(infoText, infoHead, actionText);
+                                Place optionInst = new Place(infoText, infoHead, actionText);
                                 // An approximate gate is titled by the waypoint's location name.
                                 // The share line still uses the gate name.
                                 if (gate.isApprox()) {
-                                    optionInst = new Option(
+                                    optionInst = new Place(
                                             getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+wp.getLocationName()
                                             , wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude
                                             , actionText);
@@ -606,9 +606,9 @@ public class RouteInfo extends PreferenceFragment {
                                     infoHead = wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude;
                                     actionText = "";
 
-                                    Option optionInst = new Option(infoText, infoHead, actionText);
+                                    Place optionInst = new Place(infoText, infoHead, actionText);
                                     if (weir.isApprox()) {
-                                        optionInst = new Option(
+                                        optionInst = new Place(
                                                 getResources().getString(R.string.onShore) + " " + getResources().getString(R.string.at) + " " + wp.getLocationName()
                                                 , wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude
                                                 , actionText);
@@ -630,9 +630,9 @@ public class RouteInfo extends PreferenceFragment {
                                     infoHead = wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude;
                                     actionText = "";
 
-                                    Option optionInst = new Option(infoText, infoHead, actionText);
+                                    Place optionInst = new Place(infoText, infoHead, actionText);
                                     if (weir.isApprox()) {
-                                        optionInst = new Option(
+                                        optionInst = new Place(
                                                 getResources().getString(R.string.weir) + " " + getResources().getString(R.string.at) + " " + wp.getLocationName()
                                                 , wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude
                                                 , actionText);
@@ -665,9 +665,9 @@ public class RouteInfo extends PreferenceFragment {
                                 infoHead = bridge.originCoordinates.latitude + ", " + bridge.originCoordinates.longitude + "\r\n" + bridge.getSnippet();
                                 actionText = "";
 
-                                Option optionInst = new Option(infoText, infoHead, actionText);
+                                Place optionInst = new Place(infoText, infoHead, actionText);
                                 if (bridge.isDrawBridge) {
-                                    optionInst = new Option(
+                                    optionInst = new Place(
                                             getResources().getString(R.string.drawbridge) + " "+infoText
                                             , bridge.originCoordinates.latitude + ", " + bridge.originCoordinates.longitude + "\r\n" + bridge.getSnippet(),
                                             actionText);
@@ -692,7 +692,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         if (wp.hasNfb()) {
-                            for (Nfb nfb : wp.getAssignedNfbs()) {
+                            for (NoticeMarker nfb : wp.getAssignedNfbs()) {
                                 infoText = getResources().getString(R.string.warning);
                                 infoHead = nfb.getValidity()+"";
                                 actionText = "";
@@ -706,7 +706,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                                Option optionInst = new Option(infoText, infoHead+"\r\n"+(dataText.isEmpty() ? "" : dataText+"\r\n")+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                                Place optionInst = new Place(infoText, infoHead+"\r\n"+(dataText.isEmpty() ? "" : dataText+"\r\n")+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
 
                                 drawableBase = nfb.isBlocked() ? R.drawable.nfbx : R.drawable.nfb;
                                 ImageTextPreference achieveNFB = new ImageTextPreference(getInstance(),
@@ -733,7 +733,7 @@ public class RouteInfo extends PreferenceFragment {
 
                                 // Marina, slipway, berth and station entries point at the object's
                                 // own position, not the waypoint.
-                                Option optionInst = new Option(infoHead, infoText+"\r\n"+marina.originCoordinates.latitude+", "+marina.originCoordinates.longitude, actionText);
+                                Place optionInst = new Place(infoHead, infoText+"\r\n"+marina.originCoordinates.latitude+", "+marina.originCoordinates.longitude, actionText);
                                 drawableBase = R.drawable.marina;
                                 ImageTextPreference achieveMarina= new ImageTextPreference(getInstance(),
                                         optionInst,
@@ -758,7 +758,7 @@ public class RouteInfo extends PreferenceFragment {
                                 actionText = "";
 
 
-                                Option optionInstance = new Option(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
                                 drawableBase = R.drawable.slipway;
                                 ImageTextPreference achieveSlipway = new ImageTextPreference(getInstance(),
                                         optionInstance,
@@ -782,7 +782,7 @@ public class RouteInfo extends PreferenceFragment {
                                 actionText = "";
 
 
-                                Option optionInstance = new Option(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
                                 drawableBase = instSL.isPrivate() ? R.drawable.berth_private : R.drawable.berth ;
                                 ImageTextPreference achieveBerth = new ImageTextPreference(getInstance(),
                                         optionInstance,
@@ -807,7 +807,7 @@ public class RouteInfo extends PreferenceFragment {
                                 actionText = "";
 
 
-                                Option optionInstance = new Option(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
                                 drawableBase = R.drawable.water_fuelstation ;
                                 ImageTextPreference achieveBerth = new ImageTextPreference(getInstance(),
                                         optionInstance,
@@ -852,10 +852,10 @@ public class RouteInfo extends PreferenceFragment {
                             actionText = "";
 
 
-                            Option optionInst = new Option(infoHead, infoText+": "+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                            Place optionInst = new Place(infoHead, infoText+": "+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
                             // With no location name, the type label becomes the title instead of
                             // the empty name.
-                            if (wp.getLocationName().isEmpty()) optionInst = new Option(infoText, wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                            if (wp.getLocationName().isEmpty()) optionInst = new Place(infoText, wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
                             drawableBase = wp.getSpecialType() == 3 ?  R.drawable.routes : R.drawable.home;
 
 
@@ -893,7 +893,7 @@ public class RouteInfo extends PreferenceFragment {
                             }
 
 
-                            Option optionInst = new Option(status + " "+CountryCode.getUnicodeFlag(currCountry)+" " + currCountry.getName(), postStatus, "");
+                            Place optionInst = new Place(status + " "+CountryCode.getUnicodeFlag(currCountry)+" " + currCountry.getName(), postStatus, "");
 
 
                             prefCat.addPreference(

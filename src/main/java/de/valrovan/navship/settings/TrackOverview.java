@@ -20,7 +20,7 @@ import de.valrovan.navship.dialogs.ImageTextPreference;
 import de.valrovan.navship.dialogs.TextPreference;
 import de.valrovan.navship.dialogs.TrackPreference;
 import de.valrovan.navship.progressing.Converter;
-import de.valrovan.navship.progressing.Log;
+import android.util.Log;
 import de.valrovan.navship.progressing.UIProgressing;
 import de.valrovan.navship.renderer.TypefaceUtil;
 import de.valrovan.navship.routing.RouteInformation;

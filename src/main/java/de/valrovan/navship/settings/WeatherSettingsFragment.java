@@ -3,7 +3,7 @@ package de.valrovan.navship.settings;
 import app.map.Place;
 import app.map.GeoUtils;
 import app.map.MapUtils;
-import app.map.UnitFormat;
+import app.map.AppState;
 import app.map.WeatherData;
 
 import marker.render.FontOverride;
@@ -118,9 +118,9 @@ public class WeatherSettingsFragment extends PreferenceFragment {
                 // One value is shown when both temperatures round to the same degree: 11.4 and
                 // 10.6 both give 11 → "11". 11.4 and 11.6 give 11 and 12 → a range.
                 if (Math.abs(((int) Math.round(weatherData.getMinTemperatureCelsius())) - ((int) Math.round(weatherData.getTemperatureCelsius()))) <= 0) {
-                    imageTextPreference.setTitleText(UnitFormat.formatTemperature(weatherData.getMinTemperatureCelsius()));
+                    imageTextPreference.setTitleText(AppState.formatTemperature(weatherData.getMinTemperatureCelsius()));
                 } else {
-                    imageTextPreference.setTitleText(UnitFormat.formatTemperature(weatherData.getMinTemperatureCelsius()) + " - " + UnitFormat.formatTemperature(weatherData.getTemperatureCelsius()));
+                    imageTextPreference.setTitleText(AppState.formatTemperature(weatherData.getMinTemperatureCelsius()) + " - " + AppState.formatTemperature(weatherData.getTemperatureCelsius()));
                 }
                 imageTextPreference.setSummaryText(getResources().getString(R.string.humidity) + ": " + (int) Math.round(weatherData.getWindSpeed()) + "%\n" + getResources().getString(R.string.pressure) + ": " + (int) Math.round(weatherData.getGust()) + " hPa");
 
@@ -135,10 +135,10 @@ public class WeatherSettingsFragment extends PreferenceFragment {
                 if(windSpeed >= 20 && windSpeed < 39) imageTextPreference2.updateIcon(R.drawable.weather_wind_3,true);
                 if(windSpeed >= 39) imageTextPreference2.updateIcon(R.drawable.weather_wind_4,true);
 
-                imageTextPreference2.setTitleText(UnitFormat.formatSpeed(windSpeed) + ", " + beaufortScale(windSpeed) + " bft");
+                imageTextPreference2.setTitleText(AppState.formatSpeed(windSpeed) + ", " + beaufortScale(windSpeed) + " bft");
 
                 String str = getResources().getString(R.string.winddir) + ": " + (int) Math.round(weatherData.getWindDirection()) + "° (" + getResources().getString(R.string.winddirection) + " " + GeoUtils.getDirectionName(Float.parseFloat(String.valueOf(weatherData.getWindDirection()))) + ")";
-                String str2 = getResources().getString(R.string.snow) + ": " + UnitFormat.formatSpeed(windSpeed2) + ", " + beaufortScale(windSpeed2) + " bft";
+                String str2 = getResources().getString(R.string.snow) + ": " + AppState.formatSpeed(windSpeed2) + ", " + beaufortScale(windSpeed2) + " bft";
 
                 // The second speed line appears only when it rounds above zero.
                 imageTextPreference2.setSummaryText((windSpeed2 > 0 ? str2 + "\n" : "") + str);

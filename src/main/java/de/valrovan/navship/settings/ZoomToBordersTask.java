@@ -1,7 +1,7 @@
 package de.valrovan.navship.settings;
 
-import O1.a_2;
-import O1.b_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import app.map.CountryBorders;
 
@@ -50,7 +50,7 @@ class ZoomToBordersTask extends TimerTask {
                         for (Object p : AreaSelection$AreaSelectionFragment.borderPoints) {
                             builder.include((LatLng) p);
                         }
-                        a_2 update = b_2.b(builder.build(), 50);
+                        CameraUpdate update = CameraUpdateFactory.b(builder.build(), 50);
                         // Failures are only printed so the posted runnable cannot crash the UI
                         // thread.
                         try {
