@@ -102,7 +102,7 @@ public class BerthMarker implements ClusterItem {
     }
 
     @Override
-    public Float a() {
+    public Float getZIndex() {
         return null;
     }
 
@@ -111,7 +111,7 @@ public class BerthMarker implements ClusterItem {
      * is used only when all three yield nothing.
      */
     @Override
-    public String b() {
+    public String getSnippet() {
         if (isActivityAlive()) {
             Resources r = getActivity().getResources();
             String s = "";
@@ -161,13 +161,13 @@ public class BerthMarker implements ClusterItem {
         String s = "resource=" + (isPrivate() ? 2131230895 : 2131230893) + ";";
         s += "big=" + (isPrivate() ? 2131230896 : 2131230894) + ";";
         if(image != null && image.length() > 5) {
-            s += "image" + "=" + MapStyles.encode(image) + ";";
+            s += "image" + "=" + MapStyles.sanitize(image) + ";";
         }
         if(number != null && number.length() > 5) {
-            s += "number" + "=" + MapStyles.encode(number) + ";";
+            s += "number" + "=" + MapStyles.sanitize(number) + ";";
         }
-        s += "river" + "=" + MapStyles.encode(source.getRiver().getEndDistance()) + ";";
-        s += "title=" + MapStyles.encode(getName());
+        s += "river" + "=" + MapStyles.sanitize(source.getRiver().getEndDistance()) + ";";
+        s += "title=" + MapStyles.sanitize(getName());
         return s;
     }
 

@@ -14,6 +14,9 @@ import de.valrovan.navship.settings.General;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.maps.android.PolyUtil;
 
 /**
  * Shared static border state. borders holds Route objects; borderPolygons is filled by
@@ -26,7 +29,7 @@ public abstract class CountryBorders {
     private static WeakReference activityRef;
     public static void handleTap(LatLng point) {
         // Null points, and points whose field f or g is exactly 0, are ignored.
-        if (point != null && point.f != 0.0 && point.g != 0.0) {
+        if (point != null && point.latitude != 0.0 && point.longitude != 0.0) {
             // Offline, taps are matched against local places instead of reverse geocoding.
             if (General.offline) {
                 selectNearestMarker(point);
@@ -49,9 +52,9 @@ public abstract class CountryBorders {
                 for (Route b : (ArrayList<Route>) borders) {
                     if (b != null) {
                         ArrayList latLngs = b.getLatLngs();
-                        if (latLngs != null && B2.b_2.b(point, latLngs, true)) {
-                            if (b.getDataSource() != null && b.getDataSource().getCountries() != null) {
-                                java.util.ArrayList<Country> al = b.getDataSource().getCountries();
+                        if (latLngs != null && PolyUtil.containsLocation(point, latLngs, true)) {
+                            if (b.getDataSource() != null && b.getDataSource().getItems() != null) {
+                                java.util.ArrayList<Country> al = b.getDataSource().getItems();
                                 if (al != null && !al.isEmpty()) {
                                     Country c = al.get(0);
                                     if (c != null && c.getName() != null) {
@@ -87,7 +90,7 @@ public abstract class CountryBorders {
                 double closestValue = 999;
 
                 for (CityPlace p : listClone) {
-                    double distValue = Math.abs(p.x - point.f) + Math.abs(p.y - point.g);
+                    double distValue = Math.abs(p.x - point.latitude) + Math.abs(p.y - point.longitude);
                     if (distValue < 0.001d) {
                         showMarkerInfo(p);
                         // Cleared so the exact match is not shown a second time after the loop.
@@ -153,7 +156,7 @@ public abstract class CountryBorders {
         return (MainActivity) activityRef.get();
     }
 
-    private static O1.c_2 getMapController() {
+    private static GoogleMap getMapController() {
         return ((MainActivity) activityRef.get()).mapView;
     }
 
@@ -171,18 +174,18 @@ public abstract class CountryBorders {
             AppLog.debug("navshipcountry", "Border: " + borders.size());
             for (Route b : (ArrayList<Route>) borders) {
                 int aColor = Color.argb(70, 255, 0, 0);
-                if (!(b.getDataSource() == null || b.getDataSource().getCountries() == null || b.getDataSource().getCountries().isEmpty())) {
-                    for (Country c : (ArrayList<Country>) b.getDataSource().getCountries()) {
+                if (!(b.getDataSource() == null || b.getDataSource().getItems() == null || b.getDataSource().getItems().isEmpty())) {
+                    for (Country c : (ArrayList<Country>) b.getDataSource().getItems()) {
                         if (!(c == null || c.getCode().equals("XX") || !isActivityAlive() || getActivity().router == null || getActivity().router.hasMarkers(c))) {
-                            aColor = Constants.warningColor;
+                            aColor = Constants.GREEN_COL;
                             break;
                         }
                     }
                     if (b.getPoints() != null && !b.getPoints().isEmpty()) {
-                        Q1.p_2 region2 = new Q1.p_2();
-                        region2.v(b.getLatLngs());
-                        region2.c0(Color.argb(0, 0, 0, 0));
-                        region2.B(aColor);
+                        PolygonOptions region2 = new PolygonOptions();
+                        region2.addAll(b.getLatLngs());
+                        region2.strokeColor(Color.argb(0, 0, 0, 0));
+                        region2.fillColor(aColor);
                         if (borderPolygons == null) {
                             borderPolygons = new ArrayList();
                         }

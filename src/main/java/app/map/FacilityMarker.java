@@ -74,14 +74,14 @@ public class FacilityMarker implements ClusterItem {
         // Only values longer than 5 characters are passed on, so short entries such as "-" or
         // "n/a" add no image or opening-hours key.
         if (imageName != null && imageName.length() > 5) {
-            styleParams += "image=" + MapStyles.formatParams(imageName) + ";";
+            styleParams += "image=" + MapStyles.sanitize(imageName) + ";";
         }
         if (openingHours != null && openingHours.length() > 5) {
-            styleParams += "openinghours=" + MapStyles.formatParams(openingHours) + ";";
+            styleParams += "openinghours=" + MapStyles.sanitize(openingHours) + ";";
         }
-        styleParams += "river=" + MapStyles.formatParams(river.getWaterway().getName()) + ";";
+        styleParams += "river=" + MapStyles.sanitize(river.getWaterway().getName()) + ";";
         // title is the last pair and carries no trailing ';'.
-        styleParams += "title=" + MapStyles.formatParams(getName());
+        styleParams += "title=" + MapStyles.sanitize(getName());
         return styleParams;
     }
 

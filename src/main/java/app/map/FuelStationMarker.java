@@ -52,7 +52,7 @@ public class FuelStationMarker {
         // createMarker may return null, so every later use of marker checks for null.
         this.marker = MapUtils.createMarker(MapUtils.createMarkerOptions(R.drawable.fuel, 0.5f, 0.5f), true);
         if(this.marker != null)
-            this.marker.j(position);
+            this.marker.setPosition(position);
         // The fetch is asynchronous, so the first label shows the closed state: open starts false.
         fetchPrices();
         // updateLabel calls getActivity() without a liveness check, so setActivity must run before
@@ -94,12 +94,12 @@ public class FuelStationMarker {
                         int y = (bm.getHeight() + bounds.height()) / 2 + 6;
                         Canvas canvas = new Canvas(bm);
                         canvas.drawText(label, x, y, textPaint);
-                        return BitmapDescriptorFactory.b(bm);
+                        return BitmapDescriptorFactory.fromBitmap(bm);
                     }
                 }
             }
         }
-        return BitmapDescriptorFactory.c(R.drawable.fuel);
+        return BitmapDescriptorFactory.fromResource(R.drawable.fuel);
     }
 
     private int getResourceIcon() {
@@ -177,15 +177,15 @@ public class FuelStationMarker {
             if(self.marker != null && isActivityAlive()) {
                 String s = "resource=" + self.getResourceIcon() + ";";
                 s += "big=" + self.getBigResourceIcon() + ";";
-                s += "title=" + MapStyles.encode(self.title);
+                s += "title=" + MapStyles.sanitize(self.title);
                 if(self.address != null && self.address.length() > 5) {
-                    s += ";address=" + MapStyles.encode(self.address);
+                    s += ";address=" + MapStyles.sanitize(self.address);
                 }
-                self.marker.m(s);
+                self.marker.setTitle(s);
                 if(self.open)
-                    self.marker.l("Diesel: " + self.diesel + "\u20AC" + ", E10: " + self.e10 + "\u20AC" + ", E5: " + self.e5 + "\u20AC" + "\r\n" + getActivity().getResources().getString(R.string.click_for_details));
+                    self.marker.setSnippet("Diesel: " + self.diesel + "\u20AC" + ", E10: " + self.e10 + "\u20AC" + ", E5: " + self.e5 + "\u20AC" + "\r\n" + getActivity().getResources().getString(R.string.click_for_details));
                 else
-                    self.marker.l(getActivity().getResources().getString(R.string.station_closed)  + "\r\n" + getActivity().getResources().getString(R.string.click_for_details));
+                    self.marker.setSnippet(getActivity().getResources().getString(R.string.station_closed)  + "\r\n" + getActivity().getResources().getString(R.string.click_for_details));
             }
         });
     }
@@ -223,25 +223,25 @@ public class FuelStationMarker {
             if(self.hasPrices && self.marker != null) {
                 switch (MyBoat.fuelType) {
                     case "Diesel":
-                        self.marker.i(createIcon(diesel, open));
+                        self.marker.setIcon(createIcon(diesel, open));
                         break;
                     case "Super E10":
-                        self.marker.i(createIcon(e10, open));
+                        self.marker.setIcon(createIcon(e10, open));
                         break;
                     case "Super E5":
-                        self.marker.i(createIcon(e5, open));
+                        self.marker.setIcon(createIcon(e5, open));
                         break;
                     default:
-                        self.marker.i(createIcon(0, open));
+                        self.marker.setIcon(createIcon(0, open));
                         break;
                 }
-                self.marker.n(true);
+                self.marker.setVisible(true);
             }
         });
     }
 
     public void remove() {
         if(marker != null)
-            marker.g();
+            marker.remove();
     }
 }

@@ -46,7 +46,7 @@ public class GaugeStation {
     }
 
     private static BitmapDescriptor getIcon(){
-      BitmapDescriptor icons = BitmapDescriptorFactory.load(R.drawable.gauge);
+      BitmapDescriptor icons = BitmapDescriptorFactory.fromResource(R.drawable.gauge);
       return icons;
     }
 
@@ -121,7 +121,7 @@ public class GaugeStation {
           if(marker!=null){
             // The title packs key=value pairs separated by ";", so the station name goes through
             // formatParams.
-            marker.setTitle("resource="+R.drawable.gauge+";big="+R.drawable.gauge_big+";title="+MapStyles.formatParams(stationName));
+            marker.setTitle("resource="+R.drawable.gauge+";big="+R.drawable.gauge_big+";title="+MapStyles.sanitize(stationName));
             marker.setSnippet(timestamp+", "+levelCm+" cm");
           }
         });

@@ -277,11 +277,11 @@ public abstract class GeoUtils {
     }
 
     public static double getDistance(LatLng latLng, LatLng latLng2) {
-        return SphericalUtil.distance(latLng, latLng2);
+        return SphericalUtil.computeDistanceBetween(latLng, latLng2);
     }
 
     public static LatLng offsetLatLng(LatLng latLng, double d, double d2) {
-        return SphericalUtil.offset(latLng, d, d2);
+        return SphericalUtil.computeOffset(latLng, d, d2);
     }
 
     // Great-circle distance via the spherical law of cosines, rounded to whole meters
@@ -297,6 +297,6 @@ public abstract class GeoUtils {
     public static double getBearing(LatLng latLng, LatLng latLng2) {
         // The Java remainder keeps the sign, so a negative result stays negative: -90 stays -90,
         // while 450 becomes 90.
-        return SphericalUtil.bearing(latLng, latLng2) % 360.0;
+        return SphericalUtil.computeHeading(latLng, latLng2) % 360.0;
     }
 }

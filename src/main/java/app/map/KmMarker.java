@@ -68,8 +68,8 @@ public class KmMarker implements ClusterItem {
         // marker icon ids, waterway and title, encoded as key=value pairs
         String title = "resource=2131231109;big=2131231110;";
         // river must be non-null, since getTitle and getDescription both dereference it.
-        title = title + "river=" + MapStyles.formatParams(river.getWaterway().getEndDistance()) + ";";
-        title = title + "title=" + MapStyles.formatParams(getLabel()) + ";";
+        title = title + "river=" + MapStyles.sanitize(river.getWaterway().getEndDistance()) + ";";
+        title = title + "title=" + MapStyles.sanitize(getLabel()) + ";";
         title = title + "noimage=true";
         return title;
     }
@@ -82,12 +82,12 @@ public class KmMarker implements ClusterItem {
     }
 
     @Override
-    public Float getRating() {
+    public Float getZIndex() {
         return null;
     }
 
     @Override
-    public String getDescription() {
+    public String getSnippet() {
         // Whole numbers show without ".0", e.g. 12.0 becomes "12".
         String info = String.valueOf(distanceKm).replace(".0", "");
         info = river.getWaterway().getEndDistance() + "\r\n" + "KM " + info;

@@ -434,10 +434,10 @@ public class LateralEntry {
            }
            addSeparator = true;
            try {
-              // A numeric range goes through UnitFormat. Anything unparsable is shown raw with "
+              // A numeric range goes through AppState. Anything unparsable is shown raw with "
               // m".
               double nominalRange = Double.parseDouble(entries[1]);
-              output += context.getResources().getString(R.string.nominal_range) + ": " + UnitFormat.formatLength(nominalRange);
+              output += context.getResources().getString(R.string.nominal_range) + ": " + AppState.formatLength(nominalRange);
            }catch(Exception e){
               output += context.getResources().getString(R.string.nominal_range) + ": " + entries[1]+" m";
            }

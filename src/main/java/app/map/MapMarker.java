@@ -105,12 +105,12 @@ public class MapMarker implements ClusterItem {
     }
 
     @Override
-    public Float getPriority() {
+    public Float getZIndex() {
         return null;
     }
 
     @Override
-    public String getDescriptionText() {
+    public String getSnippet() {
 
         // getActivity() is dereferenced without an alive check, so this must only run while the
         // registered Activity still exists.
@@ -203,16 +203,16 @@ public class MapMarker implements ClusterItem {
 
         // Values of 5 characters or fewer count as absent.
         if (image != null && image.length() > 5) {
-            dIcon += "image=" + MapStyles.formatParams(image)+ ";";
+            dIcon += "image=" + MapStyles.sanitize(image)+ ";";
         }
 
         if (openingHours != null && openingHours.length() > 5) {
-            dIcon += "openinghours=" + MapStyles.formatParams(openingHours)+ ";";
+            dIcon += "openinghours=" + MapStyles.sanitize(openingHours)+ ";";
         }
 
         // navData and its river must be non-null here.
-        dIcon += "river=" + MapStyles.formatParams(navData.getRiver().getName()) + ";";
-        dIcon += "title=" + MapStyles.formatParams(getName());
+        dIcon += "river=" + MapStyles.sanitize(navData.getRiver().getName()) + ";";
+        dIcon += "title=" + MapStyles.sanitize(getName());
 
         return dIcon;
     }

@@ -30,6 +30,12 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.Objects;
+import com.google.maps.android.collections.MarkerManager;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Static helpers that reach the main activity through a weak reference. Activity-dependent calls
@@ -100,7 +106,7 @@ public abstract class MapUtils {
      * limit is hit, or on any exception or OutOfMemoryError. skipError selects the "static" entry
      * and skips the limit check.
      */
-    public static Q1.l_2 createMarker(Q1.m_2 markerOptions, boolean skipError) {
+    public static Marker createMarker(MarkerOptions markerOptions, boolean skipError) {
         try {
             // getMapController dereferences the weak reference without a check, so it must stay
             // after isActivityAlive in this short-circuit.
@@ -110,21 +116,21 @@ public abstract class MapUtils {
             } else if (getActivity().iconLoader == null) {
                 return null;
             } else {
-                final F2.c_2.a_2 markerEntry = (F2.c_2.a_2) getActivity().iconLoader.l(skipError ? "static" : "dynamic");
+                final MarkerManager.Collection markerEntry = (MarkerManager.Collection) getActivity().iconLoader.getCollection(skipError ? "static" : "dynamic");
                 if (markerEntry == null) {
                     return null;
                 }
-                Q1.l_2 marker;
+                Marker marker;
                 if (!skipError) {
                     // Too many dynamic markers: show the hint instead of adding more
-                    if (markerEntry.k() != null && markerEntry.k().size() > 300) {
+                    if (markerEntry.getMarkers() != null && markerEntry.getMarkers().size() > 300) {
                         setMapVisibility(true);
                         return null;
                     }
                     // Below the limit the hint is hidden again, so it tracks the latest count.
                     setMapVisibility(false);
                 }
-                marker = markerEntry.j(markerOptions);
+                marker = markerEntry.addMarker(markerOptions);
                 return marker;
             }
         } catch (Exception | OutOfMemoryError ex) {
@@ -134,21 +140,21 @@ public abstract class MapUtils {
         }
     }
 
-    public static Q1.m_2 createDefaultMarkerOptions() {
-        Q1.m_2 markerOptions = new Q1.m_2();
-        markerOptions.e0(new LatLng(0, 0));
-        markerOptions.g0("");
-        markerOptions.v(0.5f, 1);
-        markerOptions.a0(createIcon(R.drawable.navship_marker, 6, 712));
-        markerOptions.h0("");
-        markerOptions.i0(false);
+    public static MarkerOptions createDefaultMarkerOptions() {
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(0, 0));
+        markerOptions.title("");
+        markerOptions.anchor(0.5f, 1);
+        markerOptions.icon(createIcon(R.drawable.navship_marker, 6, 712));
+        markerOptions.snippet("");
+        markerOptions.draggable(false);
         return markerOptions;
     }
 
     /**
      * Size is in dp: 56 with hugeSymbols, otherwise 42. It is converted to pixels inside.
      */
-    public static Q1.m_2 createMarkerOptions(int iconRes, float anchorX, float anchorY) {
+    public static MarkerOptions createMarkerOptions(int iconRes, float anchorX, float anchorY) {
         return createSizedMarkerOptions(iconRes, anchorX, anchorY, General.hugeSymbols ? 56 : 42);
     }
 
@@ -156,35 +162,35 @@ public abstract class MapUtils {
      * Height follows the bitmap's aspect ratio. If the icon cannot be built, the options are
      * returned without one instead of failing.
      */
-    public static Q1.m_2 createSizedMarkerOptions(int iconRes, float anchorX, float anchorY, int size) {
-        Q1.m_2 markerOptions = new Q1.m_2();
-        markerOptions.e0(new LatLng(0, 0));
-        markerOptions.g0("");
-        markerOptions.v(anchorX, anchorY);
+    public static MarkerOptions createSizedMarkerOptions(int iconRes, float anchorX, float anchorY, int size) {
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(0, 0));
+        markerOptions.title("");
+        markerOptions.anchor(anchorX, anchorY);
         BitmapDescriptor scaledIcon = createScaledIcon(iconRes, dpToPx(size));
         if (scaledIcon != null) {
-            markerOptions.a0(scaledIcon);
+            markerOptions.icon(scaledIcon);
         }
-        markerOptions.h0("");
-        markerOptions.i0(false);
+        markerOptions.snippet("");
+        markerOptions.draggable(false);
         return markerOptions;
     }
 
     /**
      * Anchored at the centre (0.5, 0.5), and the last flag is true, unlike the other builders.
      */
-    public static Q1.m_2 createMarkerAt(int iconRes, LatLng position) {
-        Q1.m_2 markerOptions = new Q1.m_2();
-        markerOptions.e0(position);
-        markerOptions.g0("");
-        markerOptions.v(0.5f, 0.5f);
+    public static MarkerOptions createMarkerAt(int iconRes, LatLng position) {
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(position);
+        markerOptions.title("");
+        markerOptions.anchor(0.5f, 0.5f);
         int size = General.hugeSymbols ? 56 : 42;
         BitmapDescriptor scaledIcon = createScaledIcon(iconRes, dpToPx(size));
         if (scaledIcon != null) {
-            markerOptions.a0(scaledIcon);
+            markerOptions.icon(scaledIcon);
         }
-        markerOptions.h0("");
-        markerOptions.i0(true);
+        markerOptions.snippet("");
+        markerOptions.draggable(true);
         return markerOptions;
     }
 
@@ -236,7 +242,7 @@ public abstract class MapUtils {
      * 6 dp margin. At density 2 with mapType3 600, that is 600 - 48 - 12 = 540 px. A null
      * labelText throws.
      */
-    public static LinearLayout createListRow(final int iconResId, final C2.b_2 item, final float rotation, String labelText, boolean imageComplex) {
+    public static LinearLayout createListRow(final int iconResId, final ClusterItem item, final float rotation, String labelText, boolean imageComplex) {
         if (!isActivityAlive()) {
             return null;
         }
@@ -274,7 +280,7 @@ public abstract class MapUtils {
         if (item != null) {
             layout.setOnClickListener(v -> {
                 if (isActivityAlive()) {
-                    getActivity().showLookupSheet(item.getTitle(), item.b(), item.getPosition());
+                    getActivity().showLookupSheet(item.getTitle(), item.getSnippet(), item.getPosition());
                 }
             });
         }
@@ -292,7 +298,7 @@ public abstract class MapUtils {
      * The title is "<label> (<position string> <positionText>)" followed by CRLF and the detail,
      * drawn with rotation 0 and a synchronous icon.
      */
-    public static LinearLayout createLabeledRow(int iconResId, C2.b_2 item, String positionText, String labelText, String detail) {
+    public static LinearLayout createLabeledRow(int iconResId, ClusterItem item, String positionText, String labelText, String detail) {
         if (isActivityAlive()) {
             String title = labelText
                     + " (" + getActivity().getResources().getString(R.string.position) + " " + positionText + ")\r\n"
@@ -330,7 +336,7 @@ public abstract class MapUtils {
         return (MainActivity) activityRef.get();
     }
 
-    private static O1.c_2 getMapController() {
+    private static GoogleMap getMapController() {
         return ((MainActivity) activityRef.get()).mapView;
     }
 
@@ -375,9 +381,9 @@ public abstract class MapUtils {
      */
     public static BitmapDescriptor createIcon(int res, int width, int height) {
         if (!isActivityAlive()) {
-            return Q1.c_2.c(res);
+            return BitmapDescriptorFactory.fromResource(res);
         }
-        return Q1.c_2.b(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getActivity().getResources(), res), width, height, false));
+        return BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getActivity().getResources(), res), width, height, false));
     }
 
     private static boolean isActivityAlive() {

@@ -196,7 +196,7 @@ public class MooringSpot implements ClusterItem {
     }
 
     @Override
-    public Float getRating() {
+    public Float getZIndex() {
         return null;
     }
 
@@ -205,7 +205,7 @@ public class MooringSpot implements ClusterItem {
      * and one line per facility. The final trim drops the trailing newline.
      */
     @Override
-    public String getDescription() {
+    public String getSnippet() {
         String description = "";
 
         if (details.summary != null) description += details.summary + "\n";

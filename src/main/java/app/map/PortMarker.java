@@ -80,7 +80,7 @@ public class PortMarker implements ClusterItem {
     }
 
     @Override
-    public String b() {
+    public String getSnippet() {
         String snippet = "";
         Resources res = getActivity().getResources();
         snippet = NavPoint.joinTextWithLabel(NavPoint.appendText(snippet, this.address), res.getString(R.string.marker_snippet), this.phone);
@@ -94,7 +94,7 @@ public class PortMarker implements ClusterItem {
     }
 
     @Override
-    public Float a() {
+    public Float getZIndex() {
         return null;
     }
 
@@ -112,13 +112,13 @@ public class PortMarker implements ClusterItem {
         // "resource=1;big=2;river=Main;title=Fuel", with no ";" after title. dataSource and its
         // river must be non-null.
         if (this.image != null && this.image.length() > 5)
-            r += "image=" + MapStyles.formatParams(this.image) + ";";
+            r += "image=" + MapStyles.sanitize(this.image) + ";";
         if (this.number != null && this.number.length() > 5)
-            r += "number=" + MapStyles.formatParams(this.number) + ";";
+            r += "number=" + MapStyles.sanitize(this.number) + ";";
         if (this.openingHours != null && this.openingHours.length() > 5)
-            r += "openinghours=" + MapStyles.formatParams(this.openingHours) + ";";
-        r += "river=" + MapStyles.formatParams(this.dataSource.getRiver().getName()) + ";";
-        r += "title=" + MapStyles.formatParams(this.getDisplayName());
+            r += "openinghours=" + MapStyles.sanitize(this.openingHours) + ";";
+        r += "river=" + MapStyles.sanitize(this.dataSource.getRiver().getName()) + ";";
+        r += "title=" + MapStyles.sanitize(this.getDisplayName());
         return r;
     }
 

@@ -61,8 +61,8 @@ public class RiverMarker implements ClusterItem {
     @Override
     public String getTitle() {
         String styleParams = "resource=2131231328;big=2131231329;";
-        styleParams += "river=" + MapStyles.formatParams(river.getWaterway().getName()) + ";";
-        styleParams += "title=" + MapStyles.formatParams(getName());
+        styleParams += "river=" + MapStyles.sanitize(river.getWaterway().getName()) + ";";
+        styleParams += "title=" + MapStyles.sanitize(getName());
         return styleParams;
     }
 
@@ -72,7 +72,7 @@ public class RiverMarker implements ClusterItem {
         String s = "";
         // Depth 0 means no depth value, so the alternative string is shown instead.
         if (depth != 0) {
-            s += r.getString(2131951903) + ": " + UnitFormat.formatLength(depth);
+            s += r.getString(2131951903) + ": " + AppState.formatLength(depth);
         }
         else {
             s += r.getString(2131952749);

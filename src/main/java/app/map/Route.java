@@ -187,7 +187,7 @@ public class Route {
         // or when the cache still covers the view. Clearing lastBounds makes the first call after
         // one is switched on rebuild.
         if (!refreshPending) {
-            if (!General.HD_SEAMARK_LAYER && !General.OFFLINE) { lastBounds = null; return; }
+            if (!General.hdSeamarkLayer && !General.offline) { lastBounds = null; return; }
             if (isCacheValid(zoom, bounds)) {
                 return;
             }
@@ -203,9 +203,9 @@ public class Route {
         // clearOverlays creates.
         clearOverlays();
 
-        AppLog.error("navshipoffline", "> General.HD_SEAMARK_LAYER: " + General.HD_SEAMARK_LAYER);
-        AppLog.error("navshipoffline", "> General.OFFLINE: " + General.OFFLINE);
-        if (!General.HD_SEAMARK_LAYER && !General.OFFLINE ) { AppLog.error("navshipoffline", "> KICK OUT");  return; }
+        AppLog.error("navshipoffline", "> General.hdSeamarkLayer: " + General.hdSeamarkLayer);
+        AppLog.error("navshipoffline", "> General.offline: " + General.offline);
+        if (!General.hdSeamarkLayer && !General.offline ) { AppLog.error("navshipoffline", "> KICK OUT");  return; }
 
         // Recorded before the map check, so a null map still moves lastZoom while lastBounds keeps
         // its previous area.
@@ -229,7 +229,7 @@ public class Route {
                 double dlng = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude);
                 // search area: the visible bounds widened by twice their extent on every side
                 lastBounds = new LatLngBounds(new LatLng(bounds.southwest.latitude - (dlat * 2), bounds.southwest.longitude - (dlng * 2)), new LatLng(bounds.northeast.latitude + (dlat * 2), bounds.northeast.longitude + (dlng * 2)));
-                if (General.OFFLINE) {
+                if (General.offline) {
                     updateKmlLayers(lastBounds, zoom);
                 }
 
@@ -239,7 +239,7 @@ public class Route {
 
                     if (notices != null) {
 
-                        if ((General.HD_SEAMARK_LAYER || General.SEAMARK_LAYER) && Route.isActive() && Route.getMap() != null) {
+                        if ((General.hdSeamarkLayer || General.showShipMarks) && Route.isActive() && Route.getMap() != null) {
 
                             // overlay size grows with the distance to the maximum zoom
                             float anchor = contentZoom - cameraZoom;
@@ -251,7 +251,7 @@ public class Route {
                             lat = notices.queryBounds(lastBounds);
 
                             for (Iterator it = lat.iterator(); it.hasNext(); ) {
-                                NoticeEntry notice = (NoticeEntry) it.next();
+                                SignSymbol notice = (SignSymbol) it.next();
                                 // queryBounds returns whole grid cells, which can hold entries
                                 // outside the area, so each entry is tested again.
                                 if (GeoUtils.isInBounds(lastBounds, notice.offsetX, notice.offsetY)) {
@@ -261,7 +261,7 @@ public class Route {
                         }
                     }
                     if (laterals != null) {
-                        if (General.SEAMARK_LAYER || General.HD_SEAMARK_LAYER) {
+                        if (General.showShipMarks || General.hdSeamarkLayer) {
                             lat = laterals.queryBounds(lastBounds);
                             for (Iterator it = lat.iterator(); it.hasNext(); ) {
                                 LateralEntry lateral = (LateralEntry) it.next();
@@ -275,7 +275,7 @@ public class Route {
                 // Cities are drawn only offline and above zoom 8. The limit is 49,000 at zoom 13,
                 // 110,250 at zoom 11 and about 248,000 at zoom 9, growing by a factor of 1.5 per
                 // zoom level out.
-                if (General.OFFLINE && zoom > 8 && cities != null) {
+                if (General.offline && zoom > 8 && cities != null) {
                     // minimum city size shown shrinks as the map zooms in
                     double limit = Math.pow(1.5,13 - zoom)*49000;
                     if (limit > 1700000) { limit = 1700000; }
@@ -350,7 +350,7 @@ public class Route {
             final MarkerOptions labelOptions = new MarkerOptions();
             labelOptions.position(new LatLng(city.x, city.y));
             labelOptions.anchor(0.5f, 0.5f);
-            labelOptions.icon(MapStyles.createLabelIcon(city.name, Color.BLACK, Color.WHITE));
+            labelOptions.icon(MapStyles.createOutlinedTextIcon(city.name, Color.BLACK, Color.WHITE));
 
             ((MainActivity) Route.activityRef.get()).runOnUiThread(new Runnable() {
                 public void run() {
@@ -370,7 +370,7 @@ public class Route {
      * it may be gone by the time the runnable runs. A notice enters noticeOverlays only once its
      * marker exists, carrying the marker id, and the marker tag holds notice.code.
      */
-    private void addNoticeMarker(final NoticeEntry notice, final float anchor) {
+    private void addNoticeMarker(final SignSymbol notice, final float anchor) {
         if (Route.isActive() && Route.getMap() != null && notice.hasIcon()) {
             final GroundOverlayOptions markerOptions = new GroundOverlayOptions();
             markerOptions.position(new LatLng(notice.offsetX, notice.offsetY), anchor, anchor);
@@ -590,7 +590,7 @@ public class Route {
                                     Float tmp = GeoUtils.parseFloat(parts[2]);
                                     size = Math.round(tmp);
                                 }
-                                NoticeEntry notice = new NoticeEntry(parts[0], parts[1], size);
+                                SignSymbol notice = new SignSymbol(parts[0], parts[1], size);
                                 notices.insert(notice.offsetX, notice.offsetY, notice);
                             }
                         }

@@ -18,12 +18,12 @@ public class SimpleMarker implements ClusterItem {
     }
 
     @Override
-    public Float a() {
+    public Float getZIndex() {
         return null;
     }
 
     @Override
-    public String b() {
+    public String getSnippet() {
         return null;
     }
 

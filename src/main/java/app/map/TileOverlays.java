@@ -16,7 +16,7 @@ public abstract class TileOverlays {
     public static TileOverlayOptions createBshOverlay(final boolean background) {
 
         TileOverlayOptions o = new TileOverlayOptions();
-        o.setTileProvider(new UrlTileProvider(256, 256) {
+        o.tileProvider(new UrlTileProvider(256, 256) {
 
             @Override
             public URL getTileUrl(int x, int y, int z) {
@@ -28,7 +28,7 @@ public abstract class TileOverlays {
                     }
 
                     // Tiles outside ViewBounds.bshBounds return a null URL.
-                    String bounds = tileBoundsString(x, y, z, Constants.bshBounds);
+                    String bounds = tileBoundsString(x, y, z, Constants.BSH_BOUNDS);
                     if (!bounds.isEmpty()) {
 
                         url = url + bounds;
@@ -45,7 +45,7 @@ public abstract class TileOverlays {
         });
 
         if (background == true) {
-            o.setTransparency((float) 0.66);
+            o.transparency((float) 0.66);
         }
 
         return o;
@@ -54,12 +54,12 @@ public abstract class TileOverlays {
 
     public static TileOverlayOptions createNoaaOverlay() {
         TileOverlayOptions o = new TileOverlayOptions();
-        o.setTileProvider(new UrlTileProvider(256, 256) {
+        o.tileProvider(new UrlTileProvider(256, 256) {
             @Override
             public URL getTileUrl(int x, int y, int z) {
 
                 try {
-                    if (!tileBoundsString(x, y, z, Constants.noaaBounds).isEmpty()) {
+                    if (!tileBoundsString(x, y, z, Constants.NOAA_BOUNDS).isEmpty()) {
                         // Flips the row to a south-origin scheme, e.g. z=3, y=2 gives 8 - 2 - 1 =
                         // 5.
                         long y2 = (Math.round(Math.pow(2, z)) - y - 1);
@@ -72,7 +72,7 @@ public abstract class TileOverlays {
             }
         });
 
-        o.setTransparency(0.1f);
+        o.transparency(0.1f);
         return o;
 
     }
@@ -81,7 +81,7 @@ public abstract class TileOverlays {
         AppLog.debug("navshipopenseamap", "OSM tile overlay init");
 
         TileOverlayOptions o = new TileOverlayOptions();
-        o.setTileProvider(new UrlTileProvider(256, 256) {
+        o.tileProvider(new UrlTileProvider(256, 256) {
             @Override
             public URL getTileUrl(int x, int y, int z) {
 

@@ -58,7 +58,7 @@ public abstract class ZipHelper {
                         throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
                     if (dir != null && ze.isDirectory()) {
                         // Directory entries get a no-media file and have no data to copy.
-                        FileHelper.createNoMediaFile(dir.getAbsolutePath());
+                        MapUtils.createNoMediaFile(dir.getAbsolutePath());
                     } else {
                         FileOutputStream fout = new FileOutputStream(file);
                         try {

@@ -184,13 +184,13 @@ public class HarborMarker implements ClusterItem {
 
         // Values of five characters or fewer, such as "-", are left out.
         if (website != null && website.length() > 5) {
-            attr += "website=" + MapStyles.formatParams(website) + ";";
+            attr += "website=" + MapStyles.sanitize(website) + ";";
         }
         if (openingHours != null && openingHours.length() > 5) {
-            attr += "openinghours=" + MapStyles.formatParams(openingHours) + ";";
+            attr += "openinghours=" + MapStyles.sanitize(openingHours) + ";";
         }
         if (image != null && image.length() > 5) {
-            attr += "image=" + MapStyles.formatParams(image) + ";";
+            attr += "image=" + MapStyles.sanitize(image) + ";";
         }
 
         attr += "title=" + prefixTitle(getAddress());

@@ -226,10 +226,10 @@ public class NoticeMarker implements ClusterItem {
         String attachmentUrl = getAttachmentUrl();
 
         if (hasAttachment()) {
-            attr += "attachment=" + MapStyles.formatParams(attachmentUrl) + ";";
+            attr += "attachment=" + MapStyles.sanitize(attachmentUrl) + ";";
         }
         if (translation != null && !translation.isEmpty()) {
-            attr += "translate=" + MapStyles.formatParams(translation) + ";";
+            attr += "translate=" + MapStyles.sanitize(translation) + ";";
         }
 
         String label = getActivity().getResources().getString(R.string.notice_marker);
@@ -239,10 +239,10 @@ public class NoticeMarker implements ClusterItem {
         }
 
         if (!this.getValidity().isEmpty()) {
-            attr += "title=" + MapStyles.formatParams(label +
+            attr += "title=" + MapStyles.sanitize(label +
                 "\r\n" + this.getValidity());
         } else {
-            attr += "title=" + MapStyles.formatParams(label);
+            attr += "title=" + MapStyles.sanitize(label);
         }
 
         return attr;

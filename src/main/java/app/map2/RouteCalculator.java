@@ -1850,7 +1850,7 @@ public class RouteCalculator {
                                 rockMarker.setPosition(pos);
                                 rockMarker.setTitle(getActivity().getResources().getString(2131952771));
                                 rockMarker.setSnippet("resource=2131230865;title="
-                                        + MapStyles.formatParams(getActivity()
+                                        + MapStyles.sanitize(getActivity()
                                         .getResources().getString(2131952770)));
                                 rockMarker.setVisible(true);
 

@@ -55,7 +55,7 @@ public class ShoreMarker implements ClusterItem {
     }
 
     @Override
-    public Float getWeight() {
+    public Float getZIndex() {
         return null;
     }
 
@@ -82,7 +82,7 @@ public class ShoreMarker implements ClusterItem {
                 s = activity().getResources().getString(R.string.terrain_ashore);
             }
 
-            styles += "title=" + MapStyles.formatParams(s);
+            styles += "title=" + MapStyles.sanitize(s);
 
             return styles;
         }
@@ -97,14 +97,14 @@ public class ShoreMarker implements ClusterItem {
                 buttonLabel = activity().getResources().getString(R.string.sudoku) + " " +
                         activity().getResources().getString(R.string.error) + " " + getTerrain();
 
-                styles += "title=" + MapStyles.formatParams(buttonLabel);
+                styles += "title=" + MapStyles.sanitize(buttonLabel);
 
                 return styles;
             }
 
             buttonLabel = activity().getResources().getString(R.string.sudoku) + " " + getTerrain();
 
-            styles += "title=" + MapStyles.formatParams(buttonLabel);
+            styles += "title=" + MapStyles.sanitize(buttonLabel);
         }
 
         return styles;

@@ -2660,11 +2660,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             if (currentLocation != null) {
                 LatLng position = currentLocation.getPosition();
 
-                infoLabel.setText(formatLongitudeText(position.longitude, false));
-                detailView.setText(formatLatitudeText(position.latitude, false));
+                infoLabel.setText(formatLongitudeText(position.latitude, false));
+                detailView.setText(formatLatitudeText(position.longitude, false));
 
-                formatLongitudeText(position.longitude, true);
-                formatLatitudeText(position.latitude, true);
+                formatLongitudeText(position.latitude, true);
+                formatLatitudeText(position.longitude, true);
 
             } else {
                 String string = getResources().getString(R.string.position_error);
