@@ -28,12 +28,12 @@ public class BerthMarker implements ClusterItem {
         // constructor throw NumberFormatException.
         String latStr = fields.length > 0 ? fields[0] : "0";
         String lonStr = fields.length > 1 ? fields[1] : "0";
-        title = NavPoint.getField(fields, 2);
-        address = NavPoint.getField(fields, 3);
-        type = NavPoint.getField(fields, 4);
-        number = NavPoint.getField(fields, 5);
-        image = NavPoint.getField(fields, 6);
-        ownership = NavPoint.getField(fields, 7);
+        title = NavPoint.stripHtmlAt(fields, 2);
+        address = NavPoint.stripHtmlAt(fields, 3);
+        type = NavPoint.stripHtmlAt(fields, 4);
+        number = NavPoint.stripHtmlAt(fields, 5);
+        image = NavPoint.stripHtmlAt(fields, 6);
+        ownership = NavPoint.stripHtmlAt(fields, 7);
         this.source = source;
         position = new LatLng(Double.parseDouble(latStr), Double.parseDouble(lonStr));
     }
@@ -43,7 +43,7 @@ public class BerthMarker implements ClusterItem {
      */
     public static void refresh() {
         if(isActivityAlive() && getActivity().berthLayer != null) {
-            getActivity().berthLayer.e();
+            getActivity().berthLayer.refresh();
         }
     }
 
@@ -115,9 +115,9 @@ public class BerthMarker implements ClusterItem {
         if (isActivityAlive()) {
             Resources r = getActivity().getResources();
             String s = "";
-            s = NavPoint.append(s, address);
-            s = NavPoint.appendLabeled(s, r.getString(R.string.berth_type), getTypeText());
-            s = NavPoint.appendLabeled(s, r.getString(R.string.berth_ownership), ownership);
+            s = NavPoint.appendText(s, address);
+            s = NavPoint.joinTextWithLabel(s, r.getString(R.string.berth_type), getTypeText());
+            s = NavPoint.joinTextWithLabel(s, r.getString(R.string.berth_ownership), ownership);
             if (s.isEmpty())
                 s = r.getString(R.string.description_no_information);
             return s.trim();
@@ -166,7 +166,7 @@ public class BerthMarker implements ClusterItem {
         if(number != null && number.length() > 5) {
             s += "number" + "=" + MapStyles.sanitize(number) + ";";
         }
-        s += "river" + "=" + MapStyles.sanitize(source.getRiver().getEndDistance()) + ";";
+        s += "river" + "=" + MapStyles.sanitize(source.getNodeType().getDisplayName()) + ";";
         s += "title=" + MapStyles.sanitize(getName());
         return s;
     }
@@ -184,11 +184,11 @@ public class BerthMarker implements ClusterItem {
             BerthMarker self = this;
             getActivity().runOnUiThread(() -> {
                 if(selected) {
-                    if(!getActivity().berthLayer.p(self)) {
-                        getActivity().berthLayer.c(self);
+                    if(!getActivity().berthLayer.isSelected(self)) {
+                        getActivity().berthLayer.select(self);
                     }
                 } else {
-                    getActivity().berthLayer.d();
+                    getActivity().berthLayer.clearSelection();
                 }
             });
         }

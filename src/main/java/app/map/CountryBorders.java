@@ -85,11 +85,11 @@ public abstract class CountryBorders {
         if(point != null) {
             if (isActivityAlive() && getActivity().boatStore != null) {
                 getActivity().boatStore.refresh();
-                java.util.ArrayList<CityPlace> listClone = getActivity().boatStore.places.getItems();
-                CityPlace closest = null;
+                java.util.ArrayList<PointRecord> listClone = getActivity().boatStore.cities.getItems();
+                PointRecord closest = null;
                 double closestValue = 999;
 
-                for (CityPlace p : listClone) {
+                for (PointRecord p : listClone) {
                     double distValue = Math.abs(p.x - point.latitude) + Math.abs(p.y - point.longitude);
                     if (distValue < 0.001d) {
                         showMarkerInfo(p);
@@ -197,7 +197,7 @@ public abstract class CountryBorders {
         }
     }
 
-    private static void showMarkerInfo(CityPlace obj) {
+    private static void showMarkerInfo(PointRecord obj) {
         if (isActivityAlive()) {
             // getActivity() is read again on the UI thread and may be null by then.
             getActivity().runOnUiThread(() -> getActivity().setSearchQuery(obj.name, false));

@@ -79,7 +79,7 @@ public class FacilityMarker implements ClusterItem {
         if (openingHours != null && openingHours.length() > 5) {
             styleParams += "openinghours=" + MapStyles.sanitize(openingHours) + ";";
         }
-        styleParams += "river=" + MapStyles.sanitize(river.getWaterway().getName()) + ";";
+        styleParams += "river=" + MapStyles.sanitize(river.getNodeType().getDisplayName()) + ";";
         // title is the last pair and carries no trailing ';'.
         styleParams += "title=" + MapStyles.sanitize(getName());
         return styleParams;

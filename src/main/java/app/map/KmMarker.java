@@ -68,7 +68,7 @@ public class KmMarker implements ClusterItem {
         // marker icon ids, waterway and title, encoded as key=value pairs
         String title = "resource=2131231109;big=2131231110;";
         // river must be non-null, since getTitle and getDescription both dereference it.
-        title = title + "river=" + MapStyles.sanitize(river.getWaterway().getEndDistance()) + ";";
+        title = title + "river=" + MapStyles.sanitize(river.getNodeType().getDisplayName()) + ";";
         title = title + "title=" + MapStyles.sanitize(getLabel()) + ";";
         title = title + "noimage=true";
         return title;
@@ -90,7 +90,7 @@ public class KmMarker implements ClusterItem {
     public String getSnippet() {
         // Whole numbers show without ".0", e.g. 12.0 becomes "12".
         String info = String.valueOf(distanceKm).replace(".0", "");
-        info = river.getWaterway().getEndDistance() + "\r\n" + "KM " + info;
+        info = river.getNodeType().getDisplayName() + "\r\n" + "KM " + info;
         return info.trim();
     }
 

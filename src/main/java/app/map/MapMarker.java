@@ -211,7 +211,7 @@ public class MapMarker implements ClusterItem {
         }
 
         // navData and its river must be non-null here.
-        dIcon += "river=" + MapStyles.sanitize(navData.getRiver().getName()) + ";";
+        dIcon += "river=" + MapStyles.sanitize(navData.getNodeType().getDisplayName()) + ";";
         dIcon += "title=" + MapStyles.sanitize(getName());
 
         return dIcon;

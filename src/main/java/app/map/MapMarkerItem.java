@@ -131,7 +131,7 @@ public class MapMarkerItem implements ClusterItem {
         if (openingHours != null && openingHours.length() > 5) {
             title += "openinghours=" + MapStyles.sanitize(openingHours) + ";";
         }
-        title += "river=" + MapStyles.sanitize(owner.getRiver().getName()) + ";";
+        title += "river=" + MapStyles.sanitize(owner.getNodeType().getDisplayName()) + ";";
         title += "title=" + MapStyles.sanitize(getDisplayTitle());
         return title;
     }

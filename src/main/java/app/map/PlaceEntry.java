@@ -130,11 +130,11 @@ public class PlaceEntry {
                 }
             }
             // Fill up the remaining slots with matching cities
-            if(term.length() > 2 && result.size() < maxResults && isActivityAlive() && getActivity().boatStore != null && getActivity().boatStore.cityIndex != null) {
-                ArrayList cityPlaces = getActivity().boatStore.cityIndex.findPlaces(term);
+            if(term.length() > 2 && result.size() < maxResults && isActivityAlive() && getActivity().boatStore != null && getActivity().boatStore.cities != null) {
+                ArrayList cityPlaces = getActivity().boatStore.cities.searchByName(term);
                 if (cityPlaces != null && !cityPlaces.isEmpty()) {
                     for(Object o : cityPlaces) {
-                        CityPlace p = (CityPlace)o;
+                        PointRecord p = (PointRecord)o;
                         PlaceEntry entry = new PlaceEntry();
                         entry.name = p.name;
                         // The city place's x becomes latitude and y becomes longitude.

@@ -117,7 +117,7 @@ public class PortMarker implements ClusterItem {
             r += "number=" + MapStyles.sanitize(this.number) + ";";
         if (this.openingHours != null && this.openingHours.length() > 5)
             r += "openinghours=" + MapStyles.sanitize(this.openingHours) + ";";
-        r += "river=" + MapStyles.sanitize(this.dataSource.getRiver().getName()) + ";";
+        r += "river=" + MapStyles.sanitize(this.dataSource.getNodeType().getDisplayName()) + ";";
         r += "title=" + MapStyles.sanitize(this.getDisplayName());
         return r;
     }

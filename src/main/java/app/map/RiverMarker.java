@@ -61,7 +61,7 @@ public class RiverMarker implements ClusterItem {
     @Override
     public String getTitle() {
         String styleParams = "resource=2131231328;big=2131231329;";
-        styleParams += "river=" + MapStyles.sanitize(river.getWaterway().getName()) + ";";
+        styleParams += "river=" + MapStyles.sanitize(river.getNodeType().getDisplayName()) + ";";
         styleParams += "title=" + MapStyles.sanitize(getName());
         return styleParams;
     }

@@ -281,7 +281,7 @@ public class Route {
                     if (limit > 1700000) { limit = 1700000; }
                     lat = cities.queryBounds(lastBounds);
                     for (Iterator it = lat.iterator(); it.hasNext(); ) {
-                        CityPlace city = (CityPlace) it.next();
+                        PointRecord city = (PointRecord) it.next();
                         // Above zoom 12, a city inside the area is drawn only when its count is
                         // below 1. Otherwise a city is drawn when its count exceeds the limit,
                         // wherever it lies in the returned cells.
@@ -311,9 +311,9 @@ public class Route {
                 public void run() {
                     try {
                         if (active) {
-                            layer.getSource().show();
+                            layer.getSource().addLayerToMap();
                         } else {
-                            layer.getSource().hide();
+                            layer.getSource().removeLayerFromMap();
                         }
                     } catch (Exception e) {
                         AppLog.error("navtiles", "KML Layer ERROR inner "+e.getMessage());
@@ -345,7 +345,7 @@ public class Route {
      * The label icon is built on the calling thread, while the marker is created and recorded on
      * the UI thread. city.x is used as latitude and city.y as longitude.
      */
-    private void addCityMarker(final CityPlace city) {
+    private void addCityMarker(final PointRecord city) {
         if (Route.isActive() && Route.getMap() != null) {
             final MarkerOptions labelOptions = new MarkerOptions();
             labelOptions.position(new LatLng(city.x, city.y));
@@ -382,7 +382,7 @@ public class Route {
             ((MainActivity) Route.activityRef.get()).runOnUiThread(new Runnable() {
                 public void run() {
                     if (isActive() && getActivity().noticeTarget!= null) {
-                        GroundOverlay mark = getActivity().noticeTarget.addOverlay(markerOptions);
+                        GroundOverlay mark = getActivity().noticeTarget.addGroundOverlay(markerOptions);
                         if (mark != null) {
                             mark.setTag(notice.code);
                             notice.setCaption(mark.getId());
@@ -451,18 +451,18 @@ public class Route {
 
         if (Route.isActive()) {
 
-            CityPlace ref = ((MainActivity) Route.activityRef.get()).findItemByName2(naming.toLowerCase());
+            PointRecord ref = ((MainActivity) Route.activityRef.get()).findItemByName2(naming.toLowerCase());
             if (ref != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        getActivity().moveToPlace(new LatLng(ref.x, ref.y), ref.name);
+                        getActivity().moveCameraTo(new LatLng(ref.x, ref.y), 16.0f, ref.name);
                         getActivity().enableSearch();
                         getActivity().invalidateOptionsMenu();
                     }
                 });
 
             } else {
-                MainActivity.error(((MainActivity) Route.activityRef.get()).getResources().getString(R.string.city_name_fit));
+                MainActivity.showMessage(((MainActivity) Route.activityRef.get()).getResources().getString(R.string.city_name_fit));
             }
         }
     }
@@ -505,10 +505,10 @@ public class Route {
                                 }
                                 String[] format = line.split(";");
                                 if (format.length > 3) {
-                                    CityPlace city = new CityPlace(format[0], format[1], format[2], format[3]);
+                                    PointRecord city = new PointRecord(format[0], format[1], format[2], format[3]);
                                     cities.insert(city.x, city.y, city);
                                 } else if (format.length > 2) {
-                                    CityPlace city = new CityPlace(format[0], format[1], format[2]);
+                                    PointRecord city = new PointRecord(format[0], format[1], format[2]);
                                     cities.insert(city.x, city.y, city);
                                 }
 
@@ -620,7 +620,7 @@ public class Route {
                 for (Iterator iterator = this.markers.iterator(); iterator.hasNext(); ) {
                     Marker mark = (Marker) iterator.next();
                     if (mark != null) {
-                        getActivity().iconLoader.removeMarker(mark);
+                        getActivity().iconLoader.remove(mark);
                         mark.remove();
                     }
                 }

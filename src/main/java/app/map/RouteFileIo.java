@@ -71,15 +71,15 @@ public abstract class RouteFileIo {
                     AppLog.error("navshipstarting", "Possible connection failed (converting: " + text + "): " + e.getMessage());
                 }
             } else if (type.equalsIgnoreCase("B")) {
-                nav.addOverlay(new MapMarker(cols, nav));
+                nav.addMapMarker(new MapMarker(cols, nav));
             } else if (type.equalsIgnoreCase("L")) {
-                nav.addLine(new HarborMarker(cols, "L"));
+                nav.addHarbor(new HarborMarker(cols, "L"));
             } else if (type.equalsIgnoreCase("E")) {
-                nav.addLine(new HarborMarker(cols, "E"));
+                nav.addHarbor(new HarborMarker(cols, "E"));
             } else if (type.equalsIgnoreCase("W")) {
-                nav.addShore(new ShoreMarker(cols));
+                nav.addZone(new ShoreMarker(cols));
             } else if (type.equalsIgnoreCase("M")) {
-                nav.addMarkerItem(new MapMarkerItem(cols, nav));
+                nav.addMapMarkerItem(new MapMarkerItem(cols, nav));
             } else if (type.equalsIgnoreCase("S")) {
                 nav.addFacility(new FacilityMarker(cols, nav));
             } else if (type.equalsIgnoreCase("Z")) {

@@ -57,14 +57,14 @@ public class SpatialIndex {
 
     /**
      * Matches ignoring case, in either direction: "ham" finds "Hamburg", and so does "hamburg
-     * port". Only CityPlace items are searched.
+     * port". Only PointRecord items are searched.
      */
     public ArrayList searchByName(String nef) {
         nef = nef.toLowerCase();
         final ArrayList places = new ArrayList();
         for (final Object item : items) {
-            if (item instanceof CityPlace) {
-                final CityPlace city = (CityPlace) item;
+            if (item instanceof PointRecord) {
+                final PointRecord city = (PointRecord) item;
                 String cname = city.name.toLowerCase();
                 if (cname.equalsIgnoreCase(nef) || nef.contains(cname) || cname.contains(nef)) {
                     places.add(city);

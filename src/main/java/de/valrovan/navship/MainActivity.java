@@ -88,6 +88,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import app.map.ApiClient;
 import app.map.AppLog;
+import app.map.ClusterLayer;
 import app.map.AppState;
 import app.map.BackgroundExecutor;
 import app.map.BerthMarker;
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     public LatLng currentPosition;
     private TextView headingText;
     private TextView depthText;
-    public ClusterManager mapController;
+    public ClusterLayer mapController;
     PowerManager powerManager;
     public Bitmap mapSnapshot;
     PowerManager.WakeLock wakeLock;
@@ -542,17 +543,17 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     private int mapMode = 0;
     public int elapsedMillis = 0;
     public boolean isAlarmOn = false;
-    public ClusterManager mapOverlayB;
-    public ClusterManager mapOverlayD;
-    public ClusterManager mapOverlayE;
-    public ClusterManager bridgeLayer;
-    public ClusterManager mapOverlayI;
-    public ClusterManager mapOverlayJ;
-    public ClusterManager mapOverlayL;
-    public ClusterManager labelCollection;
-    public ClusterManager fuelStationLayer;
-    public ClusterManager floodgateLayer;
-    public ClusterManager berthLayer;
+    public ClusterLayer mapOverlayB;
+    public ClusterLayer mapOverlayD;
+    public ClusterLayer mapOverlayE;
+    public ClusterLayer bridgeLayer;
+    public ClusterLayer mapOverlayI;
+    public ClusterLayer mapOverlayJ;
+    public ClusterLayer mapOverlayL;
+    public ClusterLayer labelCollection;
+    public ClusterLayer fuelStationLayer;
+    public ClusterLayer floodgateLayer;
+    public ClusterLayer berthLayer;
     private LinearLayout infoPanel2;
     public int mapType3 = 0;
     private TextView etaLabel;
@@ -8459,8 +8460,8 @@ public void updateDistanceLabel2(){
 
 
 
-	private ClusterManager createLayerForType(String type) {
-		ClusterManager clusterManager = new ClusterManager(this,mapView, iconLoader);
+	private ClusterLayer createLayerForType(String type) {
+		ClusterLayer clusterManager = new ClusterLayer(this, mapView, iconLoader);
 		clusterManager.setAlgorithm(new NonHierarchicalDistanceBasedAlgorithm());
 		// Each type is matched ignoring case in separate if statements, so a later matching line
 		// replaces an earlier renderer. A type matching none gets no setRenderer call.

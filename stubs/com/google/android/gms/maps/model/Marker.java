@@ -11,6 +11,8 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
+    private float anchorU;
+    private float anchorV;
     private float alpha;
     private boolean draggable;
     private boolean flat;
@@ -26,6 +28,8 @@ public final class Marker {
         title = options.getTitle();
         snippet = options.getSnippet();
         icon = options.getIcon();
+        anchorU = options.getAnchorU();
+        anchorV = options.getAnchorV();
         alpha = options.getAlpha();
         draggable = options.isDraggable();
         flat = options.isFlat();
@@ -42,6 +46,7 @@ public final class Marker {
     public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
+    public void setAnchor(float u, float v) { anchorU = u; anchorV = v; }
     public float getAlpha() { return alpha; }
     public void setAlpha(float alpha) { this.alpha = alpha; }
     public boolean isDraggable() { return draggable; }
