@@ -636,7 +636,7 @@ public class Route {
         for (Object oth : this.points) {
             NavPoint p = (NavPoint) oth;
             // Type 7 is read from each point's own route, not from this route.
-            if (p.getRoute() != null && p.getRoute().getType() == 7)
+            if (p.getNodeType() != null && p.getNodeType().getType() == 7)
                 return true;
         }
         return false;

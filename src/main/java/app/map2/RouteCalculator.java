@@ -220,9 +220,9 @@ public class RouteCalculator {
     private Route calculateRoute(NavPoint start, NavPoint end, boolean skipBoatRouting) {
         AppLog.debug("navshipastar", "Route calculation started");
         AppLog.debug("navshipastar", "From: " + start.getPosition().latitude + "," + start.getPosition().longitude +
-                " on " + start.getRoute().getType() + " named: " + start.getRoute().getName());
+                " on " + start.getNodeType().getType() + " named: " + start.getNodeType().getName());
         AppLog.debug("navshipastar", "To: " + end.getPosition().latitude + "," + end.getPosition().longitude +
-                " on " + end.getRoute().getType() + " named: " + end.getRoute().getName());
+                " on " + end.getNodeType().getType() + " named: " + end.getNodeType().getName());
 
         // Both fields are reset before the request goes out, so a result left over from an earlier
         // leg cannot end this search.
@@ -450,16 +450,16 @@ public class RouteCalculator {
             } else {
                 ArrayList candidates = new ArrayList();
 
-                if (current.successor != null && current.successor.getRoute() != null) {
+                if (current.successor != null && current.successor.getNodeType() != null) {
                     // directionRestriction 1 forbids stepping to a successor and 2 forbids
                     // stepping to a predecessor. Boat types 1 and 2 (isSmallBoat) ignore both.
-                    if (isSmallBoat() || current.successor.getRoute().getDirectionRestriction() != 1) {
+                    if (isSmallBoat() || current.successor.getNodeType().getDirectionRestriction() != 1) {
                         candidates.add(current.successor);
                     }
                 }
 
-                if (current.predecessor != null && current.predecessor.getRoute() != null) {
-                    if (isSmallBoat() || current.predecessor.getRoute().getDirectionRestriction() != 2) {
+                if (current.predecessor != null && current.predecessor.getNodeType() != null) {
+                    if (isSmallBoat() || current.predecessor.getNodeType().getDirectionRestriction() != 2) {
                         candidates.add(current.predecessor);
                     }
                 }
@@ -479,7 +479,7 @@ public class RouteCalculator {
                     NavPoint next = (NavPoint) it2.next();
                     AppLog.debug("astar", ">> check neighbor > " + next.getPosition().toString());
 
-                    if (next.getRoute() == null) {
+                    if (next.getNodeType() == null) {
                         AppLog.debug("astar", " >>> no route");
                         continue;
                     }
@@ -623,7 +623,7 @@ public class RouteCalculator {
 
         for (int offsetPosition = 0; offsetPosition < route.getPointCount(); offsetPosition++) {
             NavPoint pt = (NavPoint) route.getPoints().get(offsetPosition);
-            int pointType = pt.getRoute().getType();
+            int pointType = pt.getNodeType().getType();
 
             if (isCoastalType(pointType)) {
                 startIndex = offsetPosition;
@@ -661,7 +661,7 @@ public class RouteCalculator {
                 NavPoint pt = (NavPoint) route.getPoints().get(offsetPosition);
 
                 middleRoute.addPoint(pt);
-                int pointType = pt.getRoute().getType();
+                int pointType = pt.getNodeType().getType();
 
                 if (!isCoastalType(pointType)) {
                     endIndex = offsetPosition - 1;
@@ -1123,19 +1123,19 @@ public class RouteCalculator {
      * allowRouteType7 is off. Other types are never blocked.
      */
     private boolean isAreaBlocked(NavPoint node) {
-        if (node.getRoute().getType() == 3 && !General.allowRouteTypes236) {
+        if (node.getNodeType().getType() == 3 && !General.allowRouteTypes236) {
             return true;
-        } else if (node.getRoute().getType() == 2 && !General.allowRouteTypes236) {
+        } else if (node.getNodeType().getType() == 2 && !General.allowRouteTypes236) {
             return true;
-        } else if (node.getRoute().getType() == 6 && !General.allowRouteTypes236) {
+        } else if (node.getNodeType().getType() == 6 && !General.allowRouteTypes236) {
             return true;
-        } else if (node.getRoute().getType() == 4 && !General.allowRouteTypes45) {
+        } else if (node.getNodeType().getType() == 4 && !General.allowRouteTypes45) {
             return true;
-        } else if (node.getRoute().getType() == 5 && !General.allowRouteTypes45) {
+        } else if (node.getNodeType().getType() == 5 && !General.allowRouteTypes45) {
             return true;
-        } else if (node.getRoute().getType() == 1 && !General.allowRouteType1) {
+        } else if (node.getNodeType().getType() == 1 && !General.allowRouteType1) {
             return true;
-        } else if (node.getRoute().getType() == 7) {
+        } else if (node.getNodeType().getType() == 7) {
             if (!this.isSmallBoat() && !General.allowRouteType7) {
                 return true;
             }
@@ -1269,8 +1269,8 @@ public class RouteCalculator {
 
             newRoute.addPoint(former);
 
-            int formerType = former.getRoute().getType();
-            int nextType = next.getRoute().getType();
+            int formerType = former.getNodeType().getType();
+            int nextType = next.getNodeType().getType();
 
             AppLog.error("navshipcruise", "CRUISE Check " + i + ": " + formerType + " <> " + nextType);
 
@@ -1349,7 +1349,7 @@ public class RouteCalculator {
                 NavPoint pWaypoint = new NavPoint(newP);
 
                 // Tack points take the route of the leg's first point.
-                pWaypoint.setNodeType(former.getRoute());
+                pWaypoint.setNodeType(former.getNodeType());
                 crossing.add(pWaypoint);
 
                 old = newP;
@@ -1638,8 +1638,8 @@ public class RouteCalculator {
             NavPoint former = (NavPoint) route.getPoints().get(i - 1);
             NavPoint next = (NavPoint) route.getPoints().get(i);
 
-            if ((former.getRoute().getType() == 3 || former.getRoute().getType() == 2)
-                    && (next.getRoute().getType() == 3 || next.getRoute().getType() == 2)) {
+            if ((former.getNodeType().getType() == 3 || former.getNodeType().getType() == 2)
+                    && (next.getNodeType().getType() == 3 || next.getNodeType().getType() == 2)) {
                 // Coastal segment, find crossings with map items
 
                 if (hasActivity() && getActivity().getMapItems() != null) {
@@ -2230,8 +2230,8 @@ public class RouteCalculator {
                 while (it.hasNext()) {
                     NavPoint point = (NavPoint) it.next();
 
-                    if (firstPoint || point.getRoute().getPoints().size() < 2) {
-                        SimpleMarker marker = new SimpleMarker(point.getRoute().getName(), point.position);
+                    if (firstPoint || point.getNodeType().getPoints().size() < 2) {
+                        SimpleMarker marker = new SimpleMarker(point.getNodeType().getName(), point.position);
 
                         getActivity().labelCollection.add(marker);
                     }
@@ -2243,13 +2243,13 @@ public class RouteCalculator {
                         firstPoint = true;
                     }
 
-                    if (!lastName.equalsIgnoreCase(point.getRoute().getName())) {
+                    if (!lastName.equalsIgnoreCase(point.getNodeType().getName())) {
                         distanceUnit = 0;
                     } else {
                         nextFirst = firstPoint;
                     }
 
-                    lastName = point.getRoute().getName();
+                    lastName = point.getNodeType().getName();
 
                     if (lastPoint != null) {
                         distanceUnit += point.distanceToNode(lastPoint);
@@ -2559,20 +2559,20 @@ public class RouteCalculator {
                         NavPoint oldPoint = findNearestWaypoint(n, 20000);
                         LatLng coord = n;
 
-                        if (oldPoint == null || oldPoint.getRoute() == null) {
+                        if (oldPoint == null || oldPoint.getNodeType() == null) {
                             break;
                         }
 
                         // For a coastal nearest node, a new node at the exact saved position is
                         // linked to it in both directions, which changes the shared graph. This
                         // requires a free straight line between the two.
-                        if (isCoastalType(oldPoint.getRoute().getType())) {
+                        if (isCoastalType(oldPoint.getNodeType().getType())) {
                             NavPoint turnPt = new NavPoint(coord);
 
                             if (hasActivity()
                                     && getActivity().router.isCrossingFree(
                                     oldPoint, turnPt)) {
-                                turnPt.setNodeType(oldPoint.getRoute());
+                                turnPt.setNodeType(oldPoint.getNodeType());
 
                                 turnPt.addConnected(oldPoint);
                                 oldPoint.addConnected(turnPt);
@@ -2633,7 +2633,7 @@ public class RouteCalculator {
                         continue;
                     }
 
-                    search = point.getRoute();
+                    search = point.getNodeType();
                     currentRoute.addPoint(point);
                 }
 
@@ -2857,32 +2857,32 @@ public class RouteCalculator {
             } else if (start == this.routeStart && end == this.routeEnd
                     && this.routeSize == points.size()) {
                 return 0;
-            } else if (!General.allowRouteType1 && end.getRoute().getType() == 1) {
+            } else if (!General.allowRouteType1 && end.getNodeType().getType() == 1) {
                 return 4;
-            } else if (!General.allowRouteType1 && start.getRoute().getType() == 1) {
+            } else if (!General.allowRouteType1 && start.getNodeType().getType() == 1) {
                 return 13;
             } else if (!General.allowRouteType7 && !this.isSmallBoat()
-                    && end.getRoute().getType() == 7) {
+                    && end.getNodeType().getType() == 7) {
                 return 3;
             } else if (!General.allowRouteType7 && !this.isSmallBoat()
-                    && start.getRoute().getType() == 7) {
+                    && start.getNodeType().getType() == 7) {
                 return 12;
             } else if (!General.allowRouteTypes236
-                    && (end.getRoute().getType() == 2
-                    || end.getRoute().getType() == 3 || end
+                    && (end.getNodeType().getType() == 2
+                    || end.getNodeType().getType() == 3 || end
                     .getRoute().getType() == 6)) {
                 return 5;
             } else if (!General.allowRouteTypes236
-                    && (start.getRoute().getType() == 2
-                    || start.getRoute().getType() == 3 || start
+                    && (start.getNodeType().getType() == 2
+                    || start.getNodeType().getType() == 3 || start
                     .getRoute().getType() == 6)) {
                 return 14;
             } else if (!General.allowRouteTypes45
-                    && (end.getRoute().getType() == 4 || end
+                    && (end.getNodeType().getType() == 4 || end
                     .getRoute().getType() == 5)) {
                 return 6;
             } else if (!General.allowRouteTypes45
-                    && (start.getRoute().getType() == 4 || start
+                    && (start.getNodeType().getType() == 4 || start
                     .getRoute().getType() == 5)) {
                 return 15;
             } else {

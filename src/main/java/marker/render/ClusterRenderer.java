@@ -30,25 +30,25 @@ public class ClusterRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Every item given to this renderer must be a BerthMarker, or the cast throws
         // ClassCastException.
         drawHarbor((BerthMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -58,7 +58,7 @@ public class ClusterRenderer extends DefaultClusterRenderer {
         // icon without a number.
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.berth5, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.berth5, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.berth5);
@@ -68,12 +68,12 @@ public class ClusterRenderer extends DefaultClusterRenderer {
         // If the activity is gone, the options are left untouched.
         if(isActivityAlive())
         {
-            options.setPosition(item.position);
-            options.setAnchor(0.5f, 0.5f);
+            options.position(item.position);
+            options.anchor(0.5f, 0.5f);
             // Private berths get their own icon.
-            options.setIcon(BitmapDescriptorFactory.fromResource(item.isPrivate() ? R.drawable.privatemarina : R.drawable.berth5));
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.icon(BitmapDescriptorFactory.fromResource(item.isPrivate() ? R.drawable.privatemarina : R.drawable.berth5));
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

@@ -31,24 +31,24 @@ public class DepthRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Items must be MapMarker instances, or the cast throws ClassCastException.
         drawDepth((MapMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -56,7 +56,7 @@ public class DepthRenderer extends DefaultClusterRenderer {
     {
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.marker_blue, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.marker_blue, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.marker_blue);
@@ -65,8 +65,8 @@ public class DepthRenderer extends DefaultClusterRenderer {
     protected void drawDepth(MapMarker item, final MarkerOptions options) {
         if(isActivityAlive())
         {
-            options.setPosition(item.position);
-            options.setAnchor(0.5f, 0.5f);
+            options.position(item.position);
+            options.anchor(0.5f, 0.5f);
 
             String depthstr = AppState.formatLengthFloor(item.depth);
             // Zero or negative depth shows "?", which createColoredTextDrawable draws at a third
@@ -79,7 +79,7 @@ public class DepthRenderer extends DefaultClusterRenderer {
             int depth =  (int)Math.round(item.depth * 100) - MyBoat.heightOffset - MyBoat.boatHeight;
             // Fixed items always get the bridge icon without text, whatever the depth.
             if(item.fixed) {
-                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.bridge, "").getBitmap()));
+                options.icon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.bridge, "").getBitmap()));
             }
             else {
                 int markerid;
@@ -91,10 +91,10 @@ public class DepthRenderer extends DefaultClusterRenderer {
                 else
                     markerid = R.drawable.marker_deep;
 
-                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), markerid, depthstr).getBitmap()));
+                options.icon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), markerid, depthstr).getBitmap()));
             }
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

@@ -30,24 +30,24 @@ public class FavouriteRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Every item must be a NoticeMarker, or the cast throws ClassCastException.
         drawFavourite((NoticeMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -57,7 +57,7 @@ public class FavouriteRenderer extends DefaultClusterRenderer {
         // without its count.
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.favourite, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.favourite, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.favourite);
@@ -67,12 +67,12 @@ public class FavouriteRenderer extends DefaultClusterRenderer {
         // If the activity is gone, the options stay as they are.
         if(isActivityAlive())
         {
-            options.setPosition(item.getPosition());
-            options.setAnchor(0.5f, 0.5f);
+            options.position(item.getPosition());
+            options.anchor(0.5f, 0.5f);
             // Obstructions get their own icon.
-            options.setIcon(BitmapDescriptorFactory.fromResource(item.isObstruction() ? R.drawable.obstuction_favourite : R.drawable.favourite));
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.icon(BitmapDescriptorFactory.fromResource(item.isObstruction() ? R.drawable.obstuction_favourite : R.drawable.favourite));
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

@@ -30,24 +30,24 @@ public class HarborRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Every item must be a MapMarkerItem, or the cast throws ClassCastException.
         drawHarborItem((MapMarkerItem)item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -57,7 +57,7 @@ public class HarborRenderer extends DefaultClusterRenderer {
         // without a number.
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.dalben, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.dalben, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.dalben);
@@ -67,11 +67,11 @@ public class HarborRenderer extends DefaultClusterRenderer {
         // If the activity is gone, the options are left untouched.
         if(isActivityAlive())
         {
-            options.setPosition(item.position);
-            options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.dalben));
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.position(item.position);
+            options.anchor(0.5f, 0.5f);
+            options.icon(BitmapDescriptorFactory.fromResource(R.drawable.dalben));
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

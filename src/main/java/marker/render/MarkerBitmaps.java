@@ -15,7 +15,7 @@ public abstract class MarkerBitmaps {
 
     public static boolean isCluster(Cluster cluster) {
         // Three or more items count as a cluster.
-        return cluster.getCount() >= 3;
+        return cluster.getSize() >= 3;
     }
 
     /**

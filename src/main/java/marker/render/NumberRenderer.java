@@ -30,24 +30,24 @@ public class NumberRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Items must be KmMarker instances, or the cast throws.
         drawNumber((KmMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -55,7 +55,7 @@ public class NumberRenderer extends DefaultClusterRenderer {
     {
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.marker_number, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.marker_number, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.marker_number);
@@ -82,17 +82,17 @@ public class NumberRenderer extends DefaultClusterRenderer {
             int color = labelColor;
             BitmapDescriptor icon = getActivity().createLabelIcon(R.drawable.number, dist, color, factor, false, false);
 
-            options.setPosition(item.position);
+            options.position(item.position);
             // Anchored at 21/32 of the icon height rather than at the centre.
-            options.setAnchor(0.5f, 0.65625f);
+            options.anchor(0.5f, 0.65625f);
             // Falls back to the plain number icon when createLabelIcon returns null.
             if (icon != null) {
-                options.setIcon(icon);
+                options.icon(icon);
             } else {
-                options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.number));
+                options.icon(BitmapDescriptorFactory.fromResource(R.drawable.number));
             }
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

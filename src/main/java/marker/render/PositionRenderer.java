@@ -30,24 +30,24 @@ public class PositionRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Items must be MooringSpot instances, or the cast throws ClassCastException.
         drawPosition((MooringSpot) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -57,7 +57,7 @@ public class PositionRenderer extends DefaultClusterRenderer {
         // plain icon without a number.
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.mooringspothigh, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.mooringspothigh, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.mooringspothigh);
@@ -67,11 +67,11 @@ public class PositionRenderer extends DefaultClusterRenderer {
         // With no live activity the options stay unchanged.
         if(isActivityAlive())
         {
-            options.setPosition(item.getPosition());
-            options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mooringspothigh));
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.position(item.getPosition());
+            options.anchor(0.5f, 0.5f);
+            options.icon(BitmapDescriptorFactory.fromResource(R.drawable.mooringspothigh));
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

@@ -30,24 +30,24 @@ public class SpeedRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Items must be RiverMarker instances, or the cast throws ClassCastException.
         drawSpeed((RiverMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -55,7 +55,7 @@ public class SpeedRenderer extends DefaultClusterRenderer {
     {
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.speednew, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.speednew, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.speednew);
@@ -65,12 +65,12 @@ public class SpeedRenderer extends DefaultClusterRenderer {
         // Without a live activity the options are left untouched.
         if(isActivityAlive())
         {
-            options.setPosition(item.position);
-            options.setAnchor(0.5f, 0.5f);
+            options.position(item.position);
+            options.anchor(0.5f, 0.5f);
 
             // A zero value gets the bare speednew icon with no text.
             if(item.depth == 0) {
-                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.speednew, "").getBitmap()));
+                options.icon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.speednew, "").getBitmap()));
             }
             else {
                 // Example: 12.4 becomes 12.0 (still a double, so the text is "12.0") and 3.46
@@ -89,10 +89,10 @@ public class SpeedRenderer extends DefaultClusterRenderer {
 
                 String speedstr = String.valueOf(speed);
                 // White text on the arrow, pushed 7 px below centre.
-                options.setIcon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createColoredTextDrawable(getActivity(), R.drawable.arrow_up, speedstr, 7, Color.WHITE).getBitmap()));
+                options.icon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createColoredTextDrawable(getActivity(), R.drawable.arrow_up, speedstr, 7, Color.WHITE).getBitmap()));
             }
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

@@ -32,20 +32,20 @@ public class TrackRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Items must be SimpleMarker instances, or the cast throws ClassCastException.
         drawTrack((SimpleMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     private BitmapDescriptor createIcon(Cluster cluster)
@@ -53,7 +53,7 @@ public class TrackRenderer extends DefaultClusterRenderer {
         // Without a live activity the cluster falls back to the plain track icon without a count.
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.track, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.track, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.track);
@@ -62,14 +62,14 @@ public class TrackRenderer extends DefaultClusterRenderer {
     protected void drawTrack(SimpleMarker item, final MarkerOptions options) {
         if(isActivityAlive())
         {
-            options.setPosition(item.position);
-            options.setIcon(MapStyles.createOutlinedTextIcon(item.name, Color.WHITE, Color.BLACK));
+            options.position(item.position);
+            options.icon(MapStyles.createOutlinedTextIcon(item.name, Color.WHITE, Color.BLACK));
             // Visibility follows General.showNameLayers at the time the item is drawn.
-            options.setVisible(General.showNameLayers);
+            options.visible(General.showNameLayers);
             // x -0.1 puts the label just right of the point; y 1.0 puts its bottom edge on it, so
             // the text sits above.
-            options.setAnchor(-0.1f, 1.0f);
-            options.setPriority(1500.0f);
+            options.anchor(-0.1f, 1.0f);
+            options.zIndex(1500.0f);
         }
     }
 

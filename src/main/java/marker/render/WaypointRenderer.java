@@ -30,24 +30,24 @@ public class WaypointRenderer extends DefaultClusterRenderer {
     }
 
     @Override
-    protected BitmapDescriptor getIcon(Cluster cluster) {
+    protected BitmapDescriptor getDescriptorForCluster(Cluster cluster) {
         return createIcon(cluster);
     }
 
     @Override
-    protected void drawItem(ClusterItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions options) {
         // Every item must be a FacilityMarker, or the cast throws ClassCastException.
         drawWaypoint((FacilityMarker) item, options);
     }
 
     @Override
-    protected void drawCluster(Cluster cluster, MarkerOptions options) {
-        options.setAnchor(0.5f, 0.5f);
-        options.setIcon(createIcon(cluster));
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions options) {
+        options.anchor(0.5f, 0.5f);
+        options.icon(createIcon(cluster));
     }
 
     @Override
-    protected boolean isClusterable(Cluster cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         return MarkerBitmaps.isCluster(cluster);
     }
 
@@ -57,7 +57,7 @@ public class WaypointRenderer extends DefaultClusterRenderer {
         // without a number.
         if(isActivityAlive()) {
             return BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createBadgeDrawable(getActivity(),
-                    R.drawable.marker_flag, String.valueOf(cluster.getCount())).getBitmap());
+                    R.drawable.marker_flag, String.valueOf(cluster.getSize())).getBitmap());
         }
         else
             return BitmapDescriptorFactory.fromResource(R.drawable.marker_flag);
@@ -67,11 +67,11 @@ public class WaypointRenderer extends DefaultClusterRenderer {
         // If the activity is gone, the options stay unchanged.
         if(isActivityAlive())
         {
-            options.setPosition(item.position);
-            options.setAnchor(0.5f, 0.5f);
-            options.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_flag));
-            options.setTitle(item.getTitle());
-            options.setSnippet(item.getSnippet());
+            options.position(item.position);
+            options.anchor(0.5f, 0.5f);
+            options.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_flag));
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
         }
     }
 

@@ -3501,20 +3501,20 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
-                document.parse();
+                document.addLayerToMap();
 
                 try {
                     AppLog.error("navshipkml", "TRY " + document.getContainers().toString());
                     for (KmlContainer folder : (Iterable<KmlContainer>) document.getContainers()) {
-                        AppLog.error("navshipkml", "Container A " + folder.getName());
-                        for (KmlContainer sub : (Iterable<KmlContainer>) folder.getFolders()) {
-                            AppLog.error("navshipkml", "Container B " + sub.getName());
+                        AppLog.error("navshipkml", "Container A " + folder.getProperty("name"));
+                        for (KmlContainer sub : (Iterable<KmlContainer>) folder.getContainers()) {
+                            AppLog.error("navshipkml", "Container B " + sub.getProperty("name"));
                             try {
-                                for (KmlPlacemark placemark : (Iterable<KmlPlacemark>) sub.getFeatures()) {
+                                for (KmlPlacemark placemark : (Iterable<KmlPlacemark>) sub.getPlacemarks()) {
                                     Geometry geom = placemark.getGeometry();
-                                    AppLog.error("navshipkml", "GEOMETRY: " + geom.getType());
+                                    AppLog.error("navshipkml", "GEOMETRY: " + geom.getGeometryType());
                                     if (geom instanceof KmlLineString) {
-                                        for (LatLng latLng : (List<LatLng>) ((KmlLineString) geom).getCoordinates()) {
+                                        for (LatLng latLng : (List<LatLng>) ((KmlLineString) geom).getGeometryObject()) {
                                             bounds.include(latLng);
                                         }
                                     }
@@ -3537,7 +3537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 // Runs even when bounds failed, so every parsed document ends up in kmlOverlays.
                 kmlOverlays.add(result);
                 stream.close();
-                document.destroy();
+                document.removeLayerFromMap();
             } catch (Exception | OutOfMemoryError e) {
                 AppLog.error("navtiles", "ERROR " + item.getAbsolutePath());
                 AppLog.error("navtiles", "ERROR >> " + e.getMessage());
@@ -4538,8 +4538,8 @@ public void updateDistanceLabel2(){
 
           if (route != null) {
             // (1) Gewichtung für die Karten hinzufügen
-            if (route.getDataSource() != null && route.getDataSource().getCountries() != null) {
-              ArrayList countries = route.getDataSource().getCountries();
+            if (route.getDataSource() != null && route.getDataSource().getItems() != null) {
+              ArrayList countries = route.getDataSource().getItems();
 
               for (int j = 0, csize = countries.size(); j < csize; j++) {
                 Country country = (Country) countries.get(j);
@@ -4761,7 +4761,7 @@ public void updateDistanceLabel2(){
                 "Not all connections found: "
                     + node.getPosition().toString()
                     + ", "
-                    + node.getRoute().getDisplayName()
+                    + node.getNodeType().getDisplayName()
                     + " -> "
                     + paths.size()
                     + "/"
@@ -4866,19 +4866,19 @@ public void updateDistanceLabel2(){
 
     if (mapView != null) {
       if (!de.valrovan.navship.settings.General.offlineMode && de.valrovan.navship.settings.General.bshEnabled) {
-        bshLayer = mapView.addOverlay(TileOverlays.createBshOverlay(true));
-        bshAltLayer = mapView.addOverlay(TileOverlays.createBshOverlay(false));
+        bshLayer = mapView.addTileOverlay(TileOverlays.createBshOverlay(true));
+        bshAltLayer = mapView.addTileOverlay(TileOverlays.createBshOverlay(false));
       }
 
       if (!de.valrovan.navship.settings.General.offlineMode
           && !de.valrovan.navship.settings.General.seaMarksBlocked
           && de.valrovan.navship.settings.General.seaMarksEnabled) {
-        mapOverlay = mapView.addOverlay(TileOverlays.createOpenSeaMapOverlay());
+        mapOverlay = mapView.addTileOverlay(TileOverlays.createOpenSeaMapOverlay());
       }
 
       if (!de.valrovan.navship.settings.General.offlineMode && de.valrovan.navship.settings.General.noaaEnabled) {
         // NOAA
-        navWidgetC = mapView.addOverlay(TileOverlays.createNoaaOverlay());
+        navWidgetC = mapView.addTileOverlay(TileOverlays.createNoaaOverlay());
       }
     }
   }
@@ -5055,7 +5055,7 @@ public void updateDistanceLabel2(){
 
       NavPoint node = router.findNearestWaypoint(this.currentPosition, 20000.0d);
       if (node != null) {
-        updateInfoText(node.getRoute().getDisplayName() + formatDistanceKm(node, currentPosition));
+        updateInfoText(node.getNodeType().getDisplayName() + formatDistanceKm(node, currentPosition));
       } else {
         updateInfoText(getResources().getString(2131952334));
       }
@@ -5444,10 +5444,10 @@ public void updateDistanceLabel2(){
                                 break;
                             }
 
-                            String routeName = nextPoint.getArea().getName();
+                            String routeName = nextPoint.getNodeType().getName();
                             if (!routeName.equalsIgnoreCase(firstAreaName)) {
                                 result.add(this.getResources().getString(2131952281));
-                                result.add(nextPoint.getArea().getName());
+                                result.add(nextPoint.getNodeType().getName());
                                 break;
                             }
 
@@ -5525,7 +5525,7 @@ public void updateDistanceLabel2(){
                     this.addPoi(estimatedPosition, nearest, bypassStartCheck, which);
                 });
 
-                ArrayAdapterWithIcon.applyTitle(this.getResources().getString(2131952765), builder, getInstance());
+                ArrayAdapterWithIcon.setCustomTitle(this.getResources().getString(2131952765), builder, getInstance());
                 MapUtils.showDialog(builder);
             }
 
@@ -6137,9 +6137,9 @@ public void updateDistanceLabel2(){
                 for (Object object : nlist) {
                     NavPoint np = (NavPoint) object;
                     if (latNav != null) {
-                        if (np.getRoute() != null) {
-                            if (requiredLength <= Math.abs(np.getRoute().getLength())) {
-                                if ((np.getRoute().getLength() > 0 && latNav.getSuccessor() == np) || (np.getRoute().getLength() < 0 && latNav.getPredecessor() == np)) {
+                        if (np.getNodeType() != null) {
+                            if (requiredLength <= Math.abs(np.getNodeType().getLength())) {
+                                if ((np.getNodeType().getLength() > 0 && latNav.getSuccessor() == np) || (np.getNodeType().getLength() < 0 && latNav.getPredecessor() == np)) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, 2132017163));
                                             builder.setTitle(getResources().getString(R.string.title_navigation_too_short)).setMessage(getResources().getString(R.string.info_navigation_too_short)).setPositiveButton(R.string.button_ok, (dialog, which) -> {
                                             });
@@ -6373,9 +6373,9 @@ public void updateDistanceLabel2(){
             requestDeleteDialog.setMessage(getResources().getString(R.string.route_address_hint));
             if (router != null && router.currentRoute != null && router.currentRoute.getPoints() != null && !router.currentRoute.getPoints().isEmpty()) {
                 NavPoint np = (NavPoint) router.currentRoute.getPoints().get(0);
-                if (np.getRoute() != null && np.getRoute().getDisplayName() != null) {
+                if (np.getNodeType() != null && np.getNodeType().getDisplayName() != null) {
 
-                    title = np.getRoute().getDisplayName() + " " + getResources().getString(R.string.button_route);
+                    title = np.getNodeType().getDisplayName() + " " + getResources().getString(R.string.button_route);
                 }
             }
             requestDeleteDialog.getEditText().setText(title);
@@ -6633,7 +6633,7 @@ public void updateDistanceLabel2(){
             splitted = description.split("http://");
             if (splitted.length > 1) {
                 String[] prefix = splitted[1].split("\n");
-                String itemProcessed=MapUtils.cleanValue(prefix[0]);
+                String itemProcessed=MapUtils.cleanLabel(prefix[0]);
                 website="http://"+itemProcessed;
                 addActionButton("website", "http://" + itemProcessed, buttons);
                 hasResult=true;
@@ -6642,7 +6642,7 @@ public void updateDistanceLabel2(){
                 splitted = description.split("https://");
                 if (splitted.length > 1) {
                     String[] prefix = splitted[1].split("\n");
-                    String itemProcessed=MapUtils.cleanValue(prefix[0]);
+                    String itemProcessed=MapUtils.cleanLabel(prefix[0]);
                     website="https://"+itemProcessed;
                     addActionButton("website", "https://" + itemProcessed, buttons);
                     hasResult=true;
@@ -6910,7 +6910,7 @@ public void updateDistanceLabel2(){
      * route marker, and otherwise it is null.
      */
     public void updateStartPoint(){
-        if(null!= this.targetMarker&& this.targetMarker.hasPosition()){
+        if(null!= this.targetMarker&& (this.targetMarker.getPosition() != null)){
             this.currentPosition2=this.targetMarker.getPosition();
         }else if(this.markerList!=null&&!this.markerList.isEmpty()){
             this.currentPosition2=((Marker)this.markerList.get(this.markerList.size()-1)).getPosition();
@@ -6989,7 +6989,7 @@ public void updateDistanceLabel2(){
                                     break;
                             }
                         });
-                        ArrayAdapterWithIcon.applyTitle(getResources().getString(R.string.action_start_navigation), builder, MainActivity.getInstance());
+                        ArrayAdapterWithIcon.setCustomTitle(getResources().getString(R.string.action_start_navigation), builder, MainActivity.getInstance());
                         MapUtils.showDialog(builder);
                         return;
                     }
@@ -7001,7 +7001,7 @@ public void updateDistanceLabel2(){
             }
             // With no positioned target and no marker list, there is nothing to route to, so the
             // controls are reset.
-            if((targetMarker==null||!targetMarker.hasPosition())&&markerList==null) {
+            if((targetMarker==null||!(targetMarker.getPosition() != null))&&markerList==null) {
                 resetRouteControls();
                 reloadLastSearch();
             } else {
@@ -7017,7 +7017,7 @@ public void updateDistanceLabel2(){
                     AppLog.error("navshipstartroute", "UNAVAILABLE");
                     showNoticeDialog();
                 } else {
-                    if (((targetMarker==null||!targetMarker.hasPosition()))&&(markerList==null|| markerList.isEmpty())) {
+                    if (((targetMarker==null||!(targetMarker.getPosition() != null)))&&(markerList==null|| markerList.isEmpty())) {
                         // We just want to show Map Controls/Data if we have something
                     } else {
                         AppLog.debug("navshiptag", "show button");
@@ -7686,7 +7686,7 @@ public void updateDistanceLabel2(){
             // is excluded.
             String regionName = fileName.replace("_", ",").replace(".gpx", "");
             CountryListParser region = new CountryListParser(regionName);
-            if(type != 10 && (region.getRegion() == null || isRegionExcluded(region)))
+            if(type != 10 && (region.getItems() == null || isRegionExcluded(region)))
                 continue;
 
             ArrayList<Route> routes = RouteFileIo.readRoutes(stream, fileName, type);
@@ -7814,11 +7814,11 @@ public void updateDistanceLabel2(){
              {
                 // A map view width of 0 means the fragment is not laid out yet, and the visible
                 // bounds are not usable then.
-                if (mapView == null || activity.boatStore==null || activity.mapFragment==null || activity.mapFragment.getView()==null || activity.mapFragment.getView().getWidth()==0 || mapView.getVisibleRegion() == null || mapView.getVisibleRegion().getBounds()==null || mapView.getVisibleRegion().getBounds().latLngBounds==null) {
+                if (mapView == null || activity.boatStore==null || activity.mapFragment==null || activity.mapFragment.getView()==null || activity.mapFragment.getView().getWidth()==0 || mapView.getProjection().getVisibleRegion() == null || mapView.getProjection().getVisibleRegion().getBounds()==null || mapView.getProjection().getVisibleRegion().getBounds().latLngBounds==null) {
                      return;
                  }
 
-                activity.boatStore.updateOverlays(mapView.getVisibleRegion().getBounds().latLngBounds, mapView.getCameraPosition().zoom);
+                activity.boatStore.updateOverlays(mapView.getProjection().getVisibleRegion().getBounds().latLngBounds, mapView.getCameraPosition().zoom);
              }
              catch(Exception ex)
              {
@@ -8129,13 +8129,13 @@ public void updateDistanceLabel2(){
 		// A shuttle row appears only when the two points lie in regions with different names,
 		// compared ignoring case.
 		if (nextPoint != null && currentPoint != null &&
-				nextPoint.getRegion() != null && currentPoint.getRegion() != null &&
-				nextPoint.getRegion().getName() != null && currentPoint.getRegion().getName() != null &&
-				!nextPoint.getRegion().getName().equalsIgnoreCase(currentPoint.getRegion().getName()) &&
+				nextPoint.getNodeType() != null && currentPoint.getNodeType() != null &&
+				nextPoint.getNodeType().getName() != null && currentPoint.getNodeType().getName() != null &&
+				!nextPoint.getNodeType().getName().equalsIgnoreCase(currentPoint.getNodeType().getName()) &&
 				layout.getChildCount() < 10 ) {
 				float shuttleAngle = (float)GeoUtils.getBearing(nextPoint.getPosition(),currentPoint.getPosition());
 				currentInfoText = getResources().getString(R.string.shuttle) + " ("+ getResources().getString(R.string.distance)+ " " + routeDistance + ")"
-						+separ + currentPoint.getRegion().getName();
+						+separ + currentPoint.getNodeType().getName();
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
 					layout.addView(MapUtils.createListRow(R.drawable.shuttle_map_icon, null, shuttleAngle, currentInfoText, true));
 				}
@@ -8333,8 +8333,8 @@ public void updateDistanceLabel2(){
 
 				// Only visible overlays are removed; the list is then replaced rather than
 				// cleared.
-				if(kmlLayer.getOverlay() != null && kmlLayer.getOverlay().isVisible())
-					kmlLayer.getOverlay().remove();
+				if(kmlLayer.getSource() != null && kmlLayer.getSource().isLayerOnMap())
+					kmlLayer.getSource().removeLayerFromMap();
 			}
 		}
 		kmlOverlays = new ArrayList<>();
@@ -8923,7 +8923,7 @@ public void updateDistanceLabel2(){
 	 * distanceNext 100, the result is (10*100 + 11*300) / 400 = 10.75, shown as " KM 10.8".
 	 */
 	private String formatDistanceKm(NavPoint routePoint, LatLng position) {
-		if (routePoint.getWaterway() == null || !routePoint.getWaterway().hasKilometers()) {
+		if (routePoint.getNodeType() == null || !routePoint.getNodeType().hasKilometers()) {
 			return "";
 		}
 		double weight = routePoint.weight;
@@ -9362,11 +9362,11 @@ public void updateDistanceLabel2(){
 			// system inset. Older versions use the visible rect instead.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				WindowInsets windowInsets = MainActivity.getInstance().getWindowManager().getCurrentWindowMetrics().getWindowInsets();
-				Insets statusInsets = windowInsets.getInsets(WindowInsets.Types.status());
+				Insets statusInsets = windowInsets.getInsets(WindowInsets.Type.statusBars());
 
-				Insets sysInsets = windowInsets.getInsets(WindowInsets.Types.system());
+				Insets sysInsets = windowInsets.getInsets(WindowInsets.Type.systemBars());
 
-				Insets gestureInsets = windowInsets.getInsets(WindowInsets.Types.gestures());
+				Insets gestureInsets = windowInsets.getInsets(WindowInsets.Type.systemGestures());
 				statusHeight = Math.max(statusInsets.top, gestureInsets.top);
 				bottomHeight = Math.max(statusInsets.bottom, gestureInsets.bottom);
 				statusHeight += sysInsets.top;
@@ -10738,14 +10738,14 @@ public void updateDistanceLabel2(){
 
 		// Only segments of type 5, 2 or 3 are refined by projecting the GPS position. All other
 		// cases, including no match, fall through to show the snapped waypoint as is.
-		if(ps==null || ps.getSegment()==null || (ps.getSegment().getType() != 5 && ps.getSegment().getType() != 2 && ps.getSegment().getType() != 3)){
+		if(ps==null || ps.getNodeType()==null || (ps.getNodeType().getType() != 5 && ps.getNodeType().getType() != 2 && ps.getNodeType().getType() != 3)){
 		}else{
 			// try fix the waypoint with our gps
 			NavPoint projectedPC = new NavPoint(position);
 			if(router.projectOnto(ps,projectedPC)){
 				// The projected point takes the matched segment and is linked both ways with the
 				// snapped waypoint before replacing it.
-				projectedPC.setSegment(ps.getSegment());
+				projectedPC.setSegment(ps.getNodeType());
 				projectedPC.link(ps);
 				ps.link(projectedPC);
 				ps=projectedPC;
@@ -10933,8 +10933,8 @@ public void updateDistanceLabel2(){
 	 */
 	private void initLayers(){
 		iconLoader = new MarkerManager(mapView);
-		MarkerManager.Group dynamicMarkers = (MarkerManager.Group) iconLoader.newGroup("dynamic");
-		MarkerManager.Group staticMarkers = (MarkerManager.Group) iconLoader.newGroup("static");
+		MarkerManager.Collection dynamicMarkers = (MarkerManager.Collection) iconLoader.newCollection("dynamic");
+		MarkerManager.Collection staticMarkers = (MarkerManager.Collection) iconLoader.newCollection("static");
 		dynamicMarkers.setOnMarkerClickListener(this::handleMarkerClick);
 		dynamicMarkers.setOnInfoWindowClickListener(marker -> MainActivity.this.onMarkerClicked(marker));
 		staticMarkers.setOnMarkerClickListener(this::handleMarkerClick);
@@ -11114,7 +11114,7 @@ public void updateDistanceLabel2(){
 
             // The clear and secondary buttons show only while following and while the boat marker
             // is displayed.
-            int subVisible = (follow && boatMarker != null && boatMarker.isShown()) ? View.VISIBLE : View.INVISIBLE;
+            int subVisible = (follow && boatMarker != null && boatMarker.isVisible()) ? View.VISIBLE : View.INVISIBLE;
             clearButton.setVisibility(subVisible);
             fabSecondary.setVisibility(subVisible);
         } else {
@@ -11396,7 +11396,7 @@ public void updateDistanceLabel2(){
     }
 
     public boolean shouldShowMarkerOverlay() {
-        if (isTrackingEnabled() && (boatMarker == null || !boatMarker.isShown())) {
+        if (isTrackingEnabled() && (boatMarker == null || !boatMarker.isVisible())) {
             return true;
         }
         return false;
@@ -11498,12 +11498,12 @@ public void updateDistanceLabel2(){
      */
     public boolean checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int anchor = ContextCompat.check(this, Manifest.permission.POST_NOTIFICATIONS);
+            int anchor = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             AppLog.error("NAVSHIPANCHOR","Permission notify: " + anchor);
             if(anchor != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.request(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9001);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9001);
                 // true while the permission is still missing
-                return ContextCompat.check(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
             }
             if(anchor != PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -11983,11 +11983,11 @@ public void updateDistanceLabel2(){
                     // whatever style was set before; entries 4 and 5 switch the map type instead
                     // of loading a style.
                     if (General.mapStyle.equalsIgnoreCase(stylesArray[2])) {
-                        mapView.setMapStyle(MapStyleOptions.fromRawResource(this.getApplicationContext(), 2131886086));
+                        mapView.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getApplicationContext(), 2131886086));
                     } else if (General.mapStyle.equalsIgnoreCase(stylesArray[1])) {
-                        mapView.setMapStyle(MapStyleOptions.fromRawResource(this.getApplicationContext(), 2131886084));
+                        mapView.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getApplicationContext(), 2131886084));
                     } else if (General.mapStyle.equalsIgnoreCase(stylesArray[3])) {
-                        mapView.setMapStyle(MapStyleOptions.fromRawResource(this.getApplicationContext(), 2131886085));
+                        mapView.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getApplicationContext(), 2131886085));
                     } else if (General.mapStyle.equalsIgnoreCase(stylesArray[4])) {
                         mapView.setMapType(2);
                     } else if (General.mapStyle.equalsIgnoreCase(stylesArray[5])) {
@@ -12262,8 +12262,8 @@ public void updateDistanceLabel2(){
 
         // Both fine and coarse location must be granted; if either is missing this returns false,
         // even if the user grants them afterwards.
-        if (ContextCompat.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.check(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             MainActivity _this = this;
 
@@ -12275,7 +12275,7 @@ public void updateDistanceLabel2(){
 
             // The permission request starts only once the explanation dialog is dismissed.
             builder.setOnDismissListener(dialogInterface -> {
-                ActivityCompat.request(_this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 9001);
+                ActivityCompat.requestPermissions(_this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 9001);
             });
 
             MapUtils.showDialog(builder);
