@@ -19,12 +19,12 @@ class BannerAdListener extends AdListener {
     }
 
     @Override
-    public void f() {
+    public void onAdClosed() {
     }
 
     @Override
-    public void g(LoadAdError loadAdError) {
-        AppLog.error("navshippremium", "ad failed: " + loadAdError.c());
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+        AppLog.error("navshippremium", "ad failed: " + loadAdError.getMessage());
         // Premium users only get failure event "3"; others have the ad view hidden.
         if (task.activity.isPremiumActive()) {
             task.activity.trackAdEvent("3");
@@ -34,7 +34,7 @@ class BannerAdListener extends AdListener {
     }
 
     @Override
-    public void i() {
+    public void onAdLoaded() {
         AppLog.debug("navshippremium", "ad ready loaded");
         // Premium users only get event "2"; the loaded ad is not added.
         if (task.activity.isPremiumActive()) {
@@ -58,6 +58,6 @@ class BannerAdListener extends AdListener {
     }
 
     @Override
-    public void j() {
+    public void onAdOpened() {
     }
 }

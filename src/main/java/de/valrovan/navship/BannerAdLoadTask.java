@@ -33,12 +33,12 @@ class BannerAdLoadTask extends TimerTask {
             if (MainActivity.isActivityAlive()) {
                 AppLog.debug("navshippremium", "ad ok here");
                 activity.settingsRepo = new AdView(MainActivity.getInstance());
-                activity.settingsRepo.setAdSize(AdSize.j);
+                activity.settingsRepo.setAdSize(AdSize.BANNER);
                 activity.settingsRepo.setAdUnitId(activity.interstitialAdUnitId);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                AdRequest adRequest = new AdRequest.a_2().g();
-                activity.settingsRepo.b(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                activity.settingsRepo.loadAd(adRequest);
                 // The listener gets this task to reach the activity, plus the layout used when the
                 // ad is added.
                 activity.settingsRepo.setAdListener(new BannerAdListener(this,params));

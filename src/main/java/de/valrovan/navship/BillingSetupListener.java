@@ -19,10 +19,10 @@ class BillingSetupListener implements BillingClientStateListener {
     }
 
     @Override
-    public void a(BillingResult billingResult) {
-        AppLog.error("navshipbilling", "billing returns " + billingResult.c());
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        AppLog.error("navshipbilling", "billing returns " + billingResult.getResponseCode());
         // Products are queried only when c() returns 0; otherwise the call only logs.
-        if (billingResult.c() == 0) {
+        if (billingResult.getResponseCode() == 0) {
 
             AppLog.error("navshipbilling", "OK");
             List<String> skuList = activity.premiumProductIds();
@@ -31,21 +31,21 @@ class BillingSetupListener implements BillingClientStateListener {
             // query.
             for(String pid : skuList){
                 skuProductList.add(
-                        QueryProductDetailsParams.Product.a()
-                                .b(pid)
-                                .c("subs")
-                                .a()
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(pid)
+                                .setProductType("subs")
+                                .build()
                 );
             }
             AppLog.error("navshipbilling", "Added Skus");
             QueryProductDetailsParams queryProductDetailsParams =
-                    QueryProductDetailsParams.a()
-                            .b(skuProductList)
-                            .a();
+                    QueryProductDetailsParams.newBuilder()
+                            .setProductList(skuProductList)
+                            .build();
 
             // Product details arrive asynchronously and go to processSkuDetails with the
             // callback's own result.
-            activity.billingClient.d(
+            activity.billingClient.queryProductDetailsAsync(
                     queryProductDetailsParams, (billingResult1, list) -> {
                         AppLog.error("navshipbilling", "Response sku ok");
 
@@ -61,7 +61,7 @@ class BillingSetupListener implements BillingClientStateListener {
     }
 
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
         AppLog.error("navshipbilling", "Disconnected");
     }
 }

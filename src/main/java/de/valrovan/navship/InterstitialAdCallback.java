@@ -16,8 +16,8 @@ class InterstitialAdCallback extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public void a(LoadAdError error) {
-        AppLog.error("navshipad", error.c());
+    public void onAdFailedToLoad(LoadAdError error) {
+        AppLog.error("navshipad", error.getMessage());
     }
 
     /**
@@ -25,11 +25,11 @@ class InterstitialAdCallback extends InterstitialAdLoadCallback {
      * ClassCastException.
      */
     @Override
-    public void b(Object ad) {
-        showAd((InterstitialAd) ad);
+    public void onAdLoaded(InterstitialAd ad) {
+        showAd(ad);
     }
 
     public void showAd(InterstitialAd interstitialAd) {
-        interstitialAd.d(activity);
+        interstitialAd.show(activity);
     }
 }

@@ -150,6 +150,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -357,6 +358,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     PowerManager.WakeLock wakeLock;
     public WearMessenger messageSink;
     public boolean destroyed = false;
+    private boolean mapReady2 = false;
+    public boolean isSatellite = false;
+    public LatLng startLocation;
+    public LatLng yellowHighlight;
+    public AdView settingsRepo;
+    int lastIndex;
     public float zoomLevel = 10;
     public float lastZoom = 0f;
     public String lastQuery = "";
@@ -593,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     private int skuNumber = 0;
     public boolean windFetching = false;
     private int panelDivisor = 4;
-    public boolean useLegacyRenderer = false;
+    public boolean isSatellite = false;
     ImageView bannerImage;
     TileOverlay navWidgetC;
     TileOverlay bshLayer;
@@ -4233,11 +4240,11 @@ public void updateDistanceLabel2(){
         // Records which map renderer the SDK chose. Other values change nothing.
         switch (renderer) {
             case LATEST:
-                useLegacyRenderer = false;
+                isSatellite = false;
                 AppLog.error("NavShipMapsSDK","The LATEST version of the renderer is used.");
                 break;
             case LEGACY:
-                useLegacyRenderer = true;
+                isSatellite = true;
                 AppLog.error("NavShipMapsSDK","The LEGACY version of the renderer is used.");
                 break;
             default:

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * Every callback is empty, so registering this listener adds no behaviour.
  */
-class MarkerDragListener implements GoogleMap.k_2{
+class MarkerDragListener implements GoogleMap.OnMarkerDragListener {
     final MainActivity activity;
 
     MarkerDragListener(MainActivity activity){
@@ -15,15 +15,15 @@ class MarkerDragListener implements GoogleMap.k_2{
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
     }
 
     @Override
-    public void g(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     @Override
-    public void j(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
     }
 
 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 /**
  * Supplies info-window views for markers; a() never supplies one and i() supplies one only when
- * marker.d() has text.
+ * marker.getTitle() has text.
  */
-class MarkerInfoAdapter implements GoogleMap.b_2 {
+class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
     final MainActivity activity;
 
@@ -27,24 +27,24 @@ class MarkerInfoAdapter implements GoogleMap.b_2 {
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
 
     }
 
     @Override
-    public View i(Marker marker) {
+    public View getInfoContents(Marker marker) {
         // Null marker, or a null or empty d(), yields null so no custom view is built.
         if (marker == null) {
             return null;
         }
-        if (marker.d() == null) {
+        if (marker.getTitle() == null) {
             return null;
         }
-        if (marker.d().isEmpty()) {
+        if (marker.getTitle().isEmpty()) {
             return null;
         }
-        AppLog.debug("navshipmarkertest", "Marker "+marker.d());
+        AppLog.debug("navshipmarkertest", "Marker "+marker.getTitle());
         // Views are built on the application context rather than the activity.
         Context thiscontext = activity.getApplicationContext();
         LinearLayout info = new LinearLayout(thiscontext);
@@ -53,10 +53,10 @@ class MarkerInfoAdapter implements GoogleMap.b_2 {
         title.setTextColor(Color.BLACK);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        title.setText(marker.d());
+        title.setText(marker.getTitle());
         TextView snippet = new TextView(thiscontext);
         snippet.setTextColor(Color.GRAY);
-        snippet.setText(marker.c());
+        snippet.setText(marker.getSnippet());
         snippet.setGravity(Gravity.CENTER);
         info.addView(title);
         info.addView(snippet);

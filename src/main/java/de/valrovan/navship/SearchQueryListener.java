@@ -11,7 +11,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener{
     }
 
     @Override
-    public boolean a(final String query) {
+    public boolean onQueryTextChange(final String query) {
         // Stores the length of the newest text; a delayed check runs only if the length is
         // unchanged.
         activity.lastIndex = query.length();
@@ -31,7 +31,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener{
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
         // Submitting searches with an empty second argument and returns true.
         activity.searchLocation(query, "");
