@@ -144,6 +144,9 @@ import app.ui.TextInputDialog;
 import app.ui.TrackPreference;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -2700,21 +2703,21 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
     private void launchPurchaseFlow(final PurchaseRecord p) {
 
-        com.android.billingclient.api.f_2 details = p.getDetails();
+        ProductDetails details = p.getDetails();
 
         // Logged at error level for every call, even when no flow starts.
-        AppLog.error("navshipbilling", "Sku selected: " + details.b());
-        // The flow starts only when billingClient is set and details.g() is non-empty with a
-        // non-null a() on its first entry. Otherwise the call returns with no message. Only that
+        AppLog.error("navshipbilling", "Sku selected: " + details.getName());
+        // The flow starts only when billingClient is set and details.getSubscriptionOfferDetails() is non-empty with an
+        // offer token on its first entry. Otherwise the call returns with no message. Only that
         // first entry is used.
         if (billingClient != null) {
-            if (details.g() != null && !details.g().isEmpty()) {
-                if (((com.android.billingclient.api.f_2.e_2) details.g().get(0)).a() != null) {
-                    com.android.billingclient.api.c_2.b_2 productDetailsParamsList = com.android.billingclient.api.c_2.b_2.a().b(((com.android.billingclient.api.f_2.e_2) details.g().get(0)).a()).c(details).a();
-                    List<com.android.billingclient.api.c_2.b_2> productDetailsParamsList2 = new ArrayList<>();
+            if (details.getSubscriptionOfferDetails() != null && !details.getSubscriptionOfferDetails().isEmpty()) {
+                if (details.getSubscriptionOfferDetails().get(0).getOfferToken() != null) {
+                    BillingFlowParams.ProductDetailsParams productDetailsParamsList = BillingFlowParams.ProductDetailsParams.newBuilder().setOfferToken(details.getSubscriptionOfferDetails().get(0).getOfferToken()).setProductDetails(details).build();
+                    List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList2 = new ArrayList<>();
                     productDetailsParamsList2.add(productDetailsParamsList);
-                    com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a().b(productDetailsParamsList2).a();
-                    billingClient.b(this, billingFlowParams).c();
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList2).build();
+                    billingClient.launchBillingFlow(this, billingFlowParams).getResponseCode();
                 }
             }
         }
@@ -3573,25 +3576,25 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
      * A null result records only the billing response code. Items whose conversion returns null
      * are skipped. Any exception is reported as error 1011.
      */
-    final void processSkuDetails(BillingResult billingResult, com.android.billingclient.api.h_2 result) {
+    final void processSkuDetails(BillingResult billingResult, QueryProductDetailsResult result) {
         try {
             AppLog.error("navshipbilling", "sku check");
             if (result == null) {
                 AppLog.error("navshipbilling", "Error getting Sku!");
                 General.billingResponseCode = billingResult.getResponseCode();
             } else {
-                List<com.android.billingclient.api.f_2> skuList = result.a();
+                List<ProductDetails> skuList = result.getProductDetailsList();
 
                 if (!skuList.isEmpty()) {
                     AppLog.error("navshipbilling", "sku amount: " + skuList.size());
                     AppLog.error("navshipbilling", "billingResult code: " + billingResult.getResponseCode());
 
-                    for (com.android.billingclient.api.f_2 skuDetails : skuList) {
+                    for (ProductDetails skuDetails : skuList) {
                         PurchaseRecord item = toPurchaseItem(skuDetails);
 
                         if (item != null) {
                             PurchaseRecord.register(item);
-                            AppLog.error("navshipbilling", "Add sku: " + skuDetails.h() + ", " + skuDetails.a()
+                            AppLog.error("navshipbilling", "Add sku: " + skuDetails.getTitle() + ", " + skuDetails.getDescription()
                                     + ", " + item.getPurchaseToken());
                         }
                     }
@@ -8954,12 +8957,12 @@ public void updateDistanceLabel2(){
 		return " KM " + String.valueOf(weight).replace(".0", "");
 	}
 	private void handlePurchase(Purchase license) {
-		AppLog.debug("navshipbilling", "PURCHASE IN " + license.getPurchaseState() + ": " + license.g() + "> " + license.getPurchaseTime());
+		AppLog.debug("navshipbilling", "PURCHASE IN " + license.getPurchaseState() + ": " + license.getProducts() + "> " + license.getPurchaseTime());
 		// state 1 means purchased
 		if (license.getPurchaseState() != 1) {
 			return;
 		}
-		AppLog.debug("navshipbilling", "PURCHASE OK " + license.g());
+		AppLog.debug("navshipbilling", "PURCHASE OK " + license.getProducts());
 		collisionCheckEnabled = true;
 		applyPremium();
 		long purchaseTime = license.getPurchaseTime();
@@ -8976,7 +8979,7 @@ public void updateDistanceLabel2(){
 		if (!license.isAcknowledged()) {
 			AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(license.getPurchaseToken()).build();
 			if (billingClient != null) {
-				billingClient.a(ackParams, result -> AppLog.debug("navshiptag", "PURCHASE has been acked " + result.c()));
+				billingClient.acknowledgePurchase(ackParams, result -> AppLog.debug("navshiptag", "PURCHASE has been acked " + result.getResponseCode()));
 			}
 		}
 	}
@@ -9870,18 +9873,18 @@ public void updateDistanceLabel2(){
      */
     private PurchaseRecord toPurchaseItem(ProductDetails purchase) {
         PurchaseRecord record = new PurchaseRecord();
-        record.setProductId(purchase.e());
-        if (purchase.g() == null || purchase.g().isEmpty()
-                || purchase.g().get(0).b() == null
-                || purchase.g().get(0).b().a() == null
-                || purchase.g().get(0).b().a().isEmpty()
-                || purchase.g().get(0).b().a().get(0).a() == null) {
+        record.setProductId(purchase.getProductId());
+        if (purchase.getSubscriptionOfferDetails() == null || purchase.getSubscriptionOfferDetails().isEmpty()
+                || purchase.getSubscriptionOfferDetails().get(0).getPricingPhases() == null
+                || purchase.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList() == null
+                || purchase.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().isEmpty()
+                || purchase.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice() == null) {
             AppLog.error("navshipbilling", "no price available");
         } else {
-            record.setPurchaseToken(purchase.g().get(0).b().a().get(0).a());
+            record.setPurchaseToken(purchase.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
         }
-        record.setTitle(purchase.h());
-        record.setPrice(purchase.a());
+        record.setTitle(purchase.getTitle());
+        record.setPrice(purchase.getDescription());
         // The quantity is the term in months: year 12, half 6, seasonal 3, month 1, week 0. IDs
         // matching none keep the record's default. The checks run in order, so if an ID held two
         // keywords, the last match would win.
@@ -9925,7 +9928,7 @@ public void updateDistanceLabel2(){
                             .setProductType("subs")
                             .build();
             
-            billingClient.e(queryPurchaseParams, (billingResult, purchaseList) -> {
+            billingClient.queryPurchasesAsync(queryPurchaseParams, (billingResult, purchaseList) -> {
                 AppLog.error("navshipbilling", "checkCached result: " + purchaseList);
             });
         }
@@ -10840,19 +10843,19 @@ public void updateDistanceLabel2(){
 		// and then to checkSubscriptions; a JSON parse failure skips only the server check for
 		// that purchase.
 		PurchasesUpdatedListener pul = (billingResult, purchases) -> {
-			AppLog.error("navshipbilling","billingResult: "+billingResult.c());
+			AppLog.error("navshipbilling","billingResult: "+billingResult.getResponseCode());
 			if(purchases!=null){
 				AppLog.error("navshipbilling","purchase updated "+purchases.size());
-				if ((billingResult.c() == 0)){
+				if ((billingResult.getResponseCode() == 0)){
 					AppLog.error("navshipbilling", "purchase ok");
 					for (Purchase purchase : purchases) {
-						AppLog.error("navshipbilling", "purchase check: " + purchase.e());
-						AppLog.error("navshipbilling", "+ : " + purchase.a());
-						AppLog.error("navshipbilling", "+ : " + purchase.b());
+						AppLog.error("navshipbilling", "purchase check: " + purchase.getOrderId());
+						AppLog.error("navshipbilling", "+ : " + purchase.getOriginalJson());
+						AppLog.error("navshipbilling", "+ : " + purchase.getPurchaseToken());
 						handlePurchase(purchase);
 						try {
 							AppLog.error("navshipbilling", "call to server");
-							reportSale(new JSONObject(purchase.a()), mapMode, purchase.g());
+							reportSale(new JSONObject(purchase.getOriginalJson()), mapMode, new ArrayList(purchase.getProducts()));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -10863,14 +10866,14 @@ public void updateDistanceLabel2(){
 				AppLog.error("navshipbilling","purchases empty");
 			}
 		};
-		com.android.billingclient.api.e_2 enablePendingPurchases =
-				com.android.billingclient.api.e_2.c()
-						.b()
-						.c()
-						.a();
-		billingClient = BillingClient.newBuilder(this).c(pul).b(enablePendingPurchases).a();
+		PendingPurchasesParams enablePendingPurchases =
+				PendingPurchasesParams.newBuilder()
+						.enableOneTimeProducts()
+						.enablePrepaidPlans()
+						.build();
+		billingClient = BillingClient.newBuilder(this).setListener(pul).enablePendingPurchases(enablePendingPurchases).build();
 		AppLog.error("navshipbilling","Init");
-		billingClient.f(new BillingSetupListener(this));
+		billingClient.startConnection(new BillingSetupListener(this));
 	}
 	/**
 	 * Any recording is stopped first. With a tracker and more than 30000 elapsed ms, the user
@@ -11361,7 +11364,7 @@ public void updateDistanceLabel2(){
         if (billingClient == null) return;
         AppLog.error("navshipbilling", "checkCached");
         QueryPurchasesParams paramsEx = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
-        billingClient.e(paramsEx, (billingResult, purchases) -> {
+        billingClient.queryPurchasesAsync(paramsEx, (billingResult, purchases) -> {
             // Assumes the purchase list is never null.
             AppLog.error("navshipbilling", "purchases: " + purchases.size());
             for (Purchase purchase : purchases) {
