@@ -220,9 +220,9 @@ public class RouteCalculator {
     private Route calculateRoute(NavPoint start, NavPoint end, boolean skipBoatRouting) {
         AppLog.debug("navshipastar", "Route calculation started");
         AppLog.debug("navshipastar", "From: " + start.getPosition().latitude + "," + start.getPosition().longitude +
-                " on " + start.getNodeType().getType() + " named: " + start.getNodeType().getName());
+                " on " + start.getNodeType().getType() + " named: " + start.getNodeType().getDisplayName());
         AppLog.debug("navshipastar", "To: " + end.getPosition().latitude + "," + end.getPosition().longitude +
-                " on " + end.getNodeType().getType() + " named: " + end.getNodeType().getName());
+                " on " + end.getNodeType().getType() + " named: " + end.getNodeType().getDisplayName());
 
         // Both fields are reset before the request goes out, so a result left over from an earlier
         // leg cannot end this search.
@@ -2231,7 +2231,7 @@ public class RouteCalculator {
                     NavPoint point = (NavPoint) it.next();
 
                     if (firstPoint || point.getNodeType().getPoints().size() < 2) {
-                        SimpleMarker marker = new SimpleMarker(point.getNodeType().getName(), point.position);
+                        SimpleMarker marker = new SimpleMarker(point.getNodeType().getDisplayName(), point.position);
 
                         getActivity().labelCollection.add(marker);
                     }
@@ -2243,13 +2243,13 @@ public class RouteCalculator {
                         firstPoint = true;
                     }
 
-                    if (!lastName.equalsIgnoreCase(point.getNodeType().getName())) {
+                    if (!lastName.equalsIgnoreCase(point.getNodeType().getDisplayName())) {
                         distanceUnit = 0;
                     } else {
                         nextFirst = firstPoint;
                     }
 
-                    lastName = point.getNodeType().getName();
+                    lastName = point.getNodeType().getDisplayName();
 
                     if (lastPoint != null) {
                         distanceUnit += point.distanceToNode(lastPoint);

@@ -362,7 +362,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     public WearMessenger messageSink;
     public boolean destroyed = false;
     private boolean mapReady2 = false;
-    public boolean isSatellite = false;
     public LatLng startLocation;
     public LatLng yellowHighlight;
     public AdView settingsRepo;
@@ -3889,7 +3888,7 @@ public void repositionBottomPanel(){
 		infoPanel.removeView(bottomPanelView);
 		
 		
-		if(!isWideLayout()) {
+		if(!isWideScreen()) {
       
 			    infoPanel.addView(bottomPanelView);
 			
@@ -4182,7 +4181,7 @@ public void updateDistanceLabel2(){
 	
 	// Wide layouts split the width into 6 parts, others into 4. On a 1080 px screen the overlay is
 	// 1080/4 = 270 px wide.
-	panelDivisor = isWideLayout() ? 6:4;
+	panelDivisor = isWideScreen() ? 6:4;
 	 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bottomOverlay.getLayoutParams();
 	params2.width =  getDisplayMetrics2().widthPixels / panelDivisor ;
 	bottomOverlay.setLayoutParams(params2);
@@ -5369,7 +5368,7 @@ public void updateDistanceLabel2(){
                         // route point. Each later leg is added as the walk proceeds, so the total
                         // runs up to the point where the walk stops.
                         totalDistance = GeoUtils.getDistance(this.currentLocation.getPosition(), ((NavPoint) points.get(0)).getPosition());
-                        String firstAreaName = ((NavPoint) points.get(0)).getArea().getName();
+                        String firstAreaName = ((NavPoint) points.get(0)).getNodeType().getName();
                         NavPoint previousPoint = null;
                         Iterator pointIterator = points.iterator();
 
@@ -5454,10 +5453,10 @@ public void updateDistanceLabel2(){
                                 break;
                             }
 
-                            String routeName = nextPoint.getNodeType().getName();
+                            String routeName = nextPoint.getNodeType().getDisplayName();
                             if (!routeName.equalsIgnoreCase(firstAreaName)) {
                                 result.add(this.getResources().getString(2131952281));
-                                result.add(nextPoint.getNodeType().getName());
+                                result.add(nextPoint.getNodeType().getDisplayName());
                                 break;
                             }
 
@@ -5996,7 +5995,7 @@ public void updateDistanceLabel2(){
                 MainActivity.this.tracker.save();
                 if (kind == 1) {
                     MainActivity.this.newRoute();
-                    MainActivity.this.centerOnRoute();
+                    MainActivity.this.fitCameraToRoutes();
                 }
 
                 if (kind == 2) {
@@ -6054,7 +6053,7 @@ public void updateDistanceLabel2(){
             this.idleTicks = 3;
             this.autoCenter = true;
             if (this.targetMarker != null && this.targetMarker.isVisible()) {
-                this.centerOnRoute();
+                this.fitCameraToRoutes();
             }
 
         }
@@ -7824,11 +7823,11 @@ public void updateDistanceLabel2(){
              {
                 // A map view width of 0 means the fragment is not laid out yet, and the visible
                 // bounds are not usable then.
-                if (mapView == null || activity.boatStore==null || activity.mapFragment==null || activity.mapFragment.getView()==null || activity.mapFragment.getView().getWidth()==0 || mapView.getProjection().getVisibleRegion() == null || mapView.getProjection().getVisibleRegion().getBounds()==null || mapView.getProjection().getVisibleRegion().getBounds().latLngBounds==null) {
+                if (mapView == null || activity.boatStore==null || activity.mapFragment==null || activity.mapFragment.getView()==null || activity.mapFragment.getView().getWidth()==0 || mapView.getProjection().getVisibleRegion() == null || mapView.getProjection().getVisibleRegion().latLngBounds==null || mapView.getProjection().getVisibleRegion().latLngBounds==null) {
                      return;
                  }
 
-                activity.boatStore.updateOverlays(mapView.getProjection().getVisibleRegion().getBounds().latLngBounds, mapView.getCameraPosition().zoom);
+                activity.boatStore.updateOverlays(mapView.getProjection().getVisibleRegion().latLngBounds, mapView.getCameraPosition().zoom);
              }
              catch(Exception ex)
              {
@@ -8140,12 +8139,12 @@ public void updateDistanceLabel2(){
 		// compared ignoring case.
 		if (nextPoint != null && currentPoint != null &&
 				nextPoint.getNodeType() != null && currentPoint.getNodeType() != null &&
-				nextPoint.getNodeType().getName() != null && currentPoint.getNodeType().getName() != null &&
-				!nextPoint.getNodeType().getName().equalsIgnoreCase(currentPoint.getNodeType().getName()) &&
+				nextPoint.getNodeType().getDisplayName() != null && currentPoint.getNodeType().getDisplayName() != null &&
+				!nextPoint.getNodeType().getDisplayName().equalsIgnoreCase(currentPoint.getNodeType().getDisplayName()) &&
 				layout.getChildCount() < 10 ) {
 				float shuttleAngle = (float)GeoUtils.getBearing(nextPoint.getPosition(),currentPoint.getPosition());
 				currentInfoText = getResources().getString(R.string.shuttle) + " ("+ getResources().getString(R.string.distance)+ " " + routeDistance + ")"
-						+separ + currentPoint.getNodeType().getName();
+						+separ + currentPoint.getNodeType().getDisplayName();
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
 					layout.addView(MapUtils.createListRow(R.drawable.shuttle_map_icon, null, shuttleAngle, currentInfoText, true));
 				}
@@ -8155,7 +8154,7 @@ public void updateDistanceLabel2(){
 		if (currentPoint.hasNotices() && layout.getChildCount() < 10) {
 				for (NoticeMarker notice : currentPoint.getNotices()) {
 					String notMes = notice.getMessage().replace(":\r\n\r\n"," ").replace(":\n\n"," ");
-					if(notice.getSubtitle().length() > 1) notMes = notice.getSubtitle()+"\r\n" + notMes;
+					if(notice.getSubject().length() > 1) notMes = notice.getSubject()+"\r\n" + notMes;
 					String shortMes = getResources().getString(R.string.notice);
 					currentInfoText = notice.getTitle()+ "\r\n"  + notMes;
 
@@ -8175,7 +8174,7 @@ public void updateDistanceLabel2(){
 
 		if (currentPoint.hasHarbors() && layout.getChildCount() < 10) {
 			for(HarborMarker point2: currentPoint.getHarbors()) {
-				String harbTxt = point2.getText();
+				String harbTxt = point2.getSnippet();
 				String harborPhone = point2.getPhone();
 				if(harborPhone != null && !harborPhone.isEmpty()){
 					harbTxt += "\r\n" + getResources().getString(R.string.tlf) + ": " + harborPhone;
@@ -8194,7 +8193,7 @@ public void updateDistanceLabel2(){
 
 		if (currentPoint.hasCrossings() && layout.getChildCount() < 10) {
 			for(CrossingMarker point2: currentPoint.getCrossings()) {
-				String infoText = point2.getText();
+				String infoText = point2.getSnippet();
 				String shortMes = getResources().getString(R.string.lintel);
 				if(point2.isRailwayCrossing()) shortMes = getResources().getString(R.string.railway_level_crossing);
 				currentInfoText = infoText;
@@ -8210,7 +8209,7 @@ public void updateDistanceLabel2(){
 
 		if (currentPoint.hasCheckpoints() && layout.getChildCount() < 10) {
 			for(MapMarker point2: currentPoint.getCheckpoints()) {
-				String textNext = point2.getText();
+				String textNext = point2.getSnippet();
 				String shortMes = getResources().getString(R.string.checkpoint);
 				if(point2.getTitle().length() > 2 && !point2.getTitle().startsWith(getResources().getString(R.string.checkpoint))){
 					shortMes = point2.getTitle();
@@ -8233,7 +8232,7 @@ public void updateDistanceLabel2(){
 				if(!point2.getTitle().isEmpty())
 					txr = point2.getTitle().toLowerCase().contains(txr.toLowerCase()) ? point2.getTitle() : txr + " " + point2.getTitle();
 
-				currentInfoText = point2.getText();
+				currentInfoText = point2.getSnippet();
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)){
 
 					layout.addView(MapUtils.createLabeledRow(R.drawable.tent_marker,
@@ -8250,7 +8249,7 @@ public void updateDistanceLabel2(){
 				String txr = getResources().getString(R.string.lithium_ion_battery);
 				String textNext = "";
 				if(!point2.getTitle().isEmpty() && !point2.getTitle().equalsIgnoreCase(txr)) textNext = point2.getTitle() +separ;
-				currentInfoText = textNext + point2.getText();
+				currentInfoText = textNext + point2.getSnippet();
 
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
 					layout.addView(MapUtils.createLabeledRow(R.drawable.shore_power,
@@ -8264,7 +8263,7 @@ public void updateDistanceLabel2(){
 		if (General.showRiverGauges && currentPoint.hasRiverGauges() && layout.getChildCount() < 10) {
 			for(RiverMarker point2: currentPoint.getRiverGauges()) {
 				String txr = getResources().getString(R.string.river_gauge);
-				currentInfoText = getResources().getString(R.string.app_water_level) + ": " + point2.getText();
+				currentInfoText = getResources().getString(R.string.app_water_level) + ": " + point2.getSnippet();
 
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
 					layout.addView(MapUtils.createLabeledRow(R.drawable.river_sign, point2, routeDistance, txr, currentInfoText));
@@ -8279,7 +8278,7 @@ public void updateDistanceLabel2(){
 				String txr = getResources().getString(R.string.parking);
 				String textNext = "";
 				if(!point2.getTitle().isEmpty() && !point2.getTitle().equalsIgnoreCase(txr)) textNext = point2.getTitle() +separ;
-				currentInfoText = textNext+point2.getText();
+				currentInfoText = textNext+point2.getSnippet();
 
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
 					layout.addView(MapUtils.createLabeledRow(R.drawable.parking,
@@ -8298,9 +8297,9 @@ public void updateDistanceLabel2(){
 
 				String textNext = "";
 				if(point2.getTitle().startsWith(getResources().getString(R.string.berth))) {
-					textNext = point2.getText();
+					textNext = point2.getSnippet();
 				}else{
-					textNext = point2.getTitle()+separ+point2.getText();
+					textNext = point2.getTitle()+separ+point2.getSnippet();
 				}
 				currentInfoText = textNext;
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
@@ -9225,7 +9224,7 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		boatMarker = MapUtils.addMarker(MapUtils.createMarkerOptions(R.drawable.boatoblate, 0.5f, 1), true);
+		boatMarker = MapUtils.createMarker(MapUtils.createMarkerOptions(R.drawable.boatoblate, 0.5f, 1), true);
 		boatMarker.setPosition3(location);
 		// A high z-index draws the boat above markers with lower values.
 		boatMarker.setZIndex(9001f);
@@ -11862,7 +11861,7 @@ public void updateDistanceLabel2(){
                     // screen density.
                     anchorMarker.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmapImage, 48, 48, false)));
 
-                    this.anchorItem = MapUtils.addMarker(anchorMarker, true);
+                    this.anchorItem = MapUtils.createMarker(anchorMarker, true);
                 }
             });
         }

@@ -353,10 +353,10 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
 
             if (CountryBorders.borders != null) {
                 for (Route d : CountryBorders.borders) {
-                    if (d != null && d.getDataSource() != null && d.getDataSource().getCountries() != null && !d.getDataSource().getCountries().isEmpty() && d.getPoints() != null && !d.getPoints().isEmpty()) {
+                    if (d != null && d.getDataSource() != null && d.getDataSource().getItems() != null && !d.getDataSource().getItems().isEmpty() && d.getPoints() != null && !d.getPoints().isEmpty()) {
                         // Only the first listed country of a border decides whether that border is
                         // counted.
-                        if (getMainActivity().router != null && !getMainActivity().router.isCountryDisabled((Country) d.getDataSource().getCountries().get(0))) {
+                        if (getMainActivity().router != null && !getMainActivity().router.isCountryDisabled((Country) d.getDataSource().getItems().get(0))) {
                             double s = d.getPoints().size() / 2;
                             s = Math.sqrt(s);
                             long l = Math.round(s);
@@ -406,8 +406,8 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
             AppLog.error("navshipcountryenabled", "OK");
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (Route b : CountryBorders.borders) {
-                if (b.getDataSource().getCountries() != null && country != null) {
-                    for (Country c2 : b.getDataSource().getCountries()) {
+                if (b.getDataSource().getItems() != null && country != null) {
+                    for (Country c2 : b.getDataSource().getItems()) {
                         if (c2 != null && c2.getCode().equalsIgnoreCase(country.getCode())) {
                             AppLog.error("navshipcountryenabled", "BORDER FOUND: " + c2.getCode());
                             // The stored tooltip is cleared on every match and set again only when
