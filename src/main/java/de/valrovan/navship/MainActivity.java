@@ -237,6 +237,7 @@ import de.valrovan.navship.settings.MyBoat;
 import de.valrovan.navship.settings.OfflineMaps;
 import de.valrovan.navship.settings.POIFragment;
 import de.valrovan.navship.settings.PremiumInfo;
+import de.valrovan.navship.settings.QuickHelp;
 import de.valrovan.navship.settings.RouteInfo;
 import de.valrovan.navship.settings.RoutesSettingsFragment;
 import de.valrovan.navship.settings.SettingView;
@@ -6316,7 +6317,7 @@ public void updateDistanceLabel2(){
     private void cycleViewMode() {
         if (mode > 4) mode = 1;
         if (mode < 1) mode = 4;
-        if (mode == 2 && !isTrackAvailable()) mode++;
+        if (mode == 2 && !hasTracker()) mode++;
         if (mode == 3 && !isBoatOverlayAvailable()) mode++;
         if (mode == 4 && !shouldShowMarkerOverlay()) mode++;
         if (mode > 4) mode = 1;
@@ -6532,10 +6533,10 @@ public void updateDistanceLabel2(){
                                 if (ll.latitude != -1.0 && ll.longitude != -1.0)
                                     moveCameraTo(ll, 16.0f, address);
                                 else {
-                                    showError(getResources().getString(R.string.message_route_failed));
+                                    showMessage(getResources().getString(R.string.message_route_failed));
                                 }
                             } else {
-                                showError(getResources().getString(R.string.message_route_failed));
+                                showMessage(getResources().getString(R.string.message_route_failed));
 
                             }
                             enableSearch();
@@ -7383,7 +7384,7 @@ public void updateDistanceLabel2(){
             return;
         }
         if (identifier.equalsIgnoreCase("addmarker")) {
-            refreshNearestWaypoint();
+            addPointAtMapCenter();
             return;
         }
         if (identifier.equalsIgnoreCase("entireroute")) {
@@ -7453,7 +7454,7 @@ public void updateDistanceLabel2(){
             return;
         }
         if (identifier.equalsIgnoreCase("almanak")) {
-            openAlmanac();
+            openPdfViewer();
             return;
         }
         if (identifier.equalsIgnoreCase("weather")) {
@@ -7720,7 +7721,7 @@ public void updateDistanceLabel2(){
                     continue;
                 }
                 if(type == 9) {
-                    addAreaItem(new RouteBounds(route));
+                    addRouteItem(new RouteBounds(route));
                     continue;
                 }
                 if(router != null)
@@ -8656,7 +8657,7 @@ public void updateDistanceLabel2(){
 		}, false);
 		listElements.add(btndistance);
 		Button btnsavepoi = createButtonFromRes(R.string.details_save_poi, R.drawable.ic_poi, view -> {
-			savePoiAt(position);
+			showSaveWaypointDialog(position);
 		}, true);
 		listElements.add(btnsavepoi);
 		
@@ -11118,7 +11119,7 @@ public void updateDistanceLabel2(){
         fabModeTrack.setVisibility(isVisible);
         fabCenter.setVisibility(isVisible);
 
-        if (isTrackingEnabled()) {
+        if (isTrackingActive()) {
             trackButton.setVisibility(isVisible);
 
             // The clear and secondary buttons show only while following and while the boat marker
@@ -11329,7 +11330,7 @@ public void updateDistanceLabel2(){
             if (getSystemInset(0) > 0) lPadding = 0;
             int rPadding = padding;
             if (getSystemInset(2) > 0) rPadding = 0;
-            if (!isLandscapeLayout()) {
+            if (!isLandscape()) {
                 // Portrait uses a full-width panel 152 dp high at the bottom; landscape uses a 500
                 // x 172 dp panel at the bottom end.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(DisplayUtils.dpToPx(152)));
@@ -11405,7 +11406,7 @@ public void updateDistanceLabel2(){
     }
 
     public boolean shouldShowMarkerOverlay() {
-        if (isTrackingEnabled() && (boatMarker == null || !boatMarker.isVisible())) {
+        if (isTrackingActive() && (boatMarker == null || !boatMarker.isVisible())) {
             return true;
         }
         return false;
@@ -12333,5 +12334,371 @@ public void updateDistanceLabel2(){
         DisplayMetrics metrics = this.getDisplayMetrics2();
         // The threshold is 850 dp; at density 2.0 that is 1700 pixels.
         return metrics.widthPixels >= DisplayUtils.dpToPx(850);
+    }
+
+    // ----------------------------------------------------------------------
+    // Members that the merged pieces call and that no piece held
+    // ----------------------------------------------------------------------
+
+    private boolean isMapAvailable() {
+        return mapView != null;
+    }
+
+    /** Work state 3 is the track recording that startTracking begins. */
+    public boolean isTrackingActive() {
+        return workState == 3 && tracker != null;
+    }
+
+    private boolean isBoatOverlayAvailable() {
+        return boatStore != null;
+    }
+
+    private boolean isLandscape() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    private boolean isLargeScreen() {
+        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** The header puts title and subtitle on one line when the screen is too narrow for two. */
+    private boolean isCompactHeader() {
+        return !isWideScreen();
+    }
+
+    private boolean isBottomBarHidden() {
+        return bottomBar == null || bottomBar.getVisibility() != View.VISIBLE;
+    }
+
+    private boolean hasBottomBanner() {
+        return !isPremiumActive() && bannerContainer != null && bannerContainer.getVisibility() == View.VISIBLE;
+    }
+
+    /** The route bar button shows only while a route is planned. */
+    private boolean isNavshipEnabled() {
+        return router != null && router.getCurrentRoute() != null;
+    }
+
+    /** While following a fixed target, reported positions do not move the boat. */
+    private boolean isPositionLocked() {
+        return headingLocked;
+    }
+
+    private boolean isRegionExcluded(CountryListParser region) {
+        return router != null && region.getItems() != null && !region.getItems().isEmpty()
+                && router.isCountryDisabled((Country) region.getItems().get(0));
+    }
+
+    /** This build is a store build: premium comes only from a purchase. */
+    private boolean isTestBuild() {
+        return false;
+    }
+
+    private void enablePremium() {
+        collisionCheckEnabled = true;
+        refreshPremiumFeatures();
+    }
+
+    private void applyPremium() {
+        refreshPremiumFeatures();
+    }
+
+    /** Premium layers and the drawer follow the premium state. */
+    private void refreshPremiumFeatures() {
+        runOnUiThread(() -> {
+            refreshNavigationDrawer();
+            if (isPremiumActive()) hideBannerAd("premium");
+            updateAttribution();
+        });
+    }
+
+    private void onTideRestricted() {
+        showPremiumInfo("getTideOnLocation");
+    }
+
+    private void onLocationPermissionDenied() {
+        showMessage(getResources().getString(R.string.message_no_gps));
+    }
+
+    private void initProgressDialog() {
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
+    }
+
+    /** The introduction is the quick help, shown on the first start. */
+    private void showIntroduction(boolean fromMenu) {
+        startActivity(new Intent(this, QuickHelp.class));
+    }
+
+    private void initMapOverlays() {
+        updateOverlayVisibility();
+    }
+
+    private void refreshMapObjects() {
+        updateLayerVisibility();
+    }
+
+    private void refreshMapLayers() {
+        refreshOverlay();
+    }
+
+    private void refreshMapOverlays() {
+        updateOverlayVisibility();
+    }
+
+    private void refreshBoatLayers() {
+        updateLayerVisibility();
+    }
+
+    public void reloadMapLayers(boolean force) {
+        refreshRouteUi(force);
+        updateAttribution();
+    }
+
+    /** Loads what the visible part of the map shows: fuel stations and water levels nearby. */
+    private void loadVisibleData() {
+        if (mapView != null) {
+            loadNearbyStations(mapView.getCameraPosition().target);
+        }
+    }
+
+    private void onCameraMoving() {
+        lastTapTime = System.currentTimeMillis();
+    }
+
+    private void refreshRouteDisplay() {
+        updateRouteView();
+    }
+
+    private void showWaypoints() {
+        updateRouteView();
+        fitCameraToRoutes();
+    }
+
+    private void showWaypoint(NavPoint point, LatLng position, boolean select) {
+        showPosition(position, point);
+        if (select) moveCameraTo(position, mapView.getCameraPosition().zoom, null);
+    }
+
+    private void updateMarkers() {
+        updateLayerVisibility();
+    }
+
+    private void updateMarkers(boolean recalculate, LatLng position) {
+        updateBoatMarker(recalculate, position);
+    }
+
+    private void refreshHeadingViews() {
+        rotateCompass(Math.round(heading));
+    }
+
+    private void updateDistanceInfo() {
+        updateDistanceLabel();
+    }
+
+    private void updateTileCount(int count, boolean show) {
+        if (badgeCount() != null) {
+            badgeCount().setText(String.valueOf(count));
+            badgeCount().setVisibility(show && count > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private TextView badgeCount() {
+        return findViewById(2131362440);
+    }
+
+    private void showBadge() {
+        View badge = findViewById(R.id.badge_map_alt);
+        if (badge != null) badge.setVisibility(View.VISIBLE);
+    }
+
+    private void updateFabState(boolean refresh) {
+        updateFabColors();
+        if (refresh) updateFabIcon();
+    }
+
+    private void updateToolbar(boolean searching) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(!searching);
+        }
+    }
+
+    private void updateControls() {
+        setControlsVisible(true);
+    }
+
+    private void refreshControls() {
+        updateFabIcon();
+        updateFabColors();
+    }
+
+    private void refreshMapPadding() {
+        if (mapView != null) {
+            mapView.setPadding(getSystemInset(0), getSystemInset(1), getSystemInset(2), getSystemInset(3));
+        }
+    }
+
+    private void updateInfoPanelSize() {
+        if (infoPanel != null) infoPanel.requestLayout();
+    }
+
+    private void updateBoatIcon() {
+        if (currentLocation != null) {
+            currentLocation.setIcon(BitmapDescriptorFactory.fromResource(MyBoat.getBoatIcon()));
+        }
+    }
+
+    private void updateBoatAvatar() {
+        refreshNavigationDrawer();
+    }
+
+    private void resetView() {
+        resetRouteView();
+    }
+
+    private void resetRouteControls() {
+        resetPanelState();
+        updateFabColors();
+    }
+
+    private void resetRouting(boolean clear) {
+        if (clear) resetRoute();
+    }
+
+    private void resetSpeedState() {
+        currentSpeed = 0f;
+    }
+
+    private void clearTarget() {
+        cameraTarget = null;
+    }
+
+    private void animateCameraTo(LatLng position, int durationMs) {
+        if (mapView != null) {
+            mapView.animateCamera(CameraUpdateFactory.newLatLng(position), Math.max(1, durationMs), null);
+        }
+    }
+
+    private void refreshAnchorState() {
+        if (fabModeAnchor != null) {
+            fabModeAnchor.setSelected(isAnchored());
+        }
+    }
+
+    private void pauseTrack() {
+        if (isTrackingActive()) {
+            stopTrackingService();
+            setWorkState(1);
+        } else if (tracker != null) {
+            startTracking(false);
+        }
+    }
+
+    private void restartTracking() {
+        startTracking(false);
+    }
+
+    private void setTrackingActive(boolean active) {
+        if (active) startTracking(false); else stopTrackingService();
+    }
+
+    /** Stops a running recording; true when one was running. */
+    private boolean stopRecording() {
+        boolean running = isTrackingActive();
+        if (running) {
+            stopTrackingService();
+            setWorkState(1);
+        }
+        return running;
+    }
+
+    private boolean canSaveRoute() {
+        return router != null && router.getCurrentRoute() != null;
+    }
+
+    private void setFloodgatesVisible(boolean visible) {
+        if (floodgateLayer != null) {
+            if (visible) floodgateLayer.refresh(); else floodgateLayer.release();
+        }
+    }
+
+    private void setSlipwaysVisible(boolean visible) {
+        setMarkerLayerVisible(mapController, visible);
+    }
+
+    private void setLabelsVisible(boolean visible) {
+        setMarkerLayerVisible(labelCollection, visible);
+    }
+
+    private void setHeightsVisible(boolean visible) {
+        setMapMarkersVisible(visible);
+    }
+
+    private void setMarinasVisible(boolean visible) {
+        setMarkerItemsVisible(visible);
+    }
+
+    private void setMilestonesVisible(boolean visible) {
+        setKmMarkersVisible(visible);
+    }
+
+    private void setNfbsVisible(boolean visible) {
+        setNoticesVisible(visible);
+    }
+
+    private void setMarkerLayerVisible(ClusterLayer layer, boolean visible) {
+        if (layer == null) return;
+        for (Marker marker : layer.getMarkerCollection().getMarkers()) marker.setVisible(visible);
+        for (Marker marker : layer.getClusterMarkerCollection().getMarkers()) marker.setVisible(visible);
+    }
+
+    private void setShowWeather(boolean visible) {
+        updateWindLayer(visible);
+    }
+
+    private void setSpritEnabled(boolean enabled) {
+        setMarkerLayerVisible(fuelStationLayer, enabled);
+    }
+
+    /** The marrekrite moorings are loaded once and shown while switched on. */
+    private void applyMarrekrite() {
+        if (General.marrekriteEnabled) {
+            loadMarrekriteList();
+            if (mapOverlayJ != null) mapOverlayJ.refresh();
+        } else if (mapOverlayJ != null) {
+            mapOverlayJ.release();
+            marrekriteList = new ArrayList();
+        }
+    }
+
+    private void setStage(String stage) {
+        General.stage = Integer.parseInt(stage);
+        General.saveSettings();
+    }
+
+    private String getExportDirectory() {
+        return getStoragePath();
+    }
+
+    private String getMapsFolderPath() {
+        return getStoragePath() + "maps";
+    }
+
+    private void prepareErrorReport() {
+        takeSnapshot(true);
+    }
+
+    /** Starts the server request of the given kind; an address lookup is a reverse geocode. */
+    private void startRequest(String kind, LatLng position, NavPoint waypoint, String label) {
+        AppLog.debug("navship", kind + " " + label);
+        reverseGeocode(position, true, waypoint, false);
+    }
+
+    private void logEvent(String event) {
+        AppLog.debug("navship", "event " + event);
+    }
+
+    private void logAdClick(String source) {
+        logEvent("adClick " + source);
     }
 }
