@@ -2693,7 +2693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         // The flag is saved before the redraw, so the stored setting matches the layout that is
         // shown.
         General.alternativeLayout = !General.alternativeLayout;
-        General.save();
+        General.saveSettings();
         updateRouteBar(true);
         reloadLastPage();
         updateControls();
@@ -3089,7 +3089,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             // Only move the camera once heading or position changed noticeably
             if (Math.abs(heading - bearingDelta) >= 0.25f ||
                     GeoUtils.distanceMeters(centerLatLng, cameraTarget) >= 1.0f) {
-                float tiltValue = General.tiltEnabled ? 67.5f : 0f;
+                float tiltValue = General.tilt ? 67.5f : 0f;
                 CameraPosition cp = new CameraPosition.Builder()
                         .target(cameraTarget)
                         .bearing(heading)
@@ -4852,9 +4852,9 @@ public void updateDistanceLabel2(){
 
   public void updateAttribution() {
     String attribution = getResources().getString(2131952076);
-    if (de.valrovan.navship.settings.General.noaaEnabled)
+    if (de.valrovan.navship.settings.General.showNoaa)
       attribution += ", noaa.gov";
-    if (de.valrovan.navship.settings.General.bshEnabled)
+    if (de.valrovan.navship.settings.General.showBsh)
       attribution += ", bsh.de";
 
     statusText.setText(attribution);
@@ -4875,18 +4875,18 @@ public void updateDistanceLabel2(){
     }
 
     if (mapView != null) {
-      if (!de.valrovan.navship.settings.General.offlineMode && de.valrovan.navship.settings.General.bshEnabled) {
+      if (!de.valrovan.navship.settings.General.offline && de.valrovan.navship.settings.General.showBsh) {
         bshLayer = mapView.addTileOverlay(TileOverlays.createBshOverlay(true));
         bshAltLayer = mapView.addTileOverlay(TileOverlays.createBshOverlay(false));
       }
 
-      if (!de.valrovan.navship.settings.General.offlineMode
+      if (!de.valrovan.navship.settings.General.offline
           && !de.valrovan.navship.settings.General.seaMarksBlocked
-          && de.valrovan.navship.settings.General.seaMarksEnabled) {
+          && de.valrovan.navship.settings.General.showShipMarks) {
         mapOverlay = mapView.addTileOverlay(TileOverlays.createOpenSeaMapOverlay());
       }
 
-      if (!de.valrovan.navship.settings.General.offlineMode && de.valrovan.navship.settings.General.noaaEnabled) {
+      if (!de.valrovan.navship.settings.General.offline && de.valrovan.navship.settings.General.showNoaa) {
         // NOAA
         navWidgetC = mapView.addTileOverlay(TileOverlays.createNoaaOverlay());
       }
@@ -4923,8 +4923,8 @@ public void updateDistanceLabel2(){
       text.append(GeoUtils.formatLatLng(loc));
     }
 
-    if (de.valrovan.navship.settings.General.savedLocation != null
-        && !de.valrovan.navship.settings.General.savedLocation.isEmpty()) {
+    if (de.valrovan.navship.settings.General.lastLocationName != null
+        && !de.valrovan.navship.settings.General.lastLocationName.isEmpty()) {
       // Sections are separated by a blank line only when text already precedes them. With no
       // sections at all, a fallback message is shown.
       if (text.length() > 0) {
@@ -4933,7 +4933,7 @@ public void updateDistanceLabel2(){
 
       text.append(getResources().getString(2131952280));
       text.append(":\n");
-      text.append(de.valrovan.navship.settings.General.savedLocation.trim());
+      text.append(de.valrovan.navship.settings.General.lastLocationName.trim());
     }
 
     if (lastQuery2 != null && !lastQuery2.isEmpty()) {
@@ -4992,9 +4992,9 @@ public void updateDistanceLabel2(){
     row5Text.setText(padShortText(String.valueOf(baseDepth * 5)));
     row6Text.setText(padShortText(String.valueOf(baseDepth * 6)));
 
-    if (General.useKnots) {
+    if (General.useNauticalMiles) {
       depthText.setText("knt");
-    } else if (General.useMph) {
+    } else if (General.useImperialUnits) {
       depthText.setText("mph");
     } else {
       depthText.setText("km/h");
@@ -5094,13 +5094,13 @@ public void updateDistanceLabel2(){
         geocoderQueried = true;
 
         if (hasNetwork) {
-          if (!de.valrovan.navship.settings.General.savedLocation.isEmpty()) {
-            setSearchQuery(General.savedLocation, false);
+          if (!de.valrovan.navship.settings.General.lastLocationName.isEmpty()) {
+            setSearchQuery(General.lastLocationName, false);
           } else {
             setSearchQuery(getResources().getString(2131951715), false);
           }
         } else {
-          if (!de.valrovan.navship.settings.General.offlineMode) {
+          if (!de.valrovan.navship.settings.General.offline) {
             setSearchQuery(getResources().getString(2131952286), true);
           }
         }
@@ -5109,7 +5109,7 @@ public void updateDistanceLabel2(){
 
     // The manual bearing offset applies only when neither GPS nor sensor direction drives the
     // heading.
-    if (bearingOffset != 0 && !General.gpsDirection && !General.sensorDirection) {
+    if (bearingOffset != 0 && !General.gpsDirection && !General.magnetometer) {
       updateHeading(bearingOffset + getBoatBearing());
     }
 
@@ -11531,7 +11531,7 @@ public void updateDistanceLabel2(){
         // mode is off.
         MainActivity _this = this;
 
-        if ((General.showFuelStations && isPremiumActive()) && !General.offlineMode) {
+        if ((General.sprit && isPremiumActive()) && !General.offline) {
             runDelayed(10, () -> {
 
                 // The request is built from center, not lastLatLng; this check only stops the
@@ -11851,10 +11851,10 @@ public void updateDistanceLabel2(){
                 if(mapView == null) return;
 
                 // A coordinate of exactly 0 on either axis counts as no anchor set.
-                if (General.anchorLatitude != 0 && General.anchorLongitude != 0) {
+                if (General.homeHarborLat != 0 && General.homeHarborLng != 0) {
 
                     MarkerOptions anchorMarker;
-                    anchorMarker = MapUtils.createMarkerOptions(2131231033, new LatLng(General.anchorLatitude, General.anchorLongitude));
+                    anchorMarker = MapUtils.createMarkerOptions(2131231033, new LatLng(General.homeHarborLat, General.homeHarborLng));
 
                     Bitmap bitmapImage = BitmapFactory.decodeResource(getResources(), 2131231033);
 
@@ -11878,7 +11878,7 @@ public void updateDistanceLabel2(){
         General.showBridges = false;
 
         General.showFuelPrices = false;
-        General.showFuelStations = false;
+        General.sprit = false;
         General.showMarinas = false;
         General.autoZoom = false;
 
@@ -11905,7 +11905,7 @@ public void updateDistanceLabel2(){
 
         }
 
-        General.save();
+        General.saveSettings();
         MyBoat.save();
     }
 
@@ -11981,7 +11981,7 @@ public void updateDistanceLabel2(){
     public void refreshRouteUi(boolean forceUpdate) {
 
         if (mapView != null) {
-            if (!General.offlineMode) {
+            if (!General.offline) {
 
                 String[] stylesArray = getResources().getStringArray(2130903049);
 
@@ -11992,15 +11992,15 @@ public void updateDistanceLabel2(){
                     // Names match ignoring case. Entry 0 or an unknown name keeps type 1 and
                     // whatever style was set before; entries 4 and 5 switch the map type instead
                     // of loading a style.
-                    if (General.mapStyle.equalsIgnoreCase(stylesArray[2])) {
+                    if (General.mapType.equalsIgnoreCase(stylesArray[2])) {
                         mapView.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getApplicationContext(), 2131886086));
-                    } else if (General.mapStyle.equalsIgnoreCase(stylesArray[1])) {
+                    } else if (General.mapType.equalsIgnoreCase(stylesArray[1])) {
                         mapView.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getApplicationContext(), 2131886084));
-                    } else if (General.mapStyle.equalsIgnoreCase(stylesArray[3])) {
+                    } else if (General.mapType.equalsIgnoreCase(stylesArray[3])) {
                         mapView.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getApplicationContext(), 2131886085));
-                    } else if (General.mapStyle.equalsIgnoreCase(stylesArray[4])) {
+                    } else if (General.mapType.equalsIgnoreCase(stylesArray[4])) {
                         mapView.setMapType(2);
-                    } else if (General.mapStyle.equalsIgnoreCase(stylesArray[5])) {
+                    } else if (General.mapType.equalsIgnoreCase(stylesArray[5])) {
                         mapView.setMapType(4);
                     }
                 } else {
@@ -12008,7 +12008,7 @@ public void updateDistanceLabel2(){
                 }
 
                 if (forceUpdate) {
-                    String msg = getResources().getString(2131952145) + ": " + General.mapStyle;
+                    String msg = getResources().getString(2131952145) + ": " + General.mapType;
                     showMessage(msg);
                 }
             }
@@ -12149,8 +12149,8 @@ public void updateDistanceLabel2(){
         // Removing the overlay first keeps at most one offline tile overlay when this is called
         // repeatedly.
         if (overlayLayer != null) overlayLayer.remove();
-        General.offlineMode = offline;
-        General.saveOfflineMode();
+        General.offline = offline;
+        General.saveSettings();
         prefsStore.setEnabled(!offline);
 
         if (offline) {
