@@ -134,7 +134,7 @@ public class RouteCalculator {
             client.addParam("countries", countries);
             client.addParam("opts", opts);
 
-            int boatHeight = MyBoat.height;
+            int boatHeight = MyBoat.boatHeight;
 
             if (boatHeight > 0) {
                 // The height is sent divided by 100, e.g. 350 becomes "3.5".
@@ -364,7 +364,7 @@ public class RouteCalculator {
                                 // kept in depth, where -1 means none was found.
                                 int maxDepth = (int) Math.round(point.getMaxWidth() * 100);
 
-                                if (maxDepth > 0 && MyBoat.height > (maxDepth - MyBoat.heightMargin) && (depth == -1 || maxDepth < depth)) {
+                                if (maxDepth > 0 && MyBoat.boatHeight > (maxDepth - MyBoat.heightOffset) && (depth == -1 || maxDepth < depth)) {
                                     highlightPoint = point.getPosition();
                                     depth = maxDepth;
                                 }
@@ -382,9 +382,9 @@ public class RouteCalculator {
                                     MapMarker label = (MapMarker) it.next();
                                     int maxHeight = (int) Math.round(label.height * 100);
 
-                                    // Same scheme for label heights against MyBoat.width: alt
+                                    // Same scheme for label heights against MyBoat.boatWidth: alt
                                     // keeps the smallest, and -1 means none.
-                                    if (maxHeight > 0 && MyBoat.width > maxHeight && (alt == -1 || maxHeight < alt)) {
+                                    if (maxHeight > 0 && MyBoat.boatWidth > maxHeight && (alt == -1 || maxHeight < alt)) {
                                         highlightPoint = point.getPosition();
                                         alt = maxHeight;
                                     }
@@ -508,13 +508,13 @@ public class RouteCalculator {
                             // Depth limits are ignored for fixed labels, while height limits apply
                             // to every label. Both compare rounded hundredths, e.g. a depth of 3.2
                             // gives 320.
-                            if (maxDepth > 0 && !label.fixed && MyBoat.height > (maxDepth - MyBoat.heightMargin) && skipBoatRouting) {
+                            if (maxDepth > 0 && !label.fixed && MyBoat.boatHeight > (maxDepth - MyBoat.heightOffset) && skipBoatRouting) {
                                 continue candidateLoop;
                             }
 
                             int maxHeight = (int) Math.round(label.height * 100);
 
-                            if (maxHeight > 0 && MyBoat.width > maxHeight && skipBoatRouting) {
+                            if (maxHeight > 0 && MyBoat.boatWidth > maxHeight && skipBoatRouting) {
                                 continue candidateLoop;
                             }
                         }
@@ -800,7 +800,7 @@ public class RouteCalculator {
      * sets do not overlap, and other types match none of them.
      */
     private boolean isMotorBoat() {
-        switch (MyBoat.type) {
+        switch (MyBoat.boatType) {
             case 3:
             case 5:
             case 6:
@@ -816,7 +816,7 @@ public class RouteCalculator {
     }
 
     private boolean isSmallBoat() {
-        switch (MyBoat.type) {
+        switch (MyBoat.boatType) {
             case 1:
             case 2:
                 return true;
@@ -851,7 +851,7 @@ public class RouteCalculator {
     }
 
     private boolean isSailBoat() {
-        switch (MyBoat.type) {
+        switch (MyBoat.boatType) {
             case 4:
             case 9:
                 return true;

@@ -3203,24 +3203,24 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
             JSONObject settingsBoat = new JSONObject(settings);
 
-            MyBoat.name = name;
+            MyBoat.boatName = name;
             // The cast keeps only the low 8 bits, so type values outside -128..127 wrap.
-            MyBoat.type = (byte) type;
+            MyBoat.boatType = (byte) type;
             MyBoat.length = toCents(settingsBoat.getDouble("length"));
-            MyBoat.height = toCents(settingsBoat.getDouble("height"));
-            MyBoat.width = toCents(settingsBoat.getDouble("width"));
+            MyBoat.boatHeight = toCents(settingsBoat.getDouble("height"));
+            MyBoat.boatWidth = toCents(settingsBoat.getDouble("width"));
             // Divides by 1.852 (km per nautical mile), turning km/h into knots. For example, 18.52
             // becomes 10.
-            MyBoat.speed = (settingsBoat.getDouble("speed") / 1.852);
+            MyBoat.averageKnots = (settingsBoat.getDouble("speed") / 1.852);
             MyBoat.fuelType = settingsBoat.getString("fuel");
             MyBoat.consumption = settingsBoat.getInt("consumption");
-            MyBoat.tankSize = settingsBoat.getInt("tank");
+            MyBoat.fuelTank = settingsBoat.getInt("tank");
             // Only 1 enables dynamic fuel; any other number disables it.
             MyBoat.dynamicFuel = (settingsBoat.getInt("dynamicFuel") == 1 ? true : false);
-            MyBoat.currentFuel = settingsBoat.getDouble("currentFuel");
+            MyBoat.currentFuelPercent = settingsBoat.getDouble("currentFuel");
 
-            MyBoat.amountCircles = settingsBoat.getInt("amountCircles");
-            MyBoat.distanceCircles = settingsBoat.getInt("distanceCircles");
+            MyBoat.circularAmount = settingsBoat.getInt("amountCircles");
+            MyBoat.circularSteps = settingsBoat.getInt("distanceCircles");
 
             updateBoatMarker(true, null);
             accumulateDistance(0, true);
@@ -11906,7 +11906,7 @@ public void updateDistanceLabel2(){
         }
 
         General.saveSettings();
-        MyBoat.save();
+        MyBoat.saveSettings();
     }
 
     public void setKmMarkersVisible(boolean visible) {
@@ -12114,21 +12114,21 @@ public void updateDistanceLabel2(){
 
                 // The fuel level is a percentage of tank capacity: 5.4 liters from a 200 liter
                 // tank lowers it by 2.7 points. It is clamped at 0 below but never at 100.
-                MyBoat.fuelLevel -= ((meter) / MyBoat.tankCapacity) * 100;
+                MyBoat.currentFuelPercent -= ((meter) / MyBoat.tankCapacity) * 100;
 
-                if (MyBoat.fuelLevel < 0) {
-                    MyBoat.fuelLevel = 0;
+                if (MyBoat.currentFuelPercent < 0) {
+                    MyBoat.currentFuelPercent = 0;
                 }
 
                 // The needle turns through 165 degrees from full to empty: a level of 75 gives
                 // round(0.25 * 165) = 41, so the rotation is -41; 100 gives 0 and 0 gives -165.
                 int angleStep = 165;
-                int cVal = (int) Math.round(MyBoat.fuelLevel);
+                int cVal = (int) Math.round(MyBoat.currentFuelPercent);
                 float factor = (1.0f - ((float) cVal) / 100.0f);
                 int angle = (int) Math.round(factor * angleStep);
 
                 this.alertIcon.setRotation(-angle);
-                MyBoat.save();
+                MyBoat.saveSettings();
 
             } else {
                 // With the gauge switched off the panel is hidden and distanceNm is never cleared,
