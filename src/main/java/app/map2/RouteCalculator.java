@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.GoogleMap;
 import app.map.MapStyles;
 import app.map.AppState;
-import mapmodel.LineCap;
+import com.google.android.gms.maps.model.RoundCap;
 
 
 import app.map.KmMarker;
@@ -114,7 +114,7 @@ public class RouteCalculator {
 
             String opts = "android";
 
-            if (!General.allowRouteType7) {
+            if (!General.useLower) {
                 opts += "+skip_lower";
             }
 
@@ -1123,20 +1123,20 @@ public class RouteCalculator {
      * allowRouteType7 is off. Other types are never blocked.
      */
     private boolean isAreaBlocked(NavPoint node) {
-        if (node.getNodeType().getType() == 3 && !General.allowRouteTypes236) {
+        if (node.getNodeType().getType() == 3 && !General.useCoast) {
             return true;
-        } else if (node.getNodeType().getType() == 2 && !General.allowRouteTypes236) {
+        } else if (node.getNodeType().getType() == 2 && !General.useCoast) {
             return true;
-        } else if (node.getNodeType().getType() == 6 && !General.allowRouteTypes236) {
+        } else if (node.getNodeType().getType() == 6 && !General.useCoast) {
             return true;
-        } else if (node.getNodeType().getType() == 4 && !General.allowRouteTypes45) {
+        } else if (node.getNodeType().getType() == 4 && !General.useBinnen) {
             return true;
-        } else if (node.getNodeType().getType() == 5 && !General.allowRouteTypes45) {
+        } else if (node.getNodeType().getType() == 5 && !General.useBinnen) {
             return true;
-        } else if (node.getNodeType().getType() == 1 && !General.allowRouteType1) {
+        } else if (node.getNodeType().getType() == 1 && !General.useSea) {
             return true;
         } else if (node.getNodeType().getType() == 7) {
-            if (!this.isSmallBoat() && !General.allowRouteType7) {
+            if (!this.isSmallBoat() && !General.useLower) {
                 return true;
             }
         }
@@ -1220,23 +1220,23 @@ public class RouteCalculator {
      */
     private void drawRouteSegment(int segment, LatLng startCoords, LatLng endCoords, LatLng stackCoord, int color1, int color2) {
         if (hasActivity()) {
-            PolylineOptions w1 = new PolylineOptions().setWidth(14.0F).setZIndex(lineWidth).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setColor(color1);
-            PolylineOptions w2 = new PolylineOptions().setWidth(22.0F).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setZIndex(lineWidth - 1).setColor(color2);
+            PolylineOptions w1 = new PolylineOptions().width(14.0F).zIndex(lineWidth).startCap(new RoundCap()).endCap(new RoundCap()).color(color1);
+            PolylineOptions w2 = new PolylineOptions().width(22.0F).startCap(new RoundCap()).endCap(new RoundCap()).zIndex(lineWidth - 1).color(color2);
 
             if (stackCoord == null) {
-                w1.addLatLngs(startCoords, endCoords);
-                w2.addLatLngs(startCoords, endCoords);
+                w1.add(startCoords, endCoords);
+                w2.add(startCoords, endCoords);
             } else {
-                w1.addLatLngs(startCoords, endCoords, stackCoord);
-                w2.addLatLngs(startCoords, endCoords, stackCoord);
+                w1.add(startCoords, endCoords, stackCoord);
+                w2.add(startCoords, endCoords, stackCoord);
             }
 
             if (segment == 1) {
-                routeOverlayA = getOverlayManager().addOverlay(w1);
-                routeOverlayC = getOverlayManager().addOverlay(w2);
+                routeOverlayA = getOverlayManager().addPolyline(w1);
+                routeOverlayC = getOverlayManager().addPolyline(w2);
             } else {
-                routeOverlayB = getOverlayManager().addOverlay(w1);
-                routeOverlayD = getOverlayManager().addOverlay(w2);
+                routeOverlayB = getOverlayManager().addPolyline(w1);
+                routeOverlayD = getOverlayManager().addPolyline(w2);
             }
         }
     }
@@ -2857,31 +2857,31 @@ public class RouteCalculator {
             } else if (start == this.routeStart && end == this.routeEnd
                     && this.routeSize == points.size()) {
                 return 0;
-            } else if (!General.allowRouteType1 && end.getNodeType().getType() == 1) {
+            } else if (!General.useSea && end.getNodeType().getType() == 1) {
                 return 4;
-            } else if (!General.allowRouteType1 && start.getNodeType().getType() == 1) {
+            } else if (!General.useSea && start.getNodeType().getType() == 1) {
                 return 13;
-            } else if (!General.allowRouteType7 && !this.isSmallBoat()
+            } else if (!General.useLower && !this.isSmallBoat()
                     && end.getNodeType().getType() == 7) {
                 return 3;
-            } else if (!General.allowRouteType7 && !this.isSmallBoat()
+            } else if (!General.useLower && !this.isSmallBoat()
                     && start.getNodeType().getType() == 7) {
                 return 12;
-            } else if (!General.allowRouteTypes236
+            } else if (!General.useCoast
                     && (end.getNodeType().getType() == 2
                     || end.getNodeType().getType() == 3 || end
                     .getRoute().getType() == 6)) {
                 return 5;
-            } else if (!General.allowRouteTypes236
+            } else if (!General.useCoast
                     && (start.getNodeType().getType() == 2
                     || start.getNodeType().getType() == 3 || start
                     .getRoute().getType() == 6)) {
                 return 14;
-            } else if (!General.allowRouteTypes45
+            } else if (!General.useBinnen
                     && (end.getNodeType().getType() == 4 || end
                     .getRoute().getType() == 5)) {
                 return 6;
-            } else if (!General.allowRouteTypes45
+            } else if (!General.useBinnen
                     && (start.getNodeType().getType() == 4 || start
                     .getRoute().getType() == 5)) {
                 return 15;
@@ -3118,27 +3118,27 @@ public class RouteCalculator {
             ArrayList laLngs = route.getLatLngs();
             ArrayList styles = route.buildStyledPoints(color1, color1b, color1a);
 
-            PolylineOptions layer2a = new PolylineOptions().setPoints(laLngs).setWidth(14.0F).setZIndex(lineWidth);
+            PolylineOptions layer2a = new PolylineOptions().addAll(laLngs).width(14.0F).zIndex(lineWidth);
 
             // Satellite view draws one plain colour; otherwise per-point styles come from
             // buildStyledPoints.
             if (getActivity().isSatellite) {
-                layer2a.setColor(color1);
+                layer2a.color(color1);
             } else {
-                layer2a.setStyles(styles);
+                layer2a.addAllSpans(styles);
             }
 
-            PolylineOptions layer2b = new PolylineOptions().setPoints(laLngs).setWidth(22.0F).setZIndex(lineWidth - 1).setColor(color2);
+            PolylineOptions layer2b = new PolylineOptions().addAll(laLngs).width(22.0F).zIndex(lineWidth - 1).color(color2);
 
-            route.setStartEndOverlays(mapView.addOverlay(layer2a), mapView.addOverlay(layer2b));
+            route.setStartEndOverlays(mapView.addPolyline(layer2a), mapView.addPolyline(layer2b));
 
             if (route.getLineOverlay() == null) {
                 ArrayList mapPoints = route.getMapPoints();
                 PolylineOptions layer2c = new PolylineOptions();
 
-                layer2c.setPoints(mapPoints).setWidth(22.0F).setLineStyle(new LineCap()).setPolyStyle(new LineCap()).setZIndex(lineWidth - 2).setColor(color3);
+                layer2c.addAll(mapPoints).width(22.0F).startCap(new RoundCap()).endCap(new RoundCap()).zIndex(lineWidth - 2).color(color3);
 
-                route.setLineOverlay(mapView.addOverlay(layer2c));
+                route.setLineOverlay(mapView.addPolyline(layer2c));
             }
 
             if (getActivity().currentPosition2 != null) {

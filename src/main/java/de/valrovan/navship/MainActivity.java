@@ -5369,7 +5369,7 @@ public void updateDistanceLabel2(){
                         // route point. Each later leg is added as the walk proceeds, so the total
                         // runs up to the point where the walk stops.
                         totalDistance = GeoUtils.getDistance(this.currentLocation.getPosition(), ((NavPoint) points.get(0)).getPosition());
-                        String firstAreaName = ((NavPoint) points.get(0)).getNodeType().getName();
+                        String firstAreaName = ((NavPoint) points.get(0)).getNodeType().getDisplayName();
                         NavPoint previousPoint = null;
                         Iterator pointIterator = points.iterator();
 
