@@ -9,10 +9,10 @@ import java.util.TimerTask;
  */
 class AddBordersTask extends TimerTask {
 
-    final AreaSelection$AreaSelectionFragment fragment;
+    final AreaSelection.AreaSelectionFragment fragment;
     final Bundle bundle;
 
-    AddBordersTask(AreaSelection$AreaSelectionFragment fragment, Bundle b) {
+    AddBordersTask(AreaSelection.AreaSelectionFragment fragment, Bundle b) {
         this.fragment = fragment;
         this.bundle = b;
     }
@@ -20,8 +20,8 @@ class AddBordersTask extends TimerTask {
     @Override
     public void run() {
         // Skipped when the main activity has been collected.
-        if (AreaSelection$AreaSelectionFragment.isMainActivityAlive()) {
-            AreaSelection$AreaSelectionFragment.getMainActivity().runOnUiThread(() -> fragment.retryAddBorders(bundle, fragment.getActivity(), General.firstStart ? 4 : 1));
+        if (AreaSelection.AreaSelectionFragment.isMainActivityAlive()) {
+            AreaSelection.AreaSelectionFragment.getMainActivity().runOnUiThread(() -> fragment.retryAddBorders(bundle, fragment.getActivity(), General.firstStart ? 4 : 1));
         }
     }
 }

@@ -18,9 +18,9 @@ import java.util.TimerTask;
  */
 class ZoomToBordersTask extends TimerTask {
 
-    final AreaSelection$AreaSelectionFragment fragment;
+    final AreaSelection.AreaSelectionFragment fragment;
 
-    ZoomToBordersTask(AreaSelection$AreaSelectionFragment fragment) {
+    ZoomToBordersTask(AreaSelection.AreaSelectionFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -28,13 +28,13 @@ class ZoomToBordersTask extends TimerTask {
     public void run() {
         // This runs on the timer thread. The main activity is only weakly held, so it may be gone
         // by now; in that case nothing happens.
-        if (AreaSelection$AreaSelectionFragment.isMainActivityAlive()) {
-            if (AreaSelection$AreaSelectionFragment.getMainActivity().router != null) {
+        if (AreaSelection.AreaSelectionFragment.isMainActivityAlive()) {
+            if (AreaSelection.AreaSelectionFragment.getMainActivity().router != null) {
                 // Map and preference work must run on the UI thread, so it is posted there.
-                AreaSelection$AreaSelectionFragment.getMainActivity().runOnUiThread(() -> {
-                    if (AreaSelection$AreaSelectionFragment.getMainActivity().countryList != null) {
-                        for (Country country : AreaSelection$AreaSelectionFragment.getMainActivity().countryList) {
-                            if (!AreaSelection$AreaSelectionFragment.getMainActivity().router.isCountryDisabled(country)) {
+                AreaSelection.AreaSelectionFragment.getMainActivity().runOnUiThread(() -> {
+                    if (AreaSelection.AreaSelectionFragment.getMainActivity().countryList != null) {
+                        for (Country country : AreaSelection.AreaSelectionFragment.getMainActivity().countryList) {
+                            if (!AreaSelection.AreaSelectionFragment.getMainActivity().router.isCountryDisabled(country)) {
                                 Country c = CountryBorders.findCountryByName(country.getName());
                                 // With false as the last argument, addCountryBorders appends
                                 // points to borderPoints instead of moving the camera for each
@@ -45,9 +45,9 @@ class ZoomToBordersTask extends TimerTask {
                     }
                     // LatLngBounds.Builder.build throws when no point was included, hence the
                     // emptiness check.
-                    if (fragment.map != null && AreaSelection$AreaSelectionFragment.borderPoints != null && !AreaSelection$AreaSelectionFragment.borderPoints.isEmpty()) {
+                    if (fragment.map != null && AreaSelection.AreaSelectionFragment.borderPoints != null && !AreaSelection.AreaSelectionFragment.borderPoints.isEmpty()) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        for (Object p : AreaSelection$AreaSelectionFragment.borderPoints) {
+                        for (Object p : AreaSelection.AreaSelectionFragment.borderPoints) {
                             builder.include((LatLng) p);
                         }
                         CameraUpdate update = CameraUpdateFactory.b(builder.build(), 50);

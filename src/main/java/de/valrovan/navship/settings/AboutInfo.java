@@ -17,11 +17,13 @@ import de.valrovan.navship.dialogs.TextPreference;
 
 import java.lang.ref.WeakReference;
 
+public class AboutInfo {
+
 /**
  * About screen. It shows the version line and the disclaimer state, and lets the user reopen the
  * disclaimer.
  */
-public class AboutInfo$MoreInformationPreferenceFragment extends PreferenceFragment {
+public static class MoreInformationPreferenceFragment extends PreferenceFragment {
 
     TextPreference appVersionPreference;
     ImageTextPreference toggleStatePreference;
@@ -108,4 +110,5 @@ public class AboutInfo$MoreInformationPreferenceFragment extends PreferenceFragm
         activityRef = new WeakReference(containerActivity);
     }
 
+}
 }

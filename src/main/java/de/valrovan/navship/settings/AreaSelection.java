@@ -53,12 +53,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Timer;
 
+public class AreaSelection {
+
 /**
  * Country selection screen. Countries are grouped by area with one switch each, and a map shows
  * the borders of the enabled ones. The main activity and setting view are static weak references
  * set from outside.
  */
-public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
+public static class AreaSelectionFragment extends PreferenceFragment {
 
     public GoogleMap map;
     /**
@@ -194,7 +196,7 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
             enabledCount++;
         }
         MapUtils.setPreferenceTitle(preference, Country.flagEmoji(country) + " " + country.getName());
-        AreaSelection$AreaSelectionFragment fragment = this;
+        AreaSelection.AreaSelectionFragment fragment = this;
         preference.setOnPreferenceChangeListener((preference1, newValue) -> {
             boolean addBorders = (Boolean) newValue;
             String name = preference1.getTitle().toString();
@@ -276,7 +278,7 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
 
             AppLog.error("navshipcountry", "ADDED");
 
-            AreaSelection$AreaSelectionFragment fragment = this;
+            AreaSelection.AreaSelectionFragment fragment = this;
 
             // The callback stores the map in fragment.map. Until it does, map stays null, and
             // addCountryBorders keeps retrying instead of drawing.
@@ -424,10 +426,10 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
                                         builder.include(latLng);
                                         // points are collected for the delayed zoom over all borders
                                         if (!scheduledLoadingIfNotReady) {
-                                            if (AreaSelection$AreaSelectionFragment.borderPoints == null) {
-                                                AreaSelection$AreaSelectionFragment.borderPoints = new ArrayList();
+                                            if (AreaSelection.AreaSelectionFragment.borderPoints == null) {
+                                                AreaSelection.AreaSelectionFragment.borderPoints = new ArrayList();
                                             }
-                                            AreaSelection$AreaSelectionFragment.borderPoints.add(latLng);
+                                            AreaSelection.AreaSelectionFragment.borderPoints.add(latLng);
                                         }
                                     }
                                 }
@@ -569,4 +571,5 @@ public class AreaSelection$AreaSelectionFragment extends PreferenceFragment {
         }
         return super.onOptionsItemSelected(item);
     }
+}
 }
