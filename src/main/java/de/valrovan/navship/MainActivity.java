@@ -7315,7 +7315,7 @@ public void updateDistanceLabel2(){
     }
 
     @Override
-    public void onDrawerItemSelected(int resId) {
+    public void onNavigationDrawerItemSelected(int resId) {
         // Matching is case-insensitive, and the first matching branch wins. "switch" and
         // "saveroute" fall through to the error log at the end when their guards fail.
         String identifier = DrawerItem.getItemId(resId);
