@@ -121,7 +121,7 @@ public class OfflineTileProvider implements TileProvider {
 
                 AppLog.debug("navshiptag", "Init Tilereader");
 
-                String offlinemapsDir = getActivity().getOfflineMapsDir();
+                String offlinemapsDir = getActivity().getStoragePath();
                 File offlinemapsDirFile = new File(offlinemapsDir);
                 // listFiles returns null for a missing or unreadable directory. The root is added
                 // last, so subdirectories are searched before it.

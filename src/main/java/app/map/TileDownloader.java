@@ -68,13 +68,13 @@ public abstract class TileDownloader {
         if(hasActivity()) {
             try {
                 // Created first so the download manager has an existing destination directory.
-                File f = new File(getActivity().getTileFolder());
+                File f = new File(getActivity().getStoragePath());
                 if (!f.exists())
                     f.mkdirs();
 
                 // The tile name is appended directly, so getTileFolder must end with a path
                 // separator.
-                File offlineFile = new File(getActivity().getTileFolder() + tileName);
+                File offlineFile = new File(getActivity().getStoragePath() + tileName);
                 if (!offlineFile.exists()) {
                     if(General.offline==false) {
                         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -85,7 +85,7 @@ public abstract class TileDownloader {
                         // Build the download request
                         DownloadManager.Request request = new DownloadManager.Request(uri);
 
-                        String localFile = getActivity().getTileFolder() + tileName;
+                        String localFile = getActivity().getStoragePath() + tileName;
                         AppLog.error("navtiles", "download to folder " + localFile);
                         File f2 = new File(localFile);
 

@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                     }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                         setOfflineMode(false);
                         General.saveSettings();
-                        OfflineMaps.OfflineMapsFragment.refresh();
+                        if (isOfflineMapsOpen()) getOfflineMapsFragment().refresh();
                     }).setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.ic_import_export));
                     MapUtils.showDialog(noDataDialog);
                 } else {
