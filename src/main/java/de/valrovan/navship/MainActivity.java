@@ -37,6 +37,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     FloatingActionButton centerButton;
     private int mode = 1;
     private LinearLayout bottomPanel;
-    public ArrayList markerList;
+    public ArrayList<Marker> markerList;
     Timer locationTimer;
     Timer destinationTimer;
     FloatingActionButton centerButton2;
@@ -1810,8 +1811,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             updateSpeedDisplay();
             rotateCompass(0);
             centerButton.setOnClickListener((v) -> this.resetCamera());
-            fabLock.setOnClickListener((v) -> this.toggleLock(true));
-            centerButton2.setOnClickListener((v) -> this.centerMap());
+            fabLock.setOnClickListener((v) -> this.setFollowMode(true));
+            centerButton2.setOnClickListener((v) -> this.resetCamera());
             clearButton.setOnClickListener((v) -> {
                 if (isActivityAlive()) {
                     String message;
@@ -2011,7 +2012,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 // instead of the map-wide showItemMenu.
                 this.noticeTarget = (GroundOverlayManager.Collection) (this.noticeLayer = new GroundOverlayManager(this.mapView)).newCollection("notices");
                 this.noticeTarget.setOnGroundOverlayClickListener(this::showOverlayInfo);
-                this.mapView.setOnInfoWindowClickListener(this::drawAisOverlay);
+                this.mapView.setOnGroundOverlayClickListener(this::drawAisOverlay);
                 this.mapView.setOnMarkerClickListener(this::handleMarkerClick);
                 this.mapView.setOnMarkerDragListener(new MarkerDragListener(this));
                 // A tap and a long press are handled the same way.
@@ -2240,7 +2241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             // The old target becomes the new start and the old start becomes the new target. Each
             // end is snapped to its nearest waypoint within 20000.
             this.beginNewRoute(targetPoint, this.router.findNearestWaypoint(targetPoint, 20000D));
-            this.setRouteTarget(startPoint, this.router.findNearestWaypoint(startPoint, 20000D));
+            this.setTargetPoint(startPoint, this.router.findNearestWaypoint(startPoint, 20000D));
             // The lists are reversed only when both are non-empty, which keeps them in the same
             // order as the swapped ends.
             if (this.markerList != null && !this.markerList.isEmpty()
@@ -2275,7 +2276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         MooringSpot.attach(this);
         app.map.Route.setActivity(this);
         VoiceAnnouncer.setActivity(this);
-        AboutInfo.MoreInformationPreferenceFragment.setActivity(this);
+        AboutInfo.MoreInformationPreferenceFragment.setMainActivity(this);
         WearMessenger.setActivity(this);
         PortMarker.setActivity(this);
         NavigationDrawerFragment.setActivity(this);
@@ -2293,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         Disclaimer.DisclaimerPreferenceFragment.updateActivity(this);
         WeatherSettingsFragment.WeatherListFragment.setActivity(this);
         MyAccount.MyAccountPreferenceFragment.setActivity(this);
-        AreaSelection.AreaSelectionFragment.setActivity(this);
+        AreaSelection.AreaSelectionFragment.setMainActivity(this);
         LoginPreference.setMainActivity(this);
         MyBoat.setActivity(this);
         MyBoat.MyBoatPreferenceFragment.setMainActivity(this);
@@ -2525,12 +2526,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
             });
             // The exit button exists only while warning mode is on. Both flags are cleared and
-            // refreshRequired is set before updateMapPosition, so the redraw already sees warning
+            // refreshPending is set before updateMapPosition, so the redraw already sees warning
             // mode off.
             if (General.warningModeEnabled) builder.setNegativeButton(getResources().getString(R.string.prompt_exit), (dialog, which) -> {
                 General.warningModeEnabled = false;
                 General.warningModePending = false;
-                app.map.Route.refreshRequired = true;
+                app.map.Route.refreshPending = true;
                 if (bottomRow != null) bottomRow.setVisibility(View.INVISIBLE);
                 updateMapPosition();
                 updateAttribution();
@@ -2898,11 +2899,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
      * update to the UI thread. A null position is skipped.
      */
     public static void refreshCurrentLocation() {
-        if (isActivityAlive() && getInstance().locationProvider != null) {
+        if (isActivityAlive() && getInstance().fusedLocationClient != null) {
             LatLng myLocation = getInstance().getTargetPosition();
 
             if (myLocation != null) {
-                getInstance().runOnUiThread(() -> getInstance().applyLocationUpdate(myLocation));
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(myLocation.latitude);
+                location.setLongitude(myLocation.longitude);
+                getInstance().runOnUiThread(() -> getInstance().applyLocationUpdate(location));
             }
         }
     }
@@ -3394,10 +3398,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 JSONObject windObj = weatherObj.getJSONObject("wind");
                 JSONObject mainObj = weatherObj.getJSONObject("main");
 
-                entry.setHumidity(mainObj.getDouble("humidity"));
-                entry.setPressure(mainObj.getDouble("pressure"));
-                entry.setMaxTemperature(mainObj.getDouble("temp_max"));
-                entry.setMinTemperature(mainObj.getDouble("temp_min"));
+                entry.setTemperatureKelvin(mainObj.getDouble("temp_max"));
+                entry.setMinTemperatureKelvin(mainObj.getDouble("temp_min"));
                 entry.setWindSpeed(windObj.getDouble("speed"));
                 entry.setWindDirection(windObj.getDouble("deg"));
 
@@ -3843,7 +3845,7 @@ public void highlightPorts(boolean show){
     protected void attachBaseContext(Context context) {
         // The locale wrapper must be in place before super, so resources resolve through it from
         // the start.
-        Context newContext = LocaleHelper.wrap(context);
+        Context newContext = LocaleHelper.onAttach(context);
 
         super.attachBaseContext(newContext);
     }
@@ -4225,7 +4227,7 @@ public void updateDistanceLabel2(){
 		if(drawerFragment!=null && drawerFragment.isDrawerOpen()){
 		
 			Rect outRect = new Rect();
-			drawerFragment.getDrawerView().getGlobalVisibleRect(outRect);
+			drawerFragment.getView().getGlobalVisibleRect(outRect);
 			
 			// Check if the motion event's coordinates are outside the bounds of navDrawer
             if (!outRect.contains((int) event.getRawX(), (int) event.getRawY())) {
@@ -4405,7 +4407,7 @@ public void updateDistanceLabel2(){
 							.setPositiveButton(2131952279, (dialog,which)->{
 
 
-                                        win.openRatingDialog();
+                                        win.openAppStore();
 							}).setIcon(2131231047));
 		
 	
@@ -4844,7 +4846,7 @@ public void updateDistanceLabel2(){
           main.reloadLastPage();
           main.layoutControls();
           main.layoutMapPanels();
-          main.refreshMarkers();
+          main.updateLayerVisibility();
           main.createBottomSheets();
         },
         true);
@@ -5277,7 +5279,7 @@ public void updateDistanceLabel2(){
 
     this.updateAverageSpeed();
 
-    this.refreshMarkers();
+    this.updateLayerVisibility();
   }
 
   /**
@@ -5555,21 +5557,21 @@ public void updateDistanceLabel2(){
      * and only after that an extra waypoint.
      */
     private void addPointAtMapCenter() {
-        if (!this.isBusy() && this.router != null) {
+        if (!this.warnIfServiceRunning() && this.router != null) {
             GoogleMap map = this.mapView;
             if (map != null) {
                 LatLng center = map.getCameraPosition().target;
                 NavPoint nearest = this.router.findNearestPoint(center, 20000.0);
                 if (this.startPoint == null) {
-                    this.setStartPoint(center, nearest);
+                    this.beginNewRoute(center, nearest);
                     return;
                 }
                 Marker target = this.targetMarker;
                 if (target != null && !target.isVisible()) {
-                    this.setTarget(center, nearest);
+                    this.setTargetPoint(center, nearest);
                     return;
                 }
-                this.addWaypoint(center, nearest);
+                this.setPositionAndRoute(center, nearest, false, true);
             }
         }
     }
@@ -5613,7 +5615,7 @@ public void updateDistanceLabel2(){
             CameraPosition position = map.getCameraPosition();
             CameraUpdate move = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                     .target(position.target).zoom(position.zoom + (zoomIn ? 1 : -1)).build());
-            this.moveCamera(this.mapView, move);
+            this.applyCameraUpdate(this.mapView, move);
         }
     }
 
@@ -5640,8 +5642,12 @@ public void updateDistanceLabel2(){
         this.messageSink.setPath(this.getResources().getString(2131952786));
     }
 
-    private void navigateToPoint(NavPoint point, LatLng position, boolean flag) {
-        this.navigateTo(point, position, flag);
+    /** Makes the point the route's target and, with start set, plans the route to it. */
+    private void navigateToPoint(NavPoint point, LatLng position, boolean start) {
+        this.setTargetPoint(position, point);
+        if (start) {
+            this.tryStartRoute(true, false, false);
+        }
     }
 
     /**
@@ -5656,7 +5662,7 @@ public void updateDistanceLabel2(){
         float difference = Math.abs(newHeading - this.heading);
         if (difference >= 1.0F && difference <= 359.0F) {
             this.heading = newHeading;
-            this.applyHeading(newHeading);
+            this.updateHeading(newHeading);
             return true;
         }
         return false;
@@ -5682,7 +5688,7 @@ public void updateDistanceLabel2(){
                         AsyncTask.execute(() -> {
                             try {
                                 if (purchaseJson.get("autoRenewing") != null && purchaseJson.getBoolean("autoRenewing")) {
-                                    this.handleSubscription(sku);
+                                    this.onPremiumSkuOwned(sku);
                                     String productId = purchaseJson.getString("productId");
                                     // The order of the checks matters. A productId containing both
                                     // "month" and "year" maps to 1. A productId with none of the
@@ -5716,7 +5722,7 @@ public void updateDistanceLabel2(){
                 });
             }
             // Called as soon as the tasks are queued, not after they finish.
-            this.onPurchasesChecked();
+            this.refreshPremiumFeatures();
         }
     }
 
@@ -5835,7 +5841,7 @@ public void updateDistanceLabel2(){
      */
     private void addPoi(LatLng estimatedPosition, NavPoint nearest, boolean bypassStartCheck, int whichx) {
         Marker marker = MapUtils.createMarker(MapUtils.createMarkerOptions(2131231399, 0.5F, 1.0F), true);
-        this.applyMarkerNumber(marker, whichx + 1);
+        this.showValueLabel(marker, whichx + 1);
         marker.setDraggable(true);
         marker.setZIndex(9002.0F);
         marker.setTitle(this.getResources().getString(2131952442));
@@ -5868,12 +5874,12 @@ public void updateDistanceLabel2(){
      */
     private void onLocationTick(int position) {
         onLocationUpdate(position);
-        if (!this.followPosition && this.isTrackingEnabled() && this.currentPosition != null) {
+        if (!this.followPosition && this.isTrackingActive() && this.currentPosition != null) {
             AppLog.debug("navshiptracking", "OK here");
             if (!this.isPremiumActive() && !this.outOfRoute && this.tracker.getTotalDistance() > 8000.0F) {
                 AppLog.debug("navshiptracking", "> Out 1");
                 this.outOfRoute = true;
-                this.showPremiumHint("update(int prio)");
+                this.showPremiumInfo("update(int prio)");
             } else if (this.isPremiumActive() || this.tracker.getTotalDistance() <= 8000.0F) {
                 if (this.isRouting) {
                     this.isRouting = false;
@@ -5939,7 +5945,7 @@ public void updateDistanceLabel2(){
             if (this.fabModeRoute != null) {
                 int modeRouteColor = this.getResources().getColor(this.mode == 2 ? 2131100594 : 2131100595);
                 this.fabModeRoute.setBackgroundTintList(ColorStateList.valueOf(modeRouteColor));
-                if (this.isRoutingEnabled()) {
+                if (this.isRouting) {
                     // The parent check keeps a button from being added twice. ViewGroup.addView
                     // throws when the child already has a parent.
                     if (this.fabModeRoute.getParent() == null) {
@@ -5953,7 +5959,7 @@ public void updateDistanceLabel2(){
             if (this.fabModeAnchor != null) {
                 int modeAnchorColor = this.getResources().getColor(this.mode == 3 ? 2131100594 : 2131100595);
                 this.fabModeAnchor.setBackgroundTintList(ColorStateList.valueOf(modeAnchorColor));
-                if (this.isTrackingEnabled()) {
+                if (this.isTrackingActive()) {
                     if (this.fabModeAnchor.getParent() == null) {
                         this.bottomBar2.addView(this.fabModeAnchor);
                     }
@@ -6001,7 +6007,7 @@ public void updateDistanceLabel2(){
 
                 if (kind == 2) {
                     MainActivity.this.tracker = new Track(MainActivity.this.mapView);
-                    MainActivity.this.refreshTrack();
+                    if (tracker != null) tracker.refreshOverlays();
                 }
 
                 return true;
@@ -6023,7 +6029,7 @@ public void updateDistanceLabel2(){
         }
 
         MarkerOptions mo = MapUtils.createMarkerAt(2131231077, position);
-        mo.setAnchor(0.5F, 1.0F);
+        mo.anchor(0.5F, 1.0F);
         this.anchorMarker = MapUtils.createMarker(mo, true);
         this.blinkTimer = new Timer();
         TimerCleanupTask ttn = new TimerCleanupTask(this);
@@ -6333,7 +6339,7 @@ public void updateDistanceLabel2(){
      */
     private void clearSelection() {
         if (targetMarker != null) {
-            targetMarker.setSelected(false);
+            targetMarker.hideInfoWindow();
         }
         updateStartPoint();
         updateMarkers();
@@ -6491,7 +6497,7 @@ public void updateDistanceLabel2(){
                 // Skips the network request if the activity is already gone.
                 if (!isActivityAlive()) return;
 
-                String urlstr = "https://geocoder.example/geocoding/getCoordinates.php?hl=" + LocaleHelper.wrap(getInstance()) + "&city=" + URLEncoder.encode(String.valueOf(address), "UTF-8");
+                String urlstr = "https://geocoder.example/geocoding/getCoordinates.php?hl=" + LocaleHelper.onAttach(getInstance()) + "&city=" + URLEncoder.encode(String.valueOf(address), "UTF-8");
                 StringBuilder ttmp;
                 try {
                     URL url = new URL(urlstr);
@@ -6731,7 +6737,7 @@ public void updateDistanceLabel2(){
                 // sent URL-encoded as "Lock X Main".
                 String searchString=title+groupText;
                 try {
-                    String encodedName = URLEncoder.encode(searchString, StandardCharsets.DEFAULT.name());
+                    String encodedName = URLEncoder.encode(searchString, StandardCharsets.UTF_8.name());
                     String url ="getImage.php?request=" + encodedName;
                     AppLog.error("navshipimages","Call: "+url);
                     ApiClient itemImage=fetchImageInfo(name,description, position);
@@ -8066,7 +8072,7 @@ public void updateDistanceLabel2(){
 
 	private void checkTargetArrival() {
 		// Only when a route is active and the marker overlay is shown
-		if(router != null && router.route != null && currentLocation != null
+		if(router != null && router.currentRoute != null && currentLocation != null
 				&& targetMarker != null && shouldShowMarkerOverlay()){
 
 			if(markerList != null && !markerList.isEmpty()){
@@ -9244,9 +9250,9 @@ public void updateDistanceLabel2(){
 	}
 
 	public void runWithCallback(GoogleMap updateMap, CameraUpdate update, int duration) {
-		updateMap.animate(update, duration, new GoogleMap.Callback() {
+		updateMap.animateCamera(update, duration, new GoogleMap.CancelableCallback() {
 			@Override
-			public void onDone() {
+			public void onFinish() {
 			}
 
 			@Override
@@ -10258,7 +10264,7 @@ public void updateDistanceLabel2(){
      */
     private boolean handleRouteServiceState() {
         try {
-            if (RouteService.getRouteSavePath() == -1) {
+            if (RouteService.getRouteStatus() == -1) {
                 runOnUiThread(() -> {
                     AppLog.error("navshiptagged", "UPDATE");
                     Resources resources = getResources();
@@ -10272,7 +10278,7 @@ public void updateDistanceLabel2(){
                 // Most codes reset the panel and turn off GPX export before showing a message.
                 // Code 5 does neither, and code 13 resets the panel but leaves export unchanged.
                 // Codes with no case, such as 0 or 7, skip to the reload below.
-                switch (RouteService.getRouteSavePath()) {
+                switch (RouteService.getRouteStatus()) {
                     case 1:
                         resetPanelState();
                         GpxExporter.exportEnabled = false;
@@ -10371,7 +10377,7 @@ public void updateDistanceLabel2(){
                     reloadLastSearch();
                     refreshControls();
                 });
-                AppLog.debug("navshiptagged", "Returned Code " + RouteService.getRouteSavePath());
+                AppLog.debug("navshiptagged", "Returned Code " + RouteService.getRouteStatus());
                 return true;
             }
         } catch (Exception error) {
@@ -10804,7 +10810,7 @@ public void updateDistanceLabel2(){
 
 	private void lookupAddress(NavPoint waypoint, LatLng position, String label){
 		// No address lookup is started while StartService is running.
-		if(StartService.running) return;
+		if(StartService.startingUp) return;
 		startRequest("addressLookup", position, waypoint, label);
 	}
 
@@ -11752,11 +11758,11 @@ public void updateDistanceLabel2(){
 
         if (drawerFragment != null) {
 
-            if(accountSettings.displayName != null) {
+            if(accountSettings.username != null) {
                 MainActivity _this = this;
                 _this.runOnUiThread(() -> {
                    // An empty display name falls back to a fixed title.
-                   drawerFragment.updateHeader(_this.accountSettings.displayName.isEmpty()? "NavShip" : _this.accountSettings.displayName,mapSnapshot);
+                   drawerFragment.updateHeader(_this.accountSettings.username.isEmpty()? "NavShip" : _this.accountSettings.username,mapSnapshot);
                 });
             }
         }
@@ -12017,9 +12023,9 @@ public void updateDistanceLabel2(){
         // Update Route
         if (router != null) {
             // The route is redrawn even in offline mode or without a map.
-            if (router.route != null) {
-                router.route.refresh();
-                this.router.showRoute(router.route);
+            if (router.currentRoute != null) {
+                router.currentRoute.refresh();
+                this.router.showRoute(router.currentRoute);
             }
         }
     }
@@ -12215,7 +12221,7 @@ public void updateDistanceLabel2(){
                             _this.showProgress();
                             // Marked as processing before the timer starts, so a later
                             // confirmation waits for this run.
-                            StartService.isProcessing = true;
+                            StartService.startingUp = true;
                             _this.startTimer();
                         }
 
@@ -12228,12 +12234,12 @@ public void updateDistanceLabel2(){
 
                     // While a calculation runs the dialog waits: the timer checks every 2 seconds
                     // and shows it once, on the UI thread, after processing ends.
-                    if (StartService.isProcessing) {
+                    if (StartService.startingUp) {
                         final java.util.Timer _timer = new java.util.Timer();
                         _timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                if (!StartService.isProcessing) {
+                                if (!StartService.startingUp) {
                                     _timer.cancel();
                                     _this.runOnUiThread(() -> {
                                         MapUtils.showDialog(builder);
@@ -12257,7 +12263,7 @@ public void updateDistanceLabel2(){
 
                         Route.flushPendingOverlays();
                         this.showProgress();
-                        StartService.isProcessing = true;
+                        StartService.startingUp = true;
                         this.startTimer();
                     }
                 }
@@ -12326,7 +12332,7 @@ public void updateDistanceLabel2(){
             this.updateAccountState("5");
             this.updateDrawerHeader();
             this.updateLayerVisibility();
-            this.setUserRole(this.accountSettings.displayName);
+            this.setUserRole(this.accountSettings.username);
         }
     }
 
@@ -12339,6 +12345,11 @@ public void updateDistanceLabel2(){
     // ----------------------------------------------------------------------
     // Members that the merged pieces call and that no piece held
     // ----------------------------------------------------------------------
+
+    /** The environment bar shows only while the markers' environment is switched on. */
+    private boolean isOverlayAllowed() {
+        return General.markerEnvironment;
+    }
 
     private boolean isMapAvailable() {
         return mapView != null;
