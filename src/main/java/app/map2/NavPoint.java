@@ -326,6 +326,10 @@ public class NavPoint {
         return circles != null;
     }
 
+    public boolean hasWarnings() {
+        return warnings != null;
+    }
+
     public boolean hasOverlays() {
         return overlays != null;
     }

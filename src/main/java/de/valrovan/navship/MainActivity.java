@@ -8158,8 +8158,8 @@ public void updateDistanceLabel2(){
 		}
 
 		// currentPoint is used here without a null check, so callers must pass a non-null point.
-		if (currentPoint.hasNotices() && layout.getChildCount() < 10) {
-				for (NoticeMarker notice : currentPoint.getNotices()) {
+		if (currentPoint.hasWarnings() && layout.getChildCount() < 10) {
+				for (NoticeMarker notice : currentPoint.getWarnings()) {
 					String notMes = notice.getMessage().replace(":\r\n\r\n"," ").replace(":\n\n"," ");
 					if(notice.getSubject().length() > 1) notMes = notice.getSubject()+"\r\n" + notMes;
 					String shortMes = getResources().getString(R.string.notice);
@@ -8179,8 +8179,8 @@ public void updateDistanceLabel2(){
 				}
 		}
 
-		if (currentPoint.hasHarbors() && layout.getChildCount() < 10) {
-			for(HarborMarker point2: currentPoint.getHarbors()) {
+		if (currentPoint.hasLines() && layout.getChildCount() < 10) {
+			for(HarborMarker point2: currentPoint.getLines()) {
 				String harbTxt = point2.getSnippet();
 				String harborPhone = point2.getPhone();
 				if(harborPhone != null && !harborPhone.isEmpty()){
@@ -8296,8 +8296,8 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		if (General.showBerths && currentPoint.hasBerths() && layout.getChildCount() < 10) {
-			for(BerthMarker point2: currentPoint.getBerths()) {
+		if (General.showBerths && currentPoint.hasMarkers() && layout.getChildCount() < 10) {
+			for(BerthMarker point2: currentPoint.getMarkers()) {
 				String txr = getResources().getString(R.string.berth);
 				int b23 = R.drawable.waiting_spot;
 				if(point2.isRaised()) b23 = R.drawable.raise;
@@ -11707,8 +11707,8 @@ public void updateDistanceLabel2(){
             ArrayList routePoints = this.getRoutePoints();
             for (Object o1 : routePoints) {
                 NavPoint p = (NavPoint) o1;
-                if (p.hasBerths()) {
-                    ArrayList markers = p.getBerths();
+                if (p.hasMarkers()) {
+                    ArrayList markers = p.getMarkers();
                     for (Object o2 : markers) {
                         BerthMarker marker = (BerthMarker) o2;
                         marker.setVisible(visible);
@@ -11808,8 +11808,8 @@ public void updateDistanceLabel2(){
                         marker.setVisible(visible);
                     }
                 }
-                if (p.hasShoreMarkers()) {
-                    ArrayList markers = p.getShoreMarkers();
+                if (p.hasZones()) {
+                    ArrayList markers = p.getZones();
                     for (Object o2 : markers) {
                         ShoreMarker marker = (ShoreMarker) o2;
                         marker.setVisible(visible);
@@ -11828,8 +11828,8 @@ public void updateDistanceLabel2(){
             ArrayList routePoints = this.getRoutePoints();
             for (Object o1 : routePoints) {
                 NavPoint p = (NavPoint) o1;
-                if (p.hasMarkerItems()) {
-                    ArrayList markers = p.getMarkerItems();
+                if (p.hasCircles()) {
+                    ArrayList markers = p.getCircles();
                     for (Object o2 : markers) {
                         MapMarkerItem marker = (MapMarkerItem) o2;
                         marker.setVisible(visible);
@@ -11920,8 +11920,8 @@ public void updateDistanceLabel2(){
             ArrayList routePoints = this.getRoutePoints();
             for (Object o1 : routePoints) {
                 NavPoint p = (NavPoint) o1;
-                if (p.hasKmMarkers()) {
-                    ArrayList markers = p.getKmMarkers();
+                if (p.hasOverlays()) {
+                    ArrayList markers = p.getOverlays();
                     for (Object o2 : markers) {
                         KmMarker marker = (KmMarker) o2;
                         marker.setVisible(visible);
@@ -11970,8 +11970,8 @@ public void updateDistanceLabel2(){
             ArrayList routePoints = this.getRoutePoints();
             for (Object o1 : routePoints) {
                 NavPoint p = (NavPoint) o1;
-                if (p.hasNotices()) {
-                    ArrayList markers = p.getNotices();
+                if (p.hasWarnings()) {
+                    ArrayList markers = p.getWarnings();
                     for (Object o2 : markers) {
                         NoticeMarker marker = (NoticeMarker) o2;
                         marker.setVisible(visible);
@@ -12041,8 +12041,8 @@ public void updateDistanceLabel2(){
             ArrayList routePoints = this.getRoutePoints();
             for (Object o1 : routePoints) {
                 NavPoint p = (NavPoint) o1;
-                if (p.hasMapMarkers()) {
-                    ArrayList markers = p.getMapMarkers();
+                if (p.hasLabels()) {
+                    ArrayList markers = p.getLabels();
                     for (Object o2 : markers) {
                         MapMarker marker = (MapMarker) o2;
                         marker.setVisible(visible);
@@ -12310,8 +12310,8 @@ public void updateDistanceLabel2(){
             ArrayList routePoints = this.getRoutePoints();
             for (Object o1 : routePoints) {
                 NavPoint p = (NavPoint) o1;
-                if (p.hasRivers()) {
-                    ArrayList markers = p.getRivers();
+                if (p.hasShores()) {
+                    ArrayList markers = p.getShores();
                     for (Object o2 : markers) {
                         RiverMarker marker = (RiverMarker) o2;
                         marker.setVisible(visible);
