@@ -12360,6 +12360,16 @@ public void updateDistanceLabel2(){
         return workState == 3 && tracker != null;
     }
 
+    /** A track exists but records nothing while its service is stopped. */
+    public boolean isTrackPaused() {
+        return tracker != null && !isTrackingActive();
+    }
+
+    /** The drawer opens over the map: open sheets close first. */
+    public void onDrawerOpening() {
+        dismissInfoSheet();
+    }
+
     private boolean isBoatOverlayAvailable() {
         return boatStore != null;
     }
@@ -12623,7 +12633,7 @@ public void updateDistanceLabel2(){
         return running;
     }
 
-    private boolean canSaveRoute() {
+    public boolean canSaveRoute() {
         return router != null && router.getCurrentRoute() != null;
     }
 

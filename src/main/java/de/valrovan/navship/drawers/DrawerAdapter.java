@@ -62,23 +62,23 @@ public class DrawerAdapter extends RecyclerView.Adapter
 	{
 		View v = LayoutInflater.from( viewGroup.getContext() ).inflate( R.layout.item_drawer, viewGroup, false );
 		final DrawerItemHolder holder = new DrawerItemHolder( v );
-		holder.a.setClickable( true );
-		holder.a.setOnClickListener( v2 -> {
+		holder.itemView.setClickable( true );
+		holder.itemView.setOnClickListener( v2 -> {
 			if ( selectedView != null )
 			{
 				selectedView.setSelected( false );
 			}
 			
-			selectedPosition = holder.k();
+			selectedPosition = holder.getAdapterPosition();
 			v2.setSelected( false );
 			selectedView = v2;
 			
 			if ( callbacks != null )
 			{
-				callbacks.onNavigationDrawerItemSelected( holder.k() );
+				callbacks.onNavigationDrawerItemSelected( holder.getAdapterPosition() );
 			}
 		} );
-		holder.a.setBackgroundResource( R.drawable.bg_ripple_white );
+		holder.itemView.setBackgroundResource( R.drawable.bg_ripple_white );
 		return holder;
 	}
 
@@ -146,7 +146,7 @@ public class DrawerAdapter extends RecyclerView.Adapter
 				}
 				
 				selectedPosition = position;
-				selectedView = holder.a;
+				selectedView = holder.itemView;
 				selectedView.setSelected( false );
 			}
 			else
@@ -162,7 +162,7 @@ public class DrawerAdapter extends RecyclerView.Adapter
 	void setSelectedPosition( int position )
 	{
 		selectedPosition = position;
-		k( position );
+		notifyItemChanged( position );
 	}
 	
 	void setCallbacks( NavigationDrawerCallbacks callbacks )
@@ -171,7 +171,7 @@ public class DrawerAdapter extends RecyclerView.Adapter
 	}
 	
 	@Override
-	public int e()
+	public int getItemCount()
 	{
 		if ( items != null )
 		{

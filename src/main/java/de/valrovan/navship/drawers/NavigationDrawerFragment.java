@@ -74,13 +74,13 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	List menuItems;
 	
 	@Override
-	public void q0( Bundle savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
-		super.q0( savedInstanceState );
+		super.onCreate( savedInstanceState );
 		
-		if ( u() != null )
+		if ( getContext() != null )
 		{
-			Context context = u().getApplicationContext();
+			Context context = getContext().getApplicationContext();
 			if ( context != null )
 			{
 				FontOverride.setFont( context, "SERIF", "roboto.ttf" );
@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 		}
 		
 		// Read in the flag indicating whether or not the user has already opened the drawer.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( l() );
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		// False when the key was never written. It becomes true once the drawer first finishes
 		// opening.
 		userLearnedDrawer = sp.getBoolean( "navigation_drawer_learned", false );
@@ -124,12 +124,12 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			closeDrawer();
 			if ( isMainActivityAvailable() )
 			{
-				getMainActivity().openSettingsFragment(MyAccount.MyAccountPreferenceFragment.class.getName(), P().getString( R.string.settings_my_account ), true, false );
+				getMainActivity().openSettingsFragment(MyAccount.MyAccountPreferenceFragment.class.getName(), getResources().getString( R.string.settings_my_account ), true, false );
 			}
 		} );
 		
-		LinearLayoutManager layoutManager = new LinearLayoutManager( l() );
-		layoutManager.E2( RecyclerView.VERTICAL );
+		LinearLayoutManager layoutManager = new LinearLayoutManager( getActivity() );
+		layoutManager.setOrientation( RecyclerView.VERTICAL );
 		recyclerView.setLayoutManager( layoutManager );
 		recyclerView.setHasFixedSize( true );
 		
@@ -158,16 +158,16 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	}
 	
 	@Override
-	public void y0()
+	public void onDetach()
 	{
-		super.y0();
+		super.onDetach();
 		callbacks = null;
 	}
 	
 	@Override
-	public void M0( Bundle outState )
+	public void onSaveInstanceState( Bundle outState )
 	{
-		super.M0( outState );
+		super.onSaveInstanceState( outState );
 		// Stored under the key read back when the fragment is recreated.
 		outState.putInt( "selected_navigation_drawer_position", currentSelectedPosition );
 	}
@@ -199,7 +199,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	 */
 	public void closeDrawer()
 	{
-		drawerLayout.f( drawerView );
+		drawerLayout.closeDrawer( drawerView );
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			// and the title keeps its old text.
 			if ( boatName.equalsIgnoreCase( "" ) )
 			{
-				boatNameTextView.setText( P().getString( R.string.settings_my_boat_setup ) );
+				boatNameTextView.setText( getResources().getString( R.string.settings_my_boat_setup ) );
 
 				// Apply italic style
 				boatNameTextView.setTypeface(null, Typeface.ITALIC );
@@ -250,20 +250,20 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			// Empty names, the location_unavailable text and a bare "NavShip" all show the
 			// placeholder without a tier suffix. A null name throws, is logged, and leaves the
 			// view unchanged.
-			if ( username.equalsIgnoreCase( "" ) || username.equalsIgnoreCase( P().getString( R.string.location_unavailable ) ) || username.equalsIgnoreCase( "NavShip" ) )
+			if ( username.equalsIgnoreCase( "" ) || username.equalsIgnoreCase( getResources().getString( R.string.location_unavailable ) ) || username.equalsIgnoreCase( "NavShip" ) )
 			{
-				username = P().getString(R.string.username_placeholder);
+				username = getResources().getString(R.string.username_placeholder);
 			}
 			else
 			{
 				if ( isMainActivityAvailable() && getMainActivity().isPremiumActive() )
 				{
 					// e.g. "skipper" becomes "skipper (" + premium label + ")".
-					username += " (" + P().getString(R.string.navship_user_premium) + ")";
+					username += " (" + getResources().getString(R.string.navship_user_premium) + ")";
 				}
 				else
 				{
-					username += " (" + P().getString(R.string.navship_user_basic) + ")";
+					username += " (" + getResources().getString(R.string.navship_user_basic) + ")";
 				}
 			}
 			TextView usernameTextView = drawerView.findViewById(R.id.usernameTextView);
@@ -283,10 +283,10 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	public void setUp( int fragmentId, DrawerLayout drawerLayout )
 	{
 		// Find the drawer view
-		if ( l() != null )
+		if ( getActivity() != null )
 		{
 			// drawerView stays null when no host is available at this point.
-			drawerView = l().findViewById( fragmentId );
+			drawerView = getActivity().findViewById( fragmentId );
 		}
 		
 		// Set up the drawer
@@ -296,16 +296,16 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 		drawerLayout.setBackgroundColor( 0x50_00_00_00 );
 
 		// Set drawer status bar color
-		this.drawerLayout.setStatusBarBackgroundColor( P().getColor( R.color.quaternaryColor ) );
+		this.drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.quaternaryColor ) );
 
 		// Drawer toggle reacting to drawer state changes
-		drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle( l(), this.drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close )
+		drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle( getActivity(), this.drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close )
 		{
 			// Acts only when settling starts while isDrawerOpen() is still false. The activity is
 			// told about an opening but not a closing, and the layout is raised above its siblings
 			// before it becomes visible.
 			@Override
-			public void a( int newState )
+			public void onDrawerStateChanged( int newState )
 			{
 				// Drawer starts moving while it is still closed
 				if ( newState == DrawerLayout.STATE_SETTLING
@@ -322,11 +322,11 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			}
 			
 			@Override
-			public void c( View drawerView )
+			public void onDrawerOpened( View drawerView )
 			{
 				NavigationDrawerFragment.this.drawerLayout.bringToFront();
-				super.c( drawerView );
-				if ( !NavigationDrawerFragment.this.c0() )
+				super.onDrawerOpened( drawerView );
+				if ( !NavigationDrawerFragment.this.isAdded() )
 				{
 					return;
 				}
@@ -336,7 +336,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 				if ( !userLearnedDrawer )
 				{
 					userLearnedDrawer = true;
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( NavigationDrawerFragment.this.l() );
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( NavigationDrawerFragment.this.getActivity() );
 					sp.edit().putBoolean( "navigation_drawer_learned", true ).apply();
 				}
 			}
@@ -344,10 +344,10 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			// Moving the layout back to child index 0 puts it first in its parent's drawing order.
 			// This undoes bringToFront, so the closed layout no longer covers the other children.
 			@Override
-			public void d( View drawerView )
+			public void onDrawerClosed( View drawerView )
 			{
 				sendToBack( NavigationDrawerFragment.this.drawerLayout );
-				super.d( drawerView );
+				super.onDrawerClosed( drawerView );
 			}
 
 			// Receives the drawer layout itself, not the drawer panel. Nothing happens when it has
@@ -365,7 +365,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 		
 		// Posted to the layout's message queue, so the call runs on the UI thread after the
 		// current work rather than inside setUp.
-		this.drawerLayout.post(() -> drawerToggle.j() );
+		this.drawerLayout.post(() -> drawerToggle.syncState() );
 		
 		this.drawerLayout.setDrawerListener( drawerToggle );
 	}
@@ -389,17 +389,17 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			DrawerItem.clearIds();
 
 			// Load navigation items
-			String[] itemTitles = P().getStringArray( R.array.menu_array );
+			String[] itemTitles = getResources().getStringArray( R.array.menu_array );
 
 			// itemTitles is read up to index 18 below, so menu_array needs at least 19 entries. A
 			// shorter array throws, the catch below ends the build, and a partly filled list is
 			// returned.
-			menuItems.add(new DrawerItem( "", P().getString( R.string.preference_category_my_account ), null, false, false ) );
-			menuItems.add(new DrawerItem("settings", P().getString( R.string.main_settings), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_settings_grey ), true, true));
-			String boatSetupText = P().getString( R.string.settings_my_boat_setup_large);
+			menuItems.add(new DrawerItem( "", getResources().getString( R.string.preference_category_my_account ), null, false, false ) );
+			menuItems.add(new DrawerItem("settings", getResources().getString( R.string.main_settings), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_settings_grey ), true, true));
+			String boatSetupText = getResources().getString( R.string.settings_my_boat_setup_large);
 			if ( isMainActivityAvailable() && getMainActivity().boatNames.size() > 1 )
 			{
-				boatSetupText = P().getString( R.string.my_boats_title );
+				boatSetupText = getResources().getString( R.string.my_boats_title );
 			}
 			menuItems.add(new DrawerItem("myboat", boatSetupText, MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_my_boat ), true, true));
 			menuItems.add(new DrawerItem("account", itemTitles[ 1 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_account_circle ), true, true));
@@ -410,27 +410,27 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			}
 			else
 			{
-				menuItems.add(new DrawerItem("prime", P().getString( R.string.navship_premium_active ), MarkerIcons.getTintedDrawable(R.drawable.ic_premium_diamond, R.color.amber_col), true, true));
+				menuItems.add(new DrawerItem("prime", getResources().getString( R.string.navship_premium_active ), MarkerIcons.getTintedDrawable(R.drawable.ic_premium_diamond, R.color.amber_col), true, true));
 			}
 			menuItems.add(new DrawerItem( "overview", itemTitles[ 15 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_list_red ), true, true ) );
 
-			menuItems.add(new DrawerItem( "", P().getString( R.string.main_advanced_tools ), null, false, false ) );
+			menuItems.add(new DrawerItem( "", getResources().getString( R.string.main_advanced_tools ), null, false, false ) );
 			// Advanced menu entry
-			menuItems.add(new DrawerItem("myroutes", P().getString( R.string.myroutes_title ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_route ), true, true));
-			if ( getMainActivity().hasActiveRoute() )
+			menuItems.add(new DrawerItem("myroutes", getResources().getString( R.string.myroutes_title ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_route ), true, true));
+			if ( getMainActivity().canSaveRoute() )
 			{
-				menuItems.add(new DrawerItem("saveroute", P().getString( R.string.input_route_save_title), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_save_route ), true, true));
+				menuItems.add(new DrawerItem("saveroute", getResources().getString( R.string.input_route_save_title), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_save_route ), true, true));
 				menuItems.add(new DrawerItem("inforoute", itemTitles[ 9 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_baseline_info_24 ), true, true ) );
 				menuItems.add(new DrawerItem( "entireroute", itemTitles[ 8 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_route_complete ), true, true ) );
-				menuItems.add(new DrawerItem( "deleteroute", P().getString( R.string.delete_route ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_delete ), true, true ) );
+				menuItems.add(new DrawerItem( "deleteroute", getResources().getString( R.string.delete_route ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_delete ), true, true ) );
 			}
 			if ( isMainActivityAvailable() && getMainActivity().targetMarker != null && getMainActivity().targetMarker.isVisible() && getMainActivity().router != null )
 			{
-				menuItems.add(new DrawerItem("switch", P().getString( R.string.switch_title), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_switch ), true, true));
+				menuItems.add(new DrawerItem("switch", getResources().getString( R.string.switch_title), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_switch ), true, true));
 			}
 			// Track
-			menuItems.add(new DrawerItem( "", P().getString( R.string.activity_mytracks ), null, false, false ) );
-			if ( !getMainActivity().isTrackRecording() )
+			menuItems.add(new DrawerItem( "", getResources().getString( R.string.activity_mytracks ), null, false, false ) );
+			if ( !getMainActivity().hasTracker() )
 			{
 				menuItems.add(new DrawerItem("newtrack", itemTitles[ 2 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_track_new ), true, true));
 				menuItems.add(new DrawerItem("loadtrack", itemTitles[ 3 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_route ), true, true));
@@ -440,17 +440,17 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 				menuItems.add(new DrawerItem("savetrack", itemTitles[ 4 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_save_route ), true, true));
 				if ( getMainActivity().isTrackPaused() )
 				{
-					menuItems.add(new DrawerItem("continuetrack", P().getString( R.string.title_continue_track ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_play ), true, true));
+					menuItems.add(new DrawerItem("continuetrack", getResources().getString( R.string.title_continue_track ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_play ), true, true));
 				}
 				else
 				{
 					menuItems.add(new DrawerItem( "pausetrack", itemTitles[ 5 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_pause ), true, true ) );
 				}
-				menuItems.add(new DrawerItem( "infotrack", P().getString( R.string.switch_route_info ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_baseline_info_24 ), true, true ) );
+				menuItems.add(new DrawerItem( "infotrack", getResources().getString( R.string.switch_route_info ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_baseline_info_24 ), true, true ) );
 				menuItems.add(new DrawerItem( "finishtrack", itemTitles[ 6 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_flag ), true, true ) );
 			}
 			// Tools
-			menuItems.add(new DrawerItem( "", P().getString( R.string.text_tools ), null, false, false ) );
+			menuItems.add(new DrawerItem( "", getResources().getString( R.string.text_tools ), null, false, false ) );
 			// Shown when either the app language or the current country code is "nl".
 			if ( LocaleHelper.getLanguage( getMainActivity() ).equalsIgnoreCase( "nl" ) || CountryBorders.currentCountryCode.equalsIgnoreCase( "nl" ) )
 			{
@@ -458,35 +458,35 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			}
 
 			// Load additional navigation items
-			menuItems.add(new DrawerItem( "location", P().getString( R.string.main_current_location ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_location_outline ), true, true ) );
+			menuItems.add(new DrawerItem( "location", getResources().getString( R.string.main_current_location ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_location_outline ), true, true ) );
 			// Without premium the entry is inactive and gets a suffix on its title; DrawerAdapter
 			// greys such items and dims their icon.
 			menuItems.add(new DrawerItem( "savephoto",
-				P().getString( R.string.menuitem_savephoto) + ( premiumActive ? "" : " \uD83D\uDD12" ),
+				getResources().getString( R.string.menuitem_savephoto) + ( premiumActive ? "" : " \uD83D\uDD12" ),
 				MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_camera ), premiumActive, true ) );
 
 			if ( getMainActivity().isAnchored() )
 			{
-				menuItems.add(new DrawerItem("anchor", P().getString( R.string.title_anchor_lifted), MarkerIcons.getTintedDrawable( R.drawable.ic_anchor, R.color.amber_col ), true, true));
+				menuItems.add(new DrawerItem("anchor", getResources().getString( R.string.title_anchor_lifted), MarkerIcons.getTintedDrawable( R.drawable.ic_anchor, R.color.amber_col ), true, true));
 			}
 			else
 			{
-				menuItems.add(new DrawerItem("anchor", P().getString( R.string.title_anchor_lower), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_anchor_grey ), true, true));
+				menuItems.add(new DrawerItem("anchor", getResources().getString( R.string.title_anchor_lower), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_anchor_grey ), true, true));
 			}
 
-			menuItems.add(new DrawerItem( "ais", P().getString( R.string.main_menu_ais), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_boat ), true, true));
-			menuItems.add(new DrawerItem( "mapmenu", P().getString( R.string.navship_maps_menu), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_map_symbol ), true, true));
+			menuItems.add(new DrawerItem( "ais", getResources().getString( R.string.main_menu_ais), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_boat ), true, true));
+			menuItems.add(new DrawerItem( "mapmenu", getResources().getString( R.string.navship_maps_menu), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_map_symbol ), true, true));
 			menuItems.add(new DrawerItem( "notes", itemTitles[ 11 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_notes ), true, true ) );
-			menuItems.add(new DrawerItem( "weather", P().getString(R.string.main_popup_weather ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_weather_sunny ), true, true ) );
+			menuItems.add(new DrawerItem( "weather", getResources().getString(R.string.main_popup_weather ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_weather_sunny ), true, true ) );
 			menuItems.add(new DrawerItem("signs", itemTitles[ 17 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_sign ), true, true));
 
 			// Route error drawer entry
 			menuItems.add(new DrawerItem( "error", itemTitles[ 16 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_error ), true, true ) );
-			menuItems.add(new DrawerItem( "", P().getString( R.string.main_further_information ), null, false, false ) );
+			menuItems.add(new DrawerItem( "", getResources().getString( R.string.main_further_information ), null, false, false ) );
 			menuItems.add(new DrawerItem( "about", itemTitles[ 14 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_account_circle_grey ), true, true ) );
-			menuItems.add(new DrawerItem( "privacy", P().getString( R.string.datenschutzerkl_rung_title ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_privacy ), true, true ) );
+			menuItems.add(new DrawerItem( "privacy", getResources().getString( R.string.datenschutzerkl_rung_title ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_privacy ), true, true ) );
 
-			menuItems.add(new DrawerItem( "quit", P().getString( R.string.popup_close ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_close ), true, true ) );
+			menuItems.add(new DrawerItem( "quit", getResources().getString( R.string.popup_close ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_close ), true, true ) );
 
 			// Add an empty placeholder item at the end
 			menuItems.add(new DrawerItem( "null", "", MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_round_info ), false, false ) );
@@ -513,7 +513,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 		
 		if ( drawerLayout != null )
 		{
-			drawerLayout.f( drawerView );
+			drawerLayout.closeDrawer( drawerView );
 		}
 		
 		if ( callbacks != null )
@@ -530,15 +530,15 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	public boolean isDrawerOpen()
 	{
 		// False before setUp, while drawerLayout is still null.
-		return drawerLayout != null && drawerLayout.D( drawerView );
+		return drawerLayout != null && drawerLayout.isDrawerOpen( drawerView );
 	}
 	
 	public void openDrawer()
 	{
 		// Opens from the start edge, and only when not already open.
-		if ( drawerLayout != null && !drawerLayout.D( drawerView ) )
+		if ( drawerLayout != null && !drawerLayout.isDrawerOpen( drawerView ) )
 		{
-			drawerLayout.K( GravityCompat.START );
+			drawerLayout.openDrawer( GravityCompat.START );
 		}
 	}
 	
@@ -549,7 +549,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			// Theming
 			if ( recyclerView != null )
 			{
-				recyclerView.setBackgroundColor( P().getColor( R.color.Background ) );
+				recyclerView.setBackgroundColor( getResources().getColor( R.color.Background ) );
 				
 				// On the first call neither list nor adapter exists, so the else branch creates
 				// both and registers this fragment for item clicks.
@@ -560,7 +560,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 					menuItems.clear();
 					menuItems.addAll( buildMenuItems() );
 					recyclerView.setAdapter( recyclerView.getAdapter() );
-					recyclerView.getAdapter().j();
+					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 				else
 				{
@@ -692,7 +692,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 						InputStream is = (InputStream) new URL(url).getContent();
 
 						// Decode bitmap from stream
-						RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.decode( P(), is );
+						RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create( getResources(), is );
 
 						// Round the corners
 						drawable.setCornerRadius( 200 );
