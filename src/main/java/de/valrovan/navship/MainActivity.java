@@ -12606,7 +12606,7 @@ public void updateDistanceLabel2(){
         }
     }
 
-    private void pauseTrack() {
+    public void pauseTrack() {
         if (isTrackingActive()) {
             stopTrackingService();
             setWorkState(1);

@@ -19,10 +19,10 @@ import com.pdfview.PDFView;
 public class PDFViewer extends AppCompatActivity{
 
     @Override
-    protected void attachBaseContext(Context newBase){ super.attachBaseContext(LocaleHelper.wrap(newBase)); }
+    protected void attachBaseContext(Context newBase){ super.attachBaseContext(LocaleHelper.onAttach(newBase)); }
 
     @Override
-    public boolean k0() {
+    public boolean onSupportNavigateUp() {
         // Finishes the activity and returns true.
         finish();
         return true;
@@ -33,7 +33,7 @@ public class PDFViewer extends AppCompatActivity{
         // The action bar title is set again after each configuration change.
         super.onConfigurationChanged(newConfig);
         String title = "BPR";
-        MapUtils.setupActionBarWithTitle(d0(), true, title);
+        MapUtils.setupActionBarWithTitle(getSupportActionBar(), true, title);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class PDFViewer extends AppCompatActivity{
         FontOverride.setFont(this.getApplicationContext(), "SERIF", "roboto.ttf");
         setContentView(R.layout.activity_pdf);
         String title = "BPR";
-        MapUtils.setupActionBarWithTitle(d0(), true, title);
+        MapUtils.setupActionBarWithTitle(getSupportActionBar(), true, title);
         PDFView pdf = findViewById(R.id.pdfView);
         // Opens the bundled file "wateralmanak.pdf" in the PDF view.
-        pdf.U0("wateralmanak.pdf")
-                .V0();
+        pdf.fromAsset("wateralmanak.pdf")
+                .show();
     }
 }

@@ -9,7 +9,7 @@ import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.components.LocaleHelper;
 import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
+import marker.render.FontOverride;
 
 import java.lang.ref.WeakReference;
 
@@ -42,7 +42,7 @@ public class PremiumDiscount extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "roboto.ttf");
+        FontOverride.setFont(getApplicationContext(), "SERIF", "roboto.ttf");
 
         setContentView(R.layout.premium_discount);
 
@@ -51,7 +51,7 @@ public class PremiumDiscount extends AppCompatActivity {
         // The screen closes even when MainActivity is gone; premiumInfo is simply skipped then.
         findViewById(R.id.discountButton).setOnClickListener((v) -> {
             if (isValidInstance()) {
-                getInstance().premiumInfo("onCreate Premiumdiscount");
+                getInstance().showPremiumInfo("onCreate Premiumdiscount");
             }
             finish();
         });

@@ -9,7 +9,7 @@ import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.components.LocaleHelper;
 import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
+import marker.render.FontOverride;
 
 import java.lang.ref.WeakReference;
 
@@ -42,7 +42,7 @@ public class PremiumTrial extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "roboto.ttf");
+        FontOverride.setFont(getApplicationContext(), "SERIF", "roboto.ttf");
 
         UIProgressing.statusBarSetColor(this);
 
@@ -54,13 +54,13 @@ public class PremiumTrial extends AppCompatActivity {
             // Skipped when no MainActivity is registered or it was collected. finish() runs either
             // way.
             if (isValidInstance()) {
-                getInstance().enableFullPremiumFunctions();
+                getInstance().showPremiumInfo("trial");
             }
             finish();
         });
         findViewById(R.id.abortButton).setOnClickListener(v -> {
             if (isValidInstance()) {
-                getInstance().enableFullPremiumFunctions();
+                getInstance().showPremiumInfo("trial");
             }
             finish();
         });

@@ -144,7 +144,7 @@ public class RouteLoadInfo extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
     @Override
@@ -394,7 +394,7 @@ public class RouteLoadInfo extends AppCompatActivity {
 
                     this.loadRoute(false);
                 } else {
-                    getMainActivity().showPremiumPurchase("RouteLoadInfo onCreate");
+                    getMainActivity().showPremiumInfo("RouteLoadInfo onCreate");
                 }
             }
         });

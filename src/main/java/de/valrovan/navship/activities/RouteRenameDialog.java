@@ -48,7 +48,7 @@ class RouteRenameDialog extends TextInputDialog {
                 RouteLoadInfo.getMainActivity().router.renameRoute(RouteLoadInfo.fileName, RouteLoadInfo.createdAt, R.string.route_rename_success_message);
                 RouteLoadInfo.routeTitle = newName;
                 if (actionBar != null) {
-                    actionBar.x(newName);
+                    actionBar.setTitle(newName);
                 }
 
                 if (RouteLoadInfo.hasSettings()) {
@@ -67,7 +67,7 @@ class RouteRenameDialog extends TextInputDialog {
                 RouteLoadInfo.routeTitle = newName;
                 RouteLoadInfo.fileName = newName + ".rou";
                 if (actionBar != null) {
-                    actionBar.x(newName);
+                    actionBar.setTitle(newName);
                 }
 
                 MainActivity.showMessage(RouteLoadInfo.getMainActivity().getResources().getString(R.string.route_rename_success_message));

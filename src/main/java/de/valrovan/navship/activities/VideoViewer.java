@@ -49,7 +49,7 @@ public class VideoViewer extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class VideoViewer extends AppCompatActivity {
         this.setContentView(R.layout.video_viewer);
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.l();
+            ab.hide();
         }
 
         VideoView videoView = (VideoView) findViewById(R.id.ad_view);
@@ -128,7 +128,7 @@ public class VideoViewer extends AppCompatActivity {
         buy.setOnClickListener((v) -> {
             this.finish();
             if (hasMainActivity()) {
-                getMainActivity().showPremiumPurchase("openButton.setOnClickListener");
+                getMainActivity().showPremiumInfo("openButton.setOnClickListener");
             }
         });
         // Both timers first fire after 1 s and then every 1 s on their own threads. Views are only

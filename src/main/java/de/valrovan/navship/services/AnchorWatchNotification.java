@@ -24,7 +24,7 @@ public class AnchorWatchNotification  extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.onAttach(base));
     }
 
     /**

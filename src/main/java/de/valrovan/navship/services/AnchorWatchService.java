@@ -72,7 +72,7 @@ public class AnchorWatchService extends Service {
     LocationListener locationListener;
     LocationManager locationManager;
     private static WeakReference mainActivityRef;
-    NotificationCompat.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     MediaPlayer mediaPlayer;
     /**
      * Set by playAlarm and cleared only by stopAlarm. While true, checkDistance ignores every fix,
@@ -141,7 +141,7 @@ public class AnchorWatchService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.onAttach(base));
     }
 
 
@@ -239,7 +239,7 @@ public class AnchorWatchService extends Service {
             }
             // GPS updates and the foreground notification start only when the result equals
             // PERMISSION_GRANTED.
-            if (ContextCompat.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 showNotification(0);
                 locationManager = (LocationManager)
                         getSystemService(Context.LOCATION_SERVICE);
@@ -278,7 +278,7 @@ public class AnchorWatchService extends Service {
                     timer.cancel();
 
                     // Repeats the check that guarded requestLocationUpdates.
-                    if (ContextCompat.a(AnchorWatchService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(AnchorWatchService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager.removeUpdates(locationListener);
                     }
                     stopSelf();
@@ -371,17 +371,17 @@ public class AnchorWatchService extends Service {
                 intent.setPackage("de.valrovan.navship");
                 PendingIntent closeIntent =
                         PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                notificationBuilder = new NotificationCompat.d_2(this, notificationChannelId)
-                        .p(R.drawable.ic_alert)
-                        .i(getResources().getString(R.string.anchor_alert))
-                        .h(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m")
-                        .g(closeIntent);
-                notificationBuilder.j(closeIntent);
+                notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
+                        .setSmallIcon(R.drawable.ic_alert)
+                        .setContentTitle(getResources().getString(R.string.anchor_alert))
+                        .setContentText(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m")
+                        .setDeleteIntent(closeIntent);
+                notificationBuilder.setContentIntent(closeIntent);
             }
             else {
-                notificationBuilder.h(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m");
-                notificationBuilder.p(R.drawable.ic_alert)
-                        .i(getResources().getString(R.string.anchor_alert));
+                notificationBuilder.setContentText(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m");
+                notificationBuilder.setSmallIcon(R.drawable.ic_alert)
+                        .setContentTitle(getResources().getString(R.string.anchor_alert));
             }
         }
         else {
@@ -392,18 +392,18 @@ public class AnchorWatchService extends Service {
 
                 PendingIntent closeIntent =
                         PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                notificationBuilder = new NotificationCompat.d_2(this, notificationChannelId)
-                        .p(R.drawable.ic_anchor_interval)
-                        .n(true)
-                        .i(getResources().getString(R.string.anchor_watch))
-                        .h(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m")
+                notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
+                        .setSmallIcon(R.drawable.ic_anchor_interval)
+                        .setOngoing(true)
+                        .setContentTitle(getResources().getString(R.string.anchor_watch))
+                        .setContentText(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m")
 
-                        .g(closeIntent);
-                notificationBuilder.j(closeIntent);
+                        .setDeleteIntent(closeIntent);
+                notificationBuilder.setContentIntent(closeIntent);
             }
             else {
-                notificationBuilder.h(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m");
-                notificationBuilder.p(R.drawable.ic_anchor_interval);
+                notificationBuilder.setContentText(getResources().getString(R.string.distance)+": "+currentDistance+"m/"+alarmDistance+"m");
+                notificationBuilder.setSmallIcon(R.drawable.ic_anchor_interval);
             }
 
         }
@@ -411,10 +411,10 @@ public class AnchorWatchService extends Service {
         // startForeground with a service type argument exists only from API 29, hence the check
         // for versions above P.
         if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P) {
-            this.startForeground(notificationId, notificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            this.startForeground(notificationId, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         }
         else {
-            this.startForeground(notificationId, notificationBuilder.b());
+            this.startForeground(notificationId, notificationBuilder.build());
         }
     }
 

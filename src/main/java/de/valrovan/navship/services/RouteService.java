@@ -27,7 +27,7 @@ public class RouteService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.onAttach(base));
     }
 
     /**

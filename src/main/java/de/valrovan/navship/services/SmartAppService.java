@@ -21,13 +21,13 @@ import java.util.TimerTask;
  * notificationBuilder is set.
  */
 public class SmartAppService extends Service {
-    NotificationCompat.d_2 notificationBuilder=null;
+    NotificationCompat.Builder notificationBuilder=null;
     static int notificationId=9003;
     static NotificationManager notificationManager;
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.onAttach(base));
     }
 
     public SmartAppService() {
@@ -42,18 +42,18 @@ public class SmartAppService extends Service {
             // PendingIntent for the same intent instead of adding another.
             PendingIntent closeIntent  = PendingIntent.getBroadcast(
                     this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder = new NotificationCompat.d_2(this)
-                    .h(getResources().getString(R.string.night_mode))
-                    .i(getResources().getString(R.string.app_name))
-                    .p(R.drawable.ic_dark_mode_black)
-                    .g(closeIntent);
+            notificationBuilder = new NotificationCompat.Builder(this)
+                    .setContentText(getResources().getString(R.string.night_mode))
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.ic_dark_mode_black)
+                    .setDeleteIntent(closeIntent);
         }
         // The manager is static and onDestroy clears it, so it is fetched again on the next
         // creation.
         if (notificationManager==null) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void updateNotification() {
@@ -62,9 +62,9 @@ public class SmartAppService extends Service {
         if (notificationBuilder==null) {
             return;
         }
-        notificationBuilder.h(getResources().getString(R.string.night_mode));
+        notificationBuilder.setContentText(getResources().getString(R.string.night_mode));
         if (notificationManager!=null) {
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 

@@ -21,7 +21,7 @@ public class TrackHandlerService extends Service {
     private static WeakReference trackServiceRef;
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.onAttach(base));
     }
 
 

@@ -49,7 +49,7 @@ public class TrackService extends Service {
         return null;
     }
 
-    NotificationCompat.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     public TrackService() {
         super();
@@ -143,7 +143,7 @@ public class TrackService extends Service {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.onAttach(base));
     }
 
 
@@ -164,15 +164,15 @@ public class TrackService extends Service {
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder = new NotificationCompat.d_2(this, channelId)
-                        .l(BitmapFactory.decodeResource(getResources(), 2131231047))
-                        .p(R.drawable.ic_stat_name)
+                notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131231047))
+                        .setSmallIcon(R.drawable.ic_stat_name)
                 ;
-                notificationBuilder.j(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
 
             if (isActivityAlive() && getMainActivity().tracker != null) {
-                String text = AppState.formatDistance(getMainActivity().tracker.getDistance()) + " / " + AppState.formatDuration(getMainActivity(), getMainActivity().tracker.getDuration(), false);
+                String text = AppState.formatDistance(getMainActivity().tracker.getTotalDistance()) + " / " + AppState.formatDuration(getMainActivity(), getMainActivity().tracker.getDuration(), false);
 
                 Intent btn1Intent = new Intent(this, TrackHandlerService.class);
                 btn1Intent.setAction("pause_track");
@@ -186,22 +186,22 @@ public class TrackService extends Service {
                 btn2Intent.setAction("quit_track");
                 PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, btn2Intent, PendingIntent.FLAG_IMMUTABLE);
 
-                notificationBuilder.h(text);
-                notificationBuilder.b.clear();
+                notificationBuilder.setContentText(text);
+                notificationBuilder.mActions.clear();
                 // The first button's label depends on the state: while tracking it reads pause,
                 // otherwise it uses menu_list entry 5.
-                notificationBuilder.a(R.drawable.ic_info_in, getMainActivity().isTracking() ? getResources().getString(R.string.menu_pause) : getResources().getStringArray(R.array.menu_list)[5], pendingIntent1).i(getResources().getString(getMainActivity().isTracking() ? R.string.TrackNotificationDesc2 : R.string.TrackNotificationDesc3));
-                notificationBuilder.a(R.drawable.ic_redo, getResources().getStringArray(R.array.menu_list)[6], pendingIntent2);
+                notificationBuilder.addAction(R.drawable.ic_info_in, getMainActivity().isTrackingActive() ? getResources().getString(R.string.menu_pause) : getResources().getStringArray(R.array.menu_list)[5], pendingIntent1).setContentTitle(getResources().getString(getMainActivity().isTrackingActive() ? R.string.TrackNotificationDesc2 : R.string.TrackNotificationDesc3));
+                notificationBuilder.addAction(R.drawable.ic_redo, getResources().getStringArray(R.array.menu_list)[6], pendingIntent2);
             }
 
             // The overload that takes a foreground service type exists from Q on. Earlier versions
             // use the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(notificationId,
-                        notificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                        notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(notificationId,
-                        notificationBuilder.b());
+                        notificationBuilder.build());
             }
 
         } catch (Exception e) {
@@ -228,10 +228,10 @@ public class TrackService extends Service {
                 getMainActivity().restartApp();
         } else if (intent != null && Objects.equals(intent.getAction(), "pause_track")) {
             if (isActivityAlive())
-                if (getMainActivity().isTracking())
+                if (getMainActivity().isTrackingActive())
                     getMainActivity().resetState();
                 else
-                    getMainActivity().startTracking();
+                    getMainActivity().startTracking(false);
         } else
             startTracker();
 

@@ -121,7 +121,7 @@ public class BoatPreference extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LocaleHelper.wrap(context));
+        super.attachBaseContext(LocaleHelper.onAttach(context));
     }
 
     /**

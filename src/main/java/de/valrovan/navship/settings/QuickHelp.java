@@ -25,7 +25,7 @@ public class QuickHelp extends AppCompatActivity {
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(LocaleHelper.wrap(newBase));
+		super.attachBaseContext(LocaleHelper.onAttach(newBase));
 	}
 
 	/**
