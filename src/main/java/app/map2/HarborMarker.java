@@ -232,8 +232,8 @@ public class HarborMarker implements ClusterItem {
             // Only the first layer marker whose position components are both exactly equal gets
             // the new title.
             for (Marker floodgate : getActivity().floodgateLayer.getMarkerCollection().getMarkers()) {
-                if (floodgate.getPosition().g == position.g
-                    && floodgate.getPosition().f == position.f) {
+                if (floodgate.getPosition().longitude == position.longitude
+                    && floodgate.getPosition().latitude == position.latitude) {
                     if (this.noAddress) {
                         floodgate.setTitle(context.getResources().getString(R.string.schleuse) +
                             " " + context.getResources().getString(R.string.weitere) + " " + address);
@@ -256,7 +256,7 @@ public class HarborMarker implements ClusterItem {
             final HarborMarker harbor = this;
             getActivity().runOnUiThread(() -> {
                 if (onMap) {
-                    if (!getActivity().floodgateLayer.containsItem(harbor)) {
+                    if (!getActivity().floodgateLayer.contains(harbor)) {
                         getActivity().floodgateLayer.addItem(harbor);
                     }
                 } else {

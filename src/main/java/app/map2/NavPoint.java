@@ -57,6 +57,9 @@ public class NavPoint {
     private String name = "";
     private static WeakReference activityRef;
 
+    /** The waterway kilometre of this point, 0 while unknown. */
+    public double km;
+
     public NavPoint(LatLng position) {
         this.position = position;
     }

@@ -309,7 +309,7 @@ public class NoticeMarker implements ClusterItem {
             final NoticeMarker notice = this;
             getActivity().runOnUiThread(() -> {
                 if (onMap) {
-                    if (!getActivity().mapOverlayB.containsItem(notice)) {
+                    if (!getActivity().mapOverlayB.contains(notice)) {
                         getActivity().mapOverlayB.addItem(notice);
                     }
                 } else {

@@ -169,16 +169,16 @@ public class Route {
         PolylineOptions linestyle = createSizedStyle();
 
         if (type == 7) {
-            linestyle.H(-1605069923); // 0xa054939d
+            linestyle.color(-1605069923); // 0xa054939d
         } else if (type == 1 || type == 2 || type == 6) {
-            linestyle.H(-1604359435); // 0xa05f6af5
+            linestyle.color(-1604359435); // 0xa05f6af5
         } else {
-            linestyle.H(-1607012125); // 0xa036f0e3
+            linestyle.color(-1607012125); // 0xa036f0e3
         }
 
-        linestyle.j0(2.0f);
-        linestyle.G(false);
-        linestyle.M(false);
+        linestyle.zIndex(2.0f);
+        linestyle.geodesic(false);
+        linestyle.clickable(false);
 
         return linestyle;
     }
@@ -188,13 +188,13 @@ public class Route {
         // Line width grows with point count: 20 points give 2.0, 250 give 4.0 and 800 give 5.0.
         // Type 7 stops at 4.0. Needs points set.
         if (getPoints().size() < 30) {
-            linestyle.i0(2.0f);
+            linestyle.width(2.0f);
         } else if (getPoints().size() < 100) {
-            linestyle.i0(3.0f);
+            linestyle.width(3.0f);
         } else if (getPoints().size() < 500 || this.type == 7) {
-            linestyle.i0(4.0f);
+            linestyle.width(4.0f);
         } else {
-            linestyle.i0(5.0f);
+            linestyle.width(5.0f);
         }
         return linestyle;
     }
@@ -240,7 +240,7 @@ public class Route {
         if (!pendingOverlays.isEmpty())
             getActivity().runOnUiThread(() -> {
                 for (Object o : pendingOverlays)
-                    ((Polyline) o).a();
+                    ((Polyline) o).remove();
 
                 pendingOverlays.clear();
             });
@@ -519,14 +519,14 @@ public class Route {
         // A bound still at 0.0 counts as unset and takes the next value, so an exact 0.0 never
         // stays a bound. Indices 0 and 2 hold the minimum and maximum of f, and indices 1 and 3
         // those of g.
-        if (this.bounds[0] == 0.0 || p.f < bounds[0])
-            bounds[0] = p.f;
-        if (bounds[1] == 0.0 || p.g < bounds[1])
-            bounds[1] = p.g;
-        if (bounds[2] == 0.0 || p.f > bounds[2])
-            bounds[2] = p.f;
-        if (bounds[3] == 0.0 || p.g > bounds[3])
-            bounds[3] = p.g;
+        if (this.bounds[0] == 0.0 || p.latitude < bounds[0])
+            bounds[0] = p.latitude;
+        if (bounds[1] == 0.0 || p.longitude < bounds[1])
+            bounds[1] = p.longitude;
+        if (bounds[2] == 0.0 || p.latitude > bounds[2])
+            bounds[2] = p.latitude;
+        if (bounds[3] == 0.0 || p.longitude > bounds[3])
+            bounds[3] = p.longitude;
     }
 
     public void setName(String name) {
@@ -740,12 +740,12 @@ public class Route {
                 return;
             }
             final PolylineOptions linestyle = styleOptions;
-            styleOptions.x(latLngs);
+            styleOptions.addAll(latLngs);
             // The style is prepared on the calling thread, and only the map call runs on the UI
             // thread. Readiness is checked again there because the activity is held weakly.
             getActivity().runOnUiThread(() -> {
                 if (isReady() && getMap() != null) {
-                    Polyline polyline = getMap().e(linestyle);
+                    Polyline polyline = getMap().addPolyline(linestyle);
 
                     if (pendingOverlays == null) {
                         pendingOverlays = new ArrayList();
@@ -761,14 +761,14 @@ public class Route {
     void clearOverlays() {
         // Only lineOverlay is reset to null. The start and end references stay set after a().
         if (this.startOverlay != null)
-            this.startOverlay.a();
+            this.startOverlay.remove();
 
         if (this.endOverlay != null)
-            this.endOverlay.a();
+            this.endOverlay.remove();
 
         if (this.lineOverlay != null) {
 
-            this.lineOverlay.a();
+            this.lineOverlay.remove();
             this.lineOverlay = null;
         }
     }
@@ -800,7 +800,7 @@ public class Route {
             }
             // With showMarker, the distance from the current location to the first point is added.
             if (showMarker && isReady() && getActivity().shouldShowMarkerOverlay() && getActivity().currentLocation != null && getPointCount() > 0) {
-                len += ((NavPoint) this.points.get(0)).distanceToPoint(getActivity().currentLocation.getLatLng());
+                len += ((NavPoint) this.points.get(0)).distanceToPoint(getActivity().currentLocation.getPosition());
             }
         }
         return len;
@@ -876,9 +876,9 @@ public class Route {
     }
 
     public ArrayList buildStyledPoints(int base, int warn, int critical) {
-        StyleSpan baseColor = new StyleSpan(StrokeStyle.v(base).a());
-        StyleSpan warnColor = new StyleSpan(StrokeStyle.v(warn).a());
-        StyleSpan critColor = new StyleSpan(StrokeStyle.v(critical).a());
+        StyleSpan baseColor = new StyleSpan(StrokeStyle.colorBuilder(base).build());
+        StyleSpan warnColor = new StyleSpan(StrokeStyle.colorBuilder(warn).build());
+        StyleSpan critColor = new StyleSpan(StrokeStyle.colorBuilder(critical).build());
         // The colours are built before this check, so once styledCache is set, the arguments of
         // later calls have no effect until clearCaches runs.
         if (this.styledCache != null) {

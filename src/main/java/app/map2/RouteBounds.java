@@ -14,26 +14,26 @@ public class RouteBounds {
                 route.getPoints().size() > 1) {
 
             // The bounds are computed here but not kept.
-            double southLat = route.getPoints().get(0).getPosition().f;
+            double southLat = ((NavPoint) route.getPoints().get(0)).getPosition().latitude;
             double northLat = southLat;
 
-            double westLon = route.getPoints().get(0).getPosition().g;
+            double westLon = ((NavPoint) route.getPoints().get(0)).getPosition().longitude;
             double eastLon = westLon;
 
             // Starts at index 1 because point 0 seeds all four extremes.
             for (int i = 1; i < route.getPoints().size(); i++) {
 
-                if (southLat > route.getPoints().get(i).getPosition().f) {
-                    southLat = route.getPoints().get(i).getPosition().f;
+                if (southLat > ((NavPoint) route.getPoints().get(i)).getPosition().latitude) {
+                    southLat = ((NavPoint) route.getPoints().get(i)).getPosition().latitude;
                 }
-                if (northLat < route.getPoints().get(i).getPosition().f) {
-                    northLat = route.getPoints().get(i).getPosition().f;
+                if (northLat < ((NavPoint) route.getPoints().get(i)).getPosition().latitude) {
+                    northLat = ((NavPoint) route.getPoints().get(i)).getPosition().latitude;
                 }
-                if (westLon > route.getPoints().get(i).getPosition().g) {
-                    westLon = route.getPoints().get(i).getPosition().g;
+                if (westLon > ((NavPoint) route.getPoints().get(i)).getPosition().longitude) {
+                    westLon = ((NavPoint) route.getPoints().get(i)).getPosition().longitude;
                 }
-                if (eastLon < route.getPoints().get(i).getPosition().g) {
-                    eastLon = route.getPoints().get(i).getPosition().g;
+                if (eastLon < ((NavPoint) route.getPoints().get(i)).getPosition().longitude) {
+                    eastLon = ((NavPoint) route.getPoints().get(i)).getPosition().longitude;
                 }
             }
         }

@@ -146,7 +146,7 @@ public class ShoreMarker implements ClusterItem {
 
             activity().runOnUiThread(() -> {
                 if (isHighlighted) {
-                    if (!activity().mapOverlayD.containsItem(shoreMarker)) {
+                    if (!activity().mapOverlayD.contains(shoreMarker)) {
                         activity().mapOverlayD.addItem(shoreMarker);
                     }
                 } else {

@@ -14,6 +14,7 @@ import android.text.format.Time;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,7 +94,7 @@ public class Track {
     private static WeakReference<MainActivity> activityRef;
     public void refreshOverlays(){
         for(Object overlay : overlays){
-            ((Polyline) overlay).refresh();
+            ((Polyline) overlay).setVisible(true);
         }
     }
 
@@ -301,14 +302,14 @@ public class Track {
                 if(!trackName.equals("autosave.nsr")){
 
                     if(isActivityAlive()){
-                        MainActivity.showMessage(getActivity().getResources().getString(R2.string.str_track_saved));
+                        MainActivity.showMessage(getActivity().getResources().getString(R.string.str_track_saved));
                     }
                 }
             }catch (IOException ex) {
                 ex.printStackTrace();
                 if(!trackName.equals("autosave.nsr")){
                     if(isActivityAlive()){
-                        MainActivity.showMessage(getActivity().getResources().getString(R2.string.str_error_save_track)+ex.getMessage());
+                        MainActivity.showMessage(getActivity().getResources().getString(R.string.str_error_save_track)+ex.getMessage());
                     }
                 }
             }
@@ -344,7 +345,7 @@ public class Track {
                         // No line is drawn from a gap point; the new point stays in the list
                         // either way.
                         if(this.overlays == null || this.mapHelper == null || ((LatLng)this.points.get(this.points.size() - 2)).latitude == 0 || ((LatLng)this.points.get(this.points.size() - 2)).longitude == 0) return;
-                        this.overlays.add(mapHelper.addOverlay(new PolylineOptions().add(new LatLng(point.latitude, point.longitude), new LatLng(((LatLng)this.points.get(this.points.size() - 2)).latitude, ((LatLng)this.points.get(this.points.size() - 2)).longitude)).width(14).zIndex(4).color(Color.rgb(220, 10, 25))));
+                        this.overlays.add(mapHelper.addPolyline(new PolylineOptions().add(new LatLng(point.latitude, point.longitude), new LatLng(((LatLng)this.points.get(this.points.size() - 2)).latitude, ((LatLng)this.points.get(this.points.size() - 2)).longitude)).width(14).zIndex(4).color(Color.rgb(220, 10, 25))));
                     }
                 }
             }
@@ -415,7 +416,7 @@ public class Track {
             name = this.startName;
             if(isActivityAlive()){
                 if(this.endName != null && !this.endName.isEmpty() && !this.endName.equalsIgnoreCase(this.startName)){
-                    name+=" "+ getActivity().getResources().getString(R2.string.str_to)+" "+this.endName;
+                    name+=" "+ getActivity().getResources().getString(R.string.str_to)+" "+this.endName;
                 }
             }
 

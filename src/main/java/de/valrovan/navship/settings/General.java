@@ -1237,7 +1237,7 @@ public class General extends PreferenceFragment{
                 General.showShipMarks = (boolean)newValue;
                 if(General.isReady())
                 {
-                    General.getMainActivity().refreshOverlays();
+                    General.getMainActivity().refreshOverlay();
                 }
                 General.saveAndRefresh();
                 return true;
@@ -1257,7 +1257,7 @@ public class General extends PreferenceFragment{
                         me.get().showPremiumDialog(" findPreference(\"noaa\").setOnPreferenceChangeListener");
                        return true;
                     }
-                    General.getMainActivity().refreshOverlays();
+                    General.getMainActivity().refreshOverlay();
                 }
                 General.saveAndRefresh();
                 return true;
@@ -1277,7 +1277,7 @@ public class General extends PreferenceFragment{
                         me.get().showPremiumDialog("findPreference(\"bsh\").setOnPreferenceChangeListener");
                         return true;
                     }
-                    General.getMainActivity().refreshOverlays();
+                    General.getMainActivity().refreshOverlay();
                 }
                 General.saveAndRefresh();
                 return true;
@@ -1365,7 +1365,7 @@ public class General extends PreferenceFragment{
                 General.getMainActivity().updateMapPosition();
                 if(General.isReady())
                 {
-                    General.getMainActivity().refreshOverlays();
+                    General.getMainActivity().refreshOverlay();
                 }
                 General.saveAndRefresh();
                 return true;

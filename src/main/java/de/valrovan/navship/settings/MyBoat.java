@@ -629,7 +629,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 settingsChanged = true;
                 bearingLine = (boolean) newValue;
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
-                if (hasMainActivity()) getMainActivity().refreshOverlays();
+                if (hasMainActivity()) getMainActivity().refreshOverlay();
                 return true;
             });
 
@@ -712,7 +712,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             compassEnable.setOnPreferenceChangeListener((preference, newValue) -> {
                 settingsChanged = true;
                 compassEnabled = (boolean) newValue;
-                if (hasMainActivity()) getMainActivity().refreshOverlays();
+                if (hasMainActivity()) getMainActivity().refreshOverlay();
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });
@@ -732,7 +732,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             showSailLayerPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 settingsChanged = true;
                 sailLayer = (boolean) newValue;
-                if (hasMainActivity()) getMainActivity().refreshOverlays();
+                if (hasMainActivity()) getMainActivity().refreshOverlay();
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });
