@@ -18,6 +18,10 @@ public class BackgroundExecutor {
         void onResult(Object result);
     }
 
+    public void execute(Runnable task) {
+        executor.execute(task);
+    }
+
     public void submit(Callable task, ResultCallback callback) {
         executor.execute(new AsyncCallbackRunnable(this, task, callback));
     }

@@ -4129,7 +4129,7 @@ public void repositionBottomPanel(){
 	
 public void fitCameraToRoutes() {
 
-        if (!isActivityAlive() || !getInstance().isMapReady()) return;
+        if (!isActivityAlive() || !getInstance().isMapAvailable()) return;
 		
 		resetRouteTracking(true);
 		
@@ -5138,12 +5138,12 @@ public void updateDistanceLabel2(){
     try {
       AppLog.error("navshipconsent", "> consent must requested");
 
-      UserMessagingPlatform.load(
+      UserMessagingPlatform.loadConsentForm(
           this,
           (form) -> {
             // The form is shown only for consent status 2, and consent is reloaded once the form
             // closes. Load errors are ignored.
-            if (consentInfo.getStatus() == 2) {
+            if (consentInfo.getConsentStatus() == 2) {
               form.show(this, (formError) -> loadConsent());
             }
           },
@@ -6885,7 +6885,7 @@ public void updateDistanceLabel2(){
         }
         disclaimerShown=true;
         SettingView.menuTitle=getResources().getString(R.string.settings_disclaimer);
-        MainActivity.this.openFragment(Disclaimer.DisclaimerPreferenceFragment.class.getName(), getResources().getString(R.string.settings_disclaimer),!fromStart,false, fromStart?"next":"");
+        MainActivity.this.openSettings(Disclaimer.DisclaimerPreferenceFragment.class.getName(), getResources().getString(R.string.settings_disclaimer),!fromStart,false, fromStart?"next":"");
     }
 
     /**
@@ -7021,7 +7021,7 @@ public void updateDistanceLabel2(){
                 resetRouteControls();
                 reloadLastSearch();
             } else {
-                if (startNavigation && (this.boatMarker != null && this.boatMarker.hasPosition() || this.currentLocation != null)) {
+                if (startNavigation && (this.boatMarker != null && this.boatMarker.getPosition() != null || this.currentLocation != null)) {
                     if (this.voiceAnnouncer != null) {
                         this.voiceAnnouncer.announceCancel();
                     }
@@ -7154,7 +7154,7 @@ public void updateDistanceLabel2(){
                                 // An entry is kept only when a router exists, f and g are both
                                 // nonzero, and a waypoint lies within 2000.0. Kept notices are
                                 // attached to that waypoint.
-                                if ( this.router != null && waypoint.f!=0 && waypoint.g!=0) {
+                                if ( this.router != null && waypoint.latitude!=0 && waypoint.longitude!=0) {
                                     NoticeMarker nfb = new NoticeMarker(obj.getString("country"), obj.getString("section"), contents,
                                             obj.getString("validity_period"), waypoint, obj.getString("code"), sourceText);
                                     NavPoint nfbTarget = router.findNearestWaypoint(waypoint, 2000.0);
@@ -7866,7 +7866,7 @@ public void updateDistanceLabel2(){
 
         if(!General.offlineOnly && General.showWind && enabled) {
             TileOverlayOptions opts = new TileOverlayOptions();
-            opts.setTileProvider(new UrlTileProvider(256, 256) {
+            opts.tileProvider(new UrlTileProvider(256, 256) {
                 @Override
                 public URL getTileUrl(int x, int y, int zoom) {
                     try {
@@ -8101,7 +8101,7 @@ public void updateDistanceLabel2(){
 	private TrackSegment findItemByName(String itemName) {
 		// Returns the first segment whose name matches ignoring case, or null. pathPoints must not
 		// be null.
-		for(TrackSegment segment: pathPoints){
+		for(Object segmentItem: pathPoints){ TrackSegment segment = (TrackSegment) segmentItem;
 			if(segment.getName().equalsIgnoreCase(itemName)) return segment;
 		}
 		return null;
@@ -8159,7 +8159,7 @@ public void updateDistanceLabel2(){
 
 		// currentPoint is used here without a null check, so callers must pass a non-null point.
 		if (currentPoint.hasWarnings() && layout.getChildCount() < 10) {
-				for (NoticeMarker notice : currentPoint.getWarnings()) {
+				for (Object noticeItem : currentPoint.getWarnings()) { NoticeMarker notice = (NoticeMarker) noticeItem;
 					String notMes = notice.getMessage().replace(":\r\n\r\n"," ").replace(":\n\n"," ");
 					if(notice.getSubject().length() > 1) notMes = notice.getSubject()+"\r\n" + notMes;
 					String shortMes = getResources().getString(R.string.notice);
@@ -8180,7 +8180,7 @@ public void updateDistanceLabel2(){
 		}
 
 		if (currentPoint.hasLines() && layout.getChildCount() < 10) {
-			for(HarborMarker point2: currentPoint.getLines()) {
+			for(Object harborItem: currentPoint.getLines()) { HarborMarker point2 = (HarborMarker) harborItem;
 				String harbTxt = point2.getSnippet();
 				String harborPhone = point2.getPhone();
 				if(harborPhone != null && !harborPhone.isEmpty()){
@@ -8297,7 +8297,7 @@ public void updateDistanceLabel2(){
 		}
 
 		if (General.showBerths && currentPoint.hasMarkers() && layout.getChildCount() < 10) {
-			for(BerthMarker point2: currentPoint.getMarkers()) {
+			for(Object berthItem: currentPoint.getMarkers()) { BerthMarker point2 = (BerthMarker) berthItem;
 				String txr = getResources().getString(R.string.berth);
 				int b23 = R.drawable.waiting_spot;
 				if(point2.isRaised()) b23 = R.drawable.raise;
@@ -8521,12 +8521,12 @@ public void updateDistanceLabel2(){
 		}
 
 		ConsentRequestParameters params = new ConsentRequestParameters.Builder()
-		.setAppId("YOUR_ADMOB_APP_ID")
-		.setUnderAgeTag(false)
+		.setAdMobAppId("YOUR_ADMOB_APP_ID")
+		.setTagForUnderAgeOfConsent(false)
 		.build();
 
-		consentInfo = UserMessagingPlatform.getConsentState(this);
-		consentInfo.requestUpdate(
+		consentInfo = UserMessagingPlatform.getConsentInformation(this);
+		consentInfo.requestConsentInfoUpdate(
 			this,
 			params,
 			() -> {
@@ -9137,8 +9137,8 @@ public void updateDistanceLabel2(){
 	private void animateToTarget() {
 		if (mapView != null && lastPosition != null) {
 			resetRouteTracking(true);
-			CameraUpdate currentLocationUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().c(lastPosition)
-				.d(mapView.getCameraPosition().h).e(mapView.getCameraPosition().zoom).a(0).b());
+			CameraUpdate currentLocationUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(lastPosition)
+				.bearing(mapView.getCameraPosition().bearing).zoom(mapView.getCameraPosition().zoom).tilt(0).build());
 			addTileOverlay(mapView, currentLocationUpdate);
 		}
 	}
@@ -9163,7 +9163,7 @@ public void updateDistanceLabel2(){
 			}
 			// The cursor is built on the calling thread and handed to the adapter on the UI
 			// thread.
-			runOnUiThread(() -> searchView.getSuggestionsAdapter().j(possibilities));
+			runOnUiThread(() -> searchView.getSuggestionsAdapter().changeCursor(possibilities));
 		} catch (Exception fi) {
 			fi.printStackTrace();
 		}
@@ -9179,7 +9179,7 @@ public void updateDistanceLabel2(){
 					if (target != null) {
 						GroundOverlay marker = target.getIcon();
 						if (marker != null) {
-							marker.setScale(scale);
+							marker.setDimensions(scale);
 						}
 					}
 				}
@@ -9232,7 +9232,7 @@ public void updateDistanceLabel2(){
 		}
 
 		boatMarker = MapUtils.createMarker(MapUtils.createMarkerOptions(R.drawable.boatoblate, 0.5f, 1), true);
-		boatMarker.setPosition3(location);
+		boatMarker.setPosition(location);
 		// A high z-index draws the boat above markers with lower values.
 		boatMarker.setZIndex(9001f);
 		currentPosition2 = location;
@@ -9336,7 +9336,7 @@ public void updateDistanceLabel2(){
 		try
 		{
 			PackageInfo pInfo = getPackageManager().getPackageInfo("com.google.android.gms", 0);
-			version = PackageInfoCompat.getVersionCode(pInfo);
+			version = PackageInfoCompat.getLongVersionCode(pInfo);
 		}
 		catch (Exception e)
 		{
@@ -10761,9 +10761,9 @@ public void updateDistanceLabel2(){
 			if(router.projectOnto(ps,projectedPC)){
 				// The projected point takes the matched segment and is linked both ways with the
 				// snapped waypoint before replacing it.
-				projectedPC.setSegment(ps.getNodeType());
-				projectedPC.link(ps);
-				ps.link(projectedPC);
+				projectedPC.setNodeType(ps.getNodeType());
+				projectedPC.addConnected(ps);
+				ps.addConnected(projectedPC);
 				ps=projectedPC;
 				showWaypoint(ps,position, false);
 				return;
