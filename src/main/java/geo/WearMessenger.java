@@ -5,8 +5,8 @@ import com.google.android.gms.wearable.Wearable;
 
 import app.map.AppLog;
 
-import app.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -101,7 +101,7 @@ public class WearMessenger {
         // reuse the known nodes for up to 10 sends, then query them again
         if(nodes == null || retries >= 10){
           retries = 0;
-          n = Tasks.await(Wearable.forContext(context).getNodes());
+          n = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes());
         } else {
           n = nodes;
           retries++;
@@ -110,7 +110,7 @@ public class WearMessenger {
         for(Object node : n) {
           // Each node is awaited on its own. A failure on one node is only printed, and the loop
           // goes on with the next node.
-          Task<Integer> sendTask = Wearable.forActivity(getActivity()).sendMessage(((Node)node).getId(), path, payload.getBytes());
+          Task<Integer> sendTask = Wearable.getMessageClient(getActivity()).sendMessage(((Node)node).getId(), path, payload.getBytes());
           try {
             Tasks.await(sendTask);
             postMessage("Send counter " + sendCounter++);

@@ -5,6 +5,8 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import androidx.appcompat.app.ActionBar;
 
 import android.app.Activity;
+import android.view.WindowManager;
+import android.view.Window;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -192,6 +194,18 @@ public abstract class MapUtils {
         markerOptions.snippet("");
         markerOptions.draggable(true);
         return markerOptions;
+    }
+
+    /** Colours the status and navigation bars in the app's colours. */
+    public static void statusBarSetColor(Activity activity) {
+        Window window = activity != null ? activity.getWindow() : null;
+        if (window != null) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(-15640961);
+            window.setNavigationBarColor(-15121829);
+        }
     }
 
     /**

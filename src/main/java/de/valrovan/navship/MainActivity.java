@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     public ArrayList boatNames = new ArrayList();
     TileOverlay mapOverlay;
     public LatLng lastPosition;
-    public ArrayList countryList;
+    public ArrayList<Country> countryList;
     public ArrayList obstacleList;
     private ConsentInformation consentInfo;
     public String shipImagePath = "";

@@ -33,7 +33,7 @@ class SpeedDisplayTask extends TimerTask {
 
                     if (activity.destinationMarker != null) {
                         // n() gets true only with premium active, sailLayer on and wind present.
-                        activity.destinationMarker.n(activity.isPremiumActive() && MyBoat.sailLayer && activity.currentWind != null);
+                        activity.destinationMarker.setVisible(activity.isPremiumActive() && MyBoat.sailLayer && activity.currentWind != null);
                     }
                 } else {
                     // Speed zero or below hides the logo and label and passes false to n().
@@ -44,7 +44,7 @@ class SpeedDisplayTask extends TimerTask {
                         activity.speedLabel.setVisibility(View.INVISIBLE);
                     }
                     if (activity.destinationMarker != null) {
-                        activity.destinationMarker.n(false);
+                        activity.destinationMarker.setVisible(false);
                     }
                 }
             } else {

@@ -17,7 +17,7 @@ class TimerCleanupTask extends TimerTask {
             activity.blinkTimer.cancel();
             activity.blinkTimer = null;
             if (activity.anchorMarker != null) {
-                activity.anchorMarker.g();
+                activity.anchorMarker.remove();
                 activity.anchorMarker = null;
             }
         });

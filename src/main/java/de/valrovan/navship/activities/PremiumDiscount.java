@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.components.LocaleHelper;
-import de.valrovan.navship.progressing.UIProgressing;
+import app.map.MapUtils;
 import marker.render.FontOverride;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ public class PremiumDiscount extends AppCompatActivity {
 
         setContentView(R.layout.premium_discount);
 
-        UIProgressing.statusBarSetColor(this);
+        MapUtils.statusBarSetColor(this);
 
         // The screen closes even when MainActivity is gone; premiumInfo is simply skipped then.
         findViewById(R.id.discountButton).setOnClickListener((v) -> {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.components.LocaleHelper;
-import de.valrovan.navship.progressing.UIProgressing;
+import app.map.MapUtils;
 import marker.render.FontOverride;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +44,7 @@ public class PremiumTrial extends AppCompatActivity {
 
         FontOverride.setFont(getApplicationContext(), "SERIF", "roboto.ttf");
 
-        UIProgressing.statusBarSetColor(this);
+        MapUtils.statusBarSetColor(this);
 
         setContentView(R.layout.premium_trial);
 

@@ -305,11 +305,11 @@ public class LoginPreference extends Preference {
                                 thisFragmentParent.finish();
 
                             if (localRef.signInClient != null) {
-                                localRef.signInClient.B();
+                                localRef.signInClient.signOut();
 
                                 // request code of the Google sign-in result
                                 if (isActivityAlive())
-                                    getMainActivity().startActivityForResult(localRef.signInClient.z(), 9009);
+                                    getMainActivity().startActivityForResult(localRef.signInClient.getSignInIntent(), 9009);
                             }
                         }
                     });
@@ -324,7 +324,7 @@ public class LoginPreference extends Preference {
 
                     String url = "https://appleid.apple.com/auth/authorize?client_id=YOUR_APPLE_SERVICES_ID&redirect_uri=https://auth.example/verify_apple.php&response_type=code%20id_token&scope=name%20email&response_mode=form_post";
 
-                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().a();
+                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                     Intent intent = customTabsIntent.intent;
                     // These flags are added to the ones the tab intent already has. NO_HISTORY
                     // keeps the tab out of the back stack once the user leaves it.
@@ -435,11 +435,11 @@ public class LoginPreference extends Preference {
         super.onCreateView(parent);
 
         // Configure Google Sign In
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
-                .g("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestServerAuthCode("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .build();
 
         if (isActivityAlive()) {
             signInClient = GoogleSignIn.getClient(getMainActivity(), gso);

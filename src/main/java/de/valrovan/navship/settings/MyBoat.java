@@ -610,7 +610,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getSettingView(), arr, icons);
                 // which indexes arr, which has the same order as boatNames.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getSettingView()).setAdapter(adapter, (dialog, which) -> renameBoat(arr[which]));
-                ArrayAdapterWithIcon.setDialogTitle(getResources().getString(R.string.changeBoatTitle), builder, getSettingView());
+                ArrayAdapterWithIcon.setCustomTitle(getResources().getString(R.string.changeBoatTitle), builder, getSettingView());
                 MapUtils.showDialogOn(builder, getSettingView());
             }
         }
@@ -722,7 +722,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             useCircularPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 settingsChanged = true;
                 useCircular = (boolean) newValue;
-                if (hasMainActivity()) getMainActivity().refreshRoute(true, null);
+                if (hasMainActivity()) getMainActivity().refreshRoute();
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });
@@ -773,7 +773,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             circularAmountPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 settingsChanged = true;
                 circularSteps = (int) newValue;
-                if (hasMainActivity()) getMainActivity().refreshRoute(true, null);
+                if (hasMainActivity()) getMainActivity().refreshRoute();
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });
@@ -786,7 +786,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             stepAmountPref.setOnPreferenceChangeListener((preference, newValue) -> {
                 settingsChanged = true;
                 circularAmount = (int) newValue;
-                if (hasMainActivity()) getMainActivity().refreshRoute(true, null);
+                if (hasMainActivity()) getMainActivity().refreshRoute();
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.valrovan.navship.R;
-import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
+import app.map.MapUtils;
+import marker.render.FontOverride;
 
 /**
  * The outer class has no body; the nested SignFragment does the work.
@@ -35,9 +35,9 @@ public class Signs extends PreferenceFragment {
             super.onCreate(savedInstanceState);
 
             // set custom font
-            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+            FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
 
-            UIProgressing.statusBarSetColor(getActivity());
+            MapUtils.statusBarSetColor(getActivity());
 
             // set xml for navships sign section
             addPreferencesFromResource(R.xml.pref_signs);

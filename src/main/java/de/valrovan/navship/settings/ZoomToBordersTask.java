@@ -50,11 +50,11 @@ class ZoomToBordersTask extends TimerTask {
                         for (Object p : AreaSelection.AreaSelectionFragment.borderPoints) {
                             builder.include((LatLng) p);
                         }
-                        CameraUpdate update = CameraUpdateFactory.b(builder.build(), 50);
+                        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
                         // Failures are only printed so the posted runnable cannot crash the UI
                         // thread.
                         try {
-                            fragment.map.g(update);
+                            fragment.map.animateCamera(update);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
