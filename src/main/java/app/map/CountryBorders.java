@@ -59,7 +59,7 @@ public abstract class CountryBorders {
                                     Country c = al.get(0);
                                     if (c != null && c.getName() != null) {
                                         currentCountryCode = c.getCode();
-                                        if (isActivityAlive() && getActivity().router != null && getActivity().router.hasMarkers(c)) {
+                                        if (isActivityAlive() && getActivity().router != null && !getActivity().router.isCountryExcluded(c)) {
                                             return c;
                                         }
                                     }
@@ -176,7 +176,7 @@ public abstract class CountryBorders {
                 int aColor = Color.argb(70, 255, 0, 0);
                 if (!(b.getDataSource() == null || b.getDataSource().getItems() == null || b.getDataSource().getItems().isEmpty())) {
                     for (Country c : (ArrayList<Country>) b.getDataSource().getItems()) {
-                        if (!(c == null || c.getCode().equals("XX") || !isActivityAlive() || getActivity().router == null || getActivity().router.hasMarkers(c))) {
+                        if (!(c == null || c.getCode().equals("XX") || !isActivityAlive() || getActivity().router == null || !getActivity().router.isCountryExcluded(c))) {
                             aColor = Constants.GREEN_COL;
                             break;
                         }

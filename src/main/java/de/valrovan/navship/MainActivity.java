@@ -5561,7 +5561,7 @@ public void updateDistanceLabel2(){
             GoogleMap map = this.mapView;
             if (map != null) {
                 LatLng center = map.getCameraPosition().target;
-                NavPoint nearest = this.router.findNearestPoint(center, 20000.0);
+                NavPoint nearest = this.router.findNearestWaypoint(center, 20000.0);
                 if (this.startPoint == null) {
                     this.beginNewRoute(center, nearest);
                     return;
@@ -6188,7 +6188,7 @@ public void updateDistanceLabel2(){
 
                     // display the current navigation route on the map
                     newRoute.mapPoints = newRoute.getPoints();
-                    router.drawRouteOnMap(newRoute);
+                    router.redrawRoute(newRoute);
 
                     showTitle(getResources().getText(R.string.info_loading) + "…");
 
@@ -12025,7 +12025,7 @@ public void updateDistanceLabel2(){
             // The route is redrawn even in offline mode or without a map.
             if (router.currentRoute != null) {
                 router.currentRoute.refresh();
-                this.router.showRoute(router.currentRoute);
+                this.router.showRoute(router.currentRoute, mapView);
             }
         }
     }
@@ -12408,7 +12408,7 @@ public void updateDistanceLabel2(){
 
     private boolean isRegionExcluded(CountryListParser region) {
         return router != null && region.getItems() != null && !region.getItems().isEmpty()
-                && router.isCountryDisabled((Country) region.getItems().get(0));
+                && router.isCountryExcluded((Country) region.getItems().get(0));
     }
 
     /** This build is a store build: premium comes only from a purchase. */

@@ -288,7 +288,7 @@ public class RouteLoadInfo extends AppCompatActivity {
             if (isOnline) {
                 String createdAtToDelete = createdAt;
                 if (hasMainActivity() && getMainActivity().router != null) {
-                    getMainActivity().router.deleteRoute(createdAtToDelete);
+                    getMainActivity().router.deleteRemoteRoute(createdAtToDelete);
                 }
             } else if (hasMainActivity()) {
                 File file = new File(getMainActivity().currentTitle + "/" + fileName);

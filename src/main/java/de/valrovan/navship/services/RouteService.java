@@ -50,7 +50,7 @@ public class RouteService extends Service {
         AppLog.debug("navshiptag", "START ROUTING");
         if (hasActivity()) {
             if (getActivity().router != null) {
-                routeStatus = getActivity().router.calculateRoute(pendingRoute, routeOption, getActivity().startPoint, getActivity().endPoint);
+                routeStatus = getActivity().router.computeRouteBetween(pendingRoute, routeOption, getActivity().startPoint, getActivity().endPoint);
             }
             else {
                 AppLog.error("navshiptag","no route system");

@@ -117,7 +117,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
         if (isMainActivityAlive() && getMainActivity().countryList != null && getMainActivity().router != null) {
             for (Country country : getMainActivity().countryList) {
                 if (country.isValidRegion()) {
-                    ColorSwitchPreference preferenceCountry = createCountryPreference(context, country, !getMainActivity().router.isCountryDisabled(country));
+                    ColorSwitchPreference preferenceCountry = createCountryPreference(context, country, !getMainActivity().router.isCountryExcluded(country));
                     if (country.isSpecial()) {
                         countries1.addPreference(preferenceCountry);
                     } else {
@@ -358,7 +358,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
                     if (d != null && d.getDataSource() != null && d.getDataSource().getItems() != null && !d.getDataSource().getItems().isEmpty() && d.getPoints() != null && !d.getPoints().isEmpty()) {
                         // Only the first listed country of a border decides whether that border is
                         // counted.
-                        if (getMainActivity().router != null && !getMainActivity().router.isCountryDisabled((Country) d.getDataSource().getItems().get(0))) {
+                        if (getMainActivity().router != null && !getMainActivity().router.isCountryExcluded((Country) d.getDataSource().getItems().get(0))) {
                             double s = d.getPoints().size() / 2;
                             s = Math.sqrt(s);
                             long l = Math.round(s);

@@ -872,7 +872,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 kilometerMarkers = (int) newValue;
                 // The interval reaches the router only when one exists; otherwise it is only
                 // stored.
-                if (hasMainActivity() && getMainActivity().router != null) getMainActivity().router.setMarkerInterval(kilometerMarkers);
+                if (hasMainActivity() && getMainActivity().router != null) getMainActivity().router.showDistanceMarkers(kilometerMarkers);
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });

@@ -34,7 +34,7 @@ class ZoomToBordersTask extends TimerTask {
                 AreaSelection.AreaSelectionFragment.getMainActivity().runOnUiThread(() -> {
                     if (AreaSelection.AreaSelectionFragment.getMainActivity().countryList != null) {
                         for (Country country : AreaSelection.AreaSelectionFragment.getMainActivity().countryList) {
-                            if (!AreaSelection.AreaSelectionFragment.getMainActivity().router.isCountryDisabled(country)) {
+                            if (!AreaSelection.AreaSelectionFragment.getMainActivity().router.isCountryExcluded(country)) {
                                 Country c = CountryBorders.findCountryByName(country.getName());
                                 // With false as the last argument, addCountryBorders appends
                                 // points to borderPoints instead of moving the camera for each
