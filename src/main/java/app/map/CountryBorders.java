@@ -84,7 +84,7 @@ public abstract class CountryBorders {
     public static void selectNearestMarker(LatLng point) {
         if(point != null) {
             if (isActivityAlive() && getActivity().boatStore != null) {
-                getActivity().boatStore.refresh();
+                getActivity().boatStore.loadCities();
                 java.util.ArrayList<PointRecord> listClone = getActivity().boatStore.cities.getItems();
                 PointRecord closest = null;
                 double closestValue = 999;

@@ -340,7 +340,7 @@ public class RouteCalculator {
                                     highlightPoint = point.getPosition();
 
                                     if (hasActivity()) {
-                                        getActivity().addUniqueName(getActivity().getResources().getString(2131952290));
+                                        getActivity().addUniqueName2(getActivity().getResources().getString(2131952290));
                                     }
 
                                     motorBlocked = true;
@@ -350,7 +350,7 @@ public class RouteCalculator {
                                     highlightPoint = point.getPosition();
 
                                     if (hasActivity()) {
-                                        getActivity().addUniqueName(getActivity().getResources().getString(2131952294));
+                                        getActivity().addUniqueName2(getActivity().getResources().getString(2131952294));
                                     }
 
                                     sailBlocked = true;
@@ -403,7 +403,7 @@ public class RouteCalculator {
                                         highlightPoint = point.getPosition();
 
                                         if (hasActivity()) {
-                                            getActivity().addUniqueName(point.describeWarnings());
+                                            getActivity().addUniqueName2(point.describeWarnings());
                                         }
                                     }
                                 }
@@ -419,29 +419,29 @@ public class RouteCalculator {
 
                     if (hasActivity()) {
                         if (depth > -1) {
-                            getActivity().addUniqueName(getActivity().getResources().getString(2131952018) + " "
+                            getActivity().addUniqueName2(getActivity().getResources().getString(2131952018) + " "
                                     + AppState.formatLength(depth / 100d) + ".");
                         }
 
                         if (alt > -1) {
-                            getActivity().addUniqueName(getActivity().getResources().getString(2131952799) + " "
+                            getActivity().addUniqueName2(getActivity().getResources().getString(2131952799) + " "
                                     + AppState.formatLength(alt) + ".");
                         }
 
                         if (shallow) {
-                            getActivity().addUniqueName(getActivity().getResources().getString(2131952750));
+                            getActivity().addUniqueName2(getActivity().getResources().getString(2131952750));
                         }
 
                         if (route.hasSpecialPoint()) {
-                            getActivity().addUniqueName(getActivity().getResources().getString(2131952114));
+                            getActivity().addUniqueName2(getActivity().getResources().getString(2131952114));
                         }
 
                         if (route.hasWarning()) {
-                            getActivity().addUniqueName(getActivity().getResources().getString(2131952795));
+                            getActivity().addUniqueName2(getActivity().getResources().getString(2131952795));
                         }
 
                         if (route.hasHighlight()) {
-                            getActivity().addUniqueName(getActivity().getResources().getString(2131952330));
+                            getActivity().addUniqueName2(getActivity().getResources().getString(2131952330));
                         }
                     }
                 }
@@ -1495,10 +1495,10 @@ public class RouteCalculator {
      * Releases every map item and drops obstacleList.
      */
     private void clearRouteMarkers() {
-        if (hasActivity() && getActivity().getMapItems() != null) {
+        if (hasActivity() && getActivity().getObstacles() != null) {
             Iterator it;
 
-            it = getActivity().getMapItems().iterator();
+            it = getActivity().getObstacles().iterator();
 
             while (it.hasNext()) {
                 MapItem item = (MapItem) it.next();
@@ -1642,8 +1642,8 @@ public class RouteCalculator {
                     && (next.getNodeType().getType() == 3 || next.getNodeType().getType() == 2)) {
                 // Coastal segment, find crossings with map items
 
-                if (hasActivity() && getActivity().getMapItems() != null) {
-                    Iterator it = getActivity().getMapItems().iterator();
+                if (hasActivity() && getActivity().getObstacles() != null) {
+                    Iterator it = getActivity().getObstacles().iterator();
 
                     while (it.hasNext()) {
                         MapItem item = (MapItem) it.next();
@@ -1830,8 +1830,8 @@ public class RouteCalculator {
         if (General.markObstacles) {
             this.adjustCrossingPoints(route);
 
-            if (getActivity().getMapItems() != null) {
-                Iterator it = getActivity().getMapItems().iterator();
+            if (getActivity().getObstacles() != null) {
+                Iterator it = getActivity().getObstacles().iterator();
 
                 while (it.hasNext()) {
                     MapItem item = (MapItem) it.next();
@@ -2164,7 +2164,7 @@ public class RouteCalculator {
                                 LatLng stackCoord = interpolatePoint(lastPoint.getPosition(), point.getPosition(), lr / (routeLength + lr));
                                 final MarkerOptions mapMarker = MapUtils.createMarkerOptions(2131231108, 0.5F, 1F);
 
-                                mapMarker.setPosition(stackCoord);
+                                mapMarker.position(stackCoord);
 
                                 getActivity().runOnUiThread(() -> {
                                     Marker distMarker = MapUtils.createMarker(mapMarker, false);
@@ -2870,20 +2870,20 @@ public class RouteCalculator {
             } else if (!General.useCoast
                     && (end.getNodeType().getType() == 2
                     || end.getNodeType().getType() == 3 || end
-                    .getRoute().getType() == 6)) {
+                    .getNodeType().getType() == 6)) {
                 return 5;
             } else if (!General.useCoast
                     && (start.getNodeType().getType() == 2
                     || start.getNodeType().getType() == 3 || start
-                    .getRoute().getType() == 6)) {
+                    .getNodeType().getType() == 6)) {
                 return 14;
             } else if (!General.useBinnen
                     && (end.getNodeType().getType() == 4 || end
-                    .getRoute().getType() == 5)) {
+                    .getNodeType().getType() == 5)) {
                 return 6;
             } else if (!General.useBinnen
                     && (start.getNodeType().getType() == 4 || start
-                    .getRoute().getType() == 5)) {
+                    .getNodeType().getType() == 5)) {
                 return 15;
             } else {
                 Route foundRoute = new Route();
@@ -2938,7 +2938,7 @@ public class RouteCalculator {
                                     "2 START COORDI: " + start.position.latitude + "," + start.position.longitude);
 
                             route[0] = this.addCrossingWaypoints(route[0],
-                                    this.getActivity().currentWind.getDirection());
+                                    this.getActivity().currentWind.getHeading());
                         }
                     }
 
@@ -3300,7 +3300,7 @@ public class RouteCalculator {
      * An index below 1 (not found, or at the first waypoint) trims nothing.
      */
     public void addWaypoint(LatLng pos) {
-        if (!hasActivity() || !getActivity().isRoutingEnabled()) return;
+        if (!hasActivity() || !getActivity().isRouting) return;
 
         int i = findRouteIndex(pos);
 
@@ -3406,7 +3406,7 @@ public class RouteCalculator {
     }
 
     public void updateRouteDisplay(LatLng nearestPoint) {
-        if (!hasActivity() || !getActivity().isRoutingEnabled()) return;
+        if (!hasActivity() || !getActivity().isRouting) return;
 
         double distanceToEntry = 0d;
 
