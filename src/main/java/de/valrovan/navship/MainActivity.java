@@ -11634,7 +11634,7 @@ public void updateDistanceLabel2(){
      */
     public void updateBoatMarker(final boolean recalculate, LatLng location) {
         if (location == null) {
-            location = General.lastPosition;
+            location = General.gpsPosition;
         }
 
         try {
@@ -11652,7 +11652,7 @@ public void updateDistanceLabel2(){
             if (MyBoat.showBoatMarker && location != null) {
                 if (routeCache == null) {
                     routeCache = new ListPanel(mapView, location);
-                    routeCache.show(MyBoat.markerWidth, MyBoat.markerHeight);
+                    routeCache.show(MyBoat.boatWidth, MyBoat.length);
                 } else {
                     routeCache.moveTo(location);
                 }
@@ -11725,7 +11725,7 @@ public void updateDistanceLabel2(){
         try {
             // Direction pointer
             if(this.bearingLayer != null) {
-                this.bearingLayer.setVisible(MyBoat.showBearingLine);
+                this.bearingLayer.setVisible(MyBoat.bearingLine);
                 if(currentLocation != null) {
                     this.bearingLayer.setPosition(currentLocation.getPosition());
                 }
@@ -11878,15 +11878,15 @@ public void updateDistanceLabel2(){
     // ----------------------------------------------------------------------
 
     public void resetSettings(boolean reset) {
-        General.showWeather = false;
+        General.showWeatherLayer = false;
         General.showDepths = false;
-        General.showLocks = false;
+        General.showFloodgates = false;
         General.showBridges = false;
 
-        General.showFuelPrices = false;
+        General.sprit = false;
         General.sprit = false;
         General.showMarinas = false;
-        General.autoZoom = false;
+        General.autozoom = false;
 
         General.autoRotate = false;
         General.showTraffic = false;
@@ -12093,11 +12093,11 @@ public void updateDistanceLabel2(){
                     this.bottomPanel2.setVisibility(View.VISIBLE);
                 }
 
-                flagIcon.setImageResource(MyBoat.engineType.equalsIgnoreCase("electric") ? 2131230891 : 2131231017);
+                flagIcon.setImageResource(MyBoat.fuelType.equalsIgnoreCase("electric") ? 2131230891 : 2131231017);
 
                 // Example: a cruiseSpeed of 10 kn gives 18.52 km/h; with consumption 20 the next
                 // line gives round(2000 / 18.52) = 108.
-                double boatSpeedKmh = (MyBoat.cruiseSpeed * 1.852);                // kn -> km/h
+                double boatSpeedKmh = (MyBoat.averageKnots * 1.852);                // kn -> km/h
 
                 long consumpPer100meter = Math.round(MyBoat.consumption * 100 / boatSpeedKmh);
 
@@ -12120,7 +12120,7 @@ public void updateDistanceLabel2(){
 
                 // The fuel level is a percentage of tank capacity: 5.4 liters from a 200 liter
                 // tank lowers it by 2.7 points. It is clamped at 0 below but never at 100.
-                MyBoat.currentFuelPercent -= ((meter) / MyBoat.tankCapacity) * 100;
+                MyBoat.currentFuelPercent -= ((meter) / MyBoat.fuelTank) * 100;
 
                 if (MyBoat.currentFuelPercent < 0) {
                     MyBoat.currentFuelPercent = 0;
