@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The boat's outline on the map at its true size: a hull of the given width and length in metres,
+ * The boat's outline on the map at its true size: a hull of the given width and length in centimetres,
  * bow to the north, centred on the boat's position.
  */
 public class ListPanel {
@@ -52,8 +52,8 @@ public class ListPanel {
 
     /** Stern corners, the widest points a quarter of the length from the bow, and the bow. */
     private List<LatLng> outline() {
-        double halfWidth = width / 2.0;
-        double halfLength = length / 2.0;
+        double halfWidth = width / 200.0;
+        double halfLength = length / 200.0;
         LatLng stern = SphericalUtil.computeOffset(position, halfLength, 180);
         LatLng beam = SphericalUtil.computeOffset(position, halfLength / 2, 0);
         List<LatLng> points = new ArrayList<>();
