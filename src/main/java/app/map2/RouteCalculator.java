@@ -129,7 +129,7 @@ public class RouteCalculator {
 
             final ApiClient client = new ApiClient();
 
-            client.addParam("token", General.apiToken);
+            client.addParam("token", General.premiumToken);
             client.addParam("coordinates", coords);
             client.addParam("countries", countries);
             client.addParam("opts", opts);
@@ -2044,7 +2044,7 @@ public class RouteCalculator {
                             NoticeMarker noticeMarker = (NoticeMarker) it
                                     .next();
 
-                            noticeMarker.setOnMap(General.showNotices);
+                            noticeMarker.setOnMap(General.showNfbs);
                         }
                     }, false);
                 }
@@ -2999,7 +2999,7 @@ public class RouteCalculator {
 
         final ApiClient client = new ApiClient();
 
-        client.addParam("token", General.apiToken);
+        client.addParam("token", General.premiumToken);
         client.addParam("created_at", createdAt);
         client.addParam("delete", "1");
 
@@ -3109,10 +3109,10 @@ public class RouteCalculator {
 
             String schemes[] = getActivity().getResources().getStringArray(2130903049);
 
-            int color1 = General.colorScheme.equalsIgnoreCase(schemes[2]) ? RouteCalculator.colorLightBlue : RouteCalculator.colorBlue;
-            int color1a = General.colorScheme.equalsIgnoreCase(schemes[2]) ? RouteCalculator.colorLightRed : RouteCalculator.colorRed;
-            int color1b = General.colorScheme.equalsIgnoreCase(schemes[2]) ? RouteCalculator.colorOrange : RouteCalculator.colorDarkOrange;
-            int color2 = General.colorScheme.equalsIgnoreCase(schemes[2]) ? Color.BLACK : Color.DKGRAY;
+            int color1 = General.mapType.equalsIgnoreCase(schemes[2]) ? RouteCalculator.colorLightBlue : RouteCalculator.colorBlue;
+            int color1a = General.mapType.equalsIgnoreCase(schemes[2]) ? RouteCalculator.colorLightRed : RouteCalculator.colorRed;
+            int color1b = General.mapType.equalsIgnoreCase(schemes[2]) ? RouteCalculator.colorOrange : RouteCalculator.colorDarkOrange;
+            int color2 = General.mapType.equalsIgnoreCase(schemes[2]) ? Color.BLACK : Color.DKGRAY;
             int color3 = getActivity().getResources().getColor(2131099761);
 
             ArrayList laLngs = route.getLatLngs();
@@ -3238,7 +3238,7 @@ public class RouteCalculator {
 
         final ApiClient client = new ApiClient();
 
-        client.addParam("token", General.apiToken);
+        client.addParam("token", General.premiumToken);
         client.addParam("route", instr);
 
         if (date != null && !date.isEmpty()) {
@@ -3419,7 +3419,7 @@ public class RouteCalculator {
             clearOverlays();
 
             String[] schemes = getActivity().getResources().getStringArray(2130903049);
-            int color4 = General.colorScheme.equalsIgnoreCase(schemes[2]) ? Color.BLACK : Color.DKGRAY;
+            int color4 = General.mapType.equalsIgnoreCase(schemes[2]) ? Color.BLACK : Color.DKGRAY;
 
             // The first sub-route loses the points already in currentRoute and is dropped once it
             // is empty.

@@ -5697,7 +5697,7 @@ public void updateDistanceLabel2(){
                                             : productId.contains("season") ? 3 : productId.contains("year") ? 12 : 0;
                                     AppLog.info("navshipbilling", "Call to countSale.php");
                                     ApiClient client = new ApiClient();
-                                    String token = General.authToken;
+                                    String token = General.premiumToken;
                                     // A missing auth token is sent as an empty parameter rather
                                     // than left out.
                                     client.addParam("token", token == null ? "" : token);

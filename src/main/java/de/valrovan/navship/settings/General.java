@@ -93,6 +93,12 @@ public class General extends PreferenceFragment{
      */
     private static WeakReference<MainActivity> me = null;
     public static boolean showQuickHelp = true, showFloodgates = true;
+    /** Route drawing: what stays on the map and which kinds of points along a route stand out. */
+    public static boolean keepOverlays = true, showRouteNames = true, markObstacles = true, highlightNearby = true;
+    public static boolean highlightLines = true, highlightLabels = true, highlightCircles = true, highlightFacilities = true;
+    public static boolean highlightKmMarkers = true, highlightBerths = true, highlightPorts = true, highlightRivers = true;
+    /** Route planning: the boat's size is checked against the waterways unless boat routing is off. */
+    public static boolean checkBoatRestrictions = true, boatRoutingDisabled = false, countriesChosen = false;
 
     /**
      * disable options, that are only available on premium
