@@ -1518,8 +1518,7 @@ public class RouteCalculator {
             Iterator it = pending.iterator();
 
             if (it.hasNext()) {
-                android.support.v4.media.session.b_2.a(it.next());
-                throw null;
+                throw new IllegalStateException("unexpected pending route " + it.next());
             }
 
             this.pendingRoutes = null;
