@@ -18,10 +18,6 @@ public class BackgroundExecutor {
         void onResult(Object result);
     }
 
-    public void execute(Runnable task) {
-        executor.execute(task);
-    }
-
     public void submit(Callable task, ResultCallback callback) {
         executor.execute(new AsyncCallbackRunnable(this, task, callback));
     }

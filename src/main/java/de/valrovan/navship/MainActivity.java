@@ -4642,10 +4642,10 @@ public void updateDistanceLabel2(){
   }
 
   /**
-   * Returns nothing when there is no router or the zoom is at most baseZoom - 3.
+   * Returns nothing when there is no router or the zoom is at most zoomThreshold - 3.
    */
   public ArrayList getRoutesInBounds(LatLngBounds region, float zoomLevel) {
-    if (router == null || !(zoomLevel > app.map.Route.baseZoom - 3)) {
+    if (router == null || !(zoomLevel > app.map.Route.zoomThreshold - 3)) {
       return new ArrayList();
     }
 
@@ -5638,7 +5638,7 @@ public void updateDistanceLabel2(){
     }
 
     private void initWearMessenger() {
-        (this.messageSink = new WearMessenger()).connect(this.getApplicationContext());
+        (this.messageSink = new WearMessenger()).init(this.getApplicationContext());
         this.messageSink.setPath(this.getResources().getString(2131952786));
     }
 
@@ -5757,11 +5757,11 @@ public void updateDistanceLabel2(){
                         builder.append(this.getResources().getString(2131952713));
                         builder.append("\r\n\r\n");
                     }
-                    builder.append(event.getLabel());
+                    builder.append(event.getLocalizedType(this));
                     builder.append(": ");
-                    builder.append(event.getTimeText(this));
+                    builder.append(event.getTimeText());
                     builder.append(", ");
-                    builder.append(AppState.formatLength(event.getHeight()));
+                    builder.append(AppState.formatLength(event.getValue()));
                 }
             }
             MapUtils.showDialog(new AlertDialog.Builder(new ContextThemeWrapper(this, 2132017163))
@@ -7297,7 +7297,7 @@ public void updateDistanceLabel2(){
         // At most one CPS message every 2000 ms. Because the timestamp starts at 0, the first call
         // sends at once. Only this sender calls prepare() before send.
         if(messageSink!=null && lastSpeedTime < System.currentTimeMillis() - 2000) {
-            messageSink.prepare();
+            messageSink.start2();
             messageSink.send("CPS:" + cps);
             lastSpeedTime = System.currentTimeMillis();
         }
@@ -8496,7 +8496,7 @@ public void updateDistanceLabel2(){
 		if(type.equalsIgnoreCase("label"))clusterManager.setRenderer(new TrackRenderer(this,mapView, clusterManager));
 
 		// Route item and cluster taps to the activity
-		clusterManager.setOnItemClickListener(item -> MainActivity.this.onClusterItemTapped(item));
+		clusterManager.setOnClusterItemClickListener(item -> MainActivity.this.onClusterItemTapped(item));
 		clusterManager.setOnClusterClickListener(cluster -> MainActivity.this.onMarkerClick(cluster));
 
 		return clusterManager;
@@ -9244,7 +9244,7 @@ public void updateDistanceLabel2(){
 		// Throttles to one message per 10 s. lastMessageTime starts at 0, so the first call always
 		// sends. A call inside the window is dropped, not queued.
 		if (messageSink != null && lastLogTime < System.currentTimeMillis() - 10000) {
-			messageSink.sendMessage("TIM:" + message);
+			messageSink.send("TIM:" + message);
 			lastLogTime = System.currentTimeMillis();
 		}
 	}
@@ -9468,7 +9468,7 @@ public void updateDistanceLabel2(){
 			MainActivity activity = this;
 
 			BackgroundExecutor be = new BackgroundExecutor();
-			be.execute(() -> {
+			be.submit(() -> {
 				if (router != null) {
 					// Clears the previous route ends before the new route is handed to the
 					// service.
@@ -10896,7 +10896,7 @@ public void updateDistanceLabel2(){
 			builder.setNegativeButton(getResources().getString(R.string.exit_okay), (dialog12, which) -> {
 				startTracking(true);
 			});
-			MapUtils.show(builder);
+			MapUtils.showDialog(builder);
 		} else {
 			startTracking(true);
 		}
@@ -11002,7 +11002,7 @@ public void updateDistanceLabel2(){
                         final LatLng marker = new LatLng(object.getDouble("latitude"), object.getDouble("longitude"));
                         // stop as soon as a station is already known
                         try {
-                            for (GaugeStation station : gaugeStations) {
+                            for (Object stationItem : gaugeStations) { GaugeStation station = (GaugeStation) stationItem;
                                 if (station.getStationName().equalsIgnoreCase(name)) {
                                     // This return leaves the whole background runnable, so none of
                                     // the later stations in the response are added either.
@@ -11258,7 +11258,7 @@ public void updateDistanceLabel2(){
 
     public void notifyListeners() {
         if (pendingItems2 != null) {
-            for (FuelStationMarker item : pendingItems2) {
+            for (Object stationItem : pendingItems2) { FuelStationMarker item = (FuelStationMarker) stationItem;
                 item.updateIcon();
             }
         }
@@ -11897,7 +11897,7 @@ public void updateDistanceLabel2(){
         // The flags above are cleared and saved in either case; reset additionally re-applies them
         // to the map and layers.
         if (reset) {
-            app.map.Route.needsReset = true;
+            app.map.Route.refreshPending = true;
 
             this.updateMapPosition();
 
@@ -11905,7 +11905,7 @@ public void updateDistanceLabel2(){
 
             this.clearStations();
 
-            this.resetLayers();
+            this.disposeLayers();
 
             this.applySettings();
 
@@ -12183,7 +12183,7 @@ public void updateDistanceLabel2(){
                 clearPendingCallbacks();
                 clearOverlays();
 
-                if (boatStore != null) boatStore.clear();
+                if (boatStore != null) boatStore.clearOverlays();
                 this.refreshRouteUi(false);
 
                 mapView.resetMinMaxZoomPreference();
