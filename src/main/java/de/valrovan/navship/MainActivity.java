@@ -11715,7 +11715,7 @@ public void updateDistanceLabel2(){
                     }
                 }
             }
-            BerthMarker.refreshAll();
+            BerthMarker.refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -11817,7 +11817,7 @@ public void updateDistanceLabel2(){
                 }
             }
             PointMarker.refreshAll();
-            ShoreMarker.refreshAll();
+            ShoreMarker.refreshOnMap();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -11836,7 +11836,7 @@ public void updateDistanceLabel2(){
                     }
                 }
             }
-            MapMarkerItem.refreshAll();
+            MapMarkerItem.refreshMarkers();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -11978,7 +11978,7 @@ public void updateDistanceLabel2(){
                     }
                 }
             }
-            NoticeMarker.refreshAll();
+            NoticeMarker.refreshNotices();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -12049,7 +12049,7 @@ public void updateDistanceLabel2(){
                     }
                 }
             }
-            MapMarker.refreshAll();
+            MapMarker.refreshOverlay();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -12318,7 +12318,7 @@ public void updateDistanceLabel2(){
                     }
                 }
             }
-            RiverMarker.refreshAll();
+            RiverMarker.refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
