@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 public abstract class BookmarkStore {
 
    private static WeakReference activityRef;
-   public static ArrayList bookmarks = null;
+   public static ArrayList<Marker> bookmarks = null;
 
     public static void setActivity(MainActivity activity) {
         BookmarkStore.activityRef = new WeakReference(activity);

@@ -76,7 +76,7 @@ public abstract class GpxExporter {
 
                 }
             } else {
-                getActivity().showPurchaseDialog("gpx");
+                getActivity().showPremiumInfo("gpx");
             }
         }
     }
@@ -110,7 +110,7 @@ public abstract class GpxExporter {
 
                 }
             } else {
-                getActivity().showPurchaseDialog("gpx");
+                getActivity().showPremiumInfo("gpx");
             }
 
         }

@@ -184,7 +184,7 @@ public class FileBrowserFragment extends PreferenceFragment {
         Track track = new Track();
         track.exportRoute(RouteFileIo.readGpxPoints(inputSource), place.getName());
         if (isFragmentAlive()) {
-          getTrackFragment().refresh();
+          getTrackFragment().updateTracks();
         }
         getActivity().finish();
       } catch (FileNotFoundException exception) {

@@ -78,12 +78,12 @@ public class TrackPreference extends Preference {
 		if (isMainActivityAvailable()) {
 			getMainActivity().tracker = Track.loadTrack(key, true);
 			getMainActivity().isRouting = true;
-			getMainActivity().updateTrackOverlay();
+			getMainActivity().tracker.refreshOverlays();
 			getMainActivity().startTracking(false);
 			getMainActivity().isAlarmOn = reload;
 
 			if (reload) {
-				getMainActivity().showTrackControls();
+				getMainActivity().setControlsVisible(true);
 				getMainActivity().zoomToFitRoute();
 			}
 		}
@@ -130,7 +130,7 @@ public class TrackPreference extends Preference {
 
 							getMainActivity().tracker.save();
 							getMainActivity().newRoute();
-							getTrackFragment().refresh();
+							getTrackFragment().updateTracks();
 						}
 					}
 
@@ -162,8 +162,8 @@ public class TrackPreference extends Preference {
 
 	private void openTrackInfo() {
 		if (isMainActivityAvailable()) {
-			TrackInfo.TrackFragment.track = track;
-			TrackInfo.TrackFragment.mapDrawable = mapDrawable;
+			TrackInfo.TrackFragment.useTrack = track;
+			TrackInfo.TrackFragment.useDrawable = mapDrawable;
 
 			getMainActivity().openSettingsFragment(TrackInfo.TrackFragment.class.getName(), getMainActivity().getResources().getString(R.string.track_info), true, true);
 		}
@@ -282,7 +282,7 @@ public class TrackPreference extends Preference {
 					if (!f.delete()) {
 						AppLog.error("navshiptag", "File could not be deleted");
 					}
-					getTrackFragment().refresh();
+					getTrackFragment().updateTracks();
 				}
 			});
 

@@ -2776,7 +2776,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 	 * The weak reference can yield null once the activity is collected, so callers check
 	 * isActivityAlive() first.
 	 */
-	static MainActivity getInstance() {
+	public static MainActivity getInstance() {
 		return (MainActivity)MainActivity.activityRef.get();
 	}
 
@@ -6093,7 +6093,7 @@ public void updateDistanceLabel2(){
      * fixed: the length limit, then the leg check, then the display, then the pending GPX export.
      * Each early return also skips the steps after it.
      */
-    private void refreshRoute() {
+    public void refreshRoute() {
         if (router != null) {
 
             // The trial notice appears only once, because the flag is set before the toast is
@@ -12416,7 +12416,7 @@ public void updateDistanceLabel2(){
         return false;
     }
 
-    private void enablePremium() {
+    public void enablePremium() {
         collisionCheckEnabled = true;
         refreshPremiumFeatures();
     }
@@ -12426,7 +12426,7 @@ public void updateDistanceLabel2(){
     }
 
     /** Premium layers and the drawer follow the premium state. */
-    private void refreshPremiumFeatures() {
+    public void refreshPremiumFeatures() {
         runOnUiThread(() -> {
             refreshNavigationDrawer();
             if (isPremiumActive()) hideBannerAd("premium");
@@ -12563,7 +12563,7 @@ public void updateDistanceLabel2(){
         if (infoPanel != null) infoPanel.requestLayout();
     }
 
-    private void updateBoatIcon() {
+    public void updateBoatIcon() {
         if (currentLocation != null) {
             currentLocation.setIcon(BitmapDescriptorFactory.fromResource(MyBoat.getBoatIcon()));
         }
@@ -12715,8 +12715,26 @@ public void updateDistanceLabel2(){
         reverseGeocode(position, true, waypoint, false);
     }
 
-    private void logEvent(String event) {
+    public void logEvent(String event) {
         AppLog.debug("navship", "event " + event);
+    }
+
+    /** Without all markers on the map, route markers wait for a closer zoom. */
+    public boolean isReducedDetailMode() {
+        return !General.showAllMarkersOnMap;
+    }
+
+    /** A premium chart layer is drawn over the map. */
+    public boolean isProMapDisplayed() {
+        return !General.offline && General.showBsh;
+    }
+
+    public void setExportProgress(int progress) {
+        if (progressBar != null) progressBar.setProgress(progress);
+    }
+
+    public void showOfflineNotice() {
+        showMessage(getResources().getString(R.string.offline_mode));
     }
 
     private void logAdClick(String source) {

@@ -161,7 +161,7 @@ public class RouteLoadInfo extends AppCompatActivity {
     private void loadRoute(boolean reverse) {
         if (hasMainActivity() && getMainActivity().router != null) {
             getMainActivity().resetRoute();
-            getMainActivity().router.loadRoute(isOnline ? this.buildRouteCode() : fileName, false, reverse);
+            getMainActivity().router.loadRouteByName(isOnline ? this.buildRouteCode() : fileName, false, reverse);
             getMainActivity().onRouteLoaded();
             if (hasSettings()) {
                 getSettings().finishActivity();

@@ -45,7 +45,7 @@ class RouteRenameDialog extends TextInputDialog {
             }
 
             if (RouteLoadInfo.hasMainActivity() && RouteLoadInfo.getMainActivity().router != null) {
-                RouteLoadInfo.getMainActivity().router.renameRoute(RouteLoadInfo.fileName, RouteLoadInfo.createdAt, R.string.route_rename_success_message);
+                RouteLoadInfo.getMainActivity().router.uploadRoute(RouteLoadInfo.fileName, RouteLoadInfo.createdAt, R.string.route_rename_success_message);
                 RouteLoadInfo.routeTitle = newName;
                 if (actionBar != null) {
                     actionBar.setTitle(newName);

@@ -137,7 +137,7 @@ public class ExternalStorage {
         // Fallback when no candidate was writable, used only if MainActivity is still registered.
         // Otherwise an empty map is returned.
         if (map.isEmpty() && isValidInstance()) {
-            map.put(SD_CARD, getInstance().getExternal());
+            map.put(SD_CARD, getInstance().getStorageDir());
         }
         return map;
     }

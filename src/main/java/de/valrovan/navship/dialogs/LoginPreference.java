@@ -319,8 +319,8 @@ public class LoginPreference extends Preference {
             appleButton.setOnClickListener(
                 v -> {
                     // The settings login field is disabled while the browser flow runs.
-                    if (isSettingsAlive() && getSettingsFragment().loginField != null)
-                        getSettingsFragment().loginField.setEnabled(false);
+                    if (isSettingsAlive() && getSettingsFragment().loginPreference != null)
+                        getSettingsFragment().loginPreference.setEnabled(false);
 
                     String url = "https://appleid.apple.com/auth/authorize?client_id=YOUR_APPLE_SERVICES_ID&redirect_uri=https://auth.example/verify_apple.php&response_type=code%20id_token&scope=name%20email&response_mode=form_post";
 
@@ -330,7 +330,7 @@ public class LoginPreference extends Preference {
                     // keeps the tab out of the back stack once the user leaves it.
                     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    if (isSettingsAlive() && getSettingsFragment().loginField != null) {
+                    if (isSettingsAlive() && getSettingsFragment().loginPreference != null) {
                         Activity thisFragmentParent = getSettingsFragment().getActivity();
                         if (thisFragmentParent != null)
                             thisFragmentParent.finish();
@@ -373,7 +373,7 @@ public class LoginPreference extends Preference {
                 if (isActivityAlive()) {
                     if (localRef.mode == 1) {
                         // The completion callback is empty, so nothing runs here after sign-up.
-                        getMainActivity().accountSettings.signUp(
+                        getMainActivity().accountSettings.validateAndRegister(
                                 "android email",
                                 () -> {
                                 },
@@ -381,7 +381,7 @@ public class LoginPreference extends Preference {
                     } else if (localRef.mode == 2) {
                         getMainActivity().accountSettings.resetPassword(localRef);
                     } else {
-                        getMainActivity().accountSettings.login(localRef);
+                        getMainActivity().accountSettings.loginWithEmail(localRef);
                     }
                 }
             });

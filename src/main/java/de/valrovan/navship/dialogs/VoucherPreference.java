@@ -38,7 +38,7 @@ public class VoucherPreference extends EditTextPreference {
         return (MainActivity) mainActivityRef.get();
     }
 
-    private static PremiumInfo.PremiumInfoFragment getFragment() {
+    private static PremiumInfo.PremiumInfoFragment getPremiumFragment() {
         return (PremiumInfo.PremiumInfoFragment) fragmentRef.get();
     }
 
@@ -73,7 +73,7 @@ public class VoucherPreference extends EditTextPreference {
         // v must not be null. An empty code or a missing fragment leads to the failure message,
         // which is shown only if an activity is registered.
         if (!v.isEmpty() && hasFragment()) {
-            getFragment().addRedeemedOption(v);
+            getPremiumFragment().addRedeemedOption(v);
             AppLog.debug("navshiptag", "Entered voucher: " + getEditText().getText().toString() + ", V: " + v);
             return;
         }
@@ -103,17 +103,17 @@ public class VoucherPreference extends EditTextPreference {
                         // Checked again because the weak reference may have been cleared
                         // meanwhile.
                         if(hasMainActivity()) {
-                            getMainActivity().accountSettings.premiumVersion = card;
-                            getMainActivity().accountSettings.premiumValidUntil = validUntil;
-                            getMainActivity().accountSettings.save();
-                            getMainActivity().accountSettings.applyPremium();
+                            getMainActivity().accountSettings.plan = card;
+                            getMainActivity().accountSettings.couponValidUntil = validUntil;
+                            getMainActivity().accountSettings.savePremiumState();
+                            getMainActivity().accountSettings.updatePremiumFlags();
                             MainActivity.showMessage(getMainActivity().getResources().getString(R.string.SuccessRedeem).replace("???", insertCode));
                             AppLog.debug("navshippremium", "premium enable now");
                             getMainActivity().enablePremium();
                         }
                         if(hasFragment()) {
                             // After success, the activity hosting the premium fragment is closed.
-                            Activity test = getFragment().getActivity();
+                            Activity test = getPremiumFragment().getActivity();
                             if (test != null) test.finish();
                         }
 
@@ -127,7 +127,7 @@ public class VoucherPreference extends EditTextPreference {
             // text, passing this preference to the lookup.
             if (!responseHandled && hasFragment()) {
                 AppLog.debug("navshiptag", "No Coupon. Lookup voucher");
-                getFragment().requestVoucher(getEditText().getText().toString(), this);
+                getPremiumFragment().requestVoucher(getEditText().getText().toString(), this);
             }
         });
     }
@@ -143,8 +143,8 @@ public class VoucherPreference extends EditTextPreference {
             // Redeeming runs off the UI thread, only while the fragment is registered and has its
             // voucherPreference set.
             AsyncTask.execute(() -> {
-                if(hasFragment() && getFragment().voucherPreference != null)
-                    getFragment().redeemCoupon(getEditText().getText().toString(), this, () -> MainActivity.showMessage(getFragment().getResources().getString(R.string.FailureRedeem)));
+                if(hasFragment() && getPremiumFragment().voucherPreference != null)
+                    getPremiumFragment().redeemCoupon(getEditText().getText().toString(), this, () -> MainActivity.showMessage(getPremiumFragment().getResources().getString(R.string.FailureRedeem)));
             });
         }
         // Super is called for every button, so EditTextPreference still learns which button was

@@ -187,9 +187,9 @@ public class StartService extends Service {
                                 // covers posting the task, not failures inside it.
                                 getActivity().runOnUiThread(() -> {
 
-                                    getActivity().readLastRoute();
+                                    getActivity().router.loadLastRoute(false, false);
                                     getActivity().updateStatusText();
-                                    getActivity().showLastRoute();
+                                    getActivity().zoomToFitRoute();
                                 });
                             }
                             catch (Exception e) {

@@ -2,6 +2,7 @@ package de.valrovan.navship.settings;
 
 import de.valrovan.navship.components.LocaleHelper;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.api.ApiException;
 import app.map.AppLog;
 import app.map.AppState;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -60,7 +61,7 @@ public class AccountManager {
         AppLog.debug("navshippremium", "premium_coupon_validity: " + accountValidUntil);
         savePremiumState();
         updatePremiumFlags();
-        if (isActivityAlive()) getMainActivity().refreshAccountViews();
+        if (isActivityAlive()) getMainActivity().refreshPremiumFeatures();
     }
 
     private static MyAccount.MyAccountPreferenceFragment getAccountFragment() {
@@ -168,16 +169,16 @@ public class AccountManager {
                     if (premium.contains("premium")) {
                         getMainActivity().collisionCheckEnabled = true;
                         if (isActivityAlive()) {
-                            getMainActivity().enablePremiumFeatures();
+                            getMainActivity().enablePremium();
                         }
                     }
                 }
                 savePremiumState();
                 loadPremiumState();
                 if(isAccountFragmentAlive()) {
-                    getAccountFragment().refreshAccount();
+                    getAccountFragment().updatePremiumView();
                 }
-                if(isActivityAlive()) getMainActivity().refreshAccountViews();
+                if(isActivityAlive()) getMainActivity().refreshPremiumFeatures();
                 General.premiumToken = premiumToken;
                 General.saveSettings();
                 if(isActivityAlive()) getMainActivity().fetchBoats(false);
@@ -236,16 +237,16 @@ public class AccountManager {
                     + ", json_data: " + json_data);
             if(isActivityAlive()) {
                 getMainActivity().setUserRole(username);
-                getMainActivity().refreshAccountViews();
+                getMainActivity().refreshPremiumFeatures();
                 if (premium.contains("premium")) {
                     getMainActivity().collisionCheckEnabled = true;
-                    getMainActivity().enablePremiumFeatures();
+                    getMainActivity().enablePremium();
                 }
             }
             savePremiumState();
             loadPremiumState();
             if(isAccountFragmentAlive()) {
-                getAccountFragment().refreshAccount();
+                getAccountFragment().updatePremiumView();
             }
             General.premiumToken = premiumToken;
             General.saveSettings();
@@ -403,7 +404,7 @@ public class AccountManager {
                             JSONObject json_data = new JSONObject(result);
                             String code = json_data.getString("code");
                             if (!code.isEmpty()) {
-                                MyAccount.premiumCode = code;
+                                MyAccount.placeholder = code;
                             }
                             String status = json_data.getString("status");
                             if (status.equalsIgnoreCase("valid")) {
@@ -426,26 +427,26 @@ public class AccountManager {
 
     public void handleGoogleAccount(GoogleSignInAccount account, LoginPreference loginPreference) {
         if(isActivityAlive()) {
-            AppLog.debug("navshipauth", "account name: " + account.x());
-            AppLog.debug("navshipauth", "account mail: " + account.y());
-            AppLog.debug("navshipauth", "account token present: " + (account.H() != null));
-            AppLog.debug("navshipauth", "auth code present: " + (account.P() != null));
+            AppLog.debug("navshipauth", "account name: " + account.getDisplayName());
+            AppLog.debug("navshipauth", "account mail: " + account.getEmail());
+            AppLog.debug("navshipauth", "account token present: " + (account.getIdToken() != null));
+            AppLog.debug("navshipauth", "auth code present: " + (account.getServerAuthCode() != null));
 
             getMainActivity().runDelayed(10, () -> {
-                if (isActivityAlive() && account.v() != null) {
+                if (isActivityAlive() && account.getAccount() != null) {
                     try {
-                        String token = GoogleAuthUtil.a(getMainActivity(), account.v(), "oauth2:profile");
+                        String token = GoogleAuthUtil.getToken(getMainActivity(), account.getAccount(), "oauth2:profile");
                         AppLog.debug("navshipauth", "TOKEN received: " + (token != null));
                         getMainActivity().openSettingsFragment(MyAccount.MyAccountPreferenceFragment.class.getName(),
                                 getMainActivity().getResources().getString(R.string.activity_title_account), true, false);
                         getMainActivity().runDelayed(1000, () -> {
-                            loginPreference.setName(account.y());
+                            loginPreference.setName(account.getEmail());
                             loginPreference.setPassword(token);
                             loginWithGooglePreference(() -> {
-                                loginPreference.setEmail(account.y());
-                                if (account.x() != null) {
+                                loginPreference.setEmail(account.getEmail());
+                                if (account.getDisplayName() != null) {
                                     //mark the username as auto generated for Google
-                                    loginPreference.setName(account.x().replace(" ", "_") + "_$!$");
+                                    loginPreference.setName(account.getDisplayName().replace(" ", "_") + "_$!$");
                                 }
                                 loginPreference.setMode(1);
                                 validateAndRegister("android google", () -> {
@@ -494,7 +495,7 @@ public class AccountManager {
                 loginWithApple(loginPreference.getPassword(), () -> {
                     AppLog.error("navshipauth", "successful response from server");
                     loginPreference.setMode(0);
-                    getMainActivity().onLoginSucceeded();
+                    getMainActivity().updateDrawerHeader();
                     fetchPremiumStatus();
                     loginPreference.setEnabled(true);
                 }, () -> {
@@ -514,7 +515,7 @@ public class AccountManager {
                 loginPreference.setEnabled(false);
                 loginWithGoogle(loginPreference.getPassword(), () -> {
                     loginPreference.setMode(0);
-                    getMainActivity().onLoginSucceeded();
+                    getMainActivity().updateDrawerHeader();
                     fetchPremiumStatus();
                     loginPreference.setEnabled(true);
                 }, () -> {
@@ -533,7 +534,7 @@ public class AccountManager {
                 getMainActivity().runOnUiThread(() -> loginPreference.setEnabled(false));
                 loginWithEmailPassword(loginPreference.getEmail().trim().replace(" ", ""), loginPreference.getPassword(), () -> {
                     loginPreference.setMode(0);
-                    getMainActivity().onLoginSucceeded();
+                    getMainActivity().updateDrawerHeader();
                     fetchPremiumStatus();
                     getMainActivity().runOnUiThread(() -> loginPreference.setEnabled(true));
                 }, () -> {
@@ -583,11 +584,11 @@ public class AccountManager {
 
     public void onGoogleSignInResult(Task completedTask) {
         try {
-            GoogleSignInAccount account = (GoogleSignInAccount) completedTask.j(q1.b_2.class);
+            GoogleSignInAccount account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
             handleGoogleAccount(account, loginPreference);
 
-        } catch (q1.b_2 e) {
-            AppLog.debug("navshipauth", "signInResult:failed code=" + e.b());
+        } catch (ApiException e) {
+            AppLog.debug("navshipauth", "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -655,14 +656,14 @@ public class AccountManager {
             premium = "none";
             accountValidUntil = 0;
             getMainActivity().setUserRole("NavShip");
-            getMainActivity().refreshAccountViews();
+            getMainActivity().refreshPremiumFeatures();
             getMainActivity().loadBannerAd();
             General.premiumToken = "";
             General.saveSettings();
             savePremiumState();
             if(!silent) {
                 if (isAccountFragmentAlive()) {
-                    getAccountFragment().refreshAccount();
+                    getAccountFragment().updatePremiumView();
                 }
                 if (isSettingViewAlive()) {
                     MainActivity.showToastOnUi(getSettingView(), getSettingView().getResources().
@@ -712,7 +713,7 @@ public class AccountManager {
         if(isActivityAlive()) {
             if (getMainActivity().accountSettings.premium.contains("premium") || getMainActivity().accountSettings.plan.contains("premium")) {
                 getMainActivity().collisionCheckEnabled = true;
-                getMainActivity().enablePremiumFeatures();
+                getMainActivity().enablePremium();
             }
         }
     }

@@ -86,7 +86,7 @@ public class BoatPreference extends AppCompatActivity {
 
     public static void notifyMainActivity() {
         if (isMainActivityAlive()) {
-            getMainActivity().onBoatTypeChanged();
+            getMainActivity().updateBoatIcon();
         }
     }
 

@@ -191,7 +191,7 @@ public class MyAccount extends PreferenceFragment {
 				if (isActivityAlive() && activity().isPremiumActive()) {
 					premiumManagePref.setOnPreferenceClickListener(preference -> {
 						MyAccountPreferenceFragment.this.getActivity().finish();
-						activity().openPremiumView(" premiumView2.setOnPreferenceClickListener");
+						activity().showPremiumInfo(" premiumView2.setOnPreferenceClickListener");
 						return true;
 					});
 					premiumManagePref.setTitleText(getResources().getString(R.string.settings_premium_manage));
@@ -199,7 +199,7 @@ public class MyAccount extends PreferenceFragment {
 				} else {
 					premiumActivePref.setOnPreferenceClickListener(preference -> {
 						MyAccountPreferenceFragment.this.getActivity().finish();
-						activity().openPremiumView(" premiumView.setOnPreferenceClickListener");
+						activity().showPremiumInfo(" premiumView.setOnPreferenceClickListener");
 						return true;
 					});
 					premiumManagePref.setTitleText(getResources().getString(R.string.settings_premium_book));

@@ -356,7 +356,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                         // Re-checked because the weak reference can clear between calls.
                         if (hasActivity()) {
                             getMainActivity().mapSnapshot = BitmapFactory.decodeFile(getMainActivity().avatarPath, sampling);
-                            getMainActivity().applySnapshot();
+                            getMainActivity().updateDrawerHeader();
                         }
                     } else {
                         // A missing avatar file turns the option off and drops the old snapshot.
@@ -505,7 +505,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
         // Every summary refresh also writes the settings file, so each preference change is
         // persisted at once.
         saveSettings();
-        if (hasActivity()) getMainActivity().refreshView();
+        if (hasActivity()) getMainActivity().refreshAll();
         General.saveSettings();
     }
 
@@ -639,7 +639,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 settingsChanged = true;
                 dynamicFuel = (boolean) newValue;
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
-                if (hasMainActivity()) getMainActivity().refreshPosition(0.0, true);
+                if (hasMainActivity()) getMainActivity().accumulateDistance(0.0, true);
                 return true;
             });
 
@@ -829,7 +829,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 settingsChanged = true;
                 // The slider gives whole percent values.
                 currentFuelPercent = (int) newValue;
-                if (hasMainActivity()) getMainActivity().refreshPosition(0.0, true);
+                if (hasMainActivity()) getMainActivity().accumulateDistance(0.0, true);
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return true;
             });
@@ -839,7 +839,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
             findPreference("dynamicFuelReset").setOnPreferenceClickListener(preference -> {
                 settingsChanged = true;
                 currentFuelPercent = 100; // Reset to a full tank
-                if (hasMainActivity()) getMainActivity().refreshPosition(0.0, true);
+                if (hasMainActivity()) getMainActivity().accumulateDistance(0.0, true);
                 updateSummaries(getActivity(), MyBoatPreferenceFragment.this);
                 return false;
             });

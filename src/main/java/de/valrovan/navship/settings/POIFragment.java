@@ -52,7 +52,7 @@ public class POIFragment extends PreferenceFragment {
                 i++;
                 CheckBoxPreference marker = new CheckBoxPreference(context);
                 marker.setChecked(false);
-                marker.setSummary(bookMark.getName());
+                marker.setSummary(bookMark.getTitle());
                 MapUtils.setPreferenceTitle(marker, i + ". " + GeoUtils.formatLatLng(bookMark.getPosition()));
                 // Returning true accepts every check change.
                 marker.setOnPreferenceChangeListener((preference, newValue) -> true);
@@ -100,7 +100,7 @@ public class POIFragment extends PreferenceFragment {
                 // runs from the end and stops at the first hit.
                 for (int j = checkBoxes.size() - 1; j >= 0; --j) {
                     if (checkBoxes.get(j).isChecked() && BookmarkStore.bookmarks.size() > j) {
-                        p0 = BookmarkStore.bookmarks.get(j).getName();
+                        p0 = BookmarkStore.bookmarks.get(j).getTitle();
                         available = true;
                         break;
                     }

@@ -19,7 +19,7 @@ class PoiRenameDialog extends TextInputDialog {
         // checked bookmark gets the same name.
         for (int i = fragment.checkBoxes.size() - 1; i >= 0; --i) {
             if (fragment.checkBoxes.get(i).isChecked() && BookmarkStore.bookmarks.size() > i) {
-                BookmarkStore.bookmarks.get(i).setName(text);
+                BookmarkStore.bookmarks.get(i).setTitle(text);
             }
         }
         BookmarkStore.saveBookmarks();

@@ -20,25 +20,25 @@ import com.google.android.gms.maps.model.LatLng;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.dialogs.ImageTextPreference;
-import de.valrovan.navship.progressing.Berth;
-import de.valrovan.navship.progressing.Bridge;
-import de.valrovan.navship.progressing.Converter;
-import de.valrovan.navship.progressing.GPSProgressing;
-import de.valrovan.navship.progressing.Marina;
-import de.valrovan.navship.progressing.NavIcon;
+import app.map.BerthMarker;
+import app.map.MapMarker;
+import app.map.AppState;
+import app.map.GeoUtils;
+import app.map.MapMarkerItem;
+import app.map.MarkerIcons;
 import app.map.Place;
 import app.map2.NoticeMarker;
-import de.valrovan.navship.progressing.Slipway;
-import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.progressing.WaterFuelstation;
-import de.valrovan.navship.renderer.TypefaceUtil;
-import de.valrovan.navship.routing.Country;
-import de.valrovan.navship.routing.CountryCode;
-import de.valrovan.navship.routing.Floodgate;
-import de.valrovan.navship.routing.Route;
-import de.valrovan.navship.routing.RouteSystem;
-import de.valrovan.navship.routing.WayPoint;
-import de.valrovan.navship.routing.Weir;
+import app.map.FacilityMarker;
+import app.map.MapUtils;
+import app.map.PortMarker;
+import marker.render.FontOverride;
+import app.map2.Country;
+import app.map2.CountryListParser;
+import app.map2.HarborMarker;
+import app.map2.Route;
+import app.map2.RouteCalculator;
+import app.map2.NavPoint;
+import app.map2.ShoreMarker;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -88,17 +88,17 @@ public class RouteInfo extends PreferenceFragment {
          */
         public static double getTravelTime(Route ownRoute, boolean distance) {
             if (ownRoute != null && ownRoute.getWaypoints() != null){
-                WayPoint connectedFrom = null;
+                NavPoint connectedFrom = null;
                 double m = 0.0;
                 double elapsedTime = -1;
 
                 for (int i = 0; i<ownRoute.getWaypoints().size(); i++) {
 
-                    WayPoint wp = ownRoute.getWaypoints().get(i);
+                    NavPoint wp = ownRoute.getWaypoints().get(i);
 
                     if (elapsedTime >= 0) {
                         double distMeters = wp.getDistanceTo(connectedFrom);
-                        double vesselSpeed = MyBoat.AVERAGE_KNOTS * 1.852;
+                        double vesselSpeed = MyBoat.averageKnots * 1.852;
 
                         // 9999 km/h means no limit. It is replaced only when the route sets a
                         // positive max speed.
@@ -107,7 +107,7 @@ public class RouteInfo extends PreferenceFragment {
 
                         //CAUTION UPSTREAM STREAM!!
                         boolean streamCorrectionDone = false;
-                        if (General.USE_RIVER_FLOOD && Math.abs(wp.getRoute().getFloatSpeed())>0){
+                        if (General.useRiverFlood && Math.abs(wp.getRoute().getFloatSpeed())>0){
                             double floatspeed = Math.abs(wp.getRoute().getFloatSpeed());
 
                             // Going along connectedTo with a positive float speed, or along
@@ -130,13 +130,13 @@ public class RouteInfo extends PreferenceFragment {
                                 // Example: 5 kn is 9.26 km/h. Against a 2 km/h stream the boat
                                 // makes 7.26 km/h, so 1000 m counts as 9.26/7.26*1000 ≈ 1275 m. At
                                 // the nominal 2.572 m/s that takes about 496 s.
-                                if (vesselSpeed > 0.0) distMeters = (MyBoat.AVERAGE_KNOTS * 1.852/vesselSpeed)*distMeters;
+                                if (vesselSpeed > 0.0) distMeters = (MyBoat.averageKnots * 1.852/vesselSpeed)*distMeters;
                                      //anteilig zur Maximalgeschwindigkeit
                                 streamCorrectionDone = true;
                             } else{
                                 vesselSpeed +=floatspeed;
                                 if (vesselSpeed>maxCanalSpeed) vesselSpeed = maxCanalSpeed; //Schneller als Schiff max Speed kann man hier nicht fahren
-                                if (vesselSpeed>0.0) distMeters = (MyBoat.AVERAGE_KNOTS * 1.852/vesselSpeed)*distMeters;    //anteilig zur Maximalgeschwindigkeit
+                                if (vesselSpeed>0.0) distMeters = (MyBoat.averageKnots * 1.852/vesselSpeed)*distMeters;    //anteilig zur Maximalgeschwindigkeit
                                 streamCorrectionDone = true;
                             }
                         }
@@ -145,19 +145,19 @@ public class RouteInfo extends PreferenceFragment {
                             // nominal 9.26 km/h under a 6 km/h limit stretches the leg by about
                             // 1.54.
                             vesselSpeed = Math.min(vesselSpeed, maxCanalSpeed);
-                            if (vesselSpeed > 0.0) distMeters = (MyBoat.AVERAGE_KNOTS * 1.852 / vesselSpeed) * distMeters;    //anteilig zur Maximalgeschwindigkeit
+                            if (vesselSpeed > 0.0) distMeters = (MyBoat.averageKnots * 1.852 / vesselSpeed) * distMeters;    //anteilig zur Maximalgeschwindigkeit
                         }
 
 
 
                         //calculates using max-speed of boat-setting
-                        double vesselSpeedInSeconds = (MyBoat.AVERAGE_KNOTS * 1.852 / 3.6);
+                        double vesselSpeedInSeconds = (MyBoat.averageKnots * 1.852 / 3.6);
                         // Nominal km/h divided by 3.6 is m/s; the *1000 turns seconds into
                         // milliseconds. Example: 1000 m at 2.572 m/s adds about 388800 ms.
                         if (vesselSpeedInSeconds > 0.0) elapsedTime += (distMeters/vesselSpeedInSeconds)*1000;
                         // Each assigned floodgate adds WAIT_FLOODGATE minutes to the time only.
                         // The distance stays the same.
-                        if (wp.hasFloodgates()) for (Floodgate gate : wp.getAssignedFloodgates()) elapsedTime += (MyBoat.WAIT_FLOODGATE*60*1000);
+                        if (wp.hasFloodgates()) for (HarborMarker gate : wp.getAssignedFloodgates()) elapsedTime += (MyBoat.WAIT_FLOODGATE*60*1000);
                         // The sum holds the weighted leg lengths, so the distance result is not
                         // the plain geometric length.
                         m += distMeters;
@@ -180,7 +180,7 @@ public class RouteInfo extends PreferenceFragment {
             if (isValidInstance()) {
                 if (getInstance().ship != null && ownRoute.size() > 0 && getInstance().isNaviMode()) {
                     Route line = new Route();
-                    line.add(new WayPoint(getInstance().ship.getPosition()));
+                    line.add(new NavPoint(getInstance().ship.getPosition()));
                     line.add(ownRoute.getWaypoints().get(0));
 
                     elapsedTimeInMs = elapsedTimeInMs + getTravelTime(line, false);
@@ -189,7 +189,7 @@ public class RouteInfo extends PreferenceFragment {
 
                 // The sum is rounded to whole milliseconds and passed to the converter along with
                 // TRAVEL_RESTRICT.
-                return Converter.timeToString(getInstance(), Math.round(elapsedTimeInMs), MyBoat.TRAVEL_RESTRICT);
+                return AppState.formatDuration(getInstance(), Math.round(elapsedTimeInMs), MyBoat.travelRestrict);
 
             } else return "";
 
@@ -250,19 +250,19 @@ public class RouteInfo extends PreferenceFragment {
 
 
             // Without a current route, nothing can be shown, so the hosting activity is closed.
-            if (!isValidInstance() || getInstance().routeSystem == null || getInstance().routeSystem.currentRoute == null) {
+            if (!isValidInstance() || getInstance().router == null || getInstance().router.currentRoute == null) {
                 getActivity().finish();
                 return "";
             }
 
 
-                Route routeData = getInstance().routeSystem.currentRoute;
+                Route routeData = getInstance().router.currentRoute;
 
                 // -1 shows the whole route; otherwise it selects one sub-route by index.
-                if (activeViaIndex < 0 || getInstance().routeSystem.currentRoute.getSubroutes() == null){
-                    routeData = getInstance().routeSystem.currentRoute;
+                if (activeViaIndex < 0 || getInstance().router.currentRoute.getSubroutes() == null){
+                    routeData = getInstance().router.currentRoute;
                 } else {
-                    routeData =  getInstance().routeSystem.currentRoute.getSubrouteNonSummed(activeViaIndex);
+                    routeData =  getInstance().router.currentRoute.getSubrouteNonSummed(activeViaIndex);
                 }
                 if (routeInfoNext != null) {
                     // Parts are numbered from 1 on screen, while the index starts at 0.
@@ -285,8 +285,8 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                    double dist = RouteSystem.getRouteDistance(routeData, true);
-                    String routeDist = Converter.getDistanceConverted(dist);
+                    double dist = RouteCalculator.getRouteDistance(routeData, true);
+                    String routeDist = AppState.formatDistance(dist);
 
                     // Despite the name, distance=true makes this the stream- and limit-weighted
                     // distance in meters, not a time. The consumption below relies on exactly
@@ -295,7 +295,7 @@ public class RouteInfo extends PreferenceFragment {
                     // Weighted km divided by nominal km/h gives hours, and hours times CONSUMPTION
                     // gives the liters shown. Example: 46.3 weighted km at 5 kn (9.26 km/h) is 5
                     // h; with CONSUMPTION 8 that is 40 l.
-                    double consumption = (travelTime/1000.0)*(MyBoat.CONSUMPTION/(MyBoat.AVERAGE_KNOTS*1.852));
+                    double consumption = (travelTime/1000.0)*(MyBoat.consumption/(MyBoat.averageKnots*1.852));
 
                     Date currentDate = new Date();
 
@@ -311,9 +311,9 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                    String maxTextSpeed = " ("+MyBoat.AVERAGE_KNOTS+" knt)";
-                    if (!MyBoat.AVERAGE_IN_KNOTS){
-                        maxTextSpeed = "(max. "+MyBoat.useMetricFromKmh(Math.round(MyBoat.AVERAGE_KNOTS * 1.852))+")";
+                    String maxTextSpeed = " ("+MyBoat.averageKnots+" knt)";
+                    if (!General.useNauticalMiles){
+                        maxTextSpeed = "(max. "+AppState.formatSpeed(Math.round(MyBoat.averageKnots * 1.852))+")";
                     }
 
 
@@ -321,10 +321,10 @@ public class RouteInfo extends PreferenceFragment {
 
                     //consumption
                     String consumptionBoatTank = "";
-                    if (MyBoat.TANK > 0) {
+                    if (MyBoat.fuelTank > 0) {
                         // Tank fillings are rounded to one decimal. Example: 45 l with TANK 100
                         // gives 0.45, shown as 0.5. With TANK 0 nothing is added.
-                        consumptionBoatTank = ", " + (Math.round((consumption / (double) MyBoat.TANK)*10d))/10d + " " + getResources().getString(R.string.tankFillings);
+                        consumptionBoatTank = ", " + (Math.round((consumption / (double) MyBoat.fuelTank)*10d))/10d + " " + getResources().getString(R.string.tankFillings);
                     }
 
 
@@ -335,10 +335,10 @@ public class RouteInfo extends PreferenceFragment {
                     int overAllSmallestHeight = 9999;
 
                     for (int i = 0; i < routeData.size(); i++){
-                        WayPoint wp = routeData.getWaypoints().get(i);
+                        NavPoint wp = routeData.getWaypoints().get(i);
 
                         if (wp.hasBridges()){
-                            for (Bridge bridge : wp.getAssignedBridges()){
+                            for (MapMarker bridge : wp.getAssignedBridges()){
                                 if ( !bridge.isDrawBridge
                                         && Math.round(bridge.maxHeight*100d) > 0
                                         && Math.round(bridge.maxHeight*100d) < overAllSmallestHeight && Math.round(bridge.maxHeight*100d) > 0) {
@@ -354,13 +354,13 @@ public class RouteInfo extends PreferenceFragment {
 
                     ImageTextPreference  travelTimeInfo = (ImageTextPreference) findPreference("routeDist");
                     travelTimeInfo.setText(routeDist);
-                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.route));
+                    travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.route));
 
                     shareData += getResources().getString(R.string.routeDist) +": " + routeDist +"\r\n";
 
 
                     ImageTextPreference  courseChanges = (ImageTextPreference) findPreference("routeCourseChanges");
-                    courseChanges.setIcon(NavIcon.getResourceDependingTheme(R.drawable.course_change));
+                    courseChanges.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.course_change));
                     // Start and end are not course changes, so two waypoints give 0.
                     courseChanges.setText((routeData.getWaypoints().size()-2)+"");
 
@@ -369,7 +369,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                     travelTimeInfo = (ImageTextPreference) findPreference("routeTravelTime");
-                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.travel_time));
+                    travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.travel_time));
                     travelTimeInfo.setText(travelTimeText);
                     travelTimeInfo.setSummary(getResources().getString(R.string.travelTime) + " " + maxTextSpeed);
 
@@ -377,11 +377,11 @@ public class RouteInfo extends PreferenceFragment {
 
 
                     travelTimeInfo = (ImageTextPreference) findPreference("smallestHeight");
-                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.bridge_symbol));
+                    travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.bridge_symbol));
                     if (overAllSmallestHeight < 9999) {
                         // height is kept in cm, shown in m with one decimal
                         double heightInM = Math.round((double) overAllSmallestHeight / 10d) / 10d;
-                        travelTimeInfo.setText(MyBoat.useMetricFromM(heightInM));
+                        travelTimeInfo.setText(AppState.formatLength(heightInM));
                     } else travelTimeInfo.setText("-");
 
                     // Boats for which isRudder is true have no fuel rows; both are removed from
@@ -389,7 +389,7 @@ public class RouteInfo extends PreferenceFragment {
                     if (!MyBoat.isRudder()) {
 
                         travelTimeInfo = (ImageTextPreference) findPreference("routeConsumption");
-                        travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.tanks));
+                        travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.tanks));
                         // The int cast and /10 do integer division, so the value is shown in whole
                         // liters. Example: 12.37 becomes 124, then 12.
                         travelTimeInfo.setText(((int) Math.round(consumption * 10)) / 10 + " l" + consumptionBoatTank);
@@ -398,11 +398,11 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         travelTimeInfo = (ImageTextPreference) findPreference("routeCosts");
-                        travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.paypal));
+                        travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.paypal));
                         // The /100 treats PRICE as hundredths of CURRENCY per liter. Example: 189
                         // at 40 l gives 75.6, shown as 76.
-                        travelTimeInfo.setText((Math.round(MyBoat.PRICE * consumption / 100d)) + " " + MyBoat.CURRENCY);
-                        shareData += getResources().getString(R.string.priceForFuel) + ": " + (Math.round(MyBoat.PRICE * consumption / 100d)) + " " + MyBoat.CURRENCY + "\r\n";
+                        travelTimeInfo.setText((Math.round(General.price * consumption / 100d)) + " " + General.currency);
+                        shareData += getResources().getString(R.string.priceForFuel) + ": " + (Math.round(General.price * consumption / 100d)) + " " + General.currency + "\r\n";
 
 
                     } else {
@@ -413,7 +413,7 @@ public class RouteInfo extends PreferenceFragment {
 
                     int countGates = routeData.getFloodgateCount();
                     travelTimeInfo = (ImageTextPreference) findPreference("routeLocks");
-                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.floodgate_overview));
+                    travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.floodgate_overview));
                     travelTimeInfo.setText(countGates+"");
                     if (countGates == 1) {
                         travelTimeInfo.setSummary(getResources().getString(R.string.floodgate));
@@ -428,7 +428,7 @@ public class RouteInfo extends PreferenceFragment {
                     int warnings = routeData.getNfbCount();
 
                     travelTimeInfo = (ImageTextPreference) findPreference("routeWarnings");
-                    travelTimeInfo.setIcon(NavIcon.getResourceDependingTheme(R.drawable.warning_overview));
+                    travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.warning_overview));
                     travelTimeInfo.setText(warnings+"");
 
                     shareData += getResources().getString(R.string.warnings) + ": " + warnings + "\r\n";
@@ -440,7 +440,7 @@ public class RouteInfo extends PreferenceFragment {
                     PreferenceCategory prefCat =
                             (PreferenceCategory)findPreference("routeWayinfo");
 
-                    WayPoint prevWP = null;
+                    NavPoint prevWP = null;
 
                     // This method runs again on every "next" click. Clearing first keeps entries
                     // from piling up.
@@ -456,11 +456,11 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                    CountryCode activeCountry = null;
+                    CountryListParser activeCountry = null;
                     for (int i = 0; i < routeData.size(); i++){
-                        WayPoint wp = routeData.getWaypoints().get(i);
+                        NavPoint wp = routeData.getWaypoints().get(i);
 
-                        CountryCode currCountry = null;
+                        CountryListParser currCountry = null;
                         Country countries = wp.getRoute().getCountry();
 
                         if (countries!=null && !countries.getCountries().isEmpty()){
@@ -511,20 +511,20 @@ public class RouteInfo extends PreferenceFragment {
                             wayDistanceAll += wayDistance;
                             // The heading runs from the segment's start to this waypoint in a
                             // straight line. It is not the bearing of the last leg.
-                            heading = (float) GPSProgressing.getHeading(startCoordinate, wp.getCoordinate());
+                            heading = (float) GeoUtils.getHeading(startCoordinate, wp.getCoordinate());
 
                             String leftredirectSpeed = "";
 
                             String maxSpeed = "";
                             // Flow speed and limit are taken from prevWP's route, the stretch that
                             // ends here.
-                            if (General.USE_RIVER_FLOOD && Math.abs(prevWP.getRoute().getFloatSpeed())>0){
-                                leftredirectSpeed = "\r\n"+(getResources().getString(R.string.riverFlow)+": "+MyBoat.useMetricFromKmh(Math.abs(prevWP.getRoute().getFloatSpeed())));
+                            if (General.useRiverFlood && Math.abs(prevWP.getRoute().getFloatSpeed())>0){
+                                leftredirectSpeed = "\r\n"+(getResources().getString(R.string.riverFlow)+": "+AppState.formatSpeed(Math.abs(prevWP.getRoute().getFloatSpeed())));
 
 
                             }
                             if (prevWP!= null && prevWP.getRoute().getMaxSpeed()>0){
-                                maxSpeed = "\r\n"+(getResources().getString(R.string.limit)+": "+ MyBoat.useMetricFromKmh(prevWP.getRoute().getMaxSpeed()));
+                                maxSpeed = "\r\n"+(getResources().getString(R.string.limit)+": "+ AppState.formatSpeed(prevWP.getRoute().getMaxSpeed()));
                             }
 
 
@@ -532,10 +532,10 @@ public class RouteInfo extends PreferenceFragment {
                             // m/100 rounded, then /10, gives km with one decimal. Example: 12345 m
                             // becomes 123, shown as 12.3 km.
                             Place optionInst = new Place(firstRouteName,
-                                    MyBoat.useMetricFromKm(Math.round((wayDistance/100d))/10d) +
-                                            " " + GPSProgressing.getDirectionFull(heading, getInstance()) + "\r\n" +
+                                    AppState.formatDistanceUnits1(Math.round((wayDistance/100d))/10d) +
+                                            " " + GeoUtils.getDirectionFull(heading, getInstance()) + "\r\n" +
                                             getResources().getString(R.string.all) +
-                                            ": " + MyBoat.useMetricFromKm(Math.round(wayDistanceAll/100d)/10d) +
+                                            ": " + AppState.formatDistanceUnits1(Math.round(wayDistanceAll/100d)/10d) +
                                             maxSpeed+leftredirectSpeed, colorWeakInfobutt);
 
 
@@ -545,9 +545,9 @@ public class RouteInfo extends PreferenceFragment {
                                     false);
 
                             achieveDirection.rotateImage(heading);
-                            shareData+=(firstRouteName +", "+MyBoat.useMetricFromKm(Math.round(wayDistance/100d)/10d)+" " + GPSProgressing.getDirectionFull(heading, getInstance())+
+                            shareData+=(firstRouteName +", "+AppState.formatDistanceUnits1(Math.round(wayDistance/100d)/10d)+" " + GeoUtils.getDirectionFull(heading, getInstance())+
                                     ", "+ getResources().getString(R.string.all) + ": "
-                                    + MyBoat.useMetricFromKm(Math.round(wayDistanceAll/100d)/10d)+maxSpeed)+"\r\n";
+                                    + AppState.formatDistanceUnits1(Math.round(wayDistanceAll/100d)/10d)+maxSpeed)+"\r\n";
 
                             prefCat.addPreference(achieveDirection);
 
@@ -564,7 +564,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         if (wp.hasFloodgates()) {
-                            for (Floodgate gate : wp.getAssignedFloodgates()) {
+                            for (HarborMarker gate : wp.getAssignedFloodgates()) {
                                 infoText = getResources().getString(R.string.floodgate) + " "+gate.getName();
                                 infoHead = wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude;
                                 actionText = "";
@@ -598,7 +598,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         if (wp.hasWeirs()){
-                            for (Weir weir : wp.getAssignedWeirs()) {
+                            for (ShoreMarker weir : wp.getAssignedWeirs()) {
                                 // onShore and realWeir are separate checks, so one weir can add
                                 // two entries.
                                 if (weir.isOnShore()) {
@@ -655,7 +655,7 @@ public class RouteInfo extends PreferenceFragment {
                         }
 
                         if (wp.hasBridges()) {
-                            for (Bridge bridge : wp.getAssignedBridges()) {
+                            for (MapMarker bridge : wp.getAssignedBridges()) {
                                 drawableBase = bridge.isDrawBridge ? R.drawable.bridge : R.drawable.bridge_symbol;
 
 
@@ -684,7 +684,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                                 if (bridge.isDrawBridge) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n" + bridge.getSnippet();
-                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude +", "+getResources().getString(R.string.height)+": "+MyBoat.useMetricFromM(bridge.maxHeight) +" m"+"\r\n" + bridge.getSnippet();
+                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.maxHeight) +" m"+"\r\n" + bridge.getSnippet();
 
                             }
                         }
@@ -725,13 +725,13 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         if (wp.hasMarinas()) {
-                            for (Marina marina : wp.getAssignedMarinas()) {
+                            for (MapMarkerItem marina : wp.getAssignedMarinas()) {
                                 infoText = marina.getSnippet();
                                 infoHead = marina.getName();
                                 actionText = "";
 
 
-                                // Marina, slipway, berth and station entries point at the object's
+                                // MapMarkerItem, slipway, berth and station entries point at the object's
                                 // own position, not the waypoint.
                                 Place optionInst = new Place(infoHead, infoText+"\r\n"+marina.originCoordinates.latitude+", "+marina.originCoordinates.longitude, actionText);
                                 drawableBase = R.drawable.marina;
@@ -752,7 +752,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         if (wp.hasSlipways()) {
-                            for (Slipway instSL : wp.getAssignedSlipways()) {
+                            for (FacilityMarker instSL : wp.getAssignedSlipways()) {
                                 infoText = instSL.getSnippet();
                                 infoHead = instSL.getName();
                                 actionText = "";
@@ -776,7 +776,7 @@ public class RouteInfo extends PreferenceFragment {
                         }
 
                         if (wp.hasBerths()) {
-                            for (Berth instSL : wp.getAssignedBerths()) {
+                            for (BerthMarker instSL : wp.getAssignedBerths()) {
                                 infoText = instSL.getSnippet();
                                 infoHead = instSL.getName();
                                 actionText = "";
@@ -801,7 +801,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         if (wp.hasWaterFuelstations()) {
-                            for (WaterFuelstation instSL : wp.getAssignedWaterFuelstations()) {
+                            for (PortMarker instSL : wp.getAssignedWaterFuelstations()) {
                                 infoText = instSL.getSnippet();
                                 infoHead = instSL.getName();
                                 actionText = "";
@@ -893,7 +893,7 @@ public class RouteInfo extends PreferenceFragment {
                             }
 
 
-                            Place optionInst = new Place(status + " "+CountryCode.getUnicodeFlag(currCountry)+" " + currCountry.getName(), postStatus, "");
+                            Place optionInst = new Place(status + " "+CountryListParser.getUnicodeFlag(currCountry)+" " + currCountry.getName(), postStatus, "");
 
 
                             prefCat.addPreference(
@@ -942,7 +942,7 @@ public class RouteInfo extends PreferenceFragment {
          * activity bound it returns false.
          */
         private boolean nonValidSubroutes(){
-            return isValidInstance() && (getInstance().routeSystem == null || getInstance().routeSystem.currentRoute == null || getInstance().routeSystem.currentRoute.getSubroutes() == null);
+            return isValidInstance() && (getInstance().router == null || getInstance().router.currentRoute == null || getInstance().router.currentRoute.getSubroutes() == null);
         }
 
 
@@ -951,9 +951,9 @@ public class RouteInfo extends PreferenceFragment {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+            FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
 
-            UIProgressing.statusBarSetColor(getActivity());
+            MapUtils.statusBarSetColor(getActivity());
 
             // The preferences must be loaded before any findPreference call below.
             addPreferencesFromResource(R.xml.pref_route);
@@ -965,7 +965,7 @@ public class RouteInfo extends PreferenceFragment {
 
             // "Next" is removed when there are fewer than two parts. With no bound activity,
             // neither test holds and it stays.
-            if (nonValidSubroutes() || (isValidInstance() && getInstance().routeSystem.currentRoute.getSubroutes().size()<2)){
+            if (nonValidSubroutes() || (isValidInstance() && getInstance().router.currentRoute.getSubroutes().size()<2)){
                 PreferenceScreen preferenceScreen = (PreferenceScreen)findPreference("routeInfoScreen");
                 preferenceScreen.removePreference(routeInfoNext);
             }
@@ -974,7 +974,7 @@ public class RouteInfo extends PreferenceFragment {
                 activeViaIndex++;
 
                 // Stepping past the last part wraps back to -1, the whole route.
-                if (nonValidSubroutes() || (isValidInstance() && activeViaIndex>=getInstance().routeSystem.currentRoute.getSubroutes().size())) activeViaIndex = -1;
+                if (nonValidSubroutes() || (isValidInstance() && activeViaIndex>=getInstance().router.currentRoute.getSubroutes().size())) activeViaIndex = -1;
                 // The returned text is discarded here, so SettingView.shareData keeps the text
                 // built in onCreate.
                 showInfoRouteScreen();

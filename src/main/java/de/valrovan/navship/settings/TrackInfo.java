@@ -14,10 +14,11 @@ import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.dialogs.ImagePreference;
 import de.valrovan.navship.dialogs.ImageTextPreference;
-import de.valrovan.navship.progressing.Converter;
-import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
-import de.valrovan.navship.routing.Track;
+import app.map.AppState;
+import app.map.MapUtils;
+import app.map.MarkerIcons;
+import marker.render.FontOverride;
+import app.map2.Track;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -65,39 +66,39 @@ public class TrackInfo extends PreferenceFragment {
             }
 
             // definitions
-            final double distance = useTrack.getDistance();
-            String distance_readable = Converter.getDistanceConverted(distance);
-            double consumption = MyBoat.CONSUMPTION;
+            final double distance = useTrack.getTotalDistance();
+            String distance_readable = AppState.formatDistance(distance);
+            double consumption = MyBoat.consumption;
             // Distance in metres becomes km, and AVERAGE_KNOTS becomes km/h, so their ratio is
             // hours under way. Those hours scale CONSUMPTION. For example, 20000 m at 10 knots is
             // 20 / 18.52 ≈ 1.08 h; with CONSUMPTION 30 this gives about 32.4.
-            consumption = (distance / 1000) * (consumption / (MyBoat.AVERAGE_KNOTS * 1.852));
+            consumption = (distance / 1000) * (consumption / (MyBoat.averageKnots * 1.852));
             String createDate = new Date().toString();
 
             // define share data
             String share_data = "";
-            share_data += useTrack.getTrackName()+"\r\n";
+            share_data += useTrack.getDisplayName()+"\r\n";
             share_data += createDate+"\r\n\r\n";
             share_data += getResources().getString(R.string.trackInfo)+"\r\n";
 
             // local variables
-            double rounded = Math.round(distance / useTrack.time * 36000);
+            double rounded = Math.round(distance / useTrack.durationMillis * 36000);
             rounded = rounded / 10;
             // Speeds above 360 are treated as implausible and fall back to the placeholder.
             if (rounded > 360)
                 rounded = 0;
 
             String avgText;
-            if (MyBoat.USE_EMPIRICAL_SYSTEM) {
+            if (General.useImperialUnits) {
                 avgText = "- mph";
             } else {
                 avgText = "- km/h";
             }
             // if avg speed above 1 km/h, give average text
             if (rounded >= 1.0) {
-                avgText = MyBoat.useMetricFromKmh(rounded);
+                avgText = AppState.formatSpeed(rounded);
                 // convert to knots if requested
-                if (MyBoat.AVERAGE_IN_KNOTS) {
+                if (General.useNauticalMiles) {
                     // Knots keep one decimal; for example, 18.5 km/h gives 10.0 knt.
                     avgText = Math.round(rounded / 1.852 * 10.0) / 10.0 + " knt";
                 }
@@ -106,54 +107,54 @@ public class TrackInfo extends PreferenceFragment {
             // metrics below
             String valTank = "0";
             // Guards against division by zero; valTank then stays "0".
-            if (MyBoat.TANK > 0) {
-                double value = Math.round((consumption / MyBoat.TANK) * 10.0) / 10.0;
+            if (MyBoat.fuelTank > 0) {
+                double value = Math.round((consumption / MyBoat.fuelTank) * 10.0) / 10.0;
                 valTank = value + " " + getResources().getString(R.string.tankFillings);
             }
             String valTravelTime = "-";
             // Times below 10000 show "-"; the leading space from timeToString is stripped.
-            if (useTrack.time >= 10000) {
-                valTravelTime = Converter.timeToString(getInstance(), useTrack.time, false);
+            if (useTrack.durationMillis >= 10000) {
+                valTravelTime = AppState.formatDuration(getInstance(), useTrack.durationMillis, false);
                 if (valTravelTime.charAt(0) == ' ')
                     valTravelTime = valTravelTime.substring(1);
             }
 
             // get object, set icon and text
             ImageTextPreference pref = ((ImageTextPreference) findPreference("trackDist"));
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.route));
-            pref.setText(distance_readable);
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.route));
+            pref.setSummaryText(distance_readable);
             share_data += getResources().getString(R.string.trackDist) + ": " + distance_readable + "\r\n";
 
             // get object, set icon and text
             pref = (ImageTextPreference) findPreference("trackAvg");
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.avg));
-            pref.setText(avgText);
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.avg));
+            pref.setSummaryText(avgText);
             share_data += getResources().getString(R.string.speedAvg) + ": " + avgText + "\r\n";
 
             // get object, set icon and text
             pref = (ImageTextPreference) findPreference("trackTime");
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.travel_time));
-            pref.setText(valTravelTime);
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.travel_time));
+            pref.setSummaryText(valTravelTime);
             share_data += getResources().getString(R.string.travelTime) + ": " + valTravelTime + "\r\n";
 
             // get object, set icon and text
             pref = (ImageTextPreference) findPreference("trackWaypoints");
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.course_change));
-            pref.setText(useTrack.getPoints() != null ? String.valueOf(useTrack.getPoints().size()) : "/");
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.course_change));
+            pref.setSummaryText(useTrack.getPoints() != null ? String.valueOf(useTrack.getPoints().size()) : "/");
             share_data += getResources().getString(R.string.waypoints) + ": " + (useTrack.getPoints() != null ? useTrack.getPoints().size() : "/") + "\r\n";
 
             // get object, set icon and text
             pref = (ImageTextPreference) findPreference("trackConsumption");
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.tanks));
-            pref.setText(valTank);
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.tanks));
+            pref.setSummaryText(valTank);
             share_data += getResources().getString(R.string.consumption) + ": " + valTank + "\r\n";
             
             // define fuel prices
-            String costs = Math.round((consumption * MyBoat.PRICE) / 100) + " " + MyBoat.CURRENCY;
+            String costs = Math.round((consumption * General.price) / 100) + " " + General.currency;
             // get object, set icon and text
             pref = (ImageTextPreference) findPreference("trackCosts");
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.paypal));
-            pref.setText(costs);
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.paypal));
+            pref.setSummaryText(costs);
             share_data += getResources().getString(R.string.priceForFuel) + ": " + costs + "\r\n";
 
             // return share data
@@ -176,9 +177,9 @@ public class TrackInfo extends PreferenceFragment {
             super.onCreate(savedInstanceState);
 
             // set custom font
-            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+            FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
 
-            UIProgressing.statusBarSetColor(getActivity());
+            MapUtils.statusBarSetColor(getActivity());
 
             // add preferences
             addPreferencesFromResource(R.xml.pref_trackinfo);
@@ -193,16 +194,16 @@ public class TrackInfo extends PreferenceFragment {
             }
 
             // if valid instance with set track, show the track of the main activity
-            if (isValidInstance() && getInstance().track != null) {
+            if (isValidInstance() && getInstance().tracker != null) {
                 // Runs after the useTrack branch, so a main-activity track overwrites both the
                 // screen and shareData.
-                SettingView.shareData = showInfoTrackScreen(getInstance().track);
+                SettingView.shareData = showInfoTrackScreen(getInstance().tracker);
             }
 
             // if there actually is an image to show:
             if (useDrawable != null) {
                 ImagePreference imagePreference = (ImagePreference) findPreference("trackImagePreference");
-                imagePreference.setDrawable(useDrawable);
+                imagePreference.setImage(useDrawable);
                 useDrawable = null;
             } else {
                 PreferenceScreen screen = (PreferenceScreen) findPreference("trackpref");

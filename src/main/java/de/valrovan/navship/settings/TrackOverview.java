@@ -18,13 +18,15 @@ import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.dialogs.ImageTextPreference;
 import de.valrovan.navship.dialogs.TextPreference;
-import de.valrovan.navship.dialogs.TrackPreference;
-import de.valrovan.navship.progressing.Converter;
+import app.ui.TrackPreference;
+import app.maps.FileBrowserFragment;
+import app.map.AppState;
 import android.util.Log;
-import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
-import de.valrovan.navship.routing.RouteInformation;
-import de.valrovan.navship.routing.Track;
+import app.map.MapUtils;
+import app.map.MarkerIcons;
+import marker.render.FontOverride;
+import app.map2.RouteInfo;
+import app.map2.Track;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,11 +87,11 @@ public class TrackOverview extends PreferenceFragment {
             category.removeAll();
 
             // if no location defined - exit
-            if (MainActivity.LOC_DIR != null && !MainActivity.LOC_DIR.isEmpty()) {
+            if (MainActivity.getInstance().currentTitle != null && !MainActivity.getInstance().currentTitle.isEmpty()) {
 
                 // define variables
                 ArrayList<String[]> data = new ArrayList<>();
-                File folder = new File(MainActivity.LOC_DIR);
+                File folder = new File(MainActivity.getInstance().currentTitle);
                 // listFiles returns null for a missing directory or a read error; the list then
                 // stays empty.
                 File[] list = folder.listFiles();
@@ -100,7 +102,7 @@ public class TrackOverview extends PreferenceFragment {
                     for (File file : list) {
                         if (!file.isDirectory() && file.getName().endsWith(".nsr")) {
                             Log.e("navshiptrack", "FILE: " + file.getName());
-                            RouteInformation information = Track.loadRouteInformation(file.getName());
+                            RouteInfo information = Track.readTrackHeader(file.getName());
                             if (information != null) {
                                 try {
                                     // Array layout: [0] name, [1] first changed, [2] last changed,
@@ -108,10 +110,10 @@ public class TrackOverview extends PreferenceFragment {
                                     // file name also serves as the preference key and the track to
                                     // load.
                                     data.add(new String[]{
-                                            information.name,
-                                            information.firstChanged,
-                                            information.lastChanged,
-                                            "" + (information.time <= 0 ? " "+getResources().getString(R.string.none) : Converter.timeToString(context, information.time, false)),
+                                            information.label,
+                                            information.source,
+                                            information.summary,
+                                            "" + (information.timestamp <= 0 ? " "+getResources().getString(R.string.none) : AppState.formatDuration(context, information.timestamp, false)),
                                             file.getName()
                                     });
                                 } catch (Exception ignore) {
@@ -131,14 +133,8 @@ public class TrackOverview extends PreferenceFragment {
                 final ArrayList<TrackPreference> preferences = new ArrayList<>();
                 for (String[] information : data) {
                     TrackPreference preference = new TrackPreference(context);
-                    preference.created = information[1];
-                    preference.changed = information[2];
-                    // Drops the leading space that the "none" branch adds explicitly. The other
-                    // branch is expected to begin with a space too, and the info text below relies
-                    // on it after "duration:".
-                    preference.duration = information[3].substring(1);
-                    preference.setText(information[0]);
-                    preference.setInfoText(getResources().getString(R.string.created) + ": " + information[1] + "\r\n" + getResources().getString(R.string.lastused) + ": " + information[2] + "\r\n" + getResources().getString(R.string.duration) + ":" + information[3]);
+                    preference.setTrackName(information[0]);
+                    preference.setTrackSummary(getResources().getString(R.string.created) + ": " + information[1] + "\r\n" + getResources().getString(R.string.lastused) + ": " + information[2] + "\r\n" + getResources().getString(R.string.duration) + ":" + information[3]);
                     preference.setTitle(information[0]);
                     preference.setKey(information[4]);
                     preference.setTrack(Track.loadTrack(information[4], false));
@@ -183,7 +179,7 @@ public class TrackOverview extends PreferenceFragment {
             if(view != null) {
                 view.setBackgroundColor(getResources().getColor(R.color.background));
             }
-            UIProgressing.statusBarSetColor(getActivity());
+            MapUtils.statusBarSetColor(getActivity());
             return view;
         }
 
@@ -192,9 +188,9 @@ public class TrackOverview extends PreferenceFragment {
             super.onCreate(savedInstanceState);
 
             // set custom font
-            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+            FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
 
-            UIProgressing.statusBarSetColor(getActivity());
+            MapUtils.statusBarSetColor(getActivity());
 
             // add preferences
             addPreferencesFromResource(R.xml.pref_tracks);
@@ -212,17 +208,17 @@ public class TrackOverview extends PreferenceFragment {
 
             // file import:
             ImageTextPreference pref = (ImageTextPreference)findPreference("gpxImport");
-            pref.setIcon(de.valrovan.navship.progressing.NavIcon.getResourceDependingTheme(R.drawable.gpx_export));
+            pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.gpx_export));
 
             // set onclick listener
             pref.setOnPreferenceClickListener(preference1 -> {
 
                 // request file opening file chooser for gpx file selection
-                FileArchive.FileArchiveFragment.fragment = this;
-                FileArchive.FileArchiveFragment.setEnding(".gpx");
+                FileBrowserFragment.setTrackFragment(this);
+                FileBrowserFragment.setFileExtension(".gpx");
                 SettingView.fileChooser = true;
                 Intent intent = new Intent(getActivity(), SettingView.class);
-                intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FileArchive.FileArchiveFragment.class.getName());
+                intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FileBrowserFragment.class.getName());
                 startActivity(intent);
                 return true;
 
