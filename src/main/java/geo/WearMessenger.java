@@ -67,6 +67,10 @@ public class WearMessenger {
    * Only has an effect while an activity is registered. It sets the context used for node queries
    * and the handler that postMessage needs, so it must run before any send completes.
    */
+  public void stop(){
+    nodes = null;
+  }
+
   public void init(Context c){
     if(isActivityAlive()) {
       context = c;

@@ -8,7 +8,7 @@ public abstract class AppLog {
   /**
    * Only error() stores entries here. debug and info go to logcat only.
    */
-  public static ArrayList entries = new ArrayList();
+  public static ArrayList<String> entries = new ArrayList<>();
 
   public static int debug(String TAG, String msg) {
     return printLog(Log.DEBUG, TAG, msg);

@@ -23,7 +23,7 @@ import com.google.maps.android.PolyUtil;
  * drawBorders.
  */
 public abstract class CountryBorders {
-    public static ArrayList borders;
+    public static ArrayList<Route> borders;
     public static ArrayList borderPolygons;
     public static String currentCountryCode = "";
     private static WeakReference activityRef;

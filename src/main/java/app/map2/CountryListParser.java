@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 public class CountryListParser {
-    private ArrayList items;
+    private ArrayList<Country> items;
 
     public CountryListParser(String source) {
         parseItems(source);
@@ -47,7 +47,7 @@ public class CountryListParser {
         scanner.close();
     }
 
-    public ArrayList getItems() {
+    public ArrayList<Country> getItems() {
         return items;
     }
 

@@ -390,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     public String gpsProvider2 = "unknown";
     public boolean followPosition = false;
     public boolean disclaimerShown = false;
+    private boolean settingsOpen;
     public ArrayList nfbList = null;
     public boolean anchorWatchActive = false;
     public String dataDirectory = "";
@@ -520,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     private StringBuilder weatherBuffer;
     private StringBuilder windBuffer;
     public LatLng lastLocation3;
-    public ArrayList pathPoints;
+    public ArrayList<TrackSegment> pathPoints;
     private ArrayList<TileOverlay> tileOverlays = new ArrayList<>();
     private String lastDestination = "";
     public boolean cameraFollowing = true;
@@ -3470,7 +3471,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
      * Does nothing once the activity is gone. Layer visibility is copied from General. Sprit needs
      * both the setting and an active premium. Layers are disposed after all flags are set.
      */
-    private void applySettings() {
+    public void applySettings() {
 
         if (isActivityAlive()) {
             runOnUiThread(() -> {
@@ -12673,11 +12674,11 @@ public void updateDistanceLabel2(){
         for (Marker marker : layer.getClusterMarkerCollection().getMarkers()) marker.setVisible(visible);
     }
 
-    private void setShowWeather(boolean visible) {
+    public void setShowWeather(boolean visible) {
         updateWindLayer(visible);
     }
 
-    private void setSpritEnabled(boolean enabled) {
+    public void setSpritEnabled(boolean enabled) {
         setMarkerLayerVisible(fuelStationLayer, enabled);
     }
 
@@ -12735,6 +12736,23 @@ public void updateDistanceLabel2(){
 
     public void showOfflineNotice() {
         showMessage(getResources().getString(R.string.offline_mode));
+    }
+
+    public void setSettingsOpen(boolean open) {
+        settingsOpen = open;
+    }
+
+    /** Premium that only a coupon grants, running out with it. */
+    public boolean isTemporaryPremium() {
+        return accountSettings.couponValidUntil > System.currentTimeMillis() && !accountSettings.premium.contains("premium");
+    }
+
+    public void onPremiumGiftUsed() {
+        refreshPremiumFeatures();
+    }
+
+    public void showBundleHelp() {
+        showMessage(getResources().getString(R.string.premium_bundle_help));
     }
 
     private void logAdClick(String source) {

@@ -72,7 +72,7 @@ public class AISSettings extends PreferenceFragment {
     /**
      * The 8 newest entries. This list is shown unless AisReceiver.enabled is set.
      */
-    public static ArrayList recentMessages = null;
+    public static ArrayList<String> recentMessages = null;
     /**
      * The 500 newest entries. This list is shown and shared once AisReceiver.enabled is set.
      */

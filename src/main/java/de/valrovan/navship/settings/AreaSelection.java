@@ -6,6 +6,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.PolygonOptions;
 import app.map.AppLog;
+import app.map.GeoUtils;
 import app.map.MapUtils;
 
 
@@ -208,7 +209,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
             // collecting its points.
             fragment.addCountryBorders(c, General.firstStart ? 4 : 1, (boolean) newValue, fragment.getActivity(), fragment.savedBundle, true);
             if (getMainActivity().router != null) {
-                getMainActivity().router.setCountryEnabled(c, addBorders);
+                getMainActivity().router.setCountryExcluded(c, addBorders);
             }
             if ((boolean) newValue) {
                 enabledCount++;
@@ -270,9 +271,9 @@ public static class AreaSelectionFragment extends PreferenceFragment {
 
             mapView.setLayoutParams(parameter);
 
-            mapView.b(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
 
-            mapView.c();
+            mapView.onResume();
 
             container.addView(mapView);
 
@@ -282,21 +283,21 @@ public static class AreaSelectionFragment extends PreferenceFragment {
 
             // The callback stores the map in fragment.map. Until it does, map stays null, and
             // addCountryBorders keeps retrying instead of drawing.
-            mapView.a(
+            mapView.getMapAsync(
                     map -> {
                         AppLog.error("navshipcountry", "MAP READY!");
-                        map.i();
-                        map.m().e(false);
-                        map.m().b(false);
-                        map.m().a(false);
-                        map.m().f(false);
+                        map.clear();
+                        map.getUiSettings().setZoomControlsEnabled(false);
+                        map.getUiSettings().setCompassEnabled(false);
+                        map.getUiSettings().setMapToolbarEnabled(false);
+                        map.getUiSettings().setRotateGesturesEnabled(false);
 
                         fragment.map = map;
 
                         if (getMainActivity().lastLocation != null) {
-                            map.n(CameraUpdateFactory.a(new CameraPosition.Builder()
-                                    .e(3)
-                                    .target(getMainActivity().lastLocation)
+                            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                                    .zoom(3)
+                                    .target(GeoUtils.toLatLng(getMainActivity().lastLocation))
                                     .build()
                             ));
                         }
@@ -415,12 +416,12 @@ public static class AreaSelectionFragment extends PreferenceFragment {
                             // The stored tooltip is cleared on every match and set again only when
                             // zoomToBoundaries is true, so a disabled country is left without it.
                             if (b.tooltip != null) {
-                                b.tooltip.a();
+                                b.tooltip.remove();
                                 b.tooltip = null;
                             }
                             PolygonOptions pl = b.getListener();
                             if (pl != null) {
-                                for (Object latLngObj : pl.H()) {
+                                for (Object latLngObj : pl.getPoints()) {
                                     LatLng latLng = (LatLng) latLngObj;
                                     if (latLng != null) {
                                         builder.include(latLng);
@@ -434,8 +435,8 @@ public static class AreaSelectionFragment extends PreferenceFragment {
                                     }
                                 }
                                 if (zoomToBoundaries) {
-                                    pl.B(0x70009A00);
-                                    b.tooltip = map.d(pl);
+                                    pl.fillColor(0x70009A00);
+                                    b.tooltip = map.addPolygon(pl);
                                 }
                             }
                         }
@@ -444,8 +445,8 @@ public static class AreaSelectionFragment extends PreferenceFragment {
             }
             // With no matching points, build throws; the exception is caught below.
             if (scheduledLoadingIfNotReady) {
-                CameraUpdate update = CameraUpdateFactory.b(builder.build(), 50);
-                map.g(update);
+                CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
+                map.moveCamera(update);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,9 +12,9 @@ import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.dialogs.ImageTextPreference;
 import android.util.Log;
-import de.valrovan.navship.progressing.NavIcon;
-import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
+import app.map.MarkerIcons;
+import app.map.MapUtils;
+import marker.render.FontOverride;
 
 import java.lang.ref.WeakReference;
 
@@ -59,7 +59,7 @@ public class Disclaimer extends PreferenceFragment {
             super.onDestroy();
             // Paired with the true set in onCreate, so the flag is true only while this screen
             // exists.
-            MainActivity.disclaimerActive = false;
+            if (isValidInstance()) getInstance().disclaimerShown = false;
         }
 
         @Override
@@ -77,24 +77,23 @@ public class Disclaimer extends PreferenceFragment {
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
-            UIProgressing.statusBarSetColor(getActivity());
+            FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+            MapUtils.statusBarSetColor(getActivity());
 
-            MainActivity.disclaimerActive = true;
+            if (isValidInstance()) getInstance().disclaimerShown = true;
             addPreferencesFromResource(R.xml.pref_disclaimer);
 
             setHasOptionsMenu(true);
 
             final ImageTextPreference agreeButton = (ImageTextPreference) findPreference("agree");
-            agreeButton.setIcon(NavIcon.getResourceDependingTheme(R.drawable.okay));
+            agreeButton.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.okay));
             //using OnPreferenceClickListener
             agreeButton.setOnPreferenceClickListener(preference -> {
                 // Saves the settings first, then closes this screen, and only then starts the main
                 // setup.
-                General.DISCLAIMER = false;
-                General.AGB_ACCEPTED = true;
+                General.disclaimerAccepted = false;
                 // Records which version of the terms was accepted.
-                General.ACCEPTED_AGB_VERSION = 2;
+                General.acceptedAgbVersion = "v2.0_on_17.03.2025";
 
 
                 Log.e("navshipcountry", "CHANGED DECISION TO true");
@@ -110,7 +109,7 @@ public class Disclaimer extends PreferenceFragment {
 
 
             final ImageTextPreference nodisagreeButton = (ImageTextPreference) findPreference("noagree");
-            nodisagreeButton.setIcon(NavIcon.getResourceDependingTheme(R.drawable.noagree));
+            nodisagreeButton.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.noagree));
             //using OnPreferenceClickListener
             nodisagreeButton.setOnPreferenceClickListener(preference -> {
                 if (isValidSettingInstance()) {

@@ -23,11 +23,10 @@ import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 import de.valrovan.navship.components.LocaleHelper;
 import de.valrovan.navship.dialogs.ImageTextPreference;
-import de.valrovan.navship.progressing.ApiCall;
-import de.valrovan.navship.progressing.NavIcon;
-import de.valrovan.navship.progressing.UIProgressing;
-import de.valrovan.navship.progressing.UserProgressing;
-import de.valrovan.navship.renderer.TypefaceUtil;
+import app.map.ApiClient;
+import app.map.MarkerIcons;
+import app.map.MapUtils;
+import marker.render.FontOverride;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -52,7 +51,7 @@ public class ErrorSubmission extends PreferenceFragment {
         }
 
         private static GoogleMap getInstanceMap() {
-            return mainActivity.get().map;
+            return mainActivity.get().mapView;
         }
 
         private static MainActivity getInstance() {
@@ -74,8 +73,8 @@ public class ErrorSubmission extends PreferenceFragment {
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            TypefaceUtil.overrideFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
-            UIProgressing.statusBarSetColor(getActivity());
+            FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
+            MapUtils.statusBarSetColor(getActivity());
 
             addPreferencesFromResource(R.xml.pref_error);
 
@@ -85,14 +84,14 @@ public class ErrorSubmission extends PreferenceFragment {
 
             // submit button
             final ImageTextPreference ok = (ImageTextPreference) findPreference("submit");
-            ok.setIcon(NavIcon.getResourceDependingTheme(R.drawable.okay));
+            ok.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.okay));
 
 
 
 
             // Logged-in users have no address field. emailEdit then stays unset by this instance,
             // and the stored password is sent as the token instead.
-            if (UserProgressing.isLoggedIn()) {
+            if (isValidInstance() && getInstance().accountSettings.isRealUsername(getInstance().accountSettings.username)) {
                 try {
                     final PreferenceScreen screen = (PreferenceScreen) findPreference("error_pref_screen");
                     screen.removePreference((PreferenceCategory) findPreference("email_adress_label"));
@@ -131,7 +130,7 @@ public class ErrorSubmission extends PreferenceFragment {
 
         LatLng latlng;
 
-        private void appendScreenShot(final ApiCall apiCall) {
+        private void appendScreenShot(final ApiClient apiCall) {
 
             if (savedBitmap != null) {
                 // Copied as a mutable ARGB_4444 bitmap and sent as JPEG at quality 40, which keeps
@@ -145,7 +144,7 @@ public class ErrorSubmission extends PreferenceFragment {
                 String encodedImage = Base64.encodeToString(byteArrayImage, Base64.NO_WRAP);
 
 
-                apiCall.addPair("screenshot", encodedImage);
+                apiCall.addParam("screenshot", encodedImage);
                 // Both branches send exactly once, with or without a screenshot.
                 fireQuery(apiCall);
             } else {
@@ -173,7 +172,7 @@ public class ErrorSubmission extends PreferenceFragment {
                 if (emailEdit != null) {
                     email = emailEdit.getSummary().toString();
                 } else {
-                    password = General.password;
+                    password = General.premiumToken;
 
                 }
 
@@ -190,18 +189,18 @@ public class ErrorSubmission extends PreferenceFragment {
                 // Texts shorter than 6 characters are rejected. For example, "crash" is refused.
                 if (error.length() < 6) {
                     if (isValidInstance()) {
-                        MainActivity.toaster(getResources().getString(R.string.errorTransmit));
+                        MainActivity.showMessage(getResources().getString(R.string.errorTransmit));
                     }
                     return;
                 }
 
                 // Names that are empty or that match one of these placeholder names (ignoring
                 // case) count as not logged in.
-                final boolean loggedIn = MainActivity.username != null && (!MainActivity.username.isEmpty() && !MainActivity.username.equalsIgnoreCase("navship") && !MainActivity.username.equalsIgnoreCase("Anonymous") && !MainActivity.username.equalsIgnoreCase("free version"));
+                final boolean loggedIn = getInstance().accountSettings.username != null && (!getInstance().accountSettings.username.isEmpty() && !getInstance().accountSettings.username.equalsIgnoreCase("navship") && !getInstance().accountSettings.username.equalsIgnoreCase("Anonymous") && !getInstance().accountSettings.username.equalsIgnoreCase("free version"));
 
                 if (!loggedIn && !email.isEmpty() && !(email.length() >= 5 && email.contains("@") && email.contains("."))) {
                     if (isValidInstance()) {
-                        MainActivity.toaster(getResources().getString(R.string.mailMissing));
+                        MainActivity.showMessage(getResources().getString(R.string.mailMissing));
                     }
                     return;
                 }
@@ -209,34 +208,34 @@ public class ErrorSubmission extends PreferenceFragment {
 
                final String goodErr = email;
                final String goodPass = password;
-               final String goodSet = "<br><br><hr>" + General.getSettingsAsString();
+               final String goodSet = "<br><br><hr>" + General.getDebugInfoHtml();
 
                     AsyncTask.execute(() -> {
                         Log.e("navshiplanguagecode", LocaleHelper.getLanguage(getInstance()));
 
-                        final ApiCall apiCall = new ApiCall();
+                        final ApiClient apiCall = new ApiClient();
                         // Logged-in users send "name email", trimmed. If emailEdit was never set,
                         // the email is empty and only the name remains.
-                        apiCall.addPair("username", loggedIn ? (MainActivity.username + " " + goodErr).trim() : goodErr.trim());
-                        if (!goodPass.isEmpty()) apiCall.addPair("token", goodPass);
-                        apiCall.addPair("error", "ANDROID_ERROR");
-                        apiCall.addPair("version", "Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
-                        apiCall.addPair("message", error + goodSet);
-                        apiCall.addPair("position", latlng.toString());
-                        apiCall.addPair("lang", LocaleHelper.getLanguage(getInstance()));
+                        apiCall.addParam("username", loggedIn ? (getInstance().accountSettings.username + " " + goodErr).trim() : goodErr.trim());
+                        if (!goodPass.isEmpty()) apiCall.addParam("token", goodPass);
+                        apiCall.addParam("error", "ANDROID_ERROR");
+                        apiCall.addParam("version", "Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
+                        apiCall.addParam("message", error + goodSet);
+                        apiCall.addParam("position", latlng.toString());
+                        apiCall.addParam("lang", LocaleHelper.getLanguage(getInstance()));
 
                         appendScreenShot(apiCall);
                     });
             }
         }
 
-        private void fireQuery(final ApiCall apiCall) {
+        private void fireQuery(final ApiClient apiCall) {
             apiCall.setOnSuccess(() -> {
                 if (isValidInstance()) {
                     // getResources() throws once the fragment is detached. That can happen before
                     // the reply arrives, hence the catch.
                     try {
-                        MainActivity.toaster(getResources().getString(R.string.errorReportSentSuccess));
+                        MainActivity.showMessage(getResources().getString(R.string.errorReportSentSuccess));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -248,10 +247,10 @@ public class ErrorSubmission extends PreferenceFragment {
             });
             // On failure the form stays open, so the user can resend once the 10-second wait has
             // passed.
-            apiCall.setOnFail(() -> {
+            apiCall.setOnError(() -> {
                 if (isValidInstance()) {
                     try {
-                        MainActivity.toaster(getResources().getString(R.string.errorReportSentFailed));
+                        MainActivity.showMessage(getResources().getString(R.string.errorReportSentFailed));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

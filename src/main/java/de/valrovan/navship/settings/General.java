@@ -214,7 +214,7 @@ public class General extends PreferenceFragment{
             if(language.equalsIgnoreCase ("")) {
                 String code;
                 if (hasMainActivity()) {
-                    code = LocaleHelper.getDeviceLanguage(getMainActivity());
+                    code = LocaleHelper.getLanguage(getMainActivity());
                 } else {
                     code = "en";
                 }
@@ -585,7 +585,7 @@ public class General extends PreferenceFragment{
         String info = "---" + "<h4>USER INFO</h4>";
 
         if(hasMainActivity()){
-            info += "<b>Username</b>: " + getMainActivity().accountSettings.userName + "<br>";
+            info += "<b>Username</b>: " + getMainActivity().accountSettings.username + "<br>";
         }
         else{
             info += "<b>Username</b>: Invalid Instance of User<br>";
@@ -615,15 +615,15 @@ public class General extends PreferenceFragment{
             // so the result is truncated to two decimals rather than rounded. For example,
             // 7,654,321 gives 765, which gives 7.65.
             info += "<b>Available RAM on device</b>: " + (Math.round(getMainActivity().getTotalMemory() / 10000L)) / 100.0f + " GB" + "<br>";
-            info += "<b>Free RAM on device</b>: " + (Math.round(getMainActivity().getFreeMemory() / 10000L)) / 100.0f + " GB" + "<br>";
+            info += "<b>Free RAM on device</b>: " + (Math.round(getMainActivity().getAvailableMemory() / 10000L)) / 100.0f + " GB" + "<br>";
             info += "<b>Activated performance mode</b>: " + getMainActivity().hasRemainingFeatures() +"<br><br>";
         }
         info += "<h4>PREMIUM INFO</h4>";
         if (hasMainActivity())
         {
-            info += "<b>Premium coupon</b>: " + getMainActivity().accountSettings.premiumCoupon + "<br>";
-            info += "<b>Premium coupon validity</b>: " + getMainActivity().accountSettings.couponValidity + "<br>";
-            info += "<b>Premium account validity</b>: " + getMainActivity().accountSettings.premiumValidity + "<br><br>";
+            info += "<b>Premium coupon</b>: " + getMainActivity().accountSettings.plan + "<br>";
+            info += "<b>Premium coupon validity</b>: " + getMainActivity().accountSettings.couponValidUntil + "<br>";
+            info += "<b>Premium account validity</b>: " + getMainActivity().accountSettings.accountValidUntil + "<br><br>";
         }
         else{
             info += "<b>Failed</b>: Invalid instance<br><br>";
@@ -636,13 +636,13 @@ public class General extends PreferenceFragment{
         info += "<b>Map position</b>: " + ((!hasMainActivity() || getMapController() == null) ? "Unknown" : getMapController().getCameraPosition().target) + "<br><br>";
         info += "<h4>ROUTING</h4>";
         if (hasMainActivity()){
-            info += "<b>ACTIVE ROUTE CALCULATED</b>: " + ((getMainActivity().router != null && getMainActivity().router.calculatedRoute != null) ? "YES" : "NO") + "<br>";
-            info += "<b>START MARKER</b>: " + (getMainActivity().boatMarker != null ? getMainActivity().boatMarker.describe() : "<i>not set</i>") + "<br>";
-            info += "<b>END MARKER</b>: " + (getMainActivity().targetMarker != null ? getMainActivity().targetMarker.describe() : "<i>not set</i>") + "<br>";
+            info += "<b>ACTIVE ROUTE CALCULATED</b>: " + ((getMainActivity().router != null && getMainActivity().router.getLastCalculatedRoute() != null) ? "YES" : "NO") + "<br>";
+            info += "<b>START MARKER</b>: " + (getMainActivity().boatMarker != null ? getMainActivity().boatMarker.getPosition() : "<i>not set</i>") + "<br>";
+            info += "<b>END MARKER</b>: " + (getMainActivity().targetMarker != null ? getMainActivity().targetMarker.getPosition() : "<i>not set</i>") + "<br>";
             if (getMainActivity().markerList != null && !getMainActivity().markerList.isEmpty()) {
                 // Via markers are numbered from 0 in the order of markerList.
                 for (int i = 0; i < getMainActivity().markerList.size(); i++) {
-                    info += "<b>VIA MARKER #" + i + "</b>: " + getMainActivity().markerList.get(i).describe() + "<br>";
+                    info += "<b>VIA MARKER #" + i + "</b>: " + getMainActivity().markerList.get(i).getPosition() + "<br>";
                 }
             }
             info += "<br>";
@@ -749,8 +749,8 @@ public class General extends PreferenceFragment{
         else {
             // Enabled areas get a space after each comma, and braces are stripped from the
             // disabled list, purely for readability.
-            info += "ENABLED: " + getMainActivity().router.getEnabledAreas().replace(",", ", ");
-            info += "<br>DISABLED: " + getMainActivity().router.getDisabledAreas().replace("{", "").replace("}", "") + "<br><br>";
+            info += "ENABLED: " + getMainActivity().router.buildCountryString().replace(",", ", ");
+            info += "<br>DISABLED: " + getMainActivity().router.countryStatusString().replace("{", "").replace("}", "") + "<br><br>";
         }
 
         info += MyBoat.buildBoatDataHtml() + "<br>";
@@ -789,11 +789,11 @@ public class General extends PreferenceFragment{
     public static void updateSprit(){
         if(hasMainActivity()) {
             if (!sprit) {
-                getMainActivity().clearSpritData();
+                getMainActivity().setSpritEnabled(false);
             }
             if (sprit && !getMainActivity().isPremiumActive()) {
                 sprit = false;
-                getMainActivity().showPremiumDialog("spritInit");
+                getMainActivity().showPremiumInfo("spritInit");
             }
         }
     }
@@ -1130,7 +1130,7 @@ public class General extends PreferenceFragment{
                 if(General.isReady() && General.getMainActivity().messageSink != null) {
                     General.getMainActivity().messageSink.stop();
                     if(wearOsSupport) {
-                        General.getMainActivity().messageSink.start();
+                        General.getMainActivity().messageSink.start2();
                     }
                 }
                 General.saveAndRefresh();
@@ -1147,7 +1147,7 @@ public class General extends PreferenceFragment{
                 General.saveAndRefresh();
                 if(General.isReady())
                 {
-                    General.getMainActivity().applyMapType(false);
+                    General.getMainActivity().refreshRouteUi(false);
                 }
 
                 //update summary
@@ -1184,7 +1184,7 @@ public class General extends PreferenceFragment{
             markerAllPref.setChecked(showAllMarkersOnMap);
             findPreference("drawMarkersAll").setOnPreferenceChangeListener((preference, newValue) -> {
                 General.showAllMarkersOnMap = (boolean)newValue;
-                General.getMainActivity().redrawMarkers(true);
+                General.getMainActivity().reloadMapLayers(true);
                 // The surroundings option applies only when not all markers are drawn, so it is
                 // enabled exactly while showAllMarkersOnMap is false.
                 findPreference("markerEnvironment").setEnabled(!showAllMarkersOnMap);
@@ -1260,7 +1260,7 @@ public class General extends PreferenceFragment{
                         General.showNoaa = false;
                         AppLog.error("navshiptag", "NOAA DISABLED PER DEFAULT");
                         General.saveAndRefresh();
-                        me.get().showPremiumDialog(" findPreference(\"noaa\").setOnPreferenceChangeListener");
+                        me.get().showPremiumInfo(" findPreference(\"noaa\").setOnPreferenceChangeListener");
                        return true;
                     }
                     General.getMainActivity().refreshOverlay();
@@ -1280,7 +1280,7 @@ public class General extends PreferenceFragment{
                         General.showBsh = false;
                         AppLog.error("navshiptag", "BSH DISABLED PER DEFAULT");
                         General.saveAndRefresh();
-                        me.get().showPremiumDialog("findPreference(\"bsh\").setOnPreferenceChangeListener");
+                        me.get().showPremiumInfo("findPreference(\"bsh\").setOnPreferenceChangeListener");
                         return true;
                     }
                     General.getMainActivity().refreshOverlay();
@@ -1295,7 +1295,7 @@ public class General extends PreferenceFragment{
                 General.showWeatherLayer = (boolean)newValue;
                 if(General.isReady())
                 {
-                    General.getMainActivity().setWeatherLayerVisible(showWeatherLayer);
+                    General.getMainActivity().setShowWeather(showWeatherLayer);
                 }
                 General.saveAndRefresh();
                 return true;
@@ -1320,7 +1320,7 @@ public class General extends PreferenceFragment{
                         General.showWind = false;
                         AppLog.error("navshipwind", "DISABLED PER DEFAULT");
                         General.saveAndRefresh();
-                        me.get().showPremiumDialog("findPreference(\"wind\").setOnPreferenceChangeListener");
+                        me.get().showPremiumInfo("findPreference(\"wind\").setOnPreferenceChangeListener");
                         return true;
                     }
                     General.getMainActivity().startPolling();
@@ -1383,7 +1383,7 @@ public class General extends PreferenceFragment{
                 General.speedLimit = (boolean)newValue;
                 // Turning the speed limit off resets the badge count to 0.
                 if(!speedLimit && General.isReady()) {
-                    General.getMainActivity().setBadgeCount(0);
+                    General.getMainActivity().updateBadge(0);
                 }
                 General.saveAndRefresh();
                 return true;

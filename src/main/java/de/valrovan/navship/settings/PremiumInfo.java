@@ -190,12 +190,12 @@ public class PremiumInfo extends PreferenceFragment {
 			foundPref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.ic_help_black_24dp));
 			// replace runs before the empty check below, so voucherCode must not be null even when
 			// the entry is then removed.
-			foundPref.setSummaryText(getResources().getString(R.string.premium_founduse).replace("{code}", MyAccount.voucherCode));
+			foundPref.setSummaryText(getResources().getString(R.string.premium_founduse).replace("{code}", MyAccount.placeholder));
 			foundPref.setOnPreferenceClickListener((preference) -> {
-				redeemCoupon(MyAccount.voucherCode, voucherPreference, () -> MainActivity.showMessage(getResources().getString(R.string.premium_thankYou)));
+				redeemCoupon(MyAccount.placeholder, voucherPreference, () -> MainActivity.showMessage(getResources().getString(R.string.premium_thankYou)));
 				return false;
 			});
-			if (MyAccount.voucherCode.isEmpty()) {
+			if (MyAccount.placeholder.isEmpty()) {
 				voucherCat.removePreference(foundPref);
 			}
 
@@ -203,7 +203,7 @@ public class PremiumInfo extends PreferenceFragment {
 			premium3Pref.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.ic_perm_phone_msg_black_24dp));
 			premium3Pref.setPayInfo(PurchaseRecord.findByProductId("premium_seasonal_version_3"));
 			// legacyPricing switches the 3-month and year offers to the version_2 product ids. The
-			// id given to setPayInfo and the id passed to startPurchase must come from the same
+			// id given to setPayInfo and the id passed to purchaseProduct must come from the same
 			// branch, or the price shown will not match the product bought.
 			if (legacyPricing) {
 				premium3Pref.setPayInfo(PurchaseRecord.findByProductId("premium_seasonal_version_2"));
@@ -213,9 +213,9 @@ public class PremiumInfo extends PreferenceFragment {
 			premium3Pref.setOnPreferenceClickListener((preference) -> {
 				if (hasActivity()) {
 					if (legacyPricing) {
-						getMainActivity().startPurchase("premium_seasonal_version_2");
+						getMainActivity().purchaseProduct("premium_seasonal_version_2");
 					} else {
-						getMainActivity().startPurchase("premium_seasonal_version_3");
+						getMainActivity().purchaseProduct("premium_seasonal_version_3");
 					}
 					// The purchase is handed to MainActivity before this settings screen closes.
 					getActivity().finish();
@@ -233,9 +233,9 @@ public class PremiumInfo extends PreferenceFragment {
 			premiumYearPref.setOnPreferenceClickListener((preference) -> {
 				if (hasActivity()) {
 					if (legacyPricing) {
-						getMainActivity().startPurchase("premium_year_version_2");
+						getMainActivity().purchaseProduct("premium_year_version_2");
 					} else {
-						getMainActivity().startPurchase("premium_year_version_4");
+						getMainActivity().purchaseProduct("premium_year_version_4");
 					}
 					getActivity().finish();
 				}
@@ -246,7 +246,7 @@ public class PremiumInfo extends PreferenceFragment {
 			premium1Pref.setPayInfo(PurchaseRecord.findByProductId("premium_month_version_2"));
 			premium1Pref.setOnPreferenceClickListener((preference) -> {
 				if (hasActivity()) {
-					getMainActivity().startPurchase("premium_month_version_2");
+					getMainActivity().purchaseProduct("premium_month_version_2");
 					getActivity().finish();
 				}
 				return true;
@@ -256,7 +256,7 @@ public class PremiumInfo extends PreferenceFragment {
 			premium0Pref.setPayInfo(PurchaseRecord.findByProductId("premium_week_version"));
 			premium0Pref.setOnPreferenceClickListener((preference) -> {
 				if (hasActivity()) {
-					getMainActivity().startPurchase("premium_week_version");
+					getMainActivity().purchaseProduct("premium_week_version");
 					getActivity().finish();
 				}
 				return true;
@@ -418,7 +418,7 @@ public class PremiumInfo extends PreferenceFragment {
 						newPayPreference.setPayInfo(PurchaseRecord.findByProductId(product));
 						newPayPreference.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.ic_perm_phone_msg_black_24dp));
 						newPayPreference.setOnPreferenceClickListener((preference) -> {
-							getMainActivity().startPurchase(product);
+							getMainActivity().purchaseProduct(product);
 							getActivity().finish();
 							return true;
 						});

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -37,6 +38,7 @@ public class SettingView extends CompatPreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AccountManager.setSettingView(this);
+        Disclaimer.DisclaimerPreferenceFragment.updateSettingActivity(this);
         AreaSelection.AreaSelectionFragment.setSettingView(this);
         General.GeneralPreferenceFragment.setSettingView(this);
         MyBoat.MyBoatPreferenceFragment.setSettingView(this);
@@ -90,6 +92,20 @@ public class SettingView extends CompatPreferenceActivity {
                 bar.setTitle(titleRes);
             }
         });
+    }
+
+    public void toaster(int messageRes) {
+        Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
+    }
+
+    /** Leaves the screen without its menu and shows the message under the title. */
+    public void disableViews(int menuIndex, int messageRes) {
+        showMenu = false;
+        invalidateOptionsMenu();
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setSubtitle(messageRes);
+        }
     }
 
     /** Closes the settings and brings the main screen back to the front. */
