@@ -544,7 +544,7 @@ public class AisReceiver {
                             }
                             if (icon1 != null) {
                                 icon1.setPosition(item.getPosition());
-                                icon1.setSize(iconSize);
+                                icon1.setDimensions(iconSize);
                                 icon1.setBearing((float) item.getHeading());
                                 icon1.setImage(getTargetIcon(item));
                             } else {
@@ -557,7 +557,7 @@ public class AisReceiver {
                                 opts.anchor(0.5f, 0.5f);
                                 opts.image(getTargetIcon(item));
                                 if (getMapController() != null) {
-                                    icon2 = getMapController().addOverlay(opts);
+                                    icon2 = getMapController().addGroundOverlay(opts);
                                 }
                                 if (icon2 != null) {
                                     item.setIcon(icon2);

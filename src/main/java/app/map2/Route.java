@@ -715,6 +715,13 @@ public class Route {
         }
     }
 
+    // Drops the points that also occur in the other route.
+    public void removeAllIn(Route other) {
+        if (this.points != null && other.points != null) {
+            this.points.removeAll(other.points);
+        }
+    }
+
     public void updateName() {
         // Only types 2, 3 and 6 get a generated name. All other types keep theirs.
         if (type == 6 || type == 2) {

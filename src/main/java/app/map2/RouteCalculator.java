@@ -142,7 +142,7 @@ public class RouteCalculator {
             }
 
             client.setOnSuccess(() -> AsyncTask.execute(() -> {
-                String data = ApiClient.getResponse(client);
+                String data = ApiClient.readResponse(client);
 
                 if (!data.isEmpty()) {
                     try {
@@ -453,13 +453,13 @@ public class RouteCalculator {
                 if (current.successor != null && current.successor.getNodeType() != null) {
                     // directionRestriction 1 forbids stepping to a successor and 2 forbids
                     // stepping to a predecessor. Boat types 1 and 2 (isSmallBoat) ignore both.
-                    if (isSmallBoat() || current.successor.getNodeType().getDirectionRestriction() != 1) {
+                    if (isSmallBoat() || current.successor.getNodeType().getRouteType() != 1) {
                         candidates.add(current.successor);
                     }
                 }
 
                 if (current.predecessor != null && current.predecessor.getNodeType() != null) {
-                    if (isSmallBoat() || current.predecessor.getNodeType().getDirectionRestriction() != 2) {
+                    if (isSmallBoat() || current.predecessor.getNodeType().getRouteType() != 2) {
                         candidates.add(current.predecessor);
                     }
                 }
@@ -751,7 +751,7 @@ public class RouteCalculator {
                 // Scanning j down from the far end makes the longest unobstructed jump from i win.
                 for (int j = route.getPointCount() - 1; j > i; j--) {
                     if (isCrossingFree(from, (NavPoint) route.getPoints().get(j))) {
-                        route.removeBetween(i, j);
+                        route.removeRange(i, j);
                         break;
                     }
                 }
@@ -1248,7 +1248,7 @@ public class RouteCalculator {
      * drops below 400 m.
      */
     private Route addCrossingWaypoints(Route route, double direction) {
-        double maxDist = MyBoat.crossingDistance / 2.0;
+        double maxDist = MyBoat.preferredTack / 2.0;
         AppLog.error("navshipcruise", "CRUISE Check start, direction = " + direction + ", Waypoints: " + route.getPoints().size());
 
         if (route.getPoints().size() < 2) {
@@ -1864,9 +1864,9 @@ public class RouteCalculator {
 
         refreshMap(getOverlayManager());
 
-        getActivity().markers = new ArrayList();
+        getActivity().items = new ArrayList();
 
-        route.listener = new ArrayList();
+        route.items = new ArrayList();
 
         NavPoint lastWaypoint = null;
 
@@ -1891,14 +1891,14 @@ public class RouteCalculator {
             for (int j = 0; j < points.size(); j++) {
                 final NavPoint pt = (NavPoint) points.get(j);
 
-                // route.listener collects every point handled, so shared neighbours are processed
+                // route.items collects every point handled, so shared neighbours are processed
                 // only once.
-                if (route.listener != null) {
-                    if (route.listener.contains(pt)) {
+                if (route.items != null) {
+                    if (route.items.contains(pt)) {
                         continue;
                     }
 
-                    route.listener.add(pt);
+                    route.items.add(pt);
                 }
 
                 // Category 0 is the default; start, via and end overwrite it below.
@@ -1911,9 +1911,9 @@ public class RouteCalculator {
                         it = pt.getLines().iterator();
 
                         while (it.hasNext()) {
-                            DirectionLine line = (DirectionLine) it.next();
+                            HarborMarker line = (HarborMarker) it.next();
 
-                            line.setSelected(General.highlightLines);
+                            line.setOnMap(General.highlightLines);
                         }
                     }, false);
                 }
@@ -1985,7 +1985,7 @@ public class RouteCalculator {
                         while (it.hasNext()) {
                             KmMarker marker = (KmMarker) it.next();
 
-                            marker.setHighlighted(General.highlightKmMarkers);
+                            marker.updateOnMap(General.highlightKmMarkers);
                         }
                     }, false);
                 }
@@ -2048,13 +2048,13 @@ public class RouteCalculator {
                     }, false);
                 }
 
-                if (getActivity().markers != null) {
+                if (getActivity().items != null) {
                     if (pt.equals(getActivity().startPoint)) {
                         pt.setCategory((byte) 1);
 
                         // Passive points get their category but no marker.
                         if (!pt.isPassiveType()) {
-                            getActivity().markers.add(pt);
+                            getActivity().items.add(pt);
                         }
                     }
 
@@ -2062,7 +2062,7 @@ public class RouteCalculator {
                         pt.setCategory((byte) 3);
 
                         if (!pt.isPassiveType()) {
-                            getActivity().markers.add(pt);
+                            getActivity().items.add(pt);
                         }
                     }
 
@@ -2078,7 +2078,7 @@ public class RouteCalculator {
                                 pt.setCategory((byte) 2);
 
                                 if (!pt.isPassiveType()) {
-                                    getActivity().markers.add(pt);
+                                    getActivity().items.add(pt);
                                 }
 
                                 AppLog.debug("navshiptag", "SET VIA " + pt.getPosition());
@@ -2092,7 +2092,7 @@ public class RouteCalculator {
 
         if (hasActivity()) {
             getActivity().runOnUiThread(() -> {
-                DirectionLine.refreshMarkers();
+                HarborMarker.refreshMarkers();
                 MapMarker.refreshOverlay();
                 MapMarkerItem.refreshMarkers();
                 FacilityMarker.refresh();
@@ -2102,9 +2102,9 @@ public class RouteCalculator {
                 NoticeMarker.refreshNotices();
             });
 
-            if (getActivity().markers != null
-                    && !getActivity().markers.isEmpty()) {
-                getActivity().refreshMapView();
+            if (getActivity().items != null
+                    && !getActivity().items.isEmpty()) {
+                getActivity().updateLayerVisibility();
             }
         }
     }
@@ -2174,7 +2174,7 @@ public class RouteCalculator {
                                         // order.
                                         showDistanceLabel(distMarker, interval * (markers.size() + 1));
 
-                                        distMarker.setVisible(!point.isHiddenPoint());
+                                        distMarker.setVisible(!point.isPassiveType());
 
                                         markers.add(distMarker);
                                     }
@@ -2911,11 +2911,11 @@ public class RouteCalculator {
                         AppLog.debug("astar", "Route after highsea: " + route[0].getPointCount());
                     }
 
-                    // Wind crossing needs premium, MyBoat.windCrossing and a known wind. The leg
+                    // Wind crossing needs premium, MyBoat.cruising and a known wind. The leg
                     // ends are added around the route first, so addCrossingWaypoints sees the
                     // whole leg.
                     if (route[0] != null && route[0].getPointCount() > 0 && this.hasActivity() && this.getActivity().isPremiumActive()) {
-                        if (MyBoat.windCrossing && this.getActivity().currentWind != null) {
+                        if (MyBoat.cruising && this.getActivity().currentWind != null) {
                             if (i == 0 && via != null) {
                                 from = via;
                             }
@@ -2956,7 +2956,7 @@ public class RouteCalculator {
 
                 AppLog.debug("astar", "Route before doublettes: " + foundRoute.getPointCount());
 
-                foundRoute.removeDuplicateEnd();
+                foundRoute.removeDuplicatesOfLast();
 
                 AppLog.debug("astar", "Route after doublettes: " + foundRoute.getPointCount());
 
@@ -3512,7 +3512,7 @@ public class RouteCalculator {
 
         if (this.hasActivity()) {
             this.getActivity().updateRouteBar(false);
-            this.getActivity().onRouteCleared();
+            this.getActivity().resetRouteControls();
         }
     }
 

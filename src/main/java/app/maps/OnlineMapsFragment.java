@@ -171,9 +171,9 @@ public class OnlineMapsFragment extends PreferenceFragment {
                      * Download tile package
                      */
                     preference.setEnabled(false);
-                    String localFile = itPreference.getMapInfo().getFileName();
+                    String localFile = itPreference.toInfo().getDescription();
                     if (isActivityAlive()) {
-                        String ext = itPreference.getMapInfo().getName().endsWith("mbtiles") ? " " + getResources().getString(2131951924) : "";
+                        String ext = itPreference.toInfo().getName().endsWith("mbtiles") ? " " + getResources().getString(2131951924) : "";
                         String msg = getResources().getString(2131951923) + ext;
                         MainActivity.showMessage(msg);
                     }
@@ -316,9 +316,9 @@ public class OnlineMapsFragment extends PreferenceFragment {
                         for (Place info : list) {
                             // Only .zip, .kmz, .mbtiles and .kml files get an entry; .kmz and .kml
                             // use a separate icon.
-                            if (info.getFileName().endsWith(".zip") || info.getFileName().endsWith(".kmz") || info.getFileName().endsWith(".mbtiles") || info.getFileName().endsWith(".kml")) {
+                            if (info.getDescription().endsWith(".zip") || info.getDescription().endsWith(".kmz") || info.getDescription().endsWith(".mbtiles") || info.getDescription().endsWith(".kml")) {
                                 int icon = 2131231300;
-                                if (info.getFileName().endsWith(".kmz") || info.getFileName().endsWith(".kml")) {
+                                if (info.getDescription().endsWith(".kmz") || info.getDescription().endsWith(".kml")) {
                                     icon = 2131231398;
                                 }
 

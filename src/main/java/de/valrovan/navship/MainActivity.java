@@ -12578,7 +12578,7 @@ public void updateDistanceLabel2(){
         resetRouteView();
     }
 
-    private void resetRouteControls() {
+    public void resetRouteControls() {
         resetPanelState();
         updateFabColors();
     }

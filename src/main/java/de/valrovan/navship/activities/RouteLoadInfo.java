@@ -162,7 +162,7 @@ public class RouteLoadInfo extends AppCompatActivity {
         if (hasMainActivity() && getMainActivity().router != null) {
             getMainActivity().resetRoute();
             getMainActivity().router.loadRouteByName(isOnline ? this.buildRouteCode() : fileName, false, reverse);
-            getMainActivity().onRouteLoaded();
+            getMainActivity().zoomToFitRoute();
             if (hasSettings()) {
                 getSettings().finishActivity();
             }
@@ -405,7 +405,7 @@ public class RouteLoadInfo extends AppCompatActivity {
             button.setOnClickListener((v) -> {
                 if (hasMainActivity() && getMainActivity().router != null) {
                     RouteRenameDialog dialog = new RouteRenameDialog(this, this, R.string.dialog_route_rename, R.string.dialog_route_rename_hint, false);
-                    dialog.getInputField().setText(routeTitle);
+                    dialog.getEditText().setText(routeTitle);
                     dialog.show();
                 }
             });

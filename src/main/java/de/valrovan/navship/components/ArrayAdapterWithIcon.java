@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
-import de.valrovan.navship.progressing.NavIcon;
+import app.map.MarkerIcons;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -69,7 +69,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
                 // The icon goes on the start edge, so in right-to-left layouts it appears on the
                 // right.
-                textView.setCompoundDrawablesRelativeWithIntrinsicBounds(NavIcon.getResourceDependingTheme(image), null, null, null);
+                textView.setCompoundDrawablesRelativeWithIntrinsicBounds(MarkerIcons.getDefaultTintedDrawable(image), null, null, null);
             }
             // 12 dp converted to pixels for this screen, e.g. 36 px at density 3.
             textView.setCompoundDrawablePadding(

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import de.valrovan.navship.MainActivity;
 import de.valrovan.navship.R;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -129,6 +130,15 @@ public class ImageTextPreference extends Preference {
      */
     public Place toInfo() {
         return new Place(titleText, summaryText, filePath);
+    }
+
+    /** The package that filePath names already lies in the tile folder. */
+    public boolean isDownloaded() {
+        return isActivityAlive() && new File(getMainActivity().getStoragePath() + filePath).exists();
+    }
+
+    public void markDownloading() {
+        setSummaryText(getContext().getString(R.string.downloading));
     }
 
     public boolean isIconSet() {

@@ -62,7 +62,7 @@ public class BoatPreference extends AppCompatActivity {
             MyBoat.boatType = type;
             getMainActivity().refreshNavigationDrawer();
             if (fragmentRef != null && fragmentRef.get() != null) {
-                ((MyBoat.MyBoatPreferenceFragment) fragmentRef.get()).refresh();
+                ((MyBoat.MyBoatPreferenceFragment) fragmentRef.get()).updateConsumptionArea();
             }
             MyBoat.saveSettings();
             if (fragmentRef != null && fragmentRef.get() != null) {

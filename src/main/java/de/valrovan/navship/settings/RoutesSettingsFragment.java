@@ -346,7 +346,7 @@ public class RoutesSettingsFragment extends PreferenceFragment {
             super.onCreate(bundle);
             FontOverride.setFont(getContext().getApplicationContext(), "SERIF", "roboto.ttf");
             addPreferencesFromResource(R.xml.settings_routes);
-            RouteLoadInfo.setRoutesFragment(this);
+            RouteLoadInfo.setSettings(this);
             setHasOptionsMenu(true);
             routeScreen = (PreferenceScreen) findPreference("routeScreen");
             // Placeholders must be looked up before loadRoutePreferences, which adds and removes
