@@ -128,6 +128,14 @@ public class VoiceAnnouncer {
         speak(msg);
     }
 
+    public void announceWaypointReached() {
+        speak(context.getResources().getString(R.string.waypoint_reached));
+    }
+
+    public void announceTargetReached() {
+        speak(context.getResources().getString(R.string.targetArrived));
+    }
+
     public void announceReady() {
         speak(context.getResources().getString(R.string.ready_again));
     }

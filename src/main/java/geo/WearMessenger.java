@@ -33,6 +33,7 @@ public class WearMessenger {
   public List nodes;
   int counter = 1;
   int sendCounter = 1;
+  private String path = "/navshipwear";
   /**
    * Held weakly so this static field does not keep a destroyed activity alive. Check
    * isActivityAlive before calling getActivity.
@@ -58,7 +59,7 @@ public class WearMessenger {
    */
   public void start2(){
     nodes = null;
-    SendThread s1 = new SendThread("/navshipwear", "INIT");
+    SendThread s1 = new SendThread(path, "INIT");
     s1.start();
     new Timer().schedule(new StartupTask(this), 3000L);
   }
@@ -67,6 +68,10 @@ public class WearMessenger {
    * Only has an effect while an activity is registered. It sets the context used for node queries
    * and the handler that postMessage needs, so it must run before any send completes.
    */
+  public void setPath(String path){
+    this.path = path;
+  }
+
   public void stop(){
     nodes = null;
   }
@@ -75,7 +80,7 @@ public class WearMessenger {
     if(isActivityAlive()) {
       context = c;
       handler = new Handler(message -> true);
-      SendThread s1 = new SendThread("/navshipwear", "INIT");
+      SendThread s1 = new SendThread(path, "INIT");
       s1.start();
     }
   }
@@ -85,7 +90,7 @@ public class WearMessenger {
     // is enabled and wearable are discovered
     if(General.wearOsSupport && nodes != null && !nodes.isEmpty()){
       AppLog.error("navshipwear", "SEND: " + event); 
-      SendThread s1 = new SendThread("/navshipwear", event);
+      SendThread s1 = new SendThread(path, event);
       s1.start();
     }  
   }

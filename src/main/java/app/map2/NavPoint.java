@@ -1,5 +1,6 @@
 package app.map2;
 
+import navdata.CrossingMarker;
 import app.map.AppLog;
 import app.map.BerthMarker;
 import app.map.FacilityMarker;
@@ -42,6 +43,8 @@ public class NavPoint {
     ArrayList polygons;
     ArrayList routes;
     ArrayList zones;
+    ArrayList<CrossingMarker> crossings;
+    ArrayList pointMarkers;
     NavPoint parent;
     public double weight = 0;
     public boolean motorBanned = false;
@@ -701,6 +704,22 @@ public class NavPoint {
 
     public boolean hasRoutes() {
         return routes != null;
+    }
+
+    public boolean hasCrossings() {
+        return crossings != null;
+    }
+
+    public ArrayList<CrossingMarker> getCrossings() {
+        return crossings;
+    }
+
+    public boolean hasPointMarkers() {
+        return pointMarkers != null;
+    }
+
+    public ArrayList getPointMarkers() {
+        return pointMarkers;
     }
 
     public boolean hasZones() {

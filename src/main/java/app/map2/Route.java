@@ -630,6 +630,17 @@ public class Route {
         this.points = barr;
     }
 
+    /** Whether any point of this waterway carries a kilometre marker. */
+    public boolean hasKilometers() {
+        if (this.points == null)
+            return false;
+        for (Object oth : this.points) {
+            if (((NavPoint) oth).hasOverlays())
+                return true;
+        }
+        return false;
+    }
+
     public boolean hasSpecialPoint() {
         if (this.points == null || this.points.isEmpty())
             return false;

@@ -3291,6 +3291,26 @@ public class RouteCalculator {
         }
     }
 
+    /**
+     * Moves target onto the leg from point to its successor, or else to its predecessor, where
+     * target lies beside that leg. False when it lies beside neither.
+     */
+    public boolean projectOnto(NavPoint point, NavPoint target) {
+        for (NavPoint other : new NavPoint[]{point.getSuccessor(), point.getPredecessor()}) {
+            if (other == null) continue;
+            LatLng a = point.getPosition(), b = other.getPosition(), p = target.getPosition();
+            double dx = b.longitude - a.longitude, dy = b.latitude - a.latitude;
+            double lengthSquared = dx * dx + dy * dy;
+            if (lengthSquared == 0) continue;
+            double t = ((p.longitude - a.longitude) * dx + (p.latitude - a.latitude) * dy) / lengthSquared;
+            if (t >= 0 && t <= 1) {
+                target.position = new LatLng(a.latitude + t * dy, a.longitude + t * dx);
+                return true;
+            }
+        }
+        return false;
+    }
+
     public NavPoint findNearestWaypoint(LatLng startPos, double tolerance) {
         return findNearestWaypointInRadius(startPos, null, tolerance);
     }

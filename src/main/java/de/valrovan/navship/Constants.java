@@ -11,6 +11,7 @@ public class Constants {
     public static final double[] BSH_BOUNDS = { 52.8, 5.2, 55.5, 15.0 };
     public static final double[] NOAA_BOUNDS = { 19.9, -166.0, 60.0, -45.5 };
     public final static float TILT = 67.5f;
+    public static boolean standardResolution = true, autoSnapshot;
 
     public final static double ROUTING_DETECTION_RADIUS = 100;
 

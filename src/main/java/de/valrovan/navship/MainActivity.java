@@ -1388,7 +1388,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                             }
                         }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 // only after the screenshot field is set. If snapshot throws, the page opens
                 // without a screenshot.
                 mapView.snapshot(image -> {
-                    ErrorSubmission.ErrorPreferenceFragment.screenshot = image;
+                    ErrorSubmission.ErrorPreferenceFragment.savedBitmap = image;
                     showErrorPage();
                 });
             } catch (Exception e) {
@@ -3449,11 +3449,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
                     boatNames.add(name);
 
-                    if (MyBoat.selectedBoat.isEmpty()) {
+                    if (MyBoat.boatName.isEmpty()) {
                         updateBoatName(name);
                     }
 
-                    if (MyBoat.selectedBoat.equalsIgnoreCase(name)) {
+                    if (MyBoat.boatName.equalsIgnoreCase(name)) {
                         AppLog.debug("navshiproutes", "Loading boat: " + name);
                         // Settings for the matching boat are applied on the UI thread because they
                         // refresh views.
@@ -3584,7 +3584,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             AppLog.error("navshipbilling", "sku check");
             if (result == null) {
                 AppLog.error("navshipbilling", "Error getting Sku!");
-                General.billingResponseCode = billingResult.getResponseCode();
+                General.lastSyncCount = billingResult.getResponseCode();
             } else {
                 List<ProductDetails> skuList = result.getProductDetailsList();
 
@@ -3687,7 +3687,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
 					if(r != null){
 	            		String label = getResources().getString(2131951723);
-                		sb.append(label); sb.append(": "); sb.append(RouteInfo.RouteInfoFragment.formatRouteName(r));
+                		sb.append(label); sb.append(": "); sb.append(RouteInfo.RouteInfoFragment.getTravelTimeFormated(r));
 					
 					
                     infoLabel.setText(sb.toString());
@@ -6099,7 +6099,7 @@ public void updateDistanceLabel2(){
 
             // The trial notice appears only once, because the flag is set before the toast is
             // shown.
-            if (!this.isPremiumActive() && General.trialMode && !General.trialNoticeShown) {
+            if (!this.isPremiumActive() && General.showTrackLayer && !General.trialNoticeShown) {
                 General.trialNoticeShown = true;
                 MainActivity.showToastOnUi(this.getApplicationContext(),this.getResources().getString(R.string.info_days_left).replace("{days}",getTimeRemainingText()));
 
@@ -6112,7 +6112,7 @@ public void updateDistanceLabel2(){
 
             // && binds tighter than ||, so this branch runs whenever trial mode is off, or when
             // the current route is longer than 40000.
-            if (!General.trialMode || router.currentRoute != null && router.currentRoute.computeLength(false, false) > 40000) {
+            if (!General.showTrackLayer || router.currentRoute != null && router.currentRoute.computeLength(false, false) > 40000) {
                 if (!this.isPremiumActive()) {
                     if (router.currentRoute.computeLength(false, false) > 40000) {
                         // Level 2 records that the 40000 limit was exceeded. Level 1 covers every
@@ -6808,7 +6808,7 @@ public void updateDistanceLabel2(){
         }
         // The counter is reset even when the name dialog is later cancelled.
         this.elapsedMillis =0;
-        if(track.getTrackPoints()!=null&&this.tracker.getFileName()!=null&&!this.tracker.getFileName().equalsIgnoreCase("autosave.nsr")&&!this.tracker.getTrackPoints().isEmpty()){
+        if(tracker.getPoints()!=null&&this.tracker.getFileName()!=null&&!this.tracker.getFileName().equalsIgnoreCase("autosave.nsr")&&!this.tracker.getPoints().isEmpty()){
             this.tracker.save();
             if(mode==1){
                 newRoute();
@@ -6822,7 +6822,7 @@ public void updateDistanceLabel2(){
             TextInputDialog dialog=createSaveRouteDialog(mode);
             dialog.setTitle(getResources().getString(R.string.title_route_name));
             dialog.setMessage(getResources().getString(R.string.message_route_name));
-            dialog.getEditText().setText(this.tracker.getName());
+            dialog.getEditText().setText(this.tracker.getTitle());
             dialog.show();
         }
     }
@@ -7556,7 +7556,7 @@ public void updateDistanceLabel2(){
 
                 if (activity.bottomPanel != null && activity.bottomPanel4 != null) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activity.bottomPanel.getLayoutParams();
-                    if (!activity.isCompactLayout()) {
+                    if (!activity.isCompactHeader()) {
                         params.height = Math.round(DisplayUtils.dpToPx(72));
                         // The parent checks make the remove and add idempotent. Adding a view that
                         // already has a parent throws IllegalStateException.
@@ -7712,11 +7712,11 @@ public void updateDistanceLabel2(){
                     continue;
 
                 if(type != 10)
-                    route.setRegion(region);
+                    route.setDataSource(region);
                 // Each route is prepared before dispatch. Type 10 goes to the border registry
                 // (dropped when that list is null), type 8 becomes a map item, type 9 becomes an
                 // area item, and anything else goes to the router.
-                route.prepare();
+                route.updateName();
 
                 if(type == 10) {
                     if(CountryBorders.borders != null)
@@ -7766,7 +7766,7 @@ public void updateDistanceLabel2(){
 
             if(router!=null && router.currentRoute!=null) {
                 String len = AppState.formatDistance(RouteCalculator.routeLength(router.currentRoute, true));
-                String info = RouteInfo.RouteInfoFragment.formatRouteInfo(this.router.currentRoute);
+                String info = RouteInfo.RouteInfoFragment.getTravelTimeFormated(this.router.currentRoute);
 
                 text.append(len);
                 text.append(" | ");
@@ -7865,7 +7865,7 @@ public void updateDistanceLabel2(){
         if(navWidgetA!=null)
             navWidgetA.clearCache();
 
-        if(!General.offlineOnly && General.showWind && enabled) {
+        if(!General.offline && General.showWind && enabled) {
             TileOverlayOptions opts = new TileOverlayOptions();
             opts.tileProvider(new UrlTileProvider(256, 256) {
                 @Override
@@ -7898,7 +7898,7 @@ public void updateDistanceLabel2(){
     public String getTimeRemainingText()
     {
         // remaining part of a one-week (168 hour) period
-        long time = Math.round(24*7-General.hoursUsed);
+        long time = Math.round(24*7-General.routeLength);
         int days = Math.round(time/24);
 
         // Singular and plural resources are chosen separately for one day and for one hour.
@@ -8161,14 +8161,14 @@ public void updateDistanceLabel2(){
 		// currentPoint is used here without a null check, so callers must pass a non-null point.
 		if (currentPoint.hasWarnings() && layout.getChildCount() < 10) {
 				for (Object noticeItem : currentPoint.getWarnings()) { NoticeMarker notice = (NoticeMarker) noticeItem;
-					String notMes = notice.getMessage().replace(":\r\n\r\n"," ").replace(":\n\n"," ");
+					String notMes = notice.getTranslation().replace(":\r\n\r\n"," ").replace(":\n\n"," ");
 					if(notice.getSubject().length() > 1) notMes = notice.getSubject()+"\r\n" + notMes;
 					String shortMes = getResources().getString(R.string.notice);
 					currentInfoText = notice.getTitle()+ "\r\n"  + notMes;
 
 					if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
 						layout.addView(MapUtils.createLabeledRow(
-								notice.isQuestion() ? R.drawable.question_24 : R.drawable.info_24,
+								!notice.isActive() ? R.drawable.question_24 : R.drawable.info_24,
 								notice,
 								routeDistance,
 								shortMes,
@@ -8215,8 +8215,8 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		if (currentPoint.hasCheckpoints() && layout.getChildCount() < 10) {
-			for(MapMarker point2: currentPoint.getCheckpoints()) {
+		if (currentPoint.hasLabels() && layout.getChildCount() < 10) {
+			for(Object labelItem: currentPoint.getLabels()) { MapMarker point2 = (MapMarker) labelItem;
 				String textNext = point2.getSnippet();
 				String shortMes = getResources().getString(R.string.checkpoint);
 				if(point2.getTitle().length() > 2 && !point2.getTitle().startsWith(getResources().getString(R.string.checkpoint))){
@@ -8234,8 +8234,8 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		if (General.showCampsites && currentPoint.hasCampsites() && layout.getChildCount() < 10) {
-			for(MapMarkerItem point2: currentPoint.getCampsites()) {
+		if (General.showCampsites && currentPoint.hasCircles() && layout.getChildCount() < 10) {
+			for(Object circleItem: currentPoint.getCircles()) { MapMarkerItem point2 = (MapMarkerItem) circleItem;
 				String txr = getResources().getString(R.string.campsite);
 				if(!point2.getTitle().isEmpty())
 					txr = point2.getTitle().toLowerCase().contains(txr.toLowerCase()) ? point2.getTitle() : txr + " " + point2.getTitle();
@@ -8252,8 +8252,8 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		if (General.showShorePower && currentPoint.hasShorePower() && layout.getChildCount() < 10) {
-			for(PortMarker point2: currentPoint.getShorePowerPoints()) {
+		if (General.showShorePower && currentPoint.hasRoutes() && layout.getChildCount() < 10) {
+			for(Object portItem: currentPoint.getRoutes()) { PortMarker point2 = (PortMarker) portItem;
 				String txr = getResources().getString(R.string.lithium_ion_battery);
 				String textNext = "";
 				if(!point2.getTitle().isEmpty() && !point2.getTitle().equalsIgnoreCase(txr)) textNext = point2.getTitle() +separ;
@@ -8268,8 +8268,8 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		if (General.showRiverGauges && currentPoint.hasRiverGauges() && layout.getChildCount() < 10) {
-			for(RiverMarker point2: currentPoint.getRiverGauges()) {
+		if (General.showPegel && currentPoint.hasShores() && layout.getChildCount() < 10) {
+			for(Object riverItem: currentPoint.getShores()) { RiverMarker point2 = (RiverMarker) riverItem;
 				String txr = getResources().getString(R.string.river_gauge);
 				currentInfoText = getResources().getString(R.string.app_water_level) + ": " + point2.getSnippet();
 
@@ -8281,8 +8281,8 @@ public void updateDistanceLabel2(){
 			}
 		}
 
-		if (General.showParking && currentPoint.hasParkings() && layout.getChildCount() < 10) {
-			for(FacilityMarker point2: currentPoint.getParkings()) {
+		if (General.showParking && currentPoint.hasPolygons() && layout.getChildCount() < 10) {
+			for(Object facilityItem: currentPoint.getPolygons()) { FacilityMarker point2 = (FacilityMarker) facilityItem;
 				String txr = getResources().getString(R.string.parking);
 				String textNext = "";
 				if(!point2.getTitle().isEmpty() && !point2.getTitle().equalsIgnoreCase(txr)) textNext = point2.getTitle() +separ;
@@ -8301,7 +8301,7 @@ public void updateDistanceLabel2(){
 			for(Object berthItem: currentPoint.getMarkers()) { BerthMarker point2 = (BerthMarker) berthItem;
 				String txr = getResources().getString(R.string.berth);
 				int b23 = R.drawable.waiting_spot;
-				if(point2.isRaised()) b23 = R.drawable.raise;
+				if(point2.isPrivate()) b23 = R.drawable.raise;
 
 				String textNext = "";
 				if(point2.getTitle().startsWith(getResources().getString(R.string.berth))) {
@@ -10751,7 +10751,7 @@ public void updateDistanceLabel2(){
 			lastSnapshotTime=System.currentTimeMillis();
 			runOnUiThread(() -> takeSnapshot(false));
 		}
-		NavPoint ps = router.snapToRoute(position, 20000);
+		NavPoint ps = router.findNearestWaypoint(position, 20000);
 
 		// Only segments of type 5, 2 or 3 are refined by projecting the GPS position. All other
 		// cases, including no match, fall through to show the snapped waypoint as is.
@@ -11156,7 +11156,7 @@ public void updateDistanceLabel2(){
                 // Stops announcements before the video activity starts; launch errors are only
                 // printed.
                 if (voiceAnnouncer != null) {
-                    voiceAnnouncer.stop();
+                    voiceAnnouncer.shutdownTts();
                 }
                 startActivity(i);
             } catch (Exception e) {
@@ -11380,7 +11380,7 @@ public void updateDistanceLabel2(){
             // The bonus is applied once, after all purchases are handled. The fields are then
             // reset to 0 so a later query does not apply it again.
             if (bestPurchaseValue != 0 && bestPurchaseTime != 0) {
-                MyAccount.MyAccountPreferenceFragment.applyBonus(bestPurchaseValue, bestPurchaseTime);
+                MyAccount.MyAccountPreferenceFragment.sendPremium(bestPurchaseValue, bestPurchaseTime);
                 bestPurchaseValue = 0;
                 bestPurchaseTime = 0;
             }
@@ -11460,7 +11460,7 @@ public void updateDistanceLabel2(){
                 // is found.
                 NavPoint limit = router.findNearestWaypoint(General.gpsPosition, 2500.0);
                 if (limit != null) {
-                    updateBadge(limit.getDetails().getValue());
+                    updateBadge(limit.getNodeType().getStrokeWidth());
                 } else {
                     updateBadge(0);
                 }
@@ -11583,7 +11583,7 @@ public void updateDistanceLabel2(){
                                 // Station ids are compared ignoring case against the markers
                                 // already collected in pendingItems2.
                                 FuelStationMarker m = (FuelStationMarker) o;
-                                if(m.getId().equalsIgnoreCase(id)) {
+                                if(m.getStationId().equalsIgnoreCase(id)) {
                                     return;
                                 }
                             }
@@ -11712,7 +11712,7 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getMarkers();
                     for (Object o2 : markers) {
                         BerthMarker marker = (BerthMarker) o2;
-                        marker.setVisible(visible);
+                        marker.setSelected(visible);
                     }
                 }
             }
@@ -11734,7 +11734,7 @@ public void updateDistanceLabel2(){
 
             // gps tracking point
             if(this.gpsProvider != null) {
-                this.gpsProvider.setVisible(MyBoat.showGpsPoint);
+                this.gpsProvider.setVisible(General.showGpsTrack);
                 this.gpsProvider.setPosition(currentLocation.getPosition());
             }
 
@@ -11742,7 +11742,7 @@ public void updateDistanceLabel2(){
             if(this.destinationMarker != null) {
                 // Wind is shown only when premium is active, showWind is set and a wind value
                 // exists.
-                this.destinationMarker.setVisible(isPremiumActive() && MyBoat.showWind && currentWind != null);
+                this.destinationMarker.setVisible(isPremiumActive() && General.showWind && currentWind != null);
                 this.destinationMarker.setPosition(currentLocation.getPosition());
             }
 
@@ -11789,7 +11789,7 @@ public void updateDistanceLabel2(){
     public boolean hasRouteWaypoints() {
         if (router != null) {
             if ((router.getCurrentRoute() != null)) {
-                ArrayList routePoints = router.getCurrentRoute().getWaypoints();
+                ArrayList routePoints = router.getCurrentRoute().getPoints();
                 // A null or empty waypoint list counts as no waypoints.
                 return routePoints != null && !routePoints.isEmpty();
             }
@@ -11813,7 +11813,7 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getZones();
                     for (Object o2 : markers) {
                         ShoreMarker marker = (ShoreMarker) o2;
-                        marker.setVisible(visible);
+                        marker.setHighlighted(visible);
                     }
                 }
             }
@@ -11833,7 +11833,7 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getCircles();
                     for (Object o2 : markers) {
                         MapMarkerItem marker = (MapMarkerItem) o2;
-                        marker.setVisible(visible);
+                        marker.refreshOnMap(visible);
                     }
                 }
             }
@@ -11861,7 +11861,7 @@ public void updateDistanceLabel2(){
                 if (General.homeHarborLat != 0 && General.homeHarborLng != 0) {
 
                     MarkerOptions anchorMarker;
-                    anchorMarker = MapUtils.createMarkerOptions(2131231033, new LatLng(General.homeHarborLat, General.homeHarborLng));
+                    anchorMarker = MapUtils.createMarkerOptions(2131231033, 0.5f, 0.5f).position(new LatLng(General.homeHarborLat, General.homeHarborLng));
 
                     Bitmap bitmapImage = BitmapFactory.decodeResource(getResources(), 2131231033);
 
@@ -11925,11 +11925,11 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getOverlays();
                     for (Object o2 : markers) {
                         KmMarker marker = (KmMarker) o2;
-                        marker.setVisible(visible);
+                        marker.updateOnMap(visible);
                     }
                 }
             }
-            KmMarker.refreshAll();
+            KmMarker.refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -11975,7 +11975,7 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getWarnings();
                     for (Object o2 : markers) {
                         NoticeMarker marker = (NoticeMarker) o2;
-                        marker.setVisible(visible);
+                        marker.setOnMap(visible);
                     }
                 }
             }
@@ -12025,7 +12025,7 @@ public void updateDistanceLabel2(){
         if (router != null) {
             // The route is redrawn even in offline mode or without a map.
             if (router.currentRoute != null) {
-                router.currentRoute.refresh();
+                router.currentRoute.clearCaches();
                 this.router.showRoute(router.currentRoute, mapView);
             }
         }
@@ -12046,7 +12046,7 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getLabels();
                     for (Object o2 : markers) {
                         MapMarker marker = (MapMarker) o2;
-                        marker.setVisible(visible);
+                        marker.setSelected(visible);
                     }
                 }
             }
@@ -12087,7 +12087,7 @@ public void updateDistanceLabel2(){
             this.lastSpeedUpdateMillis = now;
 
             // enable bottom fuel indicator view
-            if (MyBoat.showFuelGauge) {
+            if (MyBoat.dynamicFuel) {
 
                 // update visibility of bottom panel
                 if (this.bottomPanel2.getVisibility() == View.INVISIBLE) {
@@ -12315,7 +12315,7 @@ public void updateDistanceLabel2(){
                     ArrayList markers = p.getShores();
                     for (Object o2 : markers) {
                         RiverMarker marker = (RiverMarker) o2;
-                        marker.setVisible(visible);
+                        marker.setHighlighted(visible);
                     }
                 }
             }
@@ -12330,7 +12330,7 @@ public void updateDistanceLabel2(){
         // Does nothing until premium is active.
         if (this.isPremiumActive()) {
             AppLog.debug("navshippremium", ">> OK!");
-            this.updateAccountState("5");
+            this.setStage("5");
             this.updateDrawerHeader();
             this.updateLayerVisibility();
             this.setUserRole(this.accountSettings.username);

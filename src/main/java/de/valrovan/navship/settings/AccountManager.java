@@ -45,6 +45,8 @@ public class AccountManager {
     public long accountValidUntil = 0;
     public long couponValidUntil = 0;
     public LoginPreference loginPreference;
+    /** Set while a login dialog is open and no login has finished. */
+    public boolean loginPending;
 
     private static WeakReference mainActivityRef;
     private static WeakReference settingViewRef;
@@ -318,6 +320,10 @@ public class AccountManager {
 
     public static void setAccountFragment(MyAccount.MyAccountPreferenceFragment accFragment) {
         AccountManager.accountFragmentRef = new WeakReference(accFragment);
+    }
+
+    public void setLoginPending(boolean pending) {
+        loginPending = pending;
     }
 
     public static void setMainActivity(MainActivity activity) {

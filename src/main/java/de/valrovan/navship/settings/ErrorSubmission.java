@@ -39,6 +39,8 @@ public class ErrorSubmission extends PreferenceFragment {
         public static EditTextPreference errorEdit;
         public static EditTextPreference emailEdit;
         public static Bitmap savedBitmap;
+        /** Text that the report form starts with, set by whoever opens it. */
+        public static String errorMessage = "";
 
         private static WeakReference<MainActivity> mainActivity;
 
@@ -81,6 +83,10 @@ public class ErrorSubmission extends PreferenceFragment {
             setHasOptionsMenu(true);
 
             errorEdit = (EditTextPreference) findPreference("errorEdit");
+            if (!errorMessage.isEmpty()) {
+                errorEdit.setText(errorMessage);
+                errorEdit.setSummary(errorMessage);
+            }
 
             // submit button
             final ImageTextPreference ok = (ImageTextPreference) findPreference("submit");

@@ -93,6 +93,10 @@ public class General extends PreferenceFragment{
      */
     private static WeakReference<MainActivity> me = null;
     public static boolean showQuickHelp = true, showFloodgates = true;
+    public static boolean warningModeEnabled, warningModePending, alternativeLayout, seaMarksBlocked, detailedPanel, validateLegLengths, useLocalSearch;
+    public static boolean showRouteInfo = true, tideRestricted, trialNoticeShown, showCampsites = true, showShorePower = true, showParking = true;
+    public static boolean showDepths, showBridges, autoRotate, showTraffic, showTides;
+    public static int stage, routeLimitLevel;
     /** Route drawing: what stays on the map and which kinds of points along a route stand out. */
     public static boolean keepOverlays = true, showRouteNames = true, markObstacles = true, highlightNearby = true;
     public static boolean highlightLines = true, highlightLabels = true, highlightCircles = true, highlightFacilities = true;

@@ -121,6 +121,8 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
      */
     public static int preferredTack = 1000;
     public static boolean dynamicFuel;
+    public static boolean showBoatMarker = true;
+    public static int displayMode;
     /**
      * Remaining fuel as a percentage of fuelTank. The slider stores whole numbers, while the file
      * keeps the double. A reset sets it to 100.
