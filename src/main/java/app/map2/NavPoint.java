@@ -33,16 +33,16 @@ public class NavPoint {
     NavPoint predecessor;
     NavPoint successor;
     public LatLng position;
-    ArrayList markers;
-    ArrayList labels;
-    ArrayList lines;
-    ArrayList circles;
-    ArrayList overlays;
-    ArrayList warnings;
-    ArrayList shores;
-    ArrayList polygons;
-    ArrayList routes;
-    ArrayList zones;
+    ArrayList<BerthMarker> markers;
+    ArrayList<MapMarker> labels;
+    ArrayList<HarborMarker> lines;
+    ArrayList<MapMarkerItem> circles;
+    ArrayList<KmMarker> overlays;
+    ArrayList<NoticeMarker> warnings;
+    ArrayList<RiverMarker> shores;
+    ArrayList<FacilityMarker> polygons;
+    ArrayList<PortMarker> routes;
+    ArrayList<ShoreMarker> zones;
     ArrayList<CrossingMarker> crossings;
     ArrayList pointMarkers;
     NavPoint parent;
@@ -160,7 +160,7 @@ public class NavPoint {
         this.endDistance = distance;
     }
 
-    public ArrayList getMarkers() {
+    public ArrayList<BerthMarker> getMarkers() {
         return markers;
     }
 
@@ -178,7 +178,7 @@ public class NavPoint {
         return this.name;
     }
 
-    public ArrayList getLabels() {
+    public ArrayList<MapMarker> getLabels() {
         return labels;
     }
 
@@ -197,7 +197,7 @@ public class NavPoint {
         }
     }
 
-    public ArrayList getLines() {
+    public ArrayList<HarborMarker> getLines() {
         return lines;
     }
 
@@ -234,7 +234,7 @@ public class NavPoint {
         this.parent = maxParent;
     }
 
-    public ArrayList getCircles() {
+    public ArrayList<MapMarkerItem> getCircles() {
         return circles;
     }
 
@@ -258,7 +258,7 @@ public class NavPoint {
         countdown--;
     }
 
-    public ArrayList getOverlays() {
+    public ArrayList<KmMarker> getOverlays() {
         return overlays;
     }
 
@@ -292,23 +292,23 @@ public class NavPoint {
         return category;
     }
 
-    public ArrayList getWarnings() {
+    public ArrayList<NoticeMarker> getWarnings() {
         return warnings;
     }
 
-    public ArrayList getShores() {
+    public ArrayList<RiverMarker> getShores() {
         return shores;
     }
 
-    public ArrayList getPolygons() {
+    public ArrayList<FacilityMarker> getPolygons() {
         return polygons;
     }
 
-    public ArrayList getRoutes() {
+    public ArrayList<PortMarker> getRoutes() {
         return routes;
     }
 
-    public ArrayList getZones() {
+    public ArrayList<ShoreMarker> getZones() {
         return zones;
     }
 

@@ -52,7 +52,7 @@ public class Route {
     private Polyline endOverlay;
     private Polyline lineOverlay;
     private CountryListParser dataSource;
-    private ArrayList points;
+    private ArrayList<NavPoint> points;
     private ArrayList lineSegments;
     private PolygonOptions listener;
     private byte routeType = 0;
@@ -412,7 +412,7 @@ public class Route {
         return type;
     }
 
-    public ArrayList getPoints() {
+    public ArrayList<NavPoint> getPoints() {
         return this.points;
     }
 

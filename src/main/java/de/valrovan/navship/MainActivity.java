@@ -6144,7 +6144,7 @@ public void updateDistanceLabel2(){
             // loop stops at the first leg whose absolute length is at least that value. A positive
             // length must link the previous point to this one as its successor, and a negative
             // length as its predecessor.
-            if (General.validateLegLengths) {
+            if (General.useRiverFlood) {
                 ArrayList nlist;
                 // boat speed in knots converted to km/h
                 double requiredLength = MyBoat.averageKnots * 1.852;

@@ -588,7 +588,7 @@ public class AccountManager {
         }
     }
 
-    public void onGoogleSignInResult(Task completedTask) {
+    public void onGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
             handleGoogleAccount(account, loginPreference);

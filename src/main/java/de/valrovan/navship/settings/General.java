@@ -93,7 +93,7 @@ public class General extends PreferenceFragment{
      */
     private static WeakReference<MainActivity> me = null;
     public static boolean showQuickHelp = true, showFloodgates = true;
-    public static boolean warningModeEnabled, warningModePending, alternativeLayout, seaMarksBlocked, detailedPanel, validateLegLengths, useLocalSearch;
+    public static boolean warningModeEnabled, warningModePending, alternativeLayout, seaMarksBlocked, detailedPanel, useLocalSearch;
     public static boolean showRouteInfo = true, tideRestricted, trialNoticeShown, showCampsites = true, showShorePower = true, showParking = true;
     public static boolean showDepths, showBridges, autoRotate, showTraffic, showTides;
     public static int stage, routeLimitLevel;

@@ -71,7 +71,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
         private static GoogleMap getInstanceMap() {
-            return mainActivity.get().map;
+            return mainActivity.get().mapView;
         }
         private static MainActivity getInstance() {
             return mainActivity.get();
@@ -87,42 +87,42 @@ public class RouteInfo extends PreferenceFragment {
          * time. A stream stronger than the boat gives -1 for both flags.
          */
         public static double getTravelTime(Route ownRoute, boolean distance) {
-            if (ownRoute != null && ownRoute.getWaypoints() != null){
+            if (ownRoute != null && ownRoute.getPoints() != null){
                 NavPoint connectedFrom = null;
                 double m = 0.0;
                 double elapsedTime = -1;
 
-                for (int i = 0; i<ownRoute.getWaypoints().size(); i++) {
+                for (int i = 0; i<ownRoute.getPoints().size(); i++) {
 
-                    NavPoint wp = ownRoute.getWaypoints().get(i);
+                    NavPoint wp = ownRoute.getPoints().get(i);
 
                     if (elapsedTime >= 0) {
-                        double distMeters = wp.getDistanceTo(connectedFrom);
+                        double distMeters = wp.distanceToNode(connectedFrom);
                         double vesselSpeed = MyBoat.averageKnots * 1.852;
 
                         // 9999 km/h means no limit. It is replaced only when the route sets a
                         // positive max speed.
                         double maxCanalSpeed = 9999;
-                        if (wp.getRoute()!=null && wp.getRoute().getMaxSpeed()>0) maxCanalSpeed = wp.getRoute().getMaxSpeed();
+                        if (wp.getNodeType()!=null && wp.getNodeType().getStrokeWidth()>0) maxCanalSpeed = wp.getNodeType().getStrokeWidth();
 
                         //CAUTION UPSTREAM STREAM!!
                         boolean streamCorrectionDone = false;
-                        if (General.useRiverFlood && Math.abs(wp.getRoute().getFloatSpeed())>0){
-                            double floatspeed = Math.abs(wp.getRoute().getFloatSpeed());
+                        if (General.useRiverFlood && Math.abs(wp.getNodeType().getLength())>0){
+                            double floatspeed = Math.abs(wp.getNodeType().getLength());
 
                             // Going along connectedTo with a positive float speed, or along
                             // connectedFrom with a negative one, means running against the stream.
                             // Any other direction counts as running with it.
-                            if ((connectedFrom.getConnectedTo() == wp
-                                    && wp.getRoute().getFloatSpeed() > 0)
+                            if ((connectedFrom.getSuccessor() == wp
+                                    && wp.getNodeType().getLength() > 0)
                                 ||
-                                (connectedFrom.getConnectedFrom() == wp
-                                    && wp.getRoute().getFloatSpeed() < 0)
+                                (connectedFrom.getPredecessor() == wp
+                                    && wp.getNodeType().getLength() < 0)
                                 ){
                                 // The boat cannot make headway here. -1 is returned for both the
                                 // distance and the time flag, so callers get -1 instead of a
                                 // length.
-                                if (vesselSpeed <= Math.abs(wp.getRoute().getFloatSpeed())) return -1; //Distance could not be calculated, vessel limit due to stream to strong
+                                if (vesselSpeed <= Math.abs(wp.getNodeType().getLength())) return -1; //Distance could not be calculated, vessel limit due to stream to strong
                                 else vesselSpeed -=floatspeed;
 
                                 if (vesselSpeed>maxCanalSpeed) vesselSpeed = maxCanalSpeed; //Schneller als Schiff max Speed kann man hier nicht fahren
@@ -157,7 +157,7 @@ public class RouteInfo extends PreferenceFragment {
                         if (vesselSpeedInSeconds > 0.0) elapsedTime += (distMeters/vesselSpeedInSeconds)*1000;
                         // Each assigned floodgate adds WAIT_FLOODGATE minutes to the time only.
                         // The distance stays the same.
-                        if (wp.hasFloodgates()) for (HarborMarker gate : wp.getAssignedFloodgates()) elapsedTime += (MyBoat.WAIT_FLOODGATE*60*1000);
+                        if (wp.hasLines()) for (HarborMarker gate : wp.getLines()) elapsedTime += (General.floodgateWaitMinutes*60*1000);
                         // The sum holds the weighted leg lengths, so the distance result is not
                         // the plain geometric length.
                         m += distMeters;
@@ -178,10 +178,10 @@ public class RouteInfo extends PreferenceFragment {
             // Without a bound activity the time string is empty. In navi mode with a ship, the leg
             // from the ship to the first waypoint is added.
             if (isValidInstance()) {
-                if (getInstance().ship != null && ownRoute.size() > 0 && getInstance().isNaviMode()) {
+                if (getInstance().currentLocation != null && ownRoute.getPointCount() > 0 && getInstance().isRouting) {
                     Route line = new Route();
-                    line.add(new NavPoint(getInstance().ship.getPosition()));
-                    line.add(ownRoute.getWaypoints().get(0));
+                    line.addPoint(new NavPoint(getInstance().currentLocation.getPosition()));
+                    line.addPoint(ownRoute.getPoints().get(0));
 
                     elapsedTimeInMs = elapsedTimeInMs + getTravelTime(line, false);
                 }
@@ -213,7 +213,7 @@ public class RouteInfo extends PreferenceFragment {
                 if (!isValidInstance() || getInstanceMap() == null) return false;
                 try {
                 ImageTextPreference preferencyInst = (ImageTextPreference) preference;
-                String latlngText = preferencyInst.getOptions().getData();
+                String latlngText = preferencyInst.toInfo().getDescription();
 
 
 
@@ -229,7 +229,7 @@ public class RouteInfo extends PreferenceFragment {
                             CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(inpoint)
                                     .bearing(0).tilt(getInstanceMap().getCameraPosition().tilt).zoom(12).build());
 
-                            getInstance().animateCamera(getInstanceMap(), update);
+                            getInstance().applyCameraUpdate(getInstanceMap(), update);
                             // The settings activity is closed after the first line that parses.
                             getActivity().finish();
                         } catch (Exception e){
@@ -259,33 +259,33 @@ public class RouteInfo extends PreferenceFragment {
                 Route routeData = getInstance().router.currentRoute;
 
                 // -1 shows the whole route; otherwise it selects one sub-route by index.
-                if (activeViaIndex < 0 || getInstance().router.currentRoute.getSubroutes() == null){
+                if (activeViaIndex < 0 || getInstance().router.currentRoute.getSubRoutes() == null){
                     routeData = getInstance().router.currentRoute;
                 } else {
-                    routeData =  getInstance().router.currentRoute.getSubrouteNonSummed(activeViaIndex);
+                    routeData =  getInstance().router.currentRoute.getSubRoute(activeViaIndex);
                 }
                 if (routeInfoNext != null) {
                     // Parts are numbered from 1 on screen, while the index starts at 0.
                     if (activeViaIndex == -1)
-                        routeInfoNext.setText(getResources().getString(R.string.total));
-                    else routeInfoNext.setText(getResources().getString(R.string.part) + " " + (activeViaIndex + 1));
+                        routeInfoNext.setSummaryText(getResources().getString(R.string.total));
+                    else routeInfoNext.setSummaryText(getResources().getString(R.string.part) + " " + (activeViaIndex + 1));
                 }
 
 
                 if (routeData != null) {
 
-                    if (routeInfoNext != null && routeData.getWaypoints() != null && routeData.getWaypoints().size() > 1) {
-                        if (routeData.getWaypoints().get(0).hasLocationName() && routeData.getWaypoints().get(routeData.getWaypoints().size()-1).hasLocationName())
+                    if (routeInfoNext != null && routeData.getPoints() != null && routeData.getPoints().size() > 1) {
+                        if (routeData.getPoints().get(0).hasName() && routeData.getPoints().get(routeData.getPoints().size()-1).hasName())
                         {
-                            String startPoint = routeData.getWaypoints().get(0).getLocationName();
-                            String endPoint = routeData.getWaypoints().get(routeData.getWaypoints().size()-1).getLocationName();
+                            String startPoint = routeData.getPoints().get(0).getName();
+                            String endPoint = routeData.getPoints().get(routeData.getPoints().size()-1).getName();
                             routeInfoNext.setSummary(startPoint+" "+getResources().getString(R.string.to)+" "+endPoint);
                         } else routeInfoNext.setSummary(getResources().getString(R.string.next));
                     }
 
 
 
-                    double dist = RouteCalculator.getRouteDistance(routeData, true);
+                    double dist = RouteCalculator.routeLength(routeData, true);
                     String routeDist = AppState.formatDistance(dist);
 
                     // Despite the name, distance=true makes this the stream- and limit-weighted
@@ -303,9 +303,9 @@ public class RouteInfo extends PreferenceFragment {
                     shareData = getResources().getString(R.string.myRoute)+"\r\n"  +currentDate.toString()+"\r\n";
                     // At least two waypoints are needed for the start/end line. With fewer, the
                     // share text is empty.
-                    if (routeData == null || routeData.getWaypoints() == null || routeData.getWaypoints().size()<2 || routeData.getWaypoints().get(0) == null) return "";
+                    if (routeData == null || routeData.getPoints() == null || routeData.getPoints().size()<2 || routeData.getPoints().get(0) == null) return "";
 
-                    shareData += routeData.getWaypoints().get(0).getLocationName()+" "+getResources().getString(R.string.to)+" "+routeData.getWaypoints().get(routeData.size()-1).getLocationName() +"\r\n" +
+                    shareData += routeData.getPoints().get(0).getName()+" "+getResources().getString(R.string.to)+" "+routeData.getPoints().get(routeData.getPointCount()-1).getName() +"\r\n" +
                             "\r\n" +
                             getResources().getString(R.string.routeInfo)+"\r\n";
 
@@ -334,15 +334,15 @@ public class RouteInfo extends PreferenceFragment {
                     // was found. Drawbridges and heights that round to 0 cm are left out.
                     int overAllSmallestHeight = 9999;
 
-                    for (int i = 0; i < routeData.size(); i++){
-                        NavPoint wp = routeData.getWaypoints().get(i);
+                    for (int i = 0; i < routeData.getPointCount(); i++){
+                        NavPoint wp = routeData.getPoints().get(i);
 
-                        if (wp.hasBridges()){
-                            for (MapMarker bridge : wp.getAssignedBridges()){
-                                if ( !bridge.isDrawBridge
-                                        && Math.round(bridge.maxHeight*100d) > 0
-                                        && Math.round(bridge.maxHeight*100d) < overAllSmallestHeight && Math.round(bridge.maxHeight*100d) > 0) {
-                                    overAllSmallestHeight = (int) Math.round(bridge.maxHeight*100d);
+                        if (wp.hasLabels()){
+                            for (MapMarker bridge : wp.getLabels()){
+                                if ( !!bridge.fixed
+                                        && Math.round(bridge.height*100d) > 0
+                                        && Math.round(bridge.height*100d) < overAllSmallestHeight && Math.round(bridge.height*100d) > 0) {
+                                    overAllSmallestHeight = (int) Math.round(bridge.height*100d);
                                 }
                             }
                         }
@@ -353,7 +353,7 @@ public class RouteInfo extends PreferenceFragment {
                     if (travelTimeText.charAt(0)==' ') travelTimeText = travelTimeText.substring(1);
 
                     ImageTextPreference  travelTimeInfo = (ImageTextPreference) findPreference("routeDist");
-                    travelTimeInfo.setText(routeDist);
+                    travelTimeInfo.setSummaryText(routeDist);
                     travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.route));
 
                     shareData += getResources().getString(R.string.routeDist) +": " + routeDist +"\r\n";
@@ -362,15 +362,15 @@ public class RouteInfo extends PreferenceFragment {
                     ImageTextPreference  courseChanges = (ImageTextPreference) findPreference("routeCourseChanges");
                     courseChanges.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.course_change));
                     // Start and end are not course changes, so two waypoints give 0.
-                    courseChanges.setText((routeData.getWaypoints().size()-2)+"");
+                    courseChanges.setSummaryText((routeData.getPoints().size()-2)+"");
 
-                    shareData += getResources().getString(R.string.routeCourse) +": " + (routeData.getWaypoints().size()-2) +"\r\n";
+                    shareData += getResources().getString(R.string.routeCourse) +": " + (routeData.getPoints().size()-2) +"\r\n";
 
 
 
                     travelTimeInfo = (ImageTextPreference) findPreference("routeTravelTime");
                     travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.travel_time));
-                    travelTimeInfo.setText(travelTimeText);
+                    travelTimeInfo.setSummaryText(travelTimeText);
                     travelTimeInfo.setSummary(getResources().getString(R.string.travelTime) + " " + maxTextSpeed);
 
                     shareData += getResources().getString(R.string.travelTime) + " " + maxTextSpeed + ": " + travelTimeText + "\r\n";
@@ -381,18 +381,18 @@ public class RouteInfo extends PreferenceFragment {
                     if (overAllSmallestHeight < 9999) {
                         // height is kept in cm, shown in m with one decimal
                         double heightInM = Math.round((double) overAllSmallestHeight / 10d) / 10d;
-                        travelTimeInfo.setText(AppState.formatLength(heightInM));
-                    } else travelTimeInfo.setText("-");
+                        travelTimeInfo.setSummaryText(AppState.formatLength(heightInM));
+                    } else travelTimeInfo.setSummaryText("-");
 
                     // Boats for which isRudder is true have no fuel rows; both are removed from
                     // the category.
-                    if (!MyBoat.isRudder()) {
+                    if (!MyBoat.isSailBoat()) {
 
                         travelTimeInfo = (ImageTextPreference) findPreference("routeConsumption");
                         travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.tanks));
                         // The int cast and /10 do integer division, so the value is shown in whole
                         // liters. Example: 12.37 becomes 124, then 12.
-                        travelTimeInfo.setText(((int) Math.round(consumption * 10)) / 10 + " l" + consumptionBoatTank);
+                        travelTimeInfo.setSummaryText(((int) Math.round(consumption * 10)) / 10 + " l" + consumptionBoatTank);
                         shareData += getResources().getString(R.string.consumption) + ": " + ((int) Math.round(consumption * 10)) / 10 + " l" + consumptionBoatTank + "\r\n";
 
 
@@ -401,7 +401,7 @@ public class RouteInfo extends PreferenceFragment {
                         travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.paypal));
                         // The /100 treats PRICE as hundredths of CURRENCY per liter. Example: 189
                         // at 40 l gives 75.6, shown as 76.
-                        travelTimeInfo.setText((Math.round(General.price * consumption / 100d)) + " " + General.currency);
+                        travelTimeInfo.setSummaryText((Math.round(General.price * consumption / 100d)) + " " + General.currency);
                         shareData += getResources().getString(R.string.priceForFuel) + ": " + (Math.round(General.price * consumption / 100d)) + " " + General.currency + "\r\n";
 
 
@@ -411,10 +411,10 @@ public class RouteInfo extends PreferenceFragment {
                         preferenceCategory.removePreference(findPreference("routeCosts"));
                     }
 
-                    int countGates = routeData.getFloodgateCount();
+                    int countGates = routeData.countVisiblePoints();
                     travelTimeInfo = (ImageTextPreference) findPreference("routeLocks");
                     travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.floodgate_overview));
-                    travelTimeInfo.setText(countGates+"");
+                    travelTimeInfo.setSummaryText(countGates+"");
                     if (countGates == 1) {
                         travelTimeInfo.setSummary(getResources().getString(R.string.floodgate));
                         shareData += getResources().getString(R.string.floodgate) + ": " + countGates + "\r\n";
@@ -425,11 +425,11 @@ public class RouteInfo extends PreferenceFragment {
                         shareData += getResources().getString(R.string.floodgates) + ": " + countGates + "\r\n";
                     }
 
-                    int warnings = routeData.getNfbCount();
+                    int warnings = routeData.countFlagged();
 
                     travelTimeInfo = (ImageTextPreference) findPreference("routeWarnings");
                     travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.warning_overview));
-                    travelTimeInfo.setText(warnings+"");
+                    travelTimeInfo.setSummaryText(warnings+"");
 
                     shareData += getResources().getString(R.string.warnings) + ": " + warnings + "\r\n";
 
@@ -456,24 +456,24 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                    CountryListParser activeCountry = null;
-                    for (int i = 0; i < routeData.size(); i++){
-                        NavPoint wp = routeData.getWaypoints().get(i);
+                    Country activeCountry = null;
+                    for (int i = 0; i < routeData.getPointCount(); i++){
+                        NavPoint wp = routeData.getPoints().get(i);
 
-                        CountryListParser currCountry = null;
-                        Country countries = wp.getRoute().getCountry();
+                        Country currCountry = null;
+                        CountryListParser countries = wp.getNodeType().getDataSource();
 
-                        if (countries!=null && !countries.getCountries().isEmpty()){
-                            currCountry = countries.getCountries().get(0);
+                        if (countries!=null && !countries.getItems().isEmpty()){
+                            currCountry = countries.getItems().get(0);
                         }
 
 
 
                         if (i == 0) {
-                            startCoordinate = wp.getCoordinate();
+                            startCoordinate = wp.getPosition();
                             firstRouteName = "";
-                            if (wp.getRoute() != null) {
-                                firstRouteName = wp.getRoute().getRouteName();
+                            if (wp.getNodeType() != null) {
+                                firstRouteName = wp.getNodeType().getDisplayName();
                             }
 
                             activeCountry = currCountry;
@@ -491,17 +491,17 @@ public class RouteInfo extends PreferenceFragment {
                         // special waypoint, so objects always sit between two direction entries.
                         boolean continueRouteSameStartname =
                                 //Ende
-                                i == routeData.size()-1
-                                        || !firstRouteName.equalsIgnoreCase(wp.getRoute().getRouteName()) // - letzte Namen Änderung
-                                        || wp.hasFloodgates() || wp.hasWeirs()
-                                        || wp.hasBridges()
-                                        || wp.getSpecialType() != 0
+                                i == routeData.getPointCount()-1
+                                        || !firstRouteName.equalsIgnoreCase(wp.getNodeType().getDisplayName()) // - letzte Namen Änderung
+                                        || wp.hasLines() || wp.hasZones()
+                                        || wp.hasLabels()
+                                        || wp.getCategory() != 0
                                         || !activeCountry.equals(currCountry); // - letzter Länderwechsel
 
 
 
                         if (i>0)
-                            wayDistance+=wp.getDistanceTo(routeData.getWaypoints().get(i-1));
+                            wayDistance+=wp.distanceToNode(routeData.getPoints().get(i-1));
 
                         // Never entered at i == 0, because wayDistance is still 0 there. prevWP is
                         // therefore already set inside this block.
@@ -511,20 +511,20 @@ public class RouteInfo extends PreferenceFragment {
                             wayDistanceAll += wayDistance;
                             // The heading runs from the segment's start to this waypoint in a
                             // straight line. It is not the bearing of the last leg.
-                            heading = (float) GeoUtils.getHeading(startCoordinate, wp.getCoordinate());
+                            heading = (float) GeoUtils.getBearing(startCoordinate, wp.getPosition());
 
                             String leftredirectSpeed = "";
 
                             String maxSpeed = "";
                             // Flow speed and limit are taken from prevWP's route, the stretch that
                             // ends here.
-                            if (General.useRiverFlood && Math.abs(prevWP.getRoute().getFloatSpeed())>0){
-                                leftredirectSpeed = "\r\n"+(getResources().getString(R.string.riverFlow)+": "+AppState.formatSpeed(Math.abs(prevWP.getRoute().getFloatSpeed())));
+                            if (General.useRiverFlood && Math.abs(prevWP.getNodeType().getLength())>0){
+                                leftredirectSpeed = "\r\n"+(getResources().getString(R.string.riverFlow)+": "+AppState.formatSpeed(Math.abs(prevWP.getNodeType().getLength())));
 
 
                             }
-                            if (prevWP!= null && prevWP.getRoute().getMaxSpeed()>0){
-                                maxSpeed = "\r\n"+(getResources().getString(R.string.limit)+": "+ AppState.formatSpeed(prevWP.getRoute().getMaxSpeed()));
+                            if (prevWP!= null && prevWP.getNodeType().getStrokeWidth()>0){
+                                maxSpeed = "\r\n"+(getResources().getString(R.string.limit)+": "+ AppState.formatSpeed(prevWP.getNodeType().getStrokeWidth()));
                             }
 
 
@@ -532,10 +532,10 @@ public class RouteInfo extends PreferenceFragment {
                             // m/100 rounded, then /10, gives km with one decimal. Example: 12345 m
                             // becomes 123, shown as 12.3 km.
                             Place optionInst = new Place(firstRouteName,
-                                    AppState.formatDistanceUnits1(Math.round((wayDistance/100d))/10d) +
-                                            " " + GeoUtils.getDirectionFull(heading, getInstance()) + "\r\n" +
+                                    AppState.formatDistanceUnits(Math.round((wayDistance/100d))/10d, 10) +
+                                            " " + GeoUtils.getDirectionLabel(heading, getInstance()) + "\r\n" +
                                             getResources().getString(R.string.all) +
-                                            ": " + AppState.formatDistanceUnits1(Math.round(wayDistanceAll/100d)/10d) +
+                                            ": " + AppState.formatDistanceUnits(Math.round(wayDistanceAll/100d)/10d, 10) +
                                             maxSpeed+leftredirectSpeed, colorWeakInfobutt);
 
 
@@ -544,10 +544,10 @@ public class RouteInfo extends PreferenceFragment {
                                     R.drawable.direction,
                                     false);
 
-                            achieveDirection.rotateImage(heading);
-                            shareData+=(firstRouteName +", "+AppState.formatDistanceUnits1(Math.round(wayDistance/100d)/10d)+" " + GeoUtils.getDirectionFull(heading, getInstance())+
+                            achieveDirection.setIconRotation(heading);
+                            shareData+=(firstRouteName +", "+AppState.formatDistanceUnits(Math.round(wayDistance/100d)/10d, 10)+" " + GeoUtils.getDirectionLabel(heading, getInstance())+
                                     ", "+ getResources().getString(R.string.all) + ": "
-                                    + AppState.formatDistanceUnits1(Math.round(wayDistanceAll/100d)/10d)+maxSpeed)+"\r\n";
+                                    + AppState.formatDistanceUnits(Math.round(wayDistanceAll/100d)/10d, 10)+maxSpeed)+"\r\n";
 
                             prefCat.addPreference(achieveDirection);
 
@@ -555,7 +555,7 @@ public class RouteInfo extends PreferenceFragment {
                             // added before this waypoint's objects, so the list reads travel
                             // first, then objects.
                             wayDistance = 0.0d;
-                            startCoordinate = wp.getCoordinate();
+                            startCoordinate = wp.getPosition();
                         }
 
 
@@ -563,19 +563,19 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                        if (wp.hasFloodgates()) {
-                            for (HarborMarker gate : wp.getAssignedFloodgates()) {
-                                infoText = getResources().getString(R.string.floodgate) + " "+gate.getName();
-                                infoHead = wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude;
+                        if (wp.hasLines()) {
+                            for (HarborMarker gate : wp.getLines()) {
+                                infoText = getResources().getString(R.string.floodgate) + " "+gate.getTitle();
+                                infoHead = wp.getPosition().latitude+", "+wp.getPosition().longitude;
                                 actionText = "";
 
                                 Place optionInst = new Place(infoText, infoHead, actionText);
                                 // An approximate gate is titled by the waypoint's location name.
                                 // The share line still uses the gate name.
-                                if (gate.isApprox()) {
+                                if (gate.isNoAddress()) {
                                     optionInst = new Place(
-                                            getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+wp.getLocationName()
-                                            , wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude
+                                            getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+wp.getName()
+                                            , wp.getPosition().latitude+", "+wp.getPosition().longitude
                                             , actionText);
                                 }
 
@@ -588,29 +588,29 @@ public class RouteInfo extends PreferenceFragment {
 
 
                                 prefCat.addPreference(achieveFloodgate);
-                                if (gate.isApprox()){
-                                    shareData += getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+gate.getName()+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude +"\r\n";
+                                if (gate.isNoAddress()){
+                                    shareData += getResources().getString(R.string.floodgate)+" "+getResources().getString(R.string.at)+" "+gate.getTitle()+": " + wp.getPosition().latitude+", "+wp.getPosition().longitude +"\r\n";
                                 }
-                                else shareData += getResources().getString(R.string.floodgate)+" "+gate.getName()+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude +"\r\n";
+                                else shareData += getResources().getString(R.string.floodgate)+" "+gate.getTitle()+": " + wp.getPosition().latitude+", "+wp.getPosition().longitude +"\r\n";
 
                             }
                         }
 
 
-                        if (wp.hasWeirs()){
-                            for (ShoreMarker weir : wp.getAssignedWeirs()) {
+                        if (wp.hasZones()){
+                            for (ShoreMarker weir : wp.getZones()) {
                                 // onShore and realWeir are separate checks, so one weir can add
                                 // two entries.
-                                if (weir.isOnShore()) {
+                                if (weir.isShore()) {
                                     infoText = getResources().getString(R.string.onShore);
-                                    infoHead = wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude;
+                                    infoHead = wp.getPosition().latitude + ", " + wp.getPosition().longitude;
                                     actionText = "";
 
                                     Place optionInst = new Place(infoText, infoHead, actionText);
-                                    if (weir.isApprox()) {
+                                    if (weir.isFlagged()) {
                                         optionInst = new Place(
-                                                getResources().getString(R.string.onShore) + " " + getResources().getString(R.string.at) + " " + wp.getLocationName()
-                                                , wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude
+                                                getResources().getString(R.string.onShore) + " " + getResources().getString(R.string.at) + " " + wp.getName()
+                                                , wp.getPosition().latitude + ", " + wp.getPosition().longitude
                                                 , actionText);
                                     }
                                     drawableBase = R.drawable.onshore;
@@ -621,20 +621,20 @@ public class RouteInfo extends PreferenceFragment {
                                     achieveOnShore.setOnPreferenceClickListener(onPreferenceClickListener);
                                     prefCat.addPreference(achieveOnShore);
 
-                                    shareData += getResources().getString(R.string.onShore) + ": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n";
+                                    shareData += getResources().getString(R.string.onShore) + ": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n";
 
 
                                 }
-                                if (weir.isRealWeir()) {
-                                    infoText = getResources().getString(R.string.weir) + " " + weir.getName();
-                                    infoHead = wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude;
+                                if (weir.isOffshore()) {
+                                    infoText = getResources().getString(R.string.weir) + " " + weir.getTitle();
+                                    infoHead = wp.getPosition().latitude + ", " + wp.getPosition().longitude;
                                     actionText = "";
 
                                     Place optionInst = new Place(infoText, infoHead, actionText);
-                                    if (weir.isApprox()) {
+                                    if (weir.isFlagged()) {
                                         optionInst = new Place(
-                                                getResources().getString(R.string.weir) + " " + getResources().getString(R.string.at) + " " + wp.getLocationName()
-                                                , wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude
+                                                getResources().getString(R.string.weir) + " " + getResources().getString(R.string.at) + " " + wp.getName()
+                                                , wp.getPosition().latitude + ", " + wp.getPosition().longitude
                                                 , actionText);
                                     }
                                     drawableBase = R.drawable.weir;
@@ -647,29 +647,29 @@ public class RouteInfo extends PreferenceFragment {
 
                                     prefCat.addPreference(achieveWeir);
 
-                                    shareData += getResources().getString(R.string.weir) + " " + weir.getName() + ": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n";
+                                    shareData += getResources().getString(R.string.weir) + " " + weir.getTitle() + ": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n";
 
 
                                 }
                             }
                         }
 
-                        if (wp.hasBridges()) {
-                            for (MapMarker bridge : wp.getAssignedBridges()) {
-                                drawableBase = bridge.isDrawBridge ? R.drawable.bridge : R.drawable.bridge_symbol;
+                        if (wp.hasLabels()) {
+                            for (MapMarker bridge : wp.getLabels()) {
+                                drawableBase = !bridge.fixed ? R.drawable.bridge : R.drawable.bridge_symbol;
 
 
                                 infoText = bridge.getName();
                                 // The entry uses the bridge's own position, while the share line
                                 // below uses the waypoint position.
-                                infoHead = bridge.originCoordinates.latitude + ", " + bridge.originCoordinates.longitude + "\r\n" + bridge.getSnippet();
+                                infoHead = bridge.position.latitude + ", " + bridge.position.longitude + "\r\n" + bridge.getSnippet();
                                 actionText = "";
 
                                 Place optionInst = new Place(infoText, infoHead, actionText);
-                                if (bridge.isDrawBridge) {
+                                if (!bridge.fixed) {
                                     optionInst = new Place(
                                             getResources().getString(R.string.drawbridge) + " "+infoText
-                                            , bridge.originCoordinates.latitude + ", " + bridge.originCoordinates.longitude + "\r\n" + bridge.getSnippet(),
+                                            , bridge.position.latitude + ", " + bridge.position.longitude + "\r\n" + bridge.getSnippet(),
                                             actionText);
                                 }
 
@@ -683,32 +683,32 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                                if (bridge.isDrawBridge) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude + "\r\n" + bridge.getSnippet();
-                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.maxHeight) +" m"+"\r\n" + bridge.getSnippet();
+                                if (!bridge.fixed) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet();
+                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.height) +" m"+"\r\n" + bridge.getSnippet();
 
                             }
                         }
 
 
 
-                        if (wp.hasNfb()) {
-                            for (NoticeMarker nfb : wp.getAssignedNfbs()) {
+                        if (wp.hasWarnings()) {
+                            for (NoticeMarker nfb : wp.getWarnings()) {
                                 infoText = getResources().getString(R.string.warning);
                                 infoHead = nfb.getValidity()+"";
                                 actionText = "";
 
-                                if (nfb.isBlocked()) infoText = getResources().getString(R.string.sperre);
+                                if (nfb.isObstruction()) infoText = getResources().getString(R.string.sperre);
 
-                                String dataText = nfb.getContents();
+                                String dataText = nfb.getTranslation();
                                 // The section is prefixed only when it is longer than one
                                 // character.
-                                if (nfb.getSection().length() > 1) dataText = nfb.getSection() + (dataText.isEmpty() ? "" : ", "+ dataText);
+                                if (nfb.getSubject().length() > 1) dataText = nfb.getSubject() + (dataText.isEmpty() ? "" : ", "+ dataText);
 
 
 
-                                Place optionInst = new Place(infoText, infoHead+"\r\n"+(dataText.isEmpty() ? "" : dataText+"\r\n")+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                                Place optionInst = new Place(infoText, infoHead+"\r\n"+(dataText.isEmpty() ? "" : dataText+"\r\n")+wp.getPosition().latitude+", "+wp.getPosition().longitude, actionText);
 
-                                drawableBase = nfb.isBlocked() ? R.drawable.nfbx : R.drawable.nfb;
+                                drawableBase = nfb.isObstruction() ? R.drawable.nfbx : R.drawable.nfb;
                                 ImageTextPreference achieveNFB = new ImageTextPreference(getInstance(),
                                         optionInst,
                                         drawableBase,
@@ -718,22 +718,22 @@ public class RouteInfo extends PreferenceFragment {
 
                                 prefCat.addPreference(achieveNFB);
 
-                                shareData += infoText+" (" + nfb.getValidity() + ")" + (dataText.isEmpty() ? "" : " " +dataText) +": " + wp.getCoordinate().latitude + ", " + wp.getCoordinate().longitude +"\r\n";
+                                shareData += infoText+" (" + nfb.getValidity() + ")" + (dataText.isEmpty() ? "" : " " +dataText) +": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude +"\r\n";
 
                             }
                         }
 
 
-                        if (wp.hasMarinas()) {
-                            for (MapMarkerItem marina : wp.getAssignedMarinas()) {
+                        if (wp.hasCircles()) {
+                            for (MapMarkerItem marina : wp.getCircles()) {
                                 infoText = marina.getSnippet();
-                                infoHead = marina.getName();
+                                infoHead = marina.getTitle();
                                 actionText = "";
 
 
                                 // MapMarkerItem, slipway, berth and station entries point at the object's
                                 // own position, not the waypoint.
-                                Place optionInst = new Place(infoHead, infoText+"\r\n"+marina.originCoordinates.latitude+", "+marina.originCoordinates.longitude, actionText);
+                                Place optionInst = new Place(infoHead, infoText+"\r\n"+marina.position.latitude+", "+marina.position.longitude, actionText);
                                 drawableBase = R.drawable.marina;
                                 ImageTextPreference achieveMarina= new ImageTextPreference(getInstance(),
                                         optionInst,
@@ -744,21 +744,21 @@ public class RouteInfo extends PreferenceFragment {
 
 
                                 prefCat.addPreference(achieveMarina);
-                                shareData += getResources().getString(R.string.marina)+marina.getName()+": " + infoText +"\r\n" + marina.originCoordinates.latitude + ", " + marina.originCoordinates.longitude +"\r\n";
+                                shareData += getResources().getString(R.string.marina)+marina.getTitle()+": " + infoText +"\r\n" + marina.position.latitude + ", " + marina.position.longitude +"\r\n";
 
 
                             }
                         }
 
 
-                        if (wp.hasSlipways()) {
-                            for (FacilityMarker instSL : wp.getAssignedSlipways()) {
+                        if (wp.hasPolygons()) {
+                            for (FacilityMarker instSL : wp.getPolygons()) {
                                 infoText = instSL.getSnippet();
-                                infoHead = instSL.getName();
+                                infoHead = instSL.getTitle();
                                 actionText = "";
 
 
-                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.position.latitude+", "+instSL.position.longitude, actionText);
                                 drawableBase = R.drawable.slipway;
                                 ImageTextPreference achieveSlipway = new ImageTextPreference(getInstance(),
                                         optionInstance,
@@ -769,20 +769,20 @@ public class RouteInfo extends PreferenceFragment {
 
 
                                 prefCat.addPreference(achieveSlipway);
-                                shareData += getResources().getString(R.string.slipway)+instSL.getName()+": " + infoText +"\r\n"+ instSL.originCoordinates.latitude + ", " + instSL.originCoordinates.longitude +"\r\n";
+                                shareData += getResources().getString(R.string.slipway)+instSL.getTitle()+": " + infoText +"\r\n"+ instSL.position.latitude + ", " + instSL.position.longitude +"\r\n";
 
 
                             }
                         }
 
-                        if (wp.hasBerths()) {
-                            for (BerthMarker instSL : wp.getAssignedBerths()) {
+                        if (wp.hasMarkers()) {
+                            for (BerthMarker instSL : wp.getMarkers()) {
                                 infoText = instSL.getSnippet();
-                                infoHead = instSL.getName();
+                                infoHead = instSL.getTitle();
                                 actionText = "";
 
 
-                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.position.latitude+", "+instSL.position.longitude, actionText);
                                 drawableBase = instSL.isPrivate() ? R.drawable.berth_private : R.drawable.berth ;
                                 ImageTextPreference achieveBerth = new ImageTextPreference(getInstance(),
                                         optionInstance,
@@ -793,21 +793,21 @@ public class RouteInfo extends PreferenceFragment {
 
 
                                 prefCat.addPreference(achieveBerth);
-                                shareData += instSL.getName()+": " + infoText +"\r\n"+ instSL.originCoordinates.latitude + ", " + instSL.originCoordinates.longitude +"\r\n";
+                                shareData += instSL.getTitle()+": " + infoText +"\r\n"+ instSL.position.latitude + ", " + instSL.position.longitude +"\r\n";
 
 
                             }
                         }
 
 
-                        if (wp.hasWaterFuelstations()) {
-                            for (PortMarker instSL : wp.getAssignedWaterFuelstations()) {
+                        if (wp.hasRoutes()) {
+                            for (PortMarker instSL : wp.getRoutes()) {
                                 infoText = instSL.getSnippet();
-                                infoHead = instSL.getName();
+                                infoHead = instSL.getTitle();
                                 actionText = "";
 
 
-                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.originCoordinates.latitude+", "+instSL.originCoordinates.longitude, actionText);
+                                Place optionInstance = new Place(infoHead, infoText+"\r\n"+instSL.position.latitude+", "+instSL.position.longitude, actionText);
                                 drawableBase = R.drawable.water_fuelstation ;
                                 ImageTextPreference achieveBerth = new ImageTextPreference(getInstance(),
                                         optionInstance,
@@ -819,7 +819,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
                                 prefCat.addPreference(achieveBerth);
-                                shareData += instSL.getName()+": " + infoText +"\r\n"+ instSL.originCoordinates.latitude + ", " + instSL.originCoordinates.longitude +"\r\n";
+                                shareData += instSL.getTitle()+": " + infoText +"\r\n"+ instSL.position.latitude + ", " + instSL.position.longitude +"\r\n";
 
 
                             }
@@ -830,33 +830,33 @@ public class RouteInfo extends PreferenceFragment {
 
 
                         // special types: 1 = start, 2 = via point, 3 = target
-                        if (!viaAddedInfoFlag && wp.getSpecialType() != 0){
+                        if (!viaAddedInfoFlag && wp.getCategory() != 0){
 
                             infoText = "";
-                            if (wp.getSpecialType() == 1) {
+                            if (wp.getCategory() == 1) {
                                 infoText = getResources().getString(R.string.start);
 
                             }
-                            if (wp.getSpecialType() == 2)
+                            if (wp.getCategory() == 2)
                             {
                                 infoText = getResources().getString(R.string.viaPoint);
                                 viaAddedInfoFlag = true;
                             }
 
-                            if (wp.getSpecialType() == 3)
+                            if (wp.getCategory() == 3)
                                 infoText = getResources().getString(R.string.target);
 
 
 
-                            infoHead = wp.getLocationName();
+                            infoHead = wp.getName();
                             actionText = "";
 
 
-                            Place optionInst = new Place(infoHead, infoText+": "+wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
+                            Place optionInst = new Place(infoHead, infoText+": "+wp.getPosition().latitude+", "+wp.getPosition().longitude, actionText);
                             // With no location name, the type label becomes the title instead of
                             // the empty name.
-                            if (wp.getLocationName().isEmpty()) optionInst = new Place(infoText, wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude, actionText);
-                            drawableBase = wp.getSpecialType() == 3 ?  R.drawable.routes : R.drawable.home;
+                            if (wp.getName().isEmpty()) optionInst = new Place(infoText, wp.getPosition().latitude+", "+wp.getPosition().longitude, actionText);
+                            drawableBase = wp.getCategory() == 3 ?  R.drawable.routes : R.drawable.home;
 
 
                             ImageTextPreference prefInst = new ImageTextPreference(getInstance(),
@@ -867,12 +867,12 @@ public class RouteInfo extends PreferenceFragment {
 
                             prefCat.addPreference(prefInst);
 
-                            if (wp.getLocationName().isEmpty()) shareData += infoText+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude+"\r\n";
-                            else shareData += infoText+" "+wp.getLocationName()+": " + wp.getCoordinate().latitude+", "+wp.getCoordinate().longitude+"\r\n";
+                            if (wp.getName().isEmpty()) shareData += infoText+": " + wp.getPosition().latitude+", "+wp.getPosition().longitude+"\r\n";
+                            else shareData += infoText+" "+wp.getName()+": " + wp.getPosition().latitude+", "+wp.getPosition().longitude+"\r\n";
 
 
                             // Only the target gets the closing arrival line in the share text.
-                            if (wp.getSpecialType() == 3) shareData += getResources().getString(R.string.targetArrived) +"! "+getResources().getString(R.string.wishes);
+                            if (wp.getCategory() == 3) shareData += getResources().getString(R.string.targetArrived) +"! "+getResources().getString(R.string.wishes);
 
                         } else viaAddedInfoFlag = false;
 
@@ -880,20 +880,20 @@ public class RouteInfo extends PreferenceFragment {
                         // The country entry comes after this waypoint's objects. Only the first
                         // country of the route is compared.
                         if (!activeCountry.equals(currCountry)) {
-                            Country currCountries = wp.getRoute().getCountry();
+                            CountryListParser currCountries = wp.getNodeType().getDataSource();
 
                             String status = getResources().getString(R.string.youAreNowIn);
                             String postStatus = getResources().getString(R.string.countryChange);
 
                             // An ocean area uses the "here"/area-change wording instead of country
                             // wording.
-                            if (currCountries!= null && currCountries.getCountries()!= null && !currCountries.getCountries().isEmpty() && currCountries.getCountries().get(0) != null && currCountries.getCountries().get(0).isOcean()){
+                            if (currCountries!= null && currCountries.getItems()!= null && !currCountries.getItems().isEmpty() && currCountries.getItems().get(0) != null && currCountries.getItems().get(0).isSpecial()){
                                 status = getResources().getString(R.string.youAreNowHere);
                                 postStatus = getResources().getString(R.string.areaChange);
                             }
 
 
-                            Place optionInst = new Place(status + " "+CountryListParser.getUnicodeFlag(currCountry)+" " + currCountry.getName(), postStatus, "");
+                            Place optionInst = new Place(status + " "+Country.flagEmoji(currCountry)+" " + currCountry.getName(), postStatus, "");
 
 
                             prefCat.addPreference(
@@ -912,7 +912,7 @@ public class RouteInfo extends PreferenceFragment {
                         // This is updated only at the end of each pass. The name test above and
                         // the entry title therefore use the previous waypoint's route, which is
                         // the stretch just travelled.
-                        firstRouteName = wp.getRoute().getRouteName();
+                        firstRouteName = wp.getNodeType().getDisplayName();
                         prevWP = wp;
                     }
 
@@ -942,7 +942,7 @@ public class RouteInfo extends PreferenceFragment {
          * activity bound it returns false.
          */
         private boolean nonValidSubroutes(){
-            return isValidInstance() && (getInstance().router == null || getInstance().router.currentRoute == null || getInstance().router.currentRoute.getSubroutes() == null);
+            return isValidInstance() && (getInstance().router == null || getInstance().router.currentRoute == null || getInstance().router.currentRoute.getSubRoutes() == null);
         }
 
 
@@ -965,7 +965,7 @@ public class RouteInfo extends PreferenceFragment {
 
             // "Next" is removed when there are fewer than two parts. With no bound activity,
             // neither test holds and it stays.
-            if (nonValidSubroutes() || (isValidInstance() && getInstance().router.currentRoute.getSubroutes().size()<2)){
+            if (nonValidSubroutes() || (isValidInstance() && getInstance().router.currentRoute.getSubRoutes().size()<2)){
                 PreferenceScreen preferenceScreen = (PreferenceScreen)findPreference("routeInfoScreen");
                 preferenceScreen.removePreference(routeInfoNext);
             }
@@ -974,7 +974,7 @@ public class RouteInfo extends PreferenceFragment {
                 activeViaIndex++;
 
                 // Stepping past the last part wraps back to -1, the whole route.
-                if (nonValidSubroutes() || (isValidInstance() && activeViaIndex>=getInstance().router.currentRoute.getSubroutes().size())) activeViaIndex = -1;
+                if (nonValidSubroutes() || (isValidInstance() && activeViaIndex>=getInstance().router.currentRoute.getSubRoutes().size())) activeViaIndex = -1;
                 // The returned text is discarded here, so SettingView.shareData keeps the text
                 // built in onCreate.
                 showInfoRouteScreen();
