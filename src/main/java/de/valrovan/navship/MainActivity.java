@@ -232,6 +232,9 @@ import de.valrovan.navship.settings.BoatPreference;
 import de.valrovan.navship.settings.CaptainsLog;
 import de.valrovan.navship.settings.Disclaimer;
 import de.valrovan.navship.settings.ErrorSubmission;
+import de.valrovan.navship.components.ExternalStorage;
+import de.valrovan.navship.activities.PremiumTrial;
+import de.valrovan.navship.activities.PremiumDiscount;
 import de.valrovan.navship.settings.General;
 import de.valrovan.navship.settings.MyAccount;
 import de.valrovan.navship.settings.MyBoat;
@@ -2336,6 +2339,21 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         DrawerAdapter.setActivity(this);
         NavshipBaseActivity.setCurrentActivity(this);
         RouteService.setActivity(this);
+        AccountManager.setMainActivity(this);
+        ExternalStorage.updateActivity(this);
+        Storage.updateActivity(this);
+        RoutesSettingsFragment.RoutesListFragment.setActivity(this);
+        PremiumTrial.updateActivity(this);
+        PremiumDiscount.updateActivity(this);
+        HarborMarker.setActivity(this);
+        NoticeMarker.setActivity(this);
+        Vessel.setActivity(this);
+        GaugeStation.setActivity(this);
+        MapMarker.setActivity(this);
+        CountryBorders.setActivity(this);
+        BerthMarker.setActivity(this);
+        RiverMarker.setActivity(this);
+        AisReceiver.setActivity(this);
     }
 
     /**
