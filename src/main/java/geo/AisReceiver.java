@@ -302,13 +302,13 @@ public class AisReceiver {
     }
 
     /**
-     * The path comes from the activity's depthUnit field. saveVessels writes no line breaks, so
+     * The path comes from the activity's vesselListPath field. saveVessels writes no line breaks, so
      * the whole store is one line. An empty file yields a null line; new Scanner(null) then
      * throws, and the outer catch leaves the list unloaded.
      */
     private void loadVessels() {
         if (isActivityAlive()) {
-            File f = new File(getActivity().depthUnit);
+            File f = new File(getActivity().vesselListPath);
             if (f.exists()) {
                 try {
                     FileInputStream fis = new FileInputStream(f);
@@ -475,7 +475,7 @@ public class AisReceiver {
                 try {
                     // Overwrites the file each time. "!!" is removed from names so a name cannot
                     // add fields.
-                    FileOutputStream fos = new FileOutputStream(getActivity().depthUnit);
+                    FileOutputStream fos = new FileOutputStream(getActivity().vesselListPath);
                     for (Object o : vessels) {
                         AisTarget vessel = (AisTarget) o;
                         String entry = vessel.getMmsi() + "!!" + vessel.getName().replace("!!", "") + "!!" + vessel.getDraught() + "!!" + vessel.getToBow() + "!!" + vessel.getToStern() + "!!" + vessel.getToPort() + "!!" + vessel.getToStarboard() + "!!" + vessel.getFixType() + "!!" + vessel.getShipType() + "!!" + vessel.lastSeen + "#";

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Marker;
 
 /**
- * Static list of bookmark markers, persisted to the file at the activity's boatSettings path.
+ * Static list of bookmark markers, persisted to the file at the activity's poiFilePath.
  */
 public abstract class BookmarkStore {
 
@@ -44,14 +44,14 @@ public abstract class BookmarkStore {
    public static void saveBookmarks() {
       if(isActive()) {
          if(bookmarks == null) {
-            File fileWithinMyDir = new File(getActivity().boatSettings);
+            File fileWithinMyDir = new File(getActivity().poiFilePath);
             if(fileWithinMyDir.exists()) {
             if(fileWithinMyDir.delete()) {
                AppLog.error("navshipfile", "File deleted");}
             }
          } else {
             try {
-               FileOutputStream e = new FileOutputStream(getActivity().boatSettings);
+               FileOutputStream e = new FileOutputStream(getActivity().poiFilePath);
                Iterator localIterator = bookmarks.iterator();
 
                // one line: latitude, longitude and title of each bookmark, all separated by "#;!;#"
@@ -80,7 +80,7 @@ public abstract class BookmarkStore {
    public static void loadBookmarks() {
 
       if (isActive()) {
-         File fileWithinMyDir = new File(getActivity().boatSettings);
+         File fileWithinMyDir = new File(getActivity().poiFilePath);
 
          if (fileWithinMyDir.exists()) {
             try {

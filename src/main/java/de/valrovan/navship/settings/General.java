@@ -191,7 +191,7 @@ public class General extends PreferenceFragment{
     public static void loadLanguage(){
         if(hasMainActivity()){
             //load language
-            File file = new File(getMainActivity().boatReplace);
+            File file = new File(getMainActivity().languageFilePath);
             if(file.exists())
             {
                 try {
@@ -234,7 +234,7 @@ public class General extends PreferenceFragment{
      */
     public static void loadSettings(){
         if(hasMainActivity()){
-            File file = new File(getMainActivity().currentAddress);
+            File file = new File(getMainActivity().settingsFilePath);
             if(!file.exists())
             {
                 resetRequired = true;
@@ -808,7 +808,7 @@ public class General extends PreferenceFragment{
             try {
                 // Opening the stream truncates the previous file, so the whole record is rewritten
                 // on every save. The write order below is the exact read order of loadSettings.
-                FileOutput = new FileOutputStream(getMainActivity().currentAddress);
+                FileOutput = new FileOutputStream(getMainActivity().settingsFilePath);
                 // Must stay equal to curSaveVersion in loadSettings. A value lower than that makes
                 // every later load discard the file.
                 int curSaveVersion = 7;
@@ -931,7 +931,7 @@ public class General extends PreferenceFragment{
         if(hasMainActivity()){
             FileOutputStream fileOutput;
             try {
-                fileOutput = new FileOutputStream(getMainActivity().boatReplace);
+                fileOutput = new FileOutputStream(getMainActivity().languageFilePath);
                 fileOutput.write(language.getBytes());
                 fileOutput.close();
 

@@ -273,8 +273,8 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
      */
     public static void loadSettings() {
         if (hasActivity()) {
-            // The path comes from fuelUnit; saveSettings() writes to the same path.
-            final File settingsFile = new File(getMainActivity().fuelUnit);
+            // The path comes from myBoatFilePath; saveSettings() writes to the same path.
+            final File settingsFile = new File(getMainActivity().myBoatFilePath);
             if (settingsFile.exists()) {
                 try {
                     FileInputStream fis = new FileInputStream(settingsFile);
@@ -390,7 +390,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
         if (hasActivity()) {
             FileOutputStream fos;
             try {
-                fos = new FileOutputStream(getMainActivity().fuelUnit);
+                fos = new FileOutputStream(getMainActivity().myBoatFilePath);
                 // Placeholder fields; loadSettings() skips them.
                 fos.write("false#".getBytes());
                 fos.write("10#".getBytes());
