@@ -2495,6 +2495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         centerButton = (FloatingActionButton) findViewById(R.id.centerButton);
         fabZoomIn = (FloatingActionButton) findViewById(R.id.fabZoomIn);
         fabLock = (FloatingActionButton) findViewById(R.id.fabLock);
+        trackButton = (FloatingActionButton) findViewById(R.id.trackButton);
         fabMenu = (FloatingActionButton) findViewById(R.id.fabMenu);
         fabModeTrack = (FloatingActionButton) findViewById(R.id.fabModeTrack);
         centerButton2 = (FloatingActionButton) findViewById(R.id.centerButton2);
@@ -9024,6 +9025,8 @@ public void updateDistanceLabel2(){
 		myBoatFilePath = getFilesDir().getPath() + "/myboat.set";
 		exportFilePath = getFilesDir().getPath() + "/navship_export.gpx";
 		waterwaysPath = getFilesDir().getPath() + "/waterways/";
+		// routes and tracks are kept in the waterways folder
+		currentTitle = waterwaysPath;
 		dataDirectory = getStorageDir() + "/navship/tiles/";
 		// Runs last, after every path has been assigned.
 		ensureCacheDirs();
@@ -10196,6 +10199,7 @@ public void updateDistanceLabel2(){
         }
         MapUtils.createNoMediaFile(getStorageDir() + "/navship");
         MapUtils.createNoMediaFile(getStorageDir() + "/navship/tiles");
+        new File(currentTitle).mkdirs();
     }
 
     /**
