@@ -1722,6 +1722,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             return;
         loadConsent();
         voiceAnnouncer = new VoiceAnnouncer(this);
+        initWearMessenger();
+        startClockTimer();
         long startTime = System.currentTimeMillis();
         if (!General.premiumToken.isEmpty()) {
             // This replaces the current thread's StrictMode policy with one that only permits
