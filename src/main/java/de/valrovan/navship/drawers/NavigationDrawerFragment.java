@@ -574,8 +574,8 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			// Apply inset padding
 			if ( isMainActivityAvailable() )
 			{
-				RelativeLayout menuLayout = getMainActivity().findViewById( R.id.optionLayout );
-				RelativeLayout drawerProfileLayout = getMainActivity().findViewById( R.id.drawerProfileLayout );
+				RelativeLayout menuLayout = recyclerView.getRootView().findViewById( R.id.optionLayout );
+				RelativeLayout drawerProfileLayout = recyclerView.getRootView().findViewById( R.id.drawerProfileLayout );
 
 				// Apply insets (left)
 				MainActivity.applyInsets( getMainActivity(), recyclerView, new int[] { 1, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, 0 );
