@@ -98,10 +98,8 @@ public class SettingView extends CompatPreferenceActivity {
         Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
     }
 
-    /** Leaves the screen without its menu and shows the message under the title. */
+    /** Shows the message under the title. */
     public void disableViews(int menuIndex, int messageRes) {
-        showMenu = false;
-        invalidateOptionsMenu();
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setSubtitle(messageRes);
