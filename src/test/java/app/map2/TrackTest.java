@@ -2,34 +2,21 @@ package app.map2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
-
 import com.google.android.gms.maps.model.LatLng;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import de.valrovan.navship.MainActivity;
-import de.valrovan.navship.settings.General;
+import de.valrovan.navship.ReturningUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
 
     @Test
     public void recordedTrackSkipsItsGapAndIsReadBackFromItsFile() {
-        General.disclaimerAccepted = false;
-        General.firstStart = false;
-        General.acceptedAgbVersion = "v2.0_on_17.03.2025";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MainActivity activity = ReturningUser.start();
 
         Track track = new Track(activity.mapView);
         track.setTitle("Elbe");
