@@ -2281,6 +2281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         FuelStationMarker.setActivity(this);
         MooringSpot.attach(this);
         app.map.Route.setActivity(this);
+        Route.setActivity(this);
         VoiceAnnouncer.setActivity(this);
         AboutInfo.MoreInformationPreferenceFragment.setMainActivity(this);
         WearMessenger.setActivity(this);
@@ -6082,7 +6083,7 @@ public void updateDistanceLabel2(){
             this.idleTicks = 3;
             this.autoCenter = true;
             if (this.targetMarker != null && this.targetMarker.isVisible()) {
-                this.fitCameraToRoutes();
+                this.centerOnRoute();
             }
 
         }
@@ -7498,6 +7499,13 @@ public void updateDistanceLabel2(){
         }
 
         AppLog.error("navshipmenu", "No menu entry found for " + identifier);
+    }
+
+    /** Centres the camera on the route's target; fitCameraToRoutes then fits the whole route. */
+    private void centerOnRoute() {
+        if (mapView != null && targetMarker.getPosition() != null) {
+            mapView.animateCamera(CameraUpdateFactory.newLatLng(targetMarker.getPosition()));
+        }
     }
 
     public void centerOnRoute(LatLng latLng, NavPoint pt) {
@@ -12513,12 +12521,11 @@ public void updateDistanceLabel2(){
     }
 
     private void refreshRouteDisplay() {
-        updateRouteView();
+        if (router != null && router.currentRoute != null) router.redrawRoute(router.currentRoute);
     }
 
     private void showWaypoints() {
-        updateRouteView();
-        fitCameraToRoutes();
+        refreshPositionList();
     }
 
     private void showWaypoint(NavPoint point, LatLng position, boolean select) {
