@@ -7501,7 +7501,7 @@ public void updateDistanceLabel2(){
         AppLog.error("navshipmenu", "No menu entry found for " + identifier);
     }
 
-    /** Centres the camera on the route's target; fitCameraToRoutes then fits the whole route. */
+    /** Centres the camera on the route's target. */
     private void centerOnRoute() {
         if (mapView != null && targetMarker.getPosition() != null) {
             mapView.animateCamera(CameraUpdateFactory.newLatLng(targetMarker.getPosition()));
