@@ -1,22 +1,23 @@
-// Stand-in for pdfview-android's PDFView (not served here): a view that shows the first page
-// of a PDF asset, rendered by Android's PdfRenderer.
+// Stand-in for pdfview-android's PDFView (not served here): a view that opens a PDF asset and
+// shows its first page as a blank sheet of that page's size (its MediaBox). It draws no content:
+// Android's PdfRenderer needs a native library that the host lacks.
 package com.pdfview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PDFView extends ImageView {
+    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]");
     private String assetName;
 
     public PDFView(Context context, AttributeSet attrs) {
@@ -29,22 +30,23 @@ public class PDFView extends ImageView {
     }
 
     public void show() {
-        File file = new File(getContext().getCacheDir(), new File(assetName).getName());
-        try (InputStream in = getContext().getAssets().open(assetName); FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
+        String pdf;
+        try (InputStream in = getContext().getAssets().open(assetName)) {
+            pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         } catch (IOException e) {
             Log.e("PDFView", "cannot open " + assetName, e);
             return;
         }
-        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
-             PdfRenderer.Page page = renderer.openPage(0)) {
-            int width = getResources().getDisplayMetrics().widthPixels;
-            Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, width * page.getHeight() / page.getWidth()), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.WHITE);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            setImageBitmap(bitmap);
-        } catch (IOException | RuntimeException e) {
-            Log.e("PDFView", "cannot render " + assetName, e);
+        Matcher page = MEDIA_BOX.matcher(pdf);
+        if (!pdf.startsWith("%PDF") || !page.find()) {
+            Log.e("PDFView", assetName + " holds no page");
+            return;
         }
+        double pageWidth = Double.parseDouble(page.group(3)) - Double.parseDouble(page.group(1));
+        double pageHeight = Double.parseDouble(page.group(4)) - Double.parseDouble(page.group(2));
+        int width = getResources().getDisplayMetrics().widthPixels;
+        Bitmap sheet = Bitmap.createBitmap(width, (int) Math.max(1, Math.round(width * pageHeight / pageWidth)), Bitmap.Config.ARGB_8888);
+        sheet.eraseColor(Color.WHITE);
+        setImageBitmap(sheet);
     }
 }

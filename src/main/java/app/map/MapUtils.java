@@ -444,7 +444,7 @@ public abstract class MapUtils {
         }
     }
     public static void setupActionBar(ActionBar actionBar, boolean arrow) {
-        setupActionBarWithTitle(actionBar, arrow, SettingView.menuTitle);
+        setupActionBarWithTitle(actionBar, arrow, SettingView.windowTitle);
     }
     public static void setupActionBarWithTitle(ActionBar actionBar, boolean arrow, String title) {
         if (actionBar != null) {

@@ -372,7 +372,7 @@ public class Route {
         return this.name.substring(0, this.name.length() - 4);
     }
 
-    ArrayList getLineSegments() {
+    public ArrayList getLineSegments() {
         return this.lineSegments;
     }
 

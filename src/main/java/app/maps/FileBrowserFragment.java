@@ -80,7 +80,7 @@ public class FileBrowserFragment extends PreferenceFragment {
       dirName = getResources().getString(R.string.EXPLORE_ADD_TRACK_INTERNAL);
     }
     // The root directory has an empty name and gets the no-folder title.
-    SettingView.menuTitle = dirName.equalsIgnoreCase("") ? getResources().getString(R.string.EXPLORE_FILE_NO_FOLDER) : dirName;
+    SettingView.windowTitle = dirName.equalsIgnoreCase("") ? getResources().getString(R.string.EXPLORE_FILE_NO_FOLDER) : dirName;
     List paths = new ArrayList();
     List files = new ArrayList();
     if (items != null) {

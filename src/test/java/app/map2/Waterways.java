@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -12,11 +15,14 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.map.CountryBorders;
 import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.R;
 import de.valrovan.navship.ReturningUser;
 import de.valrovan.navship.services.RouteService;
 import de.valrovan.navship.services.StartService;
@@ -43,11 +49,19 @@ final class Waterways {
         return activity;
     }
 
-    /** Taps the start on the map, sets the target and starts navigation, as the route buttons do. */
+    /** Long presses the start and the target on the map, picks each from the route sheet, then the navigation button. */
     static ArrayList<LatLng> planRoute(MainActivity activity, LatLng from, LatLng to) throws Exception {
-        activity.mapView.click(from);
-        activity.setTargetPoint(to, null);
-        activity.tryStartRoute(true, false, false);
+        activity.mapView.longClick(from);
+        sheetButton(R.string.locationlist_route_current).performClick();
+        activity.mapView.longClick(to);
+        sheetButton(R.string.locationlist_position).performClick();
+        idle();
+        return navigate(activity);
+    }
+
+    /** Taps the navigation button and lets the route service compute the route that the app then draws. */
+    static ArrayList<LatLng> navigate(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.windInformationText).performClick();
         Intent routing = requested(activity, RouteService.class);
         assertNotNull(routing);
         Robolectric.buildService(RouteService.class, routing).create();
@@ -61,6 +75,28 @@ final class Waterways {
         }
         assertTrue(isDrawn(activity.router.getCurrentRoute()));
         return positions(activity.router.getCurrentRoute());
+    }
+
+    /** The button with the given text on the route sheet that a tap on the map opened, or null. */
+    static View sheetButton(int text) {
+        ViewGroup buttons = ShadowDialog.getLatestDialog().findViewById(R.id.boatMenuItems);
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View button = buttons.getChildAt(i);
+            if (button instanceof TextView && label.contentEquals(((TextView) button).getText())) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    /** The text that a view and the views inside it show. */
+    static String text(View view) {
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** The next service that the app asked Android to start, if it is of the given class. */
@@ -88,7 +124,7 @@ final class Waterways {
         return positions;
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Thread.sleep(50);
     }

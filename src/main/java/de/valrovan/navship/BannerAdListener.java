@@ -27,7 +27,7 @@ class BannerAdListener extends AdListener {
         AppLog.error("navshippremium", "ad failed: " + loadAdError.getMessage());
         // Premium users only get failure event "3"; others have the ad view hidden.
         if (task.activity.isPremiumActive()) {
-            task.activity.logEvent("3");
+            task.activity.hideBannerAd("3");
             return;
         }
         task.activity.settingsRepo.setVisibility(View.INVISIBLE);
@@ -38,7 +38,7 @@ class BannerAdListener extends AdListener {
         AppLog.debug("navshippremium", "ad ready loaded");
         // Premium users only get event "2"; the loaded ad is not added.
         if (task.activity.isPremiumActive()) {
-            task.activity.logEvent("2");
+            task.activity.hideBannerAd("2");
             return;
         }
         try {

@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             if (this.bottomPanelView != null) {
                 this.bottomPanelView.setText(" " + getResources().getString(2131951775) + "  ");
                 this.bottomPanelView.setCompoundDrawablesWithIntrinsicBounds(null, null, MarkerIcons.getScaledHighlightDrawable(2131230932, 24), null);
-                this.bottomPanelView.setOnClickListener(view -> resetView());
+                this.bottomPanelView.setOnClickListener(view -> restartRoute());
                 this.bottomPanelView.setVisibility(View.VISIBLE);
             }
         });
@@ -2084,7 +2084,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                     // Only the first location of each result is applied. Empty results are
                     // ignored.
                     if (!locationResult.getLocations().isEmpty()) {
-                        applyLocationUpdate((Location) locationResult.getLocations().get(0));
+                        handleLocation((Location) locationResult.getLocations().get(0));
                     }
                 }
             };
@@ -3503,12 +3503,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 getInstance().setBerthsVisible(General.showBerths);
                 getInstance().setFloodgatesVisible(General.showFloodgates);
                 getInstance().setMarinasVisible(General.showMarinas);
-                getInstance().setSlipwaysVisible(General.showSlipways);
+                getInstance().highlightFacilities(General.showSlipways);
                 getInstance().setLabelsVisible(General.showLabels);
                 getInstance().setMilestonesVisible(General.showMilestones);
                 getInstance().setNfbsVisible(General.showNfbs);
                 getInstance().setHeightsVisible(General.showHeights);
-                getInstance().setSpritEnabled(General.sprit && getInstance().isPremiumActive());
+                getInstance().highlightPorts(General.sprit && getInstance().isPremiumActive());
                 getInstance().disposeLayers();
             });
         }
@@ -3974,7 +3974,7 @@ public void repositionBottomPanel(){
         runDelayed(200, () -> {
             if(!isActivityAlive()){return;}
 
-            anchorServiceIntent = new Intent(getInstance(), activityClass);
+            anchorServiceIntent = new Intent(getInstance(), anchorWatchClass);
             AppLog.error("NAVSHIPANCHOR", "start foreground service main");
 
                 runDelayed(200, () -> {
@@ -4175,10 +4175,12 @@ public void fitCameraToRoutes() {
 			builder.include(currentLocation.getPosition());
         }
 
-        // Needs router and its current route to be non-null. This line is outside the try.
-        ArrayList<LatLng> points = router.getCurrentRoute().getLatLngs();
-        for (LatLng point : points) {
-            builder.include(point);
+        // Without a route only the positions above are fitted.
+        if (router != null && router.getCurrentRoute() != null) {
+            ArrayList<LatLng> points = router.getCurrentRoute().getLatLngs();
+            for (LatLng point : points) {
+                builder.include(point);
+            }
         }
 		
        try {
@@ -4693,7 +4695,7 @@ public void updateDistanceLabel2(){
 
             applyViewLayouts();
 
-            bannerContainer.setOnClickListener((v) -> logAdClick("loadBannerAd by relative layout"));
+            bannerContainer.setOnClickListener((v) -> showPremiumInfo("loadBannerAd by relative layout"));
 
             // Cancelling the old timer keeps only one banner load pending, 30 s after the latest
             // call.
@@ -4715,7 +4717,7 @@ public void updateDistanceLabel2(){
 
   public void showCoordinateDialog(LatLng pos, String text) {
     AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(this, 2132017163));
-    String coords = formatLatitudeText(pos.latitude, true) + " " + formatLongitudeText(pos.longitude, true);
+    String coords = formatLongitudeText(pos.latitude, true) + " " + formatLatitudeText(pos.longitude, true);
     b.setMessage(coords);
     b.setTitle(text);
 
@@ -4938,9 +4940,9 @@ public void updateDistanceLabel2(){
 
       text.append(getResources().getString(2131951883));
       text.append(": ");
-      text.append(formatLatitudeText(loc.latitude, true));
+      text.append(formatLongitudeText(loc.latitude, true));
       text.append(" ");
-      text.append(formatLongitudeText(loc.longitude, true));
+      text.append(formatLatitudeText(loc.longitude, true));
       text.append("\n");
 
       text.append(getResources().getString(2131951881));
@@ -5187,7 +5189,7 @@ public void updateDistanceLabel2(){
         bannerImage = new ImageView(this);
         bannerImage.setImageDrawable(getDrawable(2131231160));
 
-        bannerImage.setOnClickListener((v) -> logAdClick("loadBannerAd by image"));
+        bannerImage.setOnClickListener((v) -> showPremiumInfo("loadBannerAd by image"));
       }
 
       // The image is detached before re-adding, since a view can have only one parent.
@@ -5312,7 +5314,7 @@ public void updateDistanceLabel2(){
   public void handlePosition(LatLng latLng) {
     if (!isTrackingActive()) return;
 
-    if (isPositionLocked()) {
+    if (isFollowPosition()) {
       // Clearing the reference makes the next unlocked position count as a 100 m move, so it is
       // recorded immediately.
       lastSentPosition = null;
@@ -6149,7 +6151,7 @@ public void updateDistanceLabel2(){
                         router.clearRoute();
                         needsRefocus = true;
                         this.deleteTempFile();
-                        logEvent("routeReturnSuccess");
+                        showPremiumInfo("routeReturnSuccess");
                         if(voiceAnnouncer != null) {
                             voiceAnnouncer.announceDeparture();
                         }
@@ -6907,7 +6909,7 @@ public void updateDistanceLabel2(){
             return;
         }
         disclaimerShown=true;
-        SettingView.menuTitle=getResources().getString(R.string.settings_disclaimer);
+        SettingView.windowTitle=getResources().getString(R.string.settings_disclaimer);
         MainActivity.this.openSettings(Disclaimer.DisclaimerPreferenceFragment.class.getName(), getResources().getString(R.string.settings_disclaimer),!fromStart,false, fromStart?"next":"");
     }
 
@@ -7361,7 +7363,7 @@ public void updateDistanceLabel2(){
             return;
         }
         if (identifier.equalsIgnoreCase("prime")) {
-            logEvent("identifier.equalsIgnoreCase(\"prime\")");
+            showPremiumInfo("identifier.equalsIgnoreCase(\"prime\")");
             return;
         }
         if (identifier.equalsIgnoreCase("overview")) {
@@ -7385,7 +7387,7 @@ public void updateDistanceLabel2(){
             return;
         }
         if (identifier.equalsIgnoreCase("pausetrack")) {
-            pauseTrack();
+            enableFollowing();
             return;
         }
         if (identifier.equalsIgnoreCase("infotrack")) {
@@ -7408,7 +7410,7 @@ public void updateDistanceLabel2(){
             updateRouteView();
             return;
         }
-        if (identifier.equalsIgnoreCase("saveroute") && MainActivity.isActivityAlive() && MainActivity.getInstance().canSaveRoute()) {
+        if (identifier.equalsIgnoreCase("saveroute") && MainActivity.isActivityAlive() && MainActivity.getInstance().hasRouteWaypoints()) {
             showRouteInfo();
             return;
         }
@@ -7461,7 +7463,7 @@ public void updateDistanceLabel2(){
             return;
         }
         if (identifier.equalsIgnoreCase("quit")) {
-            showExitDialog();
+            showExitRatingDialog();
             return;
         }
         if (identifier.equalsIgnoreCase("savephoto")) {
@@ -7469,7 +7471,7 @@ public void updateDistanceLabel2(){
                 if (isPremiumActive())
                     takeSnapshot(true);
                 else {
-                    logEvent("identifier.equalsIgnoreCase(\"savephoto\")");
+                    showPremiumInfo("identifier.equalsIgnoreCase(\"savephoto\")");
                 }
             }
             return;
@@ -7672,7 +7674,7 @@ public void updateDistanceLabel2(){
                         if(r<points.size()-1)
                             nextPt = points.get(r+1);
 
-                        addInfoRows(points.get(r), nextPt, itemContainer, totalLength);
+                        addInfoRows(nextPt, points.get(r), itemContainer, totalLength);
 
                         // Stops once the container holds 10 views, which limits the list length.
                         if(itemContainer.getChildCount()>=10)
@@ -7732,7 +7734,7 @@ public void updateDistanceLabel2(){
             // is excluded.
             String regionName = fileName.replace("_", ",").replace(".gpx", "");
             CountryListParser region = new CountryListParser(regionName);
-            if(type != 10 && (region.getItems() == null || isRegionExcluded(region)))
+            if(type != 10 && (region.getItems() == null || isPoiSaved(region)))
                 continue;
 
             ArrayList<Route> routes = RouteFileIo.readRoutes(stream, fileName, type);
@@ -7998,7 +8000,7 @@ public void updateDistanceLabel2(){
 				.setPositiveButton(R.string.ok, (dialog, id) -> {
 					// The OK button resets the view only while the bottom panel is on screen.
 					if (bottomPanelView != null && bottomPanelView.getVisibility() == View.VISIBLE) {
-						resetView();
+						restartRoute();
 					}
 				}).setIcon(R.drawable.download_icon);
 		// Posted to the UI thread so the dialog can be shown whichever thread reports the
@@ -9471,21 +9473,21 @@ public void updateDistanceLabel2(){
 
 	public void startRouteService(boolean newIdea) {
 		try {
-			// Point order is start, then markers in list order, then end. Without a start point,
-			// the nearest waypoint within 20000 of lastPosition is used if one is found.
+			// Point order is start, then the via points in list order, then end. Without a start point,
+			// the nearest waypoint within 20000 of currentPosition is used if one is found.
 			ArrayList points = new ArrayList();
 
 			if (startPoint != null) {
 				points.add(startPoint);
-			} else if (lastPosition != null) {
-				NavPoint start = router.findNearestWaypoint(lastPosition, 20000);
+			} else if (currentPosition != null) {
+				NavPoint start = router.findNearestWaypoint(currentPosition, 20000);
 
 				if (start != null) {
 					points.add(start);
 				}
 			}
-			if (markerList != null) {
-				points.addAll(markerList);
+			if (markerList2 != null) {
+				points.addAll(markerList2);
 			}
 			if (endPoint != null) {
 				points.add(endPoint);
@@ -9812,7 +9814,7 @@ public void updateDistanceLabel2(){
 				General.saveAndRefresh();
 			});
 			layerSet8.setOnClickListener(v -> {
-				setSlipwaysVisible(General.showSlipways = !General.showSlipways);
+				highlightFacilities(General.showSlipways = !General.showSlipways);
 				General.saveAndRefresh();
 			});
 			layerSet9.setOnClickListener(v -> {
@@ -9834,12 +9836,12 @@ public void updateDistanceLabel2(){
 					General.sprit = !spritEnabled;
 					// Sprit is enabled only if the new value is on, the activity is alive and
 					// premium is active. General.sprit is toggled either way.
-					setSpritEnabled(!spritEnabled && isActivityAlive() && getInstance().isPremiumActive());
+					highlightPorts(!spritEnabled && isActivityAlive() && getInstance().isPremiumActive());
 					General.updateSprit();
 					General.saveAndRefresh();
 				} else {
 					// Without premium, the tap is only logged and the flag stays unchanged.
-					logEvent("layerSet13.setOnClickListener");
+					showPremiumInfo("layerSet13.setOnClickListener");
 				}
 			});
 			layerSet14.setOnClickListener(v -> {
@@ -9851,7 +9853,7 @@ public void updateDistanceLabel2(){
 					}
 					General.saveAndRefresh();
 				} else {
-					logEvent("layerSet14.setOnClickListener");
+					showPremiumInfo("layerSet14.setOnClickListener");
 				}
 			});
 			layerSet15.setOnClickListener(v -> {
@@ -9862,7 +9864,7 @@ public void updateDistanceLabel2(){
 						getInstance().updateAttribution();
 					}
 				} else {
-					logEvent("layerSet15.setOnClickListener");
+					showPremiumInfo("layerSet15.setOnClickListener");
 				}
 			});
 			layerSet16.setOnClickListener(v -> {
@@ -10798,12 +10800,12 @@ public void updateDistanceLabel2(){
 				projectedPC.addConnected(ps);
 				ps.addConnected(projectedPC);
 				ps=projectedPC;
-				showWaypoint(ps,position, false);
+				showTideRoute(ps,position, false);
 				return;
 			}
 		}
 
-		showWaypoint(ps,position, ps==null);
+		showTideRoute(ps,position, ps==null);
 	}
 	/**
 	 * Controls hide 5000 ms after the most recent call, because each call cancels the pending hide
@@ -11395,7 +11397,7 @@ public void updateDistanceLabel2(){
             if (primaryPanel != null) primaryPanel.setBackground(getDrawable(R.drawable.panel_rounded));
             if (secondaryPanel != null) secondaryPanel.setBackground(getDrawable(R.drawable.panel_rounded));
             updateSpeedColor();
-            updateInfoPanelSize();
+            repositionBottomPanel();
         }, true);
     }
 
@@ -11453,13 +11455,13 @@ public void updateDistanceLabel2(){
 
     public void openSettingsFragment(String name, String title, boolean exit, boolean showMenu) {
         // SettingView reads these static fields when it starts, so they must be set before
-        // startActivity. The menu action and menu items are reset so values from an earlier call
-        // do not carry over.
-        SettingView.menuTitle = MapUtils.capitalizeFirst(title);
-        SettingView.backClosesActivity = exit;
-        SettingView.showSearchMenu = showMenu;
-        SettingView.menuAction = "";
-        SettingView.showMenuItems = false;
+        // startActivity. The subtitle and waypoints are reset so values from an earlier call do
+        // not carry over.
+        SettingView.windowTitle = MapUtils.capitalizeFirst(title);
+        SettingView.toMain = exit;
+        SettingView.showMenu = showMenu;
+        SettingView.subTitle = "";
+        SettingView.waypoints = false;
         Intent intent = new Intent(this, SettingView.class);
         intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, name);
         startActivity(intent);
@@ -12393,16 +12395,6 @@ public void updateDistanceLabel2(){
         return workState == 3 && tracker != null;
     }
 
-    /** A track exists but records nothing while its service is stopped. */
-    public boolean isTrackPaused() {
-        return tracker != null && !isTrackingActive();
-    }
-
-    /** The drawer opens over the map: open sheets close first. */
-    public void onDrawerOpening() {
-        dismissInfoSheet();
-    }
-
     private boolean isBoatOverlayAvailable() {
         return boatStore != null;
     }
@@ -12432,16 +12424,6 @@ public void updateDistanceLabel2(){
     /** The route bar button shows only while a route is planned. */
     private boolean isNavshipEnabled() {
         return router != null && router.getCurrentRoute() != null;
-    }
-
-    /** While following a fixed target, reported positions do not move the boat. */
-    private boolean isPositionLocked() {
-        return headingLocked;
-    }
-
-    private boolean isRegionExcluded(CountryListParser region) {
-        return router != null && region.getItems() != null && !region.getItems().isEmpty()
-                && router.isCountryExcluded((Country) region.getItems().get(0));
     }
 
     /** This build is a store build: premium comes only from a purchase. */
@@ -12528,11 +12510,6 @@ public void updateDistanceLabel2(){
         refreshPositionList();
     }
 
-    private void showWaypoint(NavPoint point, LatLng position, boolean select) {
-        showPosition(position, point);
-        if (select) moveCameraTo(position, mapView.getCameraPosition().zoom, null);
-    }
-
     private void updateMarkers() {
         updateLayerVisibility();
     }
@@ -12591,10 +12568,6 @@ public void updateDistanceLabel2(){
         }
     }
 
-    private void updateInfoPanelSize() {
-        if (infoPanel != null) infoPanel.requestLayout();
-    }
-
     public void updateBoatIcon() {
         if (currentLocation != null) {
             currentLocation.setIcon(BitmapDescriptorFactory.fromResource(MyBoat.getBoatIcon()));
@@ -12603,10 +12576,6 @@ public void updateDistanceLabel2(){
 
     private void updateBoatAvatar() {
         refreshNavigationDrawer();
-    }
-
-    private void resetView() {
-        resetRouteView();
     }
 
     public void resetRouteControls() {
@@ -12638,15 +12607,6 @@ public void updateDistanceLabel2(){
         }
     }
 
-    public void pauseTrack() {
-        if (isTrackingActive()) {
-            stopTrackingService();
-            setWorkState(1);
-        } else if (tracker != null) {
-            startTracking(false);
-        }
-    }
-
     private void restartTracking() {
         startTracking(false);
     }
@@ -12665,18 +12625,10 @@ public void updateDistanceLabel2(){
         return running;
     }
 
-    public boolean canSaveRoute() {
-        return router != null && router.getCurrentRoute() != null;
-    }
-
     private void setFloodgatesVisible(boolean visible) {
         if (floodgateLayer != null) {
             if (visible) floodgateLayer.refresh(); else floodgateLayer.release();
         }
-    }
-
-    private void setSlipwaysVisible(boolean visible) {
-        setMarkerLayerVisible(mapController, visible);
     }
 
     private void setLabelsVisible(boolean visible) {
@@ -12707,10 +12659,6 @@ public void updateDistanceLabel2(){
 
     public void setShowWeather(boolean visible) {
         updateWindLayer(visible);
-    }
-
-    public void setSpritEnabled(boolean enabled) {
-        setMarkerLayerVisible(fuelStationLayer, enabled);
     }
 
     /** The marrekrite moorings are loaded once and shown while switched on. */
@@ -12747,10 +12695,6 @@ public void updateDistanceLabel2(){
         reverseGeocode(position, true, waypoint, false);
     }
 
-    public void logEvent(String event) {
-        AppLog.debug("navship", "event " + event);
-    }
-
     /** Without all markers on the map, route markers wait for a closer zoom. */
     public boolean isReducedDetailMode() {
         return !General.showAllMarkersOnMap;
@@ -12784,9 +12728,5 @@ public void updateDistanceLabel2(){
 
     public void showBundleHelp() {
         showMessage(getResources().getString(R.string.premium_bundle_help));
-    }
-
-    private void logAdClick(String source) {
-        logEvent("adClick " + source);
     }
 }

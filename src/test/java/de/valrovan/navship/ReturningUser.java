@@ -1,6 +1,13 @@
 package de.valrovan.navship;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -8,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import de.valrovan.navship.drawers.DrawerItem;
 import de.valrovan.navship.settings.General;
 
 /** Starts the main screen for a user who accepted the terms, set the app up and granted location. */
@@ -25,5 +34,66 @@ public final class ReturningUser {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return activity;
+    }
+
+    /** Opens the drawer and taps the entry with the given id. */
+    public static void select(MainActivity activity, String entry) {
+        activity.drawerFragment.openDrawer();
+        settle();
+        int position = DrawerItem.ids.indexOf(entry);
+        if (position < 0) {
+            throw new AssertionError("no drawer entry " + entry + " in " + DrawerItem.ids);
+        }
+        activity.drawerFragment.onNavigationDrawerItemSelected(position);
+        settle();
+    }
+
+    /** Feeds one GPS fix to the device's position, ten seconds after the last, as the app asks the receiver for them. */
+    public static void moveTo(MainActivity activity, double latitude, double longitude) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        settle();
+    }
+
+    /** The next activity that the screen started of the given class, or null. */
+    public static Intent started(Activity screen, Class<?> started) {
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        } while (intent != null && !started.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** The next service that the screen started of the given class, or null. */
+    public static Intent startedService(Activity screen, Class<?> started) {
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(screen).getNextStartedService();
+        } while (intent != null && !started.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** The text of the message that the app showed last, or null. */
+    public static String lastMessage() {
+        Toast shown = ShadowToast.getLatestToast();
+        return shown == null ? null : ((TextView) shown.getView()).getText().toString();
+    }
+
+    /** Lets the main loop and the app's timer threads, which post back to it, run for a second. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

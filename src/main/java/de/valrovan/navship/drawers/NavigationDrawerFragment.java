@@ -314,7 +314,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 					// Check if main activity is available
 					if ( isMainActivityAvailable() )
 					{
-						getMainActivity().onDrawerOpening();
+						getMainActivity().updateDrawerHeader();
 					}
 
 					NavigationDrawerFragment.this.drawerLayout.bringToFront();
@@ -417,7 +417,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			menuItems.add(new DrawerItem( "", getResources().getString( R.string.main_advanced_tools ), null, false, false ) );
 			// Advanced menu entry
 			menuItems.add(new DrawerItem("myroutes", getResources().getString( R.string.myroutes_title ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_route ), true, true));
-			if ( getMainActivity().canSaveRoute() )
+			if ( getMainActivity().hasRouteWaypoints() )
 			{
 				menuItems.add(new DrawerItem("saveroute", getResources().getString( R.string.input_route_save_title), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_save_route ), true, true));
 				menuItems.add(new DrawerItem("inforoute", itemTitles[ 9 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_baseline_info_24 ), true, true ) );
@@ -438,7 +438,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 			else
 			{
 				menuItems.add(new DrawerItem("savetrack", itemTitles[ 4 ], MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_save_route ), true, true));
-				if ( getMainActivity().isTrackPaused() )
+				if ( getMainActivity().isFollowPosition() )
 				{
 					menuItems.add(new DrawerItem("continuetrack", getResources().getString( R.string.title_continue_track ), MarkerIcons.getDefaultTintedDrawable( R.drawable.ic_play ), true, true));
 				}

@@ -68,11 +68,11 @@ public class TrackHandlerService extends Service {
             }
             if (Objects.equals(intent.getAction(), "pause_track")) {
                 if (hasActivity()) {
-                    if (getActivity().isTrackPaused()) {
+                    if (getActivity().isFollowPosition()) {
                         getActivity().resetState();
                     }
                     else {
-                        getActivity().pauseTrack();
+                        getActivity().enableFollowing();
                     }
                 }
             }

@@ -190,7 +190,7 @@ public class TrackService extends Service {
                 notificationBuilder.mActions.clear();
                 // The first button's label depends on the state: while tracking it reads pause,
                 // otherwise it uses menu_list entry 5.
-                notificationBuilder.addAction(R.drawable.ic_info_in, getMainActivity().isTrackingActive() ? getResources().getString(R.string.menu_pause) : getResources().getStringArray(R.array.menu_list)[5], pendingIntent1).setContentTitle(getResources().getString(getMainActivity().isTrackingActive() ? R.string.TrackNotificationDesc2 : R.string.TrackNotificationDesc3));
+                notificationBuilder.addAction(R.drawable.ic_info_in, !getMainActivity().isFollowPosition() ? getResources().getString(R.string.menu_pause) : getResources().getStringArray(R.array.menu_list)[5], pendingIntent1).setContentTitle(getResources().getString(!getMainActivity().isFollowPosition() ? R.string.TrackNotificationDesc2 : R.string.TrackNotificationDesc3));
                 notificationBuilder.addAction(R.drawable.ic_redo, getResources().getStringArray(R.array.menu_list)[6], pendingIntent2);
             }
 
@@ -228,7 +228,7 @@ public class TrackService extends Service {
                 getMainActivity().restartApp();
         } else if (intent != null && Objects.equals(intent.getAction(), "pause_track")) {
             if (isActivityAlive())
-                if (getMainActivity().isTrackingActive())
+                if (!getMainActivity().isFollowPosition())
                     getMainActivity().resetState();
                 else
                     getMainActivity().startTracking(false);

@@ -793,7 +793,7 @@ public class General extends PreferenceFragment{
     public static void updateSprit(){
         if(hasMainActivity()) {
             if (!sprit) {
-                getMainActivity().setSpritEnabled(false);
+                getMainActivity().highlightPorts(false);
             }
             if (sprit && !getMainActivity().isPremiumActive()) {
                 sprit = false;
@@ -1167,7 +1167,7 @@ public class General extends PreferenceFragment{
             findPreference("sprit").setOnPreferenceChangeListener((preference, newValue) -> {
                 General.sprit = (boolean)newValue;
                 if(General.isReady()){
-                    General.getMainActivity().setSpritEnabled(sprit && General.getMainActivity().isPremiumActive());
+                    General.getMainActivity().highlightPorts(sprit && General.getMainActivity().isPremiumActive());
                     updateSprit();
                     General.saveAndRefresh();
                 }

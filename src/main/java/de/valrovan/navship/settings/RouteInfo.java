@@ -41,6 +41,7 @@ import app.map2.NavPoint;
 import app.map2.ShoreMarker;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -334,12 +335,22 @@ public class RouteInfo extends PreferenceFragment {
                     // was found. Drawbridges and heights that round to 0 cm are left out.
                     int overAllSmallestHeight = 9999;
 
-                    for (int i = 0; i < routeData.getPointCount(); i++){
-                        NavPoint wp = routeData.getPoints().get(i);
+                    // The computed route leaves out its start and end, which its line segments
+                    // keep; their locks and bridges are passed too.
+                    Route passed = new Route();
+                    passed.setPoints(new ArrayList<>(routeData.getPoints()));
+                    ArrayList ends = routeData.getLineSegments();
+                    if (ends != null && !ends.isEmpty()) {
+                        passed.getPoints().add(0, (NavPoint) ends.get(0));
+                        passed.getPoints().add((NavPoint) ends.get(ends.size() - 1));
+                    }
+
+                    for (int i = 0; i < passed.getPointCount(); i++){
+                        NavPoint wp = passed.getPoints().get(i);
 
                         if (wp.hasLabels()){
                             for (MapMarker bridge : wp.getLabels()){
-                                if ( !!bridge.fixed
+                                if ( !bridge.fixed
                                         && Math.round(bridge.height*100d) > 0
                                         && Math.round(bridge.height*100d) < overAllSmallestHeight && Math.round(bridge.height*100d) > 0) {
                                     overAllSmallestHeight = (int) Math.round(bridge.height*100d);
@@ -411,7 +422,7 @@ public class RouteInfo extends PreferenceFragment {
                         preferenceCategory.removePreference(findPreference("routeCosts"));
                     }
 
-                    int countGates = routeData.countVisiblePoints();
+                    int countGates = passed.countVisiblePoints();
                     travelTimeInfo = (ImageTextPreference) findPreference("routeLocks");
                     travelTimeInfo.setIcon(MarkerIcons.getDefaultTintedDrawable(R.drawable.floodgate_overview));
                     travelTimeInfo.setSummaryText(countGates+"");
@@ -656,7 +667,7 @@ public class RouteInfo extends PreferenceFragment {
 
                         if (wp.hasLabels()) {
                             for (MapMarker bridge : wp.getLabels()) {
-                                drawableBase = !bridge.fixed ? R.drawable.bridge : R.drawable.bridge_symbol;
+                                drawableBase = bridge.fixed ? R.drawable.bridge : R.drawable.bridge_symbol;
 
 
                                 infoText = bridge.getName();
@@ -666,7 +677,7 @@ public class RouteInfo extends PreferenceFragment {
                                 actionText = "";
 
                                 Place optionInst = new Place(infoText, infoHead, actionText);
-                                if (!bridge.fixed) {
+                                if (bridge.fixed) {
                                     optionInst = new Place(
                                             getResources().getString(R.string.drawbridge) + " "+infoText
                                             , bridge.position.latitude + ", " + bridge.position.longitude + "\r\n" + bridge.getSnippet(),
@@ -683,7 +694,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                                if (!bridge.fixed) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet();
+                                if (bridge.fixed) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet();
                                 else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.height) +" m"+"\r\n" + bridge.getSnippet();
 
                             }

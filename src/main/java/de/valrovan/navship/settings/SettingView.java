@@ -18,15 +18,10 @@ import de.valrovan.navship.MainActivity;
  */
 public class SettingView extends CompatPreferenceActivity {
 
-    public static String menuTitle = "";
     public static String windowTitle = "";
     public static String subTitle = "";
-    public static String menuAction = "";
     public static boolean toMain;
     public static boolean showMenu;
-    public static boolean showSearchMenu;
-    public static boolean showMenuItems;
-    public static boolean backClosesActivity;
     public static boolean waypoints;
     public static boolean fileChooser;
     /** Text that the share item sends, set by the screen that shows it. */
@@ -45,7 +40,7 @@ public class SettingView extends CompatPreferenceActivity {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
-            bar.setTitle(windowTitle != null && !windowTitle.isEmpty() ? windowTitle : menuTitle);
+            bar.setTitle(windowTitle);
             if (subTitle != null && !subTitle.isEmpty()) {
                 bar.setSubtitle(subTitle);
             }
@@ -59,7 +54,7 @@ public class SettingView extends CompatPreferenceActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if ((showMenu || showMenuItems) && shareData != null && !shareData.isEmpty()) {
+        if ((showMenu || waypoints) && shareData != null && !shareData.isEmpty()) {
             menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return super.onCreateOptionsMenu(menu);
@@ -68,7 +63,7 @@ public class SettingView extends CompatPreferenceActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (toMain || backClosesActivity) {
+            if (toMain) {
                 finish();
             } else {
                 onBackPressed();
@@ -77,7 +72,7 @@ public class SettingView extends CompatPreferenceActivity {
         }
         if (item.getItemId() == MENU_SHARE) {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareData);
-            startActivity(Intent.createChooser(send, menuTitle));
+            startActivity(Intent.createChooser(send, windowTitle));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -106,9 +101,9 @@ public class SettingView extends CompatPreferenceActivity {
         }
     }
 
-    /** Closes the settings and brings the main screen back to the front. */
+    /** Closes the settings and starts the main screen anew, whose onCreate sets it up. */
     public void exitAndReturnToMain() {
-        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 }

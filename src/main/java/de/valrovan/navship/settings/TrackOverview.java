@@ -202,6 +202,8 @@ public class TrackOverview extends PreferenceFragment {
             // create preference
             preferenceScreen = (PreferenceScreen) findPreference("trackScreen");
             noTrackAvailable = (TextPreference) findPreference("noTrackAvailable");
+            // The rows rename, delete and draw their tracks through this screen.
+            TrackPreference.setTrackFragment(this);
             // Must run after noTrackAvailable is looked up, because generatePreferences adds or
             // removes it.
             generatePreferences(getActivity());

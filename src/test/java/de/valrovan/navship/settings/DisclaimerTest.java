@@ -2,12 +2,15 @@ package de.valrovan.navship.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,15 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.map.CountryBorders;
+import app.map2.Country;
 import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.ReturningUser;
+import de.valrovan.navship.services.StartService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerTest {
 
     @Test
-    public void termsAcceptedOnTheFirstStartAreRemembered() {
+    public void firstStartThroughTermsAndAreaChoiceReachesAWorkingMainScreen() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -40,16 +48,52 @@ public class DisclaimerTest {
 
         SettingView screen = Robolectric.buildActivity(SettingView.class, shown).setup().get();
         ShadowLooper.idleMainLooper();
-        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.list_container);
-        if (fragment == null) {
-            fragment = (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
-        }
+        PreferenceFragment fragment = fragmentOf(screen);
         fragment.getPreferenceScreen().onItemClick(null, null, indexOf(fragment, "agree"), 0);
 
         assertFalse(General.disclaimerAccepted);
         General.acceptedAgbVersion = "";
         General.loadSettings();
         assertTrue(General.isAgbAccepted());
+
+        // then the area screen: the Netherlands chosen, the screen closed
+        Intent areas = ReturningUser.started(main, SettingView.class);
+        assertEquals(AreaSelection.AreaSelectionFragment.class.getName(), areas.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        ActivityController<SettingView> areaScreen = Robolectric.buildActivity(SettingView.class, areas).setup();
+        ReturningUser.settle();
+        Country netherlands = CountryBorders.findCountryByCode("NL");
+        Preference choice = countrySwitch(fragmentOf(areaScreen.get()).getPreferenceScreen(), netherlands.getName());
+        choice.getOnPreferenceChangeListener().onPreferenceChange(choice, true);
+        areaScreen.pause().stop().destroy();
+
+        // the main screen that the app returns to is set up anew, with its map, and loads the waterways
+        Intent back = ReturningUser.started(areaScreen.get(), MainActivity.class);
+        assertEquals(0, back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        ReturningUser.settle();
+        assertNotNull(again.mapView);
+        assertTrue(again.mapView.markers.contains(again.currentLocation));
+        assertNotNull(ReturningUser.startedService(again, StartService.class));
+    }
+
+    private static PreferenceFragment fragmentOf(SettingView screen) {
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.list_container);
+        return fragment != null ? fragment : (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
+    }
+
+    private static Preference countrySwitch(PreferenceGroup group, String country) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (preference instanceof PreferenceGroup) {
+                Preference found = countrySwitch((PreferenceGroup) preference, country);
+                if (found != null) {
+                    return found;
+                }
+            } else if (preference.getTitle() != null && preference.getTitle().toString().endsWith(" " + country)) {
+                return preference;
+            }
+        }
+        return null;
     }
 
     private static int indexOf(PreferenceFragment fragment, String key) {

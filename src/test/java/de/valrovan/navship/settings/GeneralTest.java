@@ -1,35 +1,39 @@
 package de.valrovan.navship.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import de.valrovan.navship.MainActivity;
+import de.valrovan.navship.ReturningUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralTest {
 
     @Test
-    public void settingsSavedAreReadBackAtTheNextLoad() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    public void mapTypeChosenInTheSettingsIsAppliedToTheMapAndKept() {
+        MainActivity activity = ReturningUser.start();
+        ReturningUser.select(activity, "settings");
+        Intent opened = ReturningUser.started(activity, SettingView.class);
+        SettingView screen = Robolectric.buildActivity(SettingView.class, opened).setup().get();
+        ReturningUser.settle();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
 
-        General.mapType = "Night";
-        General.showBsh = true;
-        General.saveSettings();
-        assertTrue(new File(activity.settingsFilePath).exists());
+        ListPreference mapType = (ListPreference) fragment.findPreference("maptype");
+        mapType.getOnPreferenceChangeListener().onPreferenceChange(mapType, mapType.getEntryValues()[4].toString());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, activity.mapView.getMapType());
 
         General.mapType = "Standard";
-        General.showBsh = false;
         General.loadSettings();
-        assertEquals("Night", General.mapType);
-        assertTrue(General.showBsh);
+        assertEquals("Satellite", General.mapType);
     }
 }
