@@ -27,13 +27,18 @@ public final class ReturningUser {
     }
 
     public static MainActivity start() {
+        setUp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    /** The state a returning user left: terms accepted, the app set up, location granted. */
+    public static void setUp() {
         General.disclaimerAccepted = false;
         General.firstStart = false;
         General.acceptedAgbVersion = "v2.0_on_17.03.2025";
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        return activity;
     }
 
     /** Opens the drawer and taps the entry with the given id. */
