@@ -8,23 +8,33 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.collections.MarkerManager;
 
 /**
- * One kind of the map's points (berths, bridges, locks, ...) clustered on the map, with the item
- * that is highlighted or selected. Each change is drawn at the next re-clustering (refresh).
+ * One kind of the map's points (berths, bridges, locks, ...) clustered on the map. Each change is
+ * drawn at the next re-clustering.
  */
 public class ClusterLayer<T extends ClusterItem> extends ClusterManager<T> {
-
-    private T highlighted;
-    private T selected;
 
     public ClusterLayer(Context context, GoogleMap map, MarkerManager markerManager) {
         super(context, map, markerManager);
     }
+
+    // The marker kinds name the same few steps each their own way: putting an item on the layer
+    // (add, addMarker, select, highlight), asking for it (contains, hasMarker, isSelected,
+    // isHighlighted), taking all items off (clear, clearMarkers, clearSelection, clearHighlight)
+    // and drawing the layer anew (refresh, redraw, release).
 
     public void add(T item) {
         addItem(item);
     }
 
     public void addMarker(T item) {
+        addItem(item);
+    }
+
+    public void select(T item) {
+        addItem(item);
+    }
+
+    public void highlight(T item) {
         addItem(item);
     }
 
@@ -36,11 +46,27 @@ public class ClusterLayer<T extends ClusterItem> extends ClusterManager<T> {
         return contains(item);
     }
 
+    public boolean isSelected(T item) {
+        return contains(item);
+    }
+
+    public boolean isHighlighted(T item) {
+        return contains(item);
+    }
+
     public void clear() {
         clearItems();
     }
 
     public void clearMarkers() {
+        clearItems();
+    }
+
+    public void clearSelection() {
+        clearItems();
+    }
+
+    public void clearHighlight() {
         clearItems();
     }
 
@@ -52,38 +78,7 @@ public class ClusterLayer<T extends ClusterItem> extends ClusterManager<T> {
         cluster();
     }
 
-    /** Takes every item and marker of this layer off the map. */
     public void release() {
-        clearItems();
-        getMarkerCollection().clear();
-        getClusterMarkerCollection().clear();
-    }
-
-    public void highlight(T item) {
-        highlighted = item;
         cluster();
-    }
-
-    public void clearHighlight() {
-        highlighted = null;
-        cluster();
-    }
-
-    public boolean isHighlighted(T item) {
-        return highlighted != null && highlighted.equals(item);
-    }
-
-    public void select(T item) {
-        selected = item;
-        cluster();
-    }
-
-    public void clearSelection() {
-        selected = null;
-        cluster();
-    }
-
-    public boolean isSelected(T item) {
-        return selected != null && selected.equals(item);
     }
 }

@@ -2004,11 +2004,11 @@ public class RouteCalculator {
                     }, false);
                 }
 
-                if (pt.hasShores()) {
+                if (pt.hasRoutes()) {
                     getActivity().runDelayed(1, () -> {
                         Iterator it;
 
-                        it = pt.getShores().iterator();
+                        it = pt.getRoutes().iterator();
 
                         while (it.hasNext()) {
                             PortMarker port = (PortMarker) it.next();
@@ -2018,11 +2018,11 @@ public class RouteCalculator {
                     }, false);
                 }
 
-                if (pt.hasRoutes()) {
+                if (pt.hasShores()) {
                     getActivity().runDelayed(1, () -> {
                         Iterator it;
 
-                        it = pt.getRoutes().iterator();
+                        it = pt.getShores().iterator();
 
                         while (it.hasNext()) {
                             RiverMarker marker = (RiverMarker) it

@@ -3572,7 +3572,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 // Runs even when bounds failed, so every parsed document ends up in kmlOverlays.
                 kmlOverlays.add(result);
                 stream.close();
-                document.removeLayerFromMap();
             } catch (Exception | OutOfMemoryError e) {
                 AppLog.error("navtiles", "ERROR " + item.getAbsolutePath());
                 AppLog.error("navtiles", "ERROR >> " + e.getMessage());
@@ -12495,6 +12494,7 @@ public void updateDistanceLabel2(){
     private void loadVisibleData() {
         if (mapView != null) {
             loadNearbyStations(mapView.getCameraPosition().target);
+            loadFuelStations(mapView.getCameraPosition().target, 10);
         }
     }
 
@@ -12626,9 +12626,13 @@ public void updateDistanceLabel2(){
     }
 
     private void setFloodgatesVisible(boolean visible) {
-        if (floodgateLayer != null) {
-            if (visible) floodgateLayer.refresh(); else floodgateLayer.release();
+        for (Object o : getRoutePoints()) {
+            NavPoint p = (NavPoint) o;
+            if (p.hasLines()) {
+                for (Object line : p.getLines()) ((HarborMarker) line).setOnMap(visible);
+            }
         }
+        HarborMarker.refreshMarkers();
     }
 
     private void setLabelsVisible(boolean visible) {
@@ -12667,7 +12671,8 @@ public void updateDistanceLabel2(){
             loadMarrekriteList();
             if (mapOverlayJ != null) mapOverlayJ.refresh();
         } else if (mapOverlayJ != null) {
-            mapOverlayJ.release();
+            mapOverlayJ.clear();
+            mapOverlayJ.refresh();
             marrekriteList = new ArrayList();
         }
     }
