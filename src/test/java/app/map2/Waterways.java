@@ -40,13 +40,18 @@ final class Waterways {
     static MainActivity startWithNetherlandsChosen() throws Exception {
         MainActivity activity = ReturningUser.start();
         activity.router.setCountryExcluded(CountryBorders.findCountryByCode("NL"), true);
+        startUp(activity);
+        return activity;
+    }
+
+    /** Runs the start service that the main screen asked for, which loads the chosen waterways. */
+    static void startUp(MainActivity activity) throws Exception {
         Intent startup = requested(activity, StartService.class);
         assertNotNull(startup);
         Robolectric.buildService(StartService.class, startup).create();
         for (int i = 0; i < 300 && StartService.startingUp; i++) {
             idle();
         }
-        return activity;
     }
 
     /** Long presses the start and the target on the map, picks each from the route sheet, then the navigation button. */

@@ -1474,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
             Uri intentUri = getIntent().getData();
             shareUri = intentUri;
-            if (shareUri != null && !shareUri.toString().contains("sharehost.example/share/getRoute.php")) {
+            if (shareUri != null && !shareUri.toString().contains("chartshare.example/share/getRoute.php")) {
                 if (shareUri.toString().contains("auth")) {
                     String code = intentUri.getQueryParameter("code");
                     String name = intentUri.getQueryParameter("name");
@@ -6521,7 +6521,7 @@ public void updateDistanceLabel2(){
                 // Skips the network request if the activity is already gone.
                 if (!isActivityAlive()) return;
 
-                String urlstr = "https://geocoder.example/geocoding/getCoordinates.php?hl=" + LocaleHelper.onAttach(getInstance()) + "&city=" + URLEncoder.encode(String.valueOf(address), "UTF-8");
+                String urlstr = "https://geocoder.example/geocoding/getCoordinates.php?hl=" + LocaleHelper.getLanguage(getInstance()) + "&city=" + URLEncoder.encode(String.valueOf(address), "UTF-8");
                 StringBuilder ttmp;
                 try {
                     URL url = new URL(urlstr);
@@ -9066,7 +9066,7 @@ public void updateDistanceLabel2(){
 	}
 	private void handleSharedRoute(final Uri shareLink) {
 		// Only links containing the shared-route path are handled; anything else does nothing.
-		if (shareLink != null && shareLink.toString().contains("sharehost.example/share/getRoute.php")) {
+		if (shareLink != null && shareLink.toString().contains("chartshare.example/share/getRoute.php")) {
 			String routeTitle = shareLink.getQueryParameter("title");
 			AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogStyle));
 			dialog.setTitle(routeTitle);
@@ -10142,7 +10142,7 @@ public void updateDistanceLabel2(){
             mapReady = true;
             // Priority order: a shared route link first, then the cached route string, then the
             // last saved route.
-            if (shareUri != null && shareUri.toString().contains("charts.example/share/getRoute.php")) {
+            if (shareUri != null && shareUri.toString().contains("chartshare.example/share/getRoute.php")) {
                 handleSharedRoute(shareUri);
             } else {
                 if (!RouteCalculator.lastRouteString.isEmpty()) {

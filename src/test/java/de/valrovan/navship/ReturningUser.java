@@ -6,19 +6,23 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import de.valrovan.navship.drawers.DrawerItem;
 import de.valrovan.navship.settings.General;
+import de.valrovan.navship.settings.SettingView;
 
 /** Starts the main screen for a user who accepted the terms, set the app up and granted location. */
 public final class ReturningUser {
@@ -88,6 +92,31 @@ public final class ReturningUser {
     public static String lastMessage() {
         Toast shown = ShadowToast.getLatestToast();
         return shown == null ? null : ((TextView) shown.getView()).getText().toString();
+    }
+
+    /** Registers an account with the servers' replacement through the account screen, and closes it. */
+    public static void register(MainActivity activity, String username) {
+        select(activity, "account");
+        ActivityController<SettingView> account = Robolectric.buildActivity(SettingView.class, started(activity, SettingView.class)).setup();
+        settle();
+        account.get().findViewById(R.id.SwitchModeButton).performClick();
+        ((EditText) account.get().findViewById(R.id.EditUserName)).setText(username);
+        ((EditText) account.get().findViewById(R.id.EditEmail)).setText(username + "@heeg.example");
+        ((EditText) account.get().findViewById(R.id.EditPassword)).setText("harbour1");
+        ((EditText) account.get().findViewById(R.id.EditPasswordConfirm)).setText("harbour1");
+        account.get().findViewById(R.id.PrimaryButton).performClick();
+        if (!until(() -> !General.premiumToken.isEmpty())) {
+            throw new AssertionError("no account for " + username);
+        }
+        account.pause().stop().destroy();
+    }
+
+    /** Lets the app run until the condition holds, for up to fifteen seconds; true when it held. */
+    public static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 15 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets the main loop and the app's timer threads, which post back to it, run for a second. */

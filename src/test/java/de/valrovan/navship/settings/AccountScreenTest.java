@@ -1,9 +1,15 @@
 package de.valrovan.navship.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +25,7 @@ import de.valrovan.navship.ReturningUser;
 public class AccountScreenTest {
 
     @Test
-    public void accountScreenOpensAndAnEmptyLoginIsRefused() {
+    public void accountScreenOpensAndAnEmptyLoginIsRefused() throws Exception {
         MainActivity activity = ReturningUser.start();
         ReturningUser.select(activity, "account");
         Intent opened = ReturningUser.started(activity, SettingView.class);
@@ -34,5 +40,8 @@ public class AccountScreenTest {
             ReturningUser.settle();
         }
         assertEquals(activity.getString(R.string.account_login_failed), ReturningUser.lastMessage());
+        // the replacement got the empty e-mail and the password's hash, as the code sends them
+        List<String> received = Files.readAllLines(Paths.get("target/server/received.log"), StandardCharsets.UTF_8);
+        assertTrue(received.get(received.size() - 1).matches(".*verifyApp\\.php \\{email=, password=[0-9a-f]{128}\\}"));
     }
 }
