@@ -10,11 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
 import android.widget.EditText;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +42,8 @@ public class OnlineRoutesTest {
         ReturningUser.select(activity, "myroutes");
         PreferenceFragment routes = (PreferenceFragment) Robolectric.buildActivity(SettingView.class, ReturningUser.started(activity, SettingView.class)).setup().get()
                 .getFragmentManager().getFragments().get(0);
-        assertTrue(ReturningUser.until(() -> find(routes.getPreferenceScreen(), "Heeg to Sneek") != null));
-        Preference uploaded = find(routes.getPreferenceScreen(), "Heeg to Sneek");
+        assertTrue(ReturningUser.until(() -> titled(routes, "Heeg to Sneek") != null));
+        Preference uploaded = titled(routes, "Heeg to Sneek");
         uploaded.getOnPreferenceClickListener().onPreferenceClick(uploaded);
         ActivityController<RouteLoadInfo> info = Robolectric.buildActivity(RouteLoadInfo.class, ReturningUser.started(activity, RouteLoadInfo.class)).setup();
 
@@ -65,43 +61,21 @@ public class OnlineRoutesTest {
 
         info.get().findViewById(R.id.route_info_rename_btn).performClick();
         confirm("Sneek by the Houkesloot");
-        assertTrue(ReturningUser.until(() -> find(routes.getPreferenceScreen(), "Sneek by the Houkesloot") != null));
+        assertTrue(ReturningUser.until(() -> titled(routes, "Sneek by the Houkesloot") != null));
 
         info.get().findViewById(R.id.route_info_delete_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(ReturningUser.until(() -> find(routes.getPreferenceScreen(), "Sneek by the Houkesloot") == null));
+        assertTrue(ReturningUser.until(() -> titled(routes, "Sneek by the Houkesloot") == null));
     }
 
     /** Types the text into the name dialog that is open and confirms it. */
     private static void confirm(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
-        fields.get(0).setText(text);
+        ReturningUser.view(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void collect(android.view.View view, List<EditText> fields) {
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            collect(((android.view.ViewGroup) view).getChildAt(i), fields);
-        }
-    }
-
-    private static Preference find(PreferenceGroup group, String title) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference preference = group.getPreference(i);
-            if (preference instanceof PreferenceGroup) {
-                Preference found = find((PreferenceGroup) preference, title);
-                if (found != null) {
-                    return found;
-                }
-            } else if (preference.getTitle() != null && preference.getTitle().toString().equals(title)) {
-                return preference;
-            }
-        }
-        return null;
+    private static Preference titled(PreferenceFragment routes, String title) {
+        return ReturningUser.preference(routes.getPreferenceScreen(), route -> route.getTitle() != null && route.getTitle().toString().equals(title));
     }
 }

@@ -9,7 +9,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public class TrackListTest {
 
         row(tracks, "Elbe").findViewById(R.id.renameTrackButton).performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(rename.getWindow().getDecorView(), EditText.class).setText("Weser");
+        ReturningUser.view(rename.getWindow().getDecorView(), EditText.class).setText("Weser");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReturningUser.settle();
 
@@ -94,18 +93,5 @@ public class TrackListTest {
             }
         }
         throw new AssertionError("no track row " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

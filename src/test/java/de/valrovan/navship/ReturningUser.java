@@ -6,12 +6,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +114,33 @@ public final class ReturningUser {
             throw new AssertionError("no account for " + username);
         }
         account.pause().stop().destroy();
+    }
+
+    /** The first preference in the group, at any depth, that the condition holds for, or null. */
+    public static Preference preference(PreferenceGroup group, Predicate<Preference> condition) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            Preference found = preference instanceof PreferenceGroup ? preference((PreferenceGroup) preference, condition)
+                    : condition.test(preference) ? preference : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type in the view, at any depth, or null. */
+    public static <T extends View> T view(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = view(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the app run until the condition holds, for up to fifteen seconds; true when it held. */

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -30,6 +31,8 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -74,6 +77,7 @@ public class GoogleMap {
     public final List<Circle> circles = new ArrayList<>();
     public final List<GroundOverlay> groundOverlays = new ArrayList<>();
     public final List<TileOverlay> tileOverlays = new ArrayList<>();
+    private final ExecutorService tileRequests = Executors.newSingleThreadExecutor();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     private int mapType = MAP_TYPE_NORMAL;
     private MapStyleOptions style;
@@ -193,7 +197,44 @@ public class GoogleMap {
             if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
             if (callback != null) callback.onFinish();
             if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
+            requestTiles();
         });
+    }
+
+    /**
+     * The renderer's part for tiles, and no more: once the camera settles, each visible tile
+     * overlay's provider is asked, off the main thread, for the tiles that the camera shows (at
+     * most 64), and the overlay keeps what it answered.
+     */
+    private void requestTiles() {
+        LatLngBounds shown = getProjection().getVisibleRegion().latLngBounds;
+        int zoom = Math.max(0, (int) Math.floor(camera.zoom));
+        int n = 1 << zoom;
+        int left = tileX(shown.southwest.longitude, n), right = tileX(shown.northeast.longitude, n);
+        int top = tileY(shown.northeast.latitude, n), bottom = tileY(shown.southwest.latitude, n);
+        if ((right - left + 1) * (bottom - top + 1) > 64) {
+            return;
+        }
+        for (TileOverlay overlay : new ArrayList<>(tileOverlays)) {
+            if (overlay.isVisible() && overlay.getTileProvider() != null) {
+                tileRequests.execute(() -> {
+                    for (int x = left; x <= right; x++) {
+                        for (int y = top; y <= bottom; y++) {
+                            overlay.keep(x, y, zoom, overlay.getTileProvider().getTile(x, y, zoom));
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private static int tileX(double longitude, int n) {
+        return Math.min(n - 1, Math.max(0, (int) Math.floor((longitude + 180) / 360 * n)));
+    }
+
+    private static int tileY(double latitude, int n) {
+        double rad = Math.toRadians(Math.max(-85.05, Math.min(85.05, latitude)));
+        return Math.min(n - 1, Math.max(0, (int) Math.floor((1 - Math.log(Math.tan(rad) + 1 / Math.cos(rad)) / Math.PI) / 2 * n)));
     }
 
     private float clampZoom(float zoom) {

@@ -23,19 +23,12 @@ public class AccountTest {
     @Test
     public void registeredSkipperLogsOutAndBackInOnlyWithTheRightPassword() {
         MainActivity activity = ReturningUser.start();
+        ReturningUser.register(activity, "heegskipper");
+        assertEquals("heegskipper", activity.accountSettings.username);
+
         ReturningUser.select(activity, "account");
         SettingView screen = Robolectric.buildActivity(SettingView.class, ReturningUser.started(activity, SettingView.class)).setup().get();
         ReturningUser.settle();
-
-        screen.findViewById(R.id.SwitchModeButton).performClick();
-        fill(screen, R.id.EditUserName, "heegskipper");
-        fill(screen, R.id.EditEmail, "skipper@heeg.example");
-        fill(screen, R.id.EditPassword, "harbour1");
-        fill(screen, R.id.EditPasswordConfirm, "harbour1");
-        screen.findViewById(R.id.PrimaryButton).performClick();
-        assertTrue(ReturningUser.until(() -> !General.premiumToken.isEmpty()));
-        assertEquals("heegskipper", activity.accountSettings.username);
-
         PreferenceFragment account = (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
         Preference logout = account.findPreference("logout");
         logout.getOnPreferenceClickListener().onPreferenceClick(logout);
@@ -43,7 +36,7 @@ public class AccountTest {
         ReturningUser.settle();
 
         ShadowToast.reset();
-        fill(screen, R.id.EditEmail, "skipper@heeg.example");
+        fill(screen, R.id.EditEmail, "heegskipper@heeg.example");
         fill(screen, R.id.EditPassword, "harbour2");
         screen.findViewById(R.id.PrimaryButton).performClick();
         assertTrue(ReturningUser.until(() -> activity.getString(R.string.account_login_failed).equals(ReturningUser.lastMessage())));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
 
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +61,8 @@ public class DisclaimerTest {
         ActivityController<SettingView> areaScreen = Robolectric.buildActivity(SettingView.class, areas).setup();
         ReturningUser.settle();
         Country netherlands = CountryBorders.findCountryByCode("NL");
-        Preference choice = countrySwitch(fragmentOf(areaScreen.get()).getPreferenceScreen(), netherlands.getName());
+        Preference choice = ReturningUser.preference(fragmentOf(areaScreen.get()).getPreferenceScreen(),
+                country -> country.getTitle() != null && country.getTitle().toString().endsWith(" " + netherlands.getName()));
         choice.getOnPreferenceChangeListener().onPreferenceChange(choice, true);
         areaScreen.pause().stop().destroy();
 
@@ -79,21 +79,6 @@ public class DisclaimerTest {
     private static PreferenceFragment fragmentOf(SettingView screen) {
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.list_container);
         return fragment != null ? fragment : (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
-    }
-
-    private static Preference countrySwitch(PreferenceGroup group, String country) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference preference = group.getPreference(i);
-            if (preference instanceof PreferenceGroup) {
-                Preference found = countrySwitch((PreferenceGroup) preference, country);
-                if (found != null) {
-                    return found;
-                }
-            } else if (preference.getTitle() != null && preference.getTitle().toString().endsWith(" " + country)) {
-                return preference;
-            }
-        }
-        return null;
     }
 
     private static int indexOf(PreferenceFragment fragment, String key) {

@@ -1,8 +1,11 @@
-// Stand-in for play-services-maps' TileOverlay: a tile layer kept by the GoogleMap stand-in,
-// which asks its provider for tiles only when a run or a test does.
+// Stand-in for play-services-maps' TileOverlay: a tile layer kept by the GoogleMap stand-in, which
+// asks its provider for the tiles the camera shows once the camera settles; the overlay keeps them.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class TileOverlay {
     private static int count;
@@ -12,6 +15,8 @@ public final class TileOverlay {
     private float transparency;
     private float zIndex;
     private boolean visible;
+    /** The tiles that the provider answered, by "zoom/x/y"; a null tile stays out. */
+    public final Map<String, Tile> tiles = new ConcurrentHashMap<>();
 
     public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         this.map = map;
@@ -31,6 +36,14 @@ public final class TileOverlay {
     public void setVisible(boolean visible) { this.visible = visible; }
 
     public void clearCache() {
+        tiles.clear();
+    }
+
+    /** Keeps a tile that the provider answered for this overlay. */
+    public void keep(int x, int y, int zoom, Tile tile) {
+        if (tile != null) {
+            tiles.put(zoom + "/" + x + "/" + y, tile);
+        }
     }
 
     public void remove() {
