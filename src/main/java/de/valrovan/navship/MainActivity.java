@@ -9472,8 +9472,8 @@ public void updateDistanceLabel2(){
 
 	public void startRouteService(boolean newIdea) {
 		try {
-			// Point order is start, then the via points in list order, then end. Without a start point,
-			// the nearest waypoint within 20000 of currentPosition is used if one is found.
+			// Point order is start, then the via points in list order, then end. Without a start
+			// point, the nearest waypoint within 20000 of currentPosition is used if one is found.
 			ArrayList points = new ArrayList();
 
 			if (startPoint != null) {
