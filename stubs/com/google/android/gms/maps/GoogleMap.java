@@ -210,8 +210,10 @@ public class GoogleMap {
         LatLngBounds shown = getProjection().getVisibleRegion().latLngBounds;
         int zoom = Math.max(0, (int) Math.floor(camera.zoom));
         int n = 1 << zoom;
-        int left = tileX(shown.southwest.longitude, n), right = tileX(shown.northeast.longitude, n);
-        int top = tileY(shown.northeast.latitude, n), bottom = tileY(shown.southwest.latitude, n);
+        double[] farLeft = Projection.mercator(new LatLng(shown.northeast.latitude, shown.southwest.longitude));
+        double[] nearRight = Projection.mercator(new LatLng(shown.southwest.latitude, shown.northeast.longitude));
+        int left = tile(farLeft[0], n), top = tile(farLeft[1], n);
+        int right = tile(nearRight[0], n), bottom = tile(nearRight[1], n);
         if ((right - left + 1) * (bottom - top + 1) > 64) {
             return;
         }
@@ -228,13 +230,9 @@ public class GoogleMap {
         }
     }
 
-    private static int tileX(double longitude, int n) {
-        return Math.min(n - 1, Math.max(0, (int) Math.floor((longitude + 180) / 360 * n)));
-    }
-
-    private static int tileY(double latitude, int n) {
-        double rad = Math.toRadians(Math.max(-85.05, Math.min(85.05, latitude)));
-        return Math.min(n - 1, Math.max(0, (int) Math.floor((1 - Math.log(Math.tan(rad) + 1 / Math.cos(rad)) / Math.PI) / 2 * n)));
+    /** The tile index of a Mercator coordinate (0 to 1) among n tiles. */
+    private static int tile(double mercator, int n) {
+        return Math.min(n - 1, Math.max(0, (int) Math.floor(mercator * n)));
     }
 
     private float clampZoom(float zoom) {
