@@ -44,7 +44,7 @@ public abstract class CountryBorders {
     /**
      * Only the first border for which B2.b_2.b(point, latLngs, true) holds is examined; later
      * borders are never tried. currentCountryCode is updated even when the result is null because
-     * the router has no markers for that country.
+     * that country is not excluded.
      */
     public static Country findPortAt(LatLng point) {
         if (!StartService.startingUp && isActivityAlive() && getMapController() != null) {
@@ -59,7 +59,7 @@ public abstract class CountryBorders {
                                     Country c = al.get(0);
                                     if (c != null && c.getName() != null) {
                                         currentCountryCode = c.getCode();
-                                        if (isActivityAlive() && getActivity().router != null && !getActivity().router.isCountryExcluded(c)) {
+                                        if (isActivityAlive() && getActivity().router != null && getActivity().router.isCountryExcluded(c)) {
                                             return c;
                                         }
                                     }

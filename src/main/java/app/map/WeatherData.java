@@ -14,6 +14,8 @@ public class WeatherData {
     private double rain;
     private double snow;
     private double windDirection;
+    private double humidity;
+    private double pressure;
 
     public WeatherData() {
         this.description = "Clear";
@@ -61,6 +63,14 @@ public class WeatherData {
         return this.snow;
     }
 
+    public double getHumidity() {
+        return this.humidity;
+    }
+
+    public double getPressure() {
+        return this.pressure;
+    }
+
     public double getRain() {
         return this.rain;
     }
@@ -101,5 +111,13 @@ public class WeatherData {
 
     public void setRain(double d) {
         this.rain = d;
+    }
+
+    public void setHumidity(double d) {
+        this.humidity = d;
+    }
+
+    public void setPressure(double d) {
+        this.pressure = d;
     }
 }

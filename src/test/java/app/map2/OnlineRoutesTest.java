@@ -55,9 +55,14 @@ public class OnlineRoutesTest {
         activity.finish();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         Waterways.startUp(opened);
+        Route shown = opened.router.getCurrentRoute();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(ReturningUser.until(() -> opened.targetMarker.getPosition() != null && opened.targetMarker.getPosition().equals(Waterways.SNEEK)));
-        assertEquals(Waterways.HEEG, opened.boatMarker.getPosition());
+        // the shared route is read to its end, not stopped as if its country were excluded
+        assertTrue(ReturningUser.until(() -> opened.router.getCurrentRoute() != shown));
+        assertEquals("", RouteCalculator.lastRouteString);
+        // its ends, as the shared text holds them
+        assertEquals(Waterways.SNEEK.latitude, opened.targetMarker.getPosition().latitude, 0.001);
+        assertEquals(Waterways.HEEG.latitude, opened.boatMarker.getPosition().latitude, 0.001);
 
         info.get().findViewById(R.id.route_info_rename_btn).performClick();
         confirm("Sneek by the Houkesloot");

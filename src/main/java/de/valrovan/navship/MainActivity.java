@@ -1140,7 +1140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
             if (isActivityAlive()) {
                 ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getInstance(), items, icons);
-                MapUtils.showDialog(new AlertDialog.Builder(getInstance()).setAdapter(adapter, (dialog, which) -> {
+                MapUtils.showDialog(builder.setAdapter(adapter, (dialog, which) -> {
                     switch (which) {
                         case 0:
                             General.setHomeHarbor(marker2.getPosition());
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
             if (isActivityAlive()) {
                 ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getInstance(), items, icons);
-                MapUtils.showDialog(new AlertDialog.Builder(getInstance()).setAdapter(adapter, (dialog, which) -> {
+                MapUtils.showDialog(builder.setAdapter(adapter, (dialog, which) -> {
                     switch (which) {
                         case 0:
                             this.showCoordinateDialog(marker2.getPosition(), getResources().getString(2131952702));
@@ -1213,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
                     if (isActivityAlive()) {
                         ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getInstance(), items, icons);
-                        MapUtils.showDialog(new AlertDialog.Builder(getInstance()).setAdapter(adapter, (dialog, which) -> {
+                        MapUtils.showDialog(builder.setAdapter(adapter, (dialog, which) -> {
                             switch (which) {
                                 case 0:
                                     if (marker2 != null) {
@@ -2060,6 +2060,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                     this.targetMarker.setSnippet(getResources().getString(R.string.snippet_target));
                     this.targetMarker.setZIndex(9003.0f);
                 }
+                updateStartMarker();
                 refreshCurrentLocation();
                 refreshRouteDisplay();
                 // The saved camera is restored only if all three values are nonzero and not NaN. A
@@ -3421,6 +3422,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 JSONObject windObj = weatherObj.getJSONObject("wind");
                 JSONObject mainObj = weatherObj.getJSONObject("main");
 
+                entry.setHumidity(mainObj.getDouble("humidity"));
+                entry.setPressure(mainObj.getDouble("pressure"));
                 entry.setTemperatureKelvin(mainObj.getDouble("temp_max"));
                 entry.setMinTemperatureKelvin(mainObj.getDouble("temp_min"));
                 entry.setWindSpeed(windObj.getDouble("speed"));
@@ -3510,6 +3513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 getInstance().setHeightsVisible(General.showHeights);
                 getInstance().highlightPorts(General.sprit && getInstance().isPremiumActive());
                 getInstance().disposeLayers();
+                getInstance().updateStartMarker();
             });
         }
     }
@@ -5311,7 +5315,7 @@ public void updateDistanceLabel2(){
    * throttling entries to one per 100 ms.
    */
   public void handlePosition(LatLng latLng) {
-    if (!isTrackingActive()) return;
+    if (!hasTracker()) return;
 
     if (isFollowPosition()) {
       // Clearing the reference makes the next unlocked position count as a 100 m move, so it is
@@ -5898,7 +5902,7 @@ public void updateDistanceLabel2(){
      */
     private void onLocationTick(int position) {
         onLocationUpdate(position);
-        if (!this.followPosition && this.isTrackingActive() && this.currentPosition != null) {
+        if (!this.followPosition && this.hasTracker() && this.currentPosition != null) {
             AppLog.debug("navshiptracking", "OK here");
             if (!this.isPremiumActive() && !this.outOfRoute && this.tracker.getTotalDistance() > 8000.0F) {
                 AppLog.debug("navshiptracking", "> Out 1");
@@ -5983,7 +5987,7 @@ public void updateDistanceLabel2(){
             if (this.fabModeAnchor != null) {
                 int modeAnchorColor = this.getResources().getColor(this.mode == 3 ? 2131100594 : 2131100595);
                 this.fabModeAnchor.setBackgroundTintList(ColorStateList.valueOf(modeAnchorColor));
-                if (this.isTrackingActive()) {
+                if (this.hasTracker()) {
                     if (this.fabModeAnchor.getParent() == null) {
                         this.bottomBar2.addView(this.fabModeAnchor);
                     }
@@ -6879,7 +6883,7 @@ public void updateDistanceLabel2(){
      * The save may happen before the header changes.
      */
     public void updateBoatName(String newName){
-        MyBoat.notes=newName;
+        MyBoat.boatName=newName;
         runOnUiThread(() -> {
             MainActivity.this.drawerFragment.setHeaderTitle(newName);
         });
@@ -11159,7 +11163,7 @@ public void updateDistanceLabel2(){
         fabModeTrack.setVisibility(isVisible);
         fabCenter.setVisibility(isVisible);
 
-        if (isTrackingActive()) {
+        if (hasTracker()) {
             trackButton.setVisibility(isVisible);
 
             // The clear and secondary buttons show only while following and while the boat marker
@@ -11304,12 +11308,12 @@ public void updateDistanceLabel2(){
                 ApiClient request = new ApiClient();
                 request.addParam("token", General.premiumToken);
                 // The fields of the boat are sent as the literal string "null"; "replace" carries
-                // the notes without the delimiter.
+                // the boat's name without the delimiter.
                 request.addParam("name", "null");
                 request.addParam("type", "null");
                 request.addParam("settings", "null");
-                request.addParam("replace", MyBoat.removeDelimiter(MyBoat.notes));
-                request.setOnSuccess(() -> AppLog.debug("navshipmyboat", "boat deleted successfully: " + MyBoat.notes));
+                request.addParam("replace", MyBoat.removeDelimiter(MyBoat.boatName));
+                request.setOnSuccess(() -> AppLog.debug("navshipmyboat", "boat deleted successfully: " + MyBoat.boatName));
                 request.post("https://routing.marine-app.example/save_boat.php");
             } catch (Exception e) {
                 AppLog.error("navshipmyboat", "delete error: " + e.getMessage());
@@ -11446,7 +11450,7 @@ public void updateDistanceLabel2(){
     }
 
     public boolean shouldShowMarkerOverlay() {
-        if (isTrackingActive() && (boatMarker == null || !boatMarker.isVisible())) {
+        if (hasTracker() && (boatMarker == null || !boatMarker.isVisible())) {
             return true;
         }
         return false;
@@ -12389,11 +12393,6 @@ public void updateDistanceLabel2(){
         return mapView != null;
     }
 
-    /** Work state 3 is the track recording that startTracking begins. */
-    public boolean isTrackingActive() {
-        return workState == 3 && tracker != null;
-    }
-
     private boolean isBoatOverlayAvailable() {
         return boatStore != null;
     }
@@ -12617,7 +12616,7 @@ public void updateDistanceLabel2(){
 
     /** Stops a running recording; true when one was running. */
     private boolean stopRecording() {
-        boolean running = isTrackingActive();
+        boolean running = hasTracker();
         if (running) {
             stopTrackingService();
             setWorkState(1);

@@ -692,10 +692,15 @@ public class AccountManager {
         client.addParam("password", passwordInput);
         client.addParam("origin", origin);
         client.addParam("lang", LocaleHelper.getLanguage(getMainActivity()).toLowerCase());
+        Runnable enableForm = () -> {
+            if (isActivityAlive()) getMainActivity().runOnUiThread(() -> loginPreference.setEnabled(true));
+        };
         client.setOnSuccess(() -> {
             loginPreference.setMode(0);
             handleRegisterResponse(client);
+            enableForm.run();
         });
+        client.setOnError(enableForm);
         client.post("https://routing.service.example/register.php");
     }
 

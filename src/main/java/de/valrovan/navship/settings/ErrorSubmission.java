@@ -95,9 +95,10 @@ public class ErrorSubmission extends PreferenceFragment {
 
 
 
-            // Logged-in users have no address field. emailEdit then stays unset by this instance,
-            // and the stored password is sent as the token instead.
+            // Logged-in users have no address field. emailEdit is then cleared, so an earlier
+            // screen's field is not read, and the stored password is sent as the token instead.
             if (isValidInstance() && getInstance().accountSettings.isRealUsername(getInstance().accountSettings.username)) {
+                emailEdit = null;
                 try {
                     final PreferenceScreen screen = (PreferenceScreen) findPreference("error_pref_screen");
                     screen.removePreference((PreferenceCategory) findPreference("email_adress_label"));

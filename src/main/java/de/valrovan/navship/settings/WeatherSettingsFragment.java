@@ -122,12 +122,12 @@ public class WeatherSettingsFragment extends PreferenceFragment {
                 } else {
                     imageTextPreference.setTitleText(AppState.formatTemperature(weatherData.getMinTemperatureCelsius()) + " - " + AppState.formatTemperature(weatherData.getTemperatureCelsius()));
                 }
-                imageTextPreference.setSummaryText(getResources().getString(R.string.humidity) + ": " + (int) Math.round(weatherData.getWindSpeed()) + "%\n" + getResources().getString(R.string.pressure) + ": " + (int) Math.round(weatherData.getGust()) + " hPa");
+                imageTextPreference.setSummaryText(getResources().getString(R.string.humidity) + ": " + (int) Math.round(weatherData.getHumidity()) + "%\n" + getResources().getString(R.string.pressure) + ": " + (int) Math.round(weatherData.getPressure()) + " hPa");
 
                 // 3.6 turns m/s into km/h, the unit of the icon bands and beaufortScale: 5 m/s →
                 // 18 km/h → icon 2, 3 bft. Rounding follows the conversion.
-                int windSpeed = (int) Math.round(weatherData.getRain() * 3.6f);
-                int windSpeed2 = (int) Math.round(weatherData.getSnow() * 3.6f);
+                int windSpeed = (int) Math.round(weatherData.getWindSpeed() * 3.6f);
+                int windSpeed2 = (int) Math.round(weatherData.getGust() * 3.6f);
                 // The icon bands start at 6, 20 and 39 km/h, the same cut points as 2, 4 and 6
                 // bft.
                 if(windSpeed < 6) imageTextPreference2.updateIcon(R.drawable.weather_wind_1,true);
@@ -199,8 +199,8 @@ public class WeatherSettingsFragment extends PreferenceFragment {
             TextPreference textPreference = new TextPreference(getActivity().getApplicationContext());
             textPreference.setPlainText(getResources().getString(R.string.disclaimer_weather));
 
-            String sunInfo = getResources().getString(R.string.sunrise) + ": " + formatTime(sunset * 1000L) +
-                    "\r\n" + getResources().getString(R.string.sunset) + ": " + formatTime(sunrise * 1000L);
+            String sunInfo = getResources().getString(R.string.sunrise) + ": " + formatTime(sunrise * 1000L) +
+                    "\r\n" + getResources().getString(R.string.sunset) + ": " + formatTime(sunset * 1000L);
 
             ImageTextPreference textPreference2 = new ImageTextPreference(getMainActivity(), MapUtils.capitalizeFirst(location), MapUtils.capitalizeFirst(sunInfo), R.drawable.nav_weather, false);
 
