@@ -12,10 +12,13 @@ if [ ! -f "$dir/truststore.p12" ]; then
   keytool -exportcert -keystore "$dir/server.p12" -storetype PKCS12 -storepass navship -alias server -file "$dir/server.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass navship -alias server -file "$dir/server.cer" >/dev/null 2>&1
 fi
-# an earlier run's replacement that is still up holds the ports
-pkill -f 'stubs/server/NavshipServer.java' 2>/dev/null || true
-sleep 0.5
+# the replacement that an earlier run started from this folder, if still up, holds the ports
+if [ -f "$dir/server.pid" ]; then
+  kill "$(cat "$dir/server.pid")" 2>/dev/null || true
+  sleep 0.5
+fi
 setsid nohup java stubs/server/NavshipServer.java "$dir" "$PPID" >"$dir/server.log" 2>&1 </dev/null &
+echo $! >"$dir/server.pid"
 for i in $(seq 1 100); do
   if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then exit 0; fi
   sleep 0.2
