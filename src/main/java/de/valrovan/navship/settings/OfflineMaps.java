@@ -1,10 +1,14 @@
 package de.valrovan.navship.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
 
+import app.maps.FileBrowserFragment;
 import app.maps.OnlineMapsFragment;
 
 import de.valrovan.navship.MainActivity;
@@ -18,8 +22,9 @@ import java.util.Arrays;
 public class OfflineMaps {
 
     /**
-     * Lists the packages in the maps folder, a package that is being unpacked, and the entry that
-     * opens the packages available for download.
+     * Lists the packages in the maps folder, a package that is being unpacked, the entry that
+     * opens the packages available for download, the one that imports a package file, and the
+     * offline mode switch.
      */
     public static class OfflineMapsFragment extends PreferenceFragment {
 
@@ -50,6 +55,25 @@ public class OfflineMaps {
             download.setTitle(R.string.settings_download_title);
             download.setFragment(OnlineMapsFragment.class.getName());
             screen.addPreference(download);
+            // a package file (.zip) chosen in the file browser is unpacked into the tiles folder
+            Preference importFile = new Preference(getActivity());
+            importFile.setTitle(R.string.FOLDER_OPEN);
+            importFile.setSummary(".zip");
+            importFile.setOnPreferenceClickListener(preference -> {
+                FileBrowserFragment.setFileExtension(".zip");
+                SettingView.fileChooser = true;
+                startActivity(new Intent(getActivity(), SettingView.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FileBrowserFragment.class.getName()));
+                return true;
+            });
+            screen.addPreference(importFile);
+            SwitchPreference offline = new SwitchPreference(getActivity());
+            offline.setTitle(R.string.offline_mode);
+            offline.setChecked(General.offline);
+            offline.setOnPreferenceChangeListener((preference, checked) -> {
+                activity.setOfflineMode((boolean) checked);
+                return true;
+            });
+            screen.addPreference(offline);
             if (zipPath != null) {
                 Preference unpacking = new Preference(getActivity());
                 unpacking.setTitle(R.string.info_loading);
@@ -72,7 +96,13 @@ public class OfflineMaps {
             }
         }
 
+        /** A package zip that the download left in the tiles folder is unpacked, then the list is shown again. */
         public void refreshMaps() {
+            MainActivity activity = activityRef.get();
+            File[] downloaded = activity == null ? null : new File(activity.getStoragePath()).listFiles((folder, name) -> name.endsWith(".zip"));
+            if (zipPath == null && downloaded != null && downloaded.length > 0) {
+                activity.extractZipArchive(downloaded[0].getPath());
+            }
             refresh();
         }
 
