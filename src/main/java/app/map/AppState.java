@@ -149,13 +149,13 @@ public abstract class AppState {
     }
 
     /**
-     * Each factor carries a x10, so dividing by 10 leaves one decimal. E.g. 5 with knots:
-     * round(97.19) / 10 = 9.7.
+     * Takes km/h. Each factor carries a x10, so dividing by 10 leaves one decimal. E.g. 5 km/h
+     * with knots: round(27.00) / 10 = 2.7.
      */
     public static String formatSpeed(double number) {
 
         if (General.useNauticalMiles) {
-            number = (double) Math.round(number * 19.4384) / 10;
+            number = (double) Math.round(number * 5.39957) / 10;
             return number +" kn"; }
         else if (General.useImperialUnits) {
             number = (double) Math.round(number * 6.21371) / 10;

@@ -26,7 +26,7 @@ public class BoatChoiceTest {
     public void boatChosenInManageBoatsBecomesCurrent() {
         MainActivity activity = ReturningUser.start();
         ReturningUser.register(activity, "twoboats");
-        saveBoat(activity, "Swan", 1250, false);
+        saveBoat(activity, "Swan", 1150, false);
         int swanLength = MyBoat.length;
         saveBoat(activity, "Heron", 800, true);
         assertTrue(ReturningUser.until(() -> activity.boatNames.contains("Swan") && activity.boatNames.contains("Heron")));
@@ -41,6 +41,10 @@ public class BoatChoiceTest {
             }
         }
         assertTrue(ReturningUser.until(() -> MyBoat.boatName.equals("Swan") && MyBoat.length == swanLength));
+
+        General.useNauticalMiles = true;
+        PreferenceFragment shown = (PreferenceFragment) open(activity).get().getFragmentManager().getFragments().get(0);
+        assertEquals("11.5 m, hull speed: 8.3 kn", shown.findPreference("length").getSummary().toString());
     }
 
     /** Names a boat on the boat screen (as a new one when asked), gives its length, and leaves the screen, which saves it. */
