@@ -35,7 +35,7 @@ public abstract class AisPositionReport extends AisMessage {
     }
 
     /**
-     * The report's time, as its receiver reads it ("yyyy-MM-dd hh:mm:ss.SSS"): the minute it was
+     * The report's time, as its receiver reads it ("yyyy-MM-dd HH:mm:ss.SSS"): the minute it was
      * decoded in, at the UTC second the report gives (60 and above: not given, the decoding second).
      */
     public String getTimestamp() {
@@ -45,7 +45,7 @@ public abstract class AisPositionReport extends AisMessage {
             time.set(Calendar.SECOND, timestamp);
             time.set(Calendar.MILLISECOND, 0);
         }
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").format(time.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(time.getTime());
     }
 
     /** Draught in metres from the vessel's last static report, 0 while none came. */

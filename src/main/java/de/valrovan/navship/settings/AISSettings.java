@@ -103,8 +103,8 @@ public class AISSettings extends PreferenceFragment {
 
     /**
      * Every message goes to messageLog. Only calls with showInLast false also add it to
-     * recentMessages and update lastMessage and lastMessageTime. Timestamps use the 12-hour
-     * "hh:mm:ss" format without AM/PM.
+     * recentMessages and update lastMessage and lastMessageTime. Timestamps use the 24-hour
+     * "HH:mm:ss" format.
      */
     public static void logMessage(String message, boolean showInLast) {
 
@@ -114,7 +114,7 @@ public class AISSettings extends PreferenceFragment {
             if (messageLog == null)
                 messageLog = new ArrayList();
 
-            String time = new SimpleDateFormat("hh:mm:ss").format(new Date());
+            String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
             if (!showInLast) {
                 recentMessages.add(time + "\r\n" + message);
                 lastMessage = message;
@@ -327,7 +327,7 @@ public class AISSettings extends PreferenceFragment {
             if (hasActivity() && getMainActivity().aisClient != null && getMainActivity().aisClient.vessels != null)
                 for (AisTarget m : getMainActivity().aisClient.vessels) {
                     if (m != null) {
-                        aisLog += DateFormat.format("dd.MM.yyyy, hh:mm:ss", new Date(m.lastSeen)).toString() + "\r\n" + m.getName() + ", MMSI: " + m.getMmsi() + "\r\n\r\n";
+                        aisLog += DateFormat.format("dd.MM.yyyy, HH:mm:ss", new Date(m.lastSeen)).toString() + "\r\n" + m.getName() + ", MMSI: " + m.getMmsi() + "\r\n\r\n";
                     }
                 }
             setVesselList(aisLog);
