@@ -78,10 +78,13 @@ public class ApiClient {
             StringBuilder sb = new StringBuilder();
 
             String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                client.getResponseStream().close();
             }
-            client.getResponseStream().close();
 
             AppLog.error("navshipapicall", "ok");
             return sb.toString();
@@ -163,8 +166,13 @@ public class ApiClient {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     String inputLine;
                     String content = "";
-                    while ((inputLine = br.readLine()) != null) {
-                        content += inputLine;
+                    try {
+                        while ((inputLine = br.readLine()) != null) {
+                            content += inputLine;
+                        }
+                    } finally {
+                        br.close();
+                        urlConnection.disconnect();
                     }
                     AppLog.error("navshipapicall", "Error message: " + content);
                 }

@@ -4094,11 +4094,14 @@ public void repositionBottomPanel(){
 
                 String temp2 = "";
 
-                while ((temp2 = bf.readLine()) != null) {
+                try {
+                    while ((temp2 = bf.readLine()) != null) {
 
-                    sb.append(temp2);//Wetterdaten einsammeln
+                        sb.append(temp2);//Wetterdaten einsammeln
+                    }
+                } finally {
+                    bf.close();
                 }
-                bf.close();
 
                 // Buffer and time are stored only after parsing returns. Only IOException is
                 // caught here.
@@ -4394,10 +4397,13 @@ public void updateDistanceLabel2(){
 
                     StringBuilder buffer = new StringBuilder();
                     String temp = "";
-                    while ((temp = bf.readLine()) != null) {
-                        buffer.append(temp);//Wetterdaten einsammeln
+                    try {
+                        while ((temp = bf.readLine()) != null) {
+                            buffer.append(temp);//Wetterdaten einsammeln
+                        }
+                    } finally {
+                        bf.close();
                     }
-                    bf.close();
 
                     // Stored before parsing. A parse error is caught below and logged, and the raw
                     // data stays cached.
@@ -6536,10 +6542,13 @@ public void updateDistanceLabel2(){
 
                     String inputLine;
                     ttmp = new StringBuilder();
-                    while ((inputLine = in.readLine()) != null) {
-                        ttmp.append(inputLine);
+                    try {
+                        while ((inputLine = in.readLine()) != null) {
+                            ttmp.append(inputLine);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 } catch (MalformedURLException ex) {
                     AppLog.error("navshiptag", "MALFORMED C: " + ex.getMessage());
                     // Every failure path ends in sendMessage(address), so the caller is notified
@@ -7154,11 +7163,13 @@ public void updateDistanceLabel2(){
                 StringBuilder sb = new StringBuilder();
                 String jsonString;
 
-                while ((jsonString = readerForm.readLine()) != null) {
-                    sb.append(jsonString);
+                try {
+                    while ((jsonString = readerForm.readLine()) != null) {
+                        sb.append(jsonString);
+                    }
+                } finally {
+                    readerForm.close();
                 }
-
-                readerForm.close();
                 try {
                     JSONArray jsonArray = new JSONArray(sb.toString());
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -9583,10 +9594,13 @@ public void updateDistanceLabel2(){
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 					String inputLine;
 					answer = new StringBuilder();
-					while ((inputLine = in.readLine()) != null) {
-						answer.append(inputLine);
+					try {
+						while ((inputLine = in.readLine()) != null) {
+							answer.append(inputLine);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 
 					AppLog.debug("navshipwp", "> returns: " + answer);
 				} catch (MalformedURLException e) {
@@ -10453,28 +10467,31 @@ public void updateDistanceLabel2(){
                         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                         StringBuilder response = new StringBuilder();
 
-                        while (true) {
-                            String inputLine;
-                            if ((inputLine = in.readLine()) == null) {
-                                in.close();
-                                JSONObject jsonOb = new JSONObject(response.toString());
-                                // A reply without "results", or with an empty list, leaves the
-                                // local suggestions as they are.
-                                if (jsonOb.has("results")) {
+                        try {
+                            while (true) {
+                                String inputLine;
+                                if ((inputLine = in.readLine()) == null) {
+                                    JSONObject jsonOb = new JSONObject(response.toString());
+                                    // A reply without "results", or with an empty list, leaves the
+                                    // local suggestions as they are.
+                                    if (jsonOb.has("results")) {
 
-                                    try {
-                                        JSONArray placesList = jsonOb.getJSONArray("results");
-                                        if (placesList.length() > 0) {
-                                            populateSuggestions(PlaceEntry.mergeNames(autofillListFull, placesList));
+                                        try {
+                                            JSONArray placesList = jsonOb.getJSONArray("results");
+                                            if (placesList.length() > 0) {
+                                                populateSuggestions(PlaceEntry.mergeNames(autofillListFull, placesList));
+                                            }
+                                        } catch (Exception parseError) {
+                                            parseError.printStackTrace();
                                         }
-                                    } catch (Exception parseError) {
-                                        parseError.printStackTrace();
                                     }
+                                    break;
                                 }
-                                break;
-                            }
 
-                            response.append(inputLine);
+                                response.append(inputLine);
+                            }
+                        } finally {
+                            in.close();
                         }
                     } catch (MalformedURLException malformedError) {
                         AppLog.error("navshiptag", "MALFORMED C: " + malformedError.getMessage());
@@ -10604,11 +10621,13 @@ public void updateDistanceLabel2(){
                 StringBuilder response = new StringBuilder();
 
                 String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
                 parseTideForecast(response, position);
             } catch (IOException e) {
                 AppLog.error("navshiptide", "Error 1009: " + e.getMessage());
@@ -11029,8 +11048,11 @@ public void updateDistanceLabel2(){
                         new InputStreamReader(url.openStream()));
                 StringBuilder buffer = new StringBuilder();
                 String line;
-                while ((line = in.readLine()) != null) buffer.append(line);
-                in.close();
+                try {
+                    while ((line = in.readLine()) != null) buffer.append(line);
+                } finally {
+                    in.close();
+                }
                 JSONArray arr = null;
                 try {
                     arr = new JSONArray(buffer.toString());
@@ -11592,10 +11614,13 @@ public void updateDistanceLabel2(){
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     StringBuilder result = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            result.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
 
                     // Parse JSON
                     try {

@@ -86,10 +86,13 @@ public class AccountManager {
                 reader = new BufferedReader(new InputStreamReader(client.getResponseStream(), StandardCharsets.ISO_8859_1), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                } finally {
+                    client.getResponseStream().close();
                 }
-                client.getResponseStream().close();
                 result = sb.toString();
                 AppLog.debug("navshipaccount","Res " + result);
 
@@ -118,10 +121,13 @@ public class AccountManager {
             reader = new BufferedReader(new InputStreamReader(client.getResponseStream(), StandardCharsets.ISO_8859_1), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                client.getResponseStream().close();
             }
-            client.getResponseStream().close();
             result = sb.toString();
             AppLog.debug("navshipauth","Res " + result);
         } catch (Exception e) {
@@ -212,10 +218,13 @@ public class AccountManager {
             reader = new BufferedReader(new InputStreamReader(client.getResponseStream(), StandardCharsets.ISO_8859_1), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                client.getResponseStream().close();
             }
-            client.getResponseStream().close();
             result = sb.toString();
             AppLog.debug("navshipaccount","Res " + result);
         } catch (Exception e) {
