@@ -10,6 +10,7 @@ import de.valrovan.navship.R;
 import de.valrovan.navship.settings.General;
 import de.valrovan.navship.settings.MyBoat;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,9 @@ public abstract class AppState {
                 // This first pass reads only the dimensions and consumes the stream, so the image
                 // is opened a second time below.
                 option.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, option);
+                try (InputStream boundsStream = context.getContentResolver().openInputStream(uri)) {
+                    BitmapFactory.decodeStream(boundsStream, null, option);
+                }
                 int width = option.outWidth;
                 int height = option.outHeight;
 
@@ -64,8 +67,9 @@ public abstract class AppState {
                 final BitmapFactory.Options options_its;
                 options_its = new BitmapFactory.Options();
                 options_its.inSampleSize = scale;
-                return BitmapFactory.decodeStream(
-                        context.getContentResolver().openInputStream(uri), null, options_its);
+                try (InputStream imageStream = context.getContentResolver().openInputStream(uri)) {
+                    return BitmapFactory.decodeStream(imageStream, null, options_its);
+                }
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -279,8 +283,8 @@ public abstract class AppState {
 
         } else if (travelDays < 1) {
 
-            // Over 24 h the day count is prefixed, using the singular below 48 h.
-            if ( millis > 86400000) {
+            // From 24 h the day count is prefixed, using the singular below 48 h.
+            if ( millis >= 86400000) {
 
                 if ( millis < 172800000) {
                     return String.format("%2d " +c.getResources().getString(R.string.Day) + ", %2d:%02d h",
