@@ -9,15 +9,17 @@ import java.util.concurrent.Callable;
 public final class AsyncCallbackRunnable implements Runnable {
     public final BackgroundExecutor executor;
     public final Callable task;
+    public final BackgroundExecutor.ResultCallback resultCallback;
 
     public AsyncCallbackRunnable(BackgroundExecutor executor, Callable task, BackgroundExecutor.ResultCallback resultCallback) {
 
         this.executor = executor;
         this.task = task;
+        this.resultCallback = resultCallback;
     }
 
     @Override
     public final void run() {
-        BackgroundExecutor.runTask(this.executor, this.task, null);
+        BackgroundExecutor.runTask(this.executor, this.task, this.resultCallback);
     }
 }
