@@ -1,6 +1,5 @@
 package app.map;
 
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import de.valrovan.navship.MainActivity;
@@ -35,7 +34,7 @@ public abstract class DisplayUtils {
      * int.
      */
     public static int pxToDp(int px) {
-        return (isActivityAlive() ? Math.round(px / ((float) getActivity().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)) : px);
+        return (isActivityAlive() ? Math.round(px / getActivity().getResources().getDisplayMetrics().density) : px);
 
     }
 }

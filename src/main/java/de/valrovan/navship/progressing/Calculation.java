@@ -29,9 +29,8 @@ public class Calculation {
     // convert from pixel to density (bigger resolutions less dpi(=px))
     public static int pxToDp(int px) {
         Resources r = getInstance().getResources(); DisplayMetrics displayMetrics = r.getDisplayMetrics();
-        // Uses the physical horizontal dpi (xdpi), not the logical density, so this is not the
-        // exact inverse of dpToPx. With xdpi 320, 100 px becomes 100 / (320/160) = 50.
-        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // The inverse of dpToPx: at density 2.0, 100 px becomes 50.
+        return Math.round(px / displayMetrics.density);
     }
 
     // convert from density to pixel (bigger resolutions request more px(=dp))
