@@ -138,14 +138,14 @@ public class FuelStationMarker {
 
                 try {
                     URL stationURL = new URL(url);
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(stationURL.openStream()));
                     String result = "";
                     String inputLine = "";
-                    while ((inputLine = in.readLine()) != null) {
-                        result += inputLine;
+                    try (BufferedReader in = new BufferedReader(
+                            new InputStreamReader(stationURL.openStream()))) {
+                        while ((inputLine = in.readLine()) != null) {
+                            result += inputLine;
+                        }
                     }
-                    in.close();
                     // setOpen and setPrices run only when all three prices and isOpen parse. Any
                     // missing or non-numeric field leaves the marker unchanged.
                     try {
