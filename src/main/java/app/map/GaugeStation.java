@@ -96,6 +96,9 @@ public class GaugeStation {
                     }
                     reader.close();
                 } catch (IOException e) {
+                    if (reader != null) {
+                        try { reader.close(); } catch (IOException ignored) { }
+                    }
                     AppLog.error("navshiptag", stationName+"> Error outer parsing JSON: " + e.getMessage());
                     return;
                 }
