@@ -138,10 +138,10 @@ public abstract class GeoUtils {
     }
 
     /**
-     * Sixteen sectors of 22.25 degrees cover 11.25 to 345. Everything else, including 345 to 360
-     * and 0 to 11.25, keeps the default name. Negative input is shifted once by 360, so -30 is
+     * Sixteen sectors of 22.5 degrees cover 11.25 to 348.75. Everything else, including 348.75 to
+     * 360 and 0 to 11.25, keeps the default name. Negative input is shifted once by 360, so -30 is
      * read as 330. Values below -360, or at 360 and above, fall to the default. Upper bounds are
-     * inclusive, so 33.5 belongs to the lower sector. Returns an empty string when no activity is
+     * inclusive, so 33.75 belongs to the lower sector. Returns an empty string when no activity is
      * registered.
      */
     public static String getDirectionName(float f) {
@@ -154,49 +154,49 @@ public abstract class GeoUtils {
         String name = resources.getString(2131951624);
         // The ranges do not overlap, so at most one branch assigns and the order of the checks
         // does not matter.
-        if (degrees > 11.25f && degrees <= 33.5f) {
+        if (degrees > 11.25f && degrees <= 33.75f) {
             name = resources.getString(2131951624) + resources.getString(2131951624) + resources.getString(2131951621);
         }
-        if (degrees > 33.5f && degrees <= 55.75f) {
+        if (degrees > 33.75f && degrees <= 56.25f) {
             name = resources.getString(2131951624) + resources.getString(2131951621);
         }
-        if (degrees > 55.75f && degrees <= 78.0f) {
+        if (degrees > 56.25f && degrees <= 78.75f) {
             name = resources.getString(2131951621) + resources.getString(2131951624) + resources.getString(2131951621);
         }
-        if (degrees > 78.0f && degrees <= 100.25f) {
+        if (degrees > 78.75f && degrees <= 101.25f) {
             name = resources.getString(2131951621);
         }
-        if (degrees > 100.25f && degrees <= 122.5f) {
+        if (degrees > 101.25f && degrees <= 123.75f) {
             name = resources.getString(2131951621) + resources.getString(2131951637) + resources.getString(2131951621);
         }
-        if (degrees > 122.5f && degrees <= 144.75f) {
+        if (degrees > 123.75f && degrees <= 146.25f) {
             name = resources.getString(2131951637) + resources.getString(2131951621);
         }
-        if (degrees > 144.75f && degrees <= 167.0f) {
+        if (degrees > 146.25f && degrees <= 168.75f) {
             name = resources.getString(2131951637) + resources.getString(2131951637) + resources.getString(2131951621);
         }
-        if (degrees > 167.0f && degrees <= 189.25f) {
+        if (degrees > 168.75f && degrees <= 191.25f) {
             name = resources.getString(2131951637);
         }
-        if (degrees > 189.25f && degrees <= 211.5f) {
+        if (degrees > 191.25f && degrees <= 213.75f) {
             name = resources.getString(2131951637) + resources.getString(2131951637) + resources.getString(2131951642);
         }
-        if (degrees > 211.5f && degrees <= 233.75f) {
+        if (degrees > 213.75f && degrees <= 236.25f) {
             name = resources.getString(2131951637) + resources.getString(2131951642);
         }
-        if (degrees > 233.75f && degrees <= 256.0f) {
+        if (degrees > 236.25f && degrees <= 258.75f) {
             name = resources.getString(2131951642) + resources.getString(2131951637) + resources.getString(2131951642);
         }
-        if (degrees > 256.0f && degrees <= 278.25f) {
+        if (degrees > 258.75f && degrees <= 281.25f) {
             name = resources.getString(2131951642);
         }
-        if (degrees > 278.25f && degrees <= 300.5f) {
+        if (degrees > 281.25f && degrees <= 303.75f) {
             name = resources.getString(2131951642) + resources.getString(2131951624) + resources.getString(2131951642);
         }
-        if (degrees > 300.5f && degrees <= 322.75f) {
+        if (degrees > 303.75f && degrees <= 326.25f) {
             name = resources.getString(2131951624) + resources.getString(2131951642);
         }
-        if (degrees > 322.75f && degrees <= 345.0f) {
+        if (degrees > 326.25f && degrees <= 348.75f) {
             return resources.getString(2131951624) + resources.getString(2131951624) + resources.getString(2131951642);
         }
         return name;
@@ -228,49 +228,49 @@ public abstract class GeoUtils {
             separator = "-";
         }
         String result = prefix + northName;
-        if (degrees > 11.25f && degrees <= 33.5f) {
+        if (degrees > 11.25f && degrees <= 33.75f) {
             result = prefix + northPart + separator + northPart + separator + eastPart;
         }
-        if (degrees > 33.5f && degrees <= 55.75f) {
+        if (degrees > 33.75f && degrees <= 56.25f) {
             result = prefix + northPart + separator + eastPart;
         }
-        if (degrees > 55.75f && degrees <= 78.0f) {
+        if (degrees > 56.25f && degrees <= 78.75f) {
             result = prefix + eastPart + separator + northPart + separator + eastPart;
         }
-        if (degrees > 78.0f && degrees <= 100.25f) {
+        if (degrees > 78.75f && degrees <= 101.25f) {
             result = prefix + eastName;
         }
-        if (degrees > 100.25f && degrees <= 122.5f) {
+        if (degrees > 101.25f && degrees <= 123.75f) {
             result = prefix + eastPart + separator + southPart + separator + eastPart;
         }
-        if (degrees > 122.5f && degrees <= 144.75f) {
+        if (degrees > 123.75f && degrees <= 146.25f) {
             result = prefix + southPart + separator + eastPart;
         }
-        if (degrees > 144.75f && degrees <= 167.0f) {
+        if (degrees > 146.25f && degrees <= 168.75f) {
             result = prefix + southPart + separator + southPart + separator + eastPart;
         }
-        if (degrees > 167.0f && degrees <= 189.25f) {
+        if (degrees > 168.75f && degrees <= 191.25f) {
             result = prefix + southName;
         }
-        if (degrees > 189.25f && degrees <= 211.5f) {
+        if (degrees > 191.25f && degrees <= 213.75f) {
             result = prefix + southPart + separator + southPart + separator + westPart;
         }
-        if (degrees > 211.5f && degrees <= 233.75f) {
+        if (degrees > 213.75f && degrees <= 236.25f) {
             result = prefix + southPart + separator + westPart;
         }
-        if (degrees > 233.75f && degrees <= 256.0f) {
+        if (degrees > 236.25f && degrees <= 258.75f) {
             result = prefix + westPart + separator + southPart + separator + westPart;
         }
-        if (degrees > 256.0f && degrees <= 278.25f) {
+        if (degrees > 258.75f && degrees <= 281.25f) {
             result = prefix + westName;
         }
-        if (degrees > 278.25f && degrees <= 300.5f) {
+        if (degrees > 281.25f && degrees <= 303.75f) {
             result = prefix + westPart + separator + northPart + separator + westPart;
         }
-        if (degrees > 300.5f && degrees <= 322.75f) {
+        if (degrees > 303.75f && degrees <= 326.25f) {
             result = prefix + northPart + separator + westPart;
         }
-        if (degrees > 322.75f && degrees <= 345.0f) {
+        if (degrees > 326.25f && degrees <= 348.75f) {
             return prefix + northPart + separator + northPart + separator + westPart;
         }
         return result;
