@@ -89,7 +89,7 @@ public class KmMarker implements ClusterItem {
     @Override
     public String getSnippet() {
         // Whole numbers show without ".0", e.g. 12.0 becomes "12".
-        String info = String.valueOf(distanceKm).replace(".0", "");
+        String info = String.valueOf(distanceKm).replaceAll("\\.0$", "");
         info = river.getNodeType().getDisplayName() + "\r\n" + "KM " + info;
         return info.trim();
     }
