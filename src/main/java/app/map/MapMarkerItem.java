@@ -92,7 +92,7 @@ public class MapMarkerItem implements ClusterItem {
 
     public String getDisplayTitle() {
         if (title == null || title.isEmpty()) {
-            if (activityRef != null) {
+            if (hasActivity()) {
                 return getActivity().getResources().getString(R.string.lateral_buoy_generic_label);
             } else {
                 return "";
@@ -147,7 +147,7 @@ public class MapMarkerItem implements ClusterItem {
                     if (!getActivity().mapOverlayE.updateItem(lateralChange)) {
                         getActivity().mapOverlayE.addItem(lateralChange);
                     }
-                } else {
+                } else if (getActivity().mapOverlayE != null) {
                     getActivity().mapOverlayE.redraw();
                 }
             });
