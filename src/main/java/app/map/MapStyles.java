@@ -53,7 +53,7 @@ public abstract class MapStyles {
         textPaint.setTextSize(size);
         float textWidth = textPaint.measureText(textContent);
         int height = (int) (textPaint.getTextSize());
-        Bitmap image = Bitmap.createBitmap((int) textWidth, height, Bitmap.Config.ARGB_4444);
+        Bitmap image = Bitmap.createBitmap(Math.max(1, (int) textWidth), height, Bitmap.Config.ARGB_4444);
 
         Canvas canvas = new Canvas(image);
         canvas.translate(0,image.getHeight());
