@@ -216,7 +216,7 @@ public abstract class MapUtils {
         if (file.exists()) {
             File[] listFiles = file.listFiles();
             if (listFiles == null) {
-                return true;
+                return file.delete();
             }
             for (File file2 : listFiles) {
                 if (file2.isDirectory()) {
@@ -416,7 +416,13 @@ public abstract class MapUtils {
         }
         try {
             AppLog.debug("navshipimage", "Load image from uri: " + url);
-            BitmapDrawable drawable = (BitmapDrawable) Drawable.createFromStream((InputStream) new URL(url).getContent(), "src");
+            InputStream in = (InputStream) new URL(url).getContent();
+            BitmapDrawable drawable;
+            try {
+                drawable = (BitmapDrawable) Drawable.createFromStream(in, "src");
+            } finally {
+                in.close();
+            }
             if (drawable != null) {
                 AppLog.debug("navshipimage", "Image okay");
                 Bitmap raw = drawable.getBitmap();
