@@ -56,7 +56,7 @@ public abstract class MarkerIcons {
      */
     public static Drawable getTintedDrawable(int resId, int resColor) {
         if (!isAttached())  return null;
-        Drawable drawable = activity().getResources().getDrawable(resId);
+        Drawable drawable = activity().getResources().getDrawable(resId).mutate();
         return applyTint(drawable, resColor);
     }
 
