@@ -14,7 +14,7 @@ import java.util.Collections;
 
 /**
  * Serves tiles from bundled assets for zoom 7 and below, and from PNG files under the offline maps
- * directory. Returns a null tile when neither has one.
+ * directory. Returns NO_TILE when neither has one.
  */
 public class OfflineTileProvider implements TileProvider {
 
@@ -200,7 +200,7 @@ public class OfflineTileProvider implements TileProvider {
         byte[] data = loadTile(x, y, zoom);
 
         if (data == null) {
-            return null;
+            return NO_TILE;
         }
 
         // Assumes every tile, asset or file, is 256x256.
