@@ -432,6 +432,7 @@ public class Route {
                                 getActivity().addTileLayer(tmp, reso, label, Color.BLACK, 3.6f, true, true);
                             } else {
                                 float[] anchor = lateral.getAnchor(false);
+                                tmp.setAnchor(anchor[0], anchor[1]);
                                 tmp.setIcon(BitmapDescriptorFactory.fromResource(reso));
                             }
                             markers.add(tmp);
@@ -519,6 +520,7 @@ public class Route {
                             error.printStackTrace();
                         }
                     }
+                    reader.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } catch (OutOfMemoryError error) {
@@ -557,6 +559,7 @@ public class Route {
                         error.printStackTrace();
                     }
                 }
+                reader.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } catch (OutOfMemoryError error) {
@@ -598,6 +601,7 @@ public class Route {
                         ex.printStackTrace();
                     }
                 }
+                reader.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
