@@ -1,6 +1,6 @@
 package app.map;
 
-import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -106,12 +106,11 @@ public abstract class RouteFileIo {
         if (nav != null && nav.getPoints() != null && nav.getPoints().size() >= 2) {
             getActivity().setExportProgress(0);
             int pointCount = 1;
-            try {
-                FileOutputStream aFile = new FileOutputStream(fileName);
+            try (FileOutputStream aFile = new FileOutputStream(fileName)) {
                 aFile.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n".getBytes());
                 aFile.write("<gpx version=\"1.1\" creator=\"NavShip - Example Vendor\">\n".getBytes());
                 aFile.write("    <rte>\n".getBytes());
-                aFile.write(("        <name>" + nav.getDisplayName() + "</name>\n").getBytes());
+                aFile.write(("        <name>" + TextUtils.htmlEncode(String.valueOf(nav.getDisplayName())) + "</name>\n").getBytes());
                 ArrayList<NavPoint> points = nav.getPoints();
                 for (NavPoint point : points) {
                     double lat = point.position.latitude;
@@ -144,13 +143,12 @@ public abstract class RouteFileIo {
         if (nav != null && nav.getPoints() != null && nav.getPoints().size() >= 2) {
             getActivity().setExportProgress(0);
             int pointCount = 1;
-            try {
-                FileOutputStream aFile = new FileOutputStream(fileName);
+            try (FileOutputStream aFile = new FileOutputStream(fileName)) {
                 aFile.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n".getBytes());
                 aFile.write("<gpx version=\"1.1\" creator=\"NavShip - Example Vendor\">\n".getBytes());
                 aFile.write("    <trk>\n".getBytes());
+                aFile.write(("        <name>" + TextUtils.htmlEncode(String.valueOf(nav.getTitle())) + "</name>\n").getBytes());
                 aFile.write("        <trkseg>\n".getBytes());
-                aFile.write(("            <name>" + nav.getTitle() + "</name>\n").getBytes());
                 for (int i = 0; i < nav.getPoints().size(); i++) {
                     LatLng point = (LatLng) nav.getPoints().get(i);
                     String time = (String) nav.getPointNames().get(i);
@@ -160,7 +158,7 @@ public abstract class RouteFileIo {
                     if (lat == 0 && lon == 0) continue;
                     aFile.write(("            <trkpt lat=\"" + lat + "\" lon=\"" + lon + "\">\n").getBytes());
                     // The stored name is written unchanged as the point's time.
-                    aFile.write(("                <time>" + time + "</time>\n").getBytes());
+                    aFile.write(("                <time>" + TextUtils.htmlEncode(String.valueOf(time)) + "</time>\n").getBytes());
                     aFile.write(("                <name>Point-" + pointCount + "</name>\n").getBytes());
                     aFile.write("            </trkpt>\n".getBytes());
                     pointCount++;
@@ -375,17 +373,11 @@ public abstract class RouteFileIo {
                 if (hasTag) {
                     subParts++;
                     // Lines containing X{, L{ or E{ anywhere are tagged before returning. All
-                    // other tagged lines are parsed on a background task, so their markers may be
-                    // attached after the point has been returned and linked.
+                    // other tagged lines are also parsed before the point is returned and linked.
                     if (line.contains("X{") || line.contains("L{") || line.contains("E{")) {
                         parseTags(line, postTagStart, lp);
                     } else {
-                        AsyncTask.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                parseTags(line, postTagStart, lp);
-                            }
-                        });
+                        parseTags(line, postTagStart, lp);
                     }
                 }
                 return lp;
@@ -448,6 +440,14 @@ public abstract class RouteFileIo {
         } catch (IOException e) {
             AppLog.error("navshipparse", "Error parsing GPX File: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return points;
     }

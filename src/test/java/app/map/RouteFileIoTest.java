@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,14 @@ public class RouteFileIoTest {
         ArrayList points = RouteFileIo.readGpxPoints(new FileInputStream(file));
         assertEquals(2, points.size());
         assertEquals(8.70, ((NavPoint) points.get(1)).getPosition().longitude, 1e-9);
+
+        // a name with XML's special characters still gives a file that an XML reader accepts
+        app.map2.Route named = new app.map2.Route("Elbe & <Weser>", 0);
+        named.addPoint(new NavPoint(new LatLng(53.54, 9.98)));
+        named.addPoint(new NavPoint(new LatLng(53.87, 8.70)));
+        assertTrue(RouteFileIo.exportRoute(named, file));
+        assertEquals("Elbe & <Weser>", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(file)).getElementsByTagName("name").item(0).getTextContent());
 
         app.map2.Route single = new app.map2.Route("One", 1);
         single.addPoint(new NavPoint(new LatLng(53.54, 9.98)));
