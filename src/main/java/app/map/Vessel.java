@@ -77,7 +77,7 @@ public class Vessel {
             // A SimpleDateFormat is not thread-safe, so a fresh one per call is never shared. It
             // uses the device's default locale and time zone. A null or unparsable text leaves
             // timestamp null, but timestampText still keeps the raw text.
-            this.timestamp = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").parse(text);
+            this.timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(text);
         }
         catch(Exception ex) {
             ex.printStackTrace();
