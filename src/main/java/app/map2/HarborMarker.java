@@ -236,7 +236,7 @@ public class HarborMarker implements ClusterItem {
                     && floodgate.getPosition().latitude == position.latitude) {
                     if (this.noAddress) {
                         floodgate.setTitle(context.getResources().getString(R.string.schleuse) +
-                            " " + context.getResources().getString(R.string.weitere) + " " + address);
+                            " " + context.getResources().getString(R.string.weitere) + " " + this.address);
                     } else {
                         floodgate.setTitle(context.getResources().getString(R.string.schleuse) + " " + address);
                     }
