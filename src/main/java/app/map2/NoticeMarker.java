@@ -88,7 +88,7 @@ public class NoticeMarker implements ClusterItem {
                 attachmentUrl.length() > 6 &&
                 attachmentUrl.contains(".")) {
 
-            String[] hrefArr = attachmentUrl.split("://");
+            String[] hrefArr = attachmentUrl.split("://", 2);
 
             if (hrefArr.length < 2) {
                 this.attachmentUrl = "https://" + attachmentUrl;
@@ -276,7 +276,8 @@ public class NoticeMarker implements ClusterItem {
 
         boolean isActive = false;
 
-        if (this.validity != null && !this.validity.isEmpty()) {
+        if (this.validity != null && !this.validity.isEmpty() &&
+                validFrom != null && validUntil != null) {
 
             Date today = new Date();
             if (isActivityAlive() && getActivity().lastSaveDate != null) {
