@@ -297,7 +297,7 @@ public class Route {
                 // on get 12.3 and 12.5. Only positive results are stored, so 0.0 keeps meaning
                 // unset.
                 double km = sortOrder * markerKm + distBefore;
-                if (km > 0.0)
+                if (markerKm >= 0.0 && km > 0.0)
                     np.km = km;
             }
         }
@@ -310,15 +310,15 @@ public class Route {
         double markerKm2 = -1.0;
         for (; j >= 0; j--) {
             NavPoint np = (NavPoint) points.get(j);
-            if (np.km != 0.0)
+            if (np.km != 0.0 && !(np.hasOverlays() && !np.getOverlays().isEmpty()))
                 continue;
             if (np.hasOverlays() && !np.getOverlays().isEmpty()) {
                 markerKm2 = ((KmMarker) np.getOverlays().get(0)).distanceKm;
                 np.km = markerKm2;
                 distAfter = 0.0;
             } else {
-                if (markerKm2 >= 0.0 && j > 0)
-                    distAfter += ((NavPoint) points.get(j - 1)).distanceToPoint(np.position) / 1000.0;
+                if (markerKm2 >= 0.0)
+                    distAfter += ((NavPoint) points.get(j + 1)).distanceToPoint(np.position) / 1000.0;
                 double km2 = -sortOrder * markerKm2 + distAfter;
                 if (km2 > 0.0)
                     np.km = km2;
@@ -566,6 +566,7 @@ public class Route {
         if (getPoints() == null || getPointCount() < 2)
             return;
 
+        clearCaches();
         if (!reverse) {
             for (i = 0; i < getPointCount() - 1; i++) {
 
@@ -628,6 +629,7 @@ public class Route {
 
     public void setPoints(ArrayList barr) {
         this.points = barr;
+        clearCaches();
     }
 
     /** Whether any point of this waterway carries a kilometre marker. */
@@ -680,6 +682,7 @@ public class Route {
     void removeRange(int from, int to) {
         // Removes the indices strictly between from and to, highest first so lower indices stay
         // valid. For example, from 2 to 6 removes 5, 4 and 3. Indices out of range are skipped.
+        clearCaches();
         for (int i = to - 1; i > from; i--) {
             if (i >= 0 && i < getPoints().size()) {
 
