@@ -74,9 +74,10 @@ public class RouteCalculator {
     private Polyline routeOverlayC;
     private Route previousRoute;
     public Route currentRoute;
-    private Route boatRoute;
+    private volatile Route boatRoute;
     private Route lastCalculatedRoute;
-    private boolean cancelled;
+    private volatile boolean cancelled;
+    private volatile int boatRequestId;
     private ArrayList routes;
     public NavPoint routeEnd;
     public NavPoint routeStart;
@@ -111,6 +112,7 @@ public class RouteCalculator {
                     start.position.latitude + "," + start.position.longitude;
 
             String countries = this.buildCountryString();
+            final int requestId = boatRequestId;
 
             String opts = "android";
 
@@ -153,11 +155,14 @@ public class RouteCalculator {
 
                             // A single point or an empty list (the parser's failure result) leaves
                             // boatRoute null, and the local search continues.
-                            if (points.size() > 1 && !cancelled) {
-                                AppLog.debug("navshipboatrouting", "Set route from boatrouting!");
+                            synchronized (RouteCalculator.this) {
+                                if (points.size() > 1 && !cancelled && requestId == boatRequestId) {
+                                    AppLog.debug("navshipboatrouting", "Set route from boatrouting!");
 
-                                boatRoute = new Route();
-                                boatRoute.setPoints(points);
+                                    Route result = new Route();
+                                    result.setPoints(points);
+                                    boatRoute = result;
+                                }
                             }
                         }
                     } catch (JSONException e) {
@@ -226,8 +231,11 @@ public class RouteCalculator {
 
         // Both fields are reset before the request goes out, so a result left over from an earlier
         // leg cannot end this search.
-        cancelled = false;
-        boatRoute = null;
+        synchronized (this) {
+            boatRequestId++;
+            cancelled = false;
+            boatRoute = null;
+        }
 
         if (!skipBoatRouting) {
             requestBoatRouting(start, end, false);
@@ -425,7 +433,7 @@ public class RouteCalculator {
 
                         if (alt > -1) {
                             getActivity().addUniqueName2(getActivity().getResources().getString(2131952799) + " "
-                                    + AppState.formatLength(alt) + ".");
+                                    + AppState.formatLength(alt / 100d) + ".");
                         }
 
                         if (shallow) {
@@ -757,7 +765,7 @@ public class RouteCalculator {
                 }
             }
 
-            route = interpolateRoute(route, true);
+            route.setPoints(interpolateRoute(route, true).getPoints());
         }
     }
 
@@ -1184,7 +1192,7 @@ public class RouteCalculator {
         }
 
         double unitN1 = (((x21 - x11) * (y22 - y21)) - ((y21 - y11) * (x22 - x21))) / denom;
-        double unitN2 = (x11 - x21 + (x12 - x11) * unitN1) / (x22 - x21);
+        double unitN2 = (((x21 - x11) * (y12 - y11)) - ((y21 - y11) * (x12 - x11))) / denom;
 
         if ((unitN1 > 0) && (unitN1 < 1) && (unitN2 > 0) && (unitN2 < 1)) {
             return true;
@@ -1284,6 +1292,7 @@ public class RouteCalculator {
 
             double directFlow = GeoUtils.getBearing(former.position, next.position);
             double bearingDiff = directFlow - direction;
+            bearingDiff = ((bearingDiff % 360) + 540) % 360 - 180;
 
             AppLog.error("navshipcruise", "CRUISE (" + i + "): " + directFlow + " <> " + direction + " = " + bearingDiff);
 
@@ -1340,11 +1349,15 @@ public class RouteCalculator {
 
                     if (isCrossingFree(a, b)) break;
 
-                    // Each obstructed candidate shortens the leg by a factor of 1.5. Once density
-                    // falls under 100, the last candidate is kept even if it crosses a bounds
-                    // line.
+                    // Each obstructed candidate shortens the leg by a factor of 1.5 until density
+                    // falls under 100.
                     density /= 1.5;
                 } while (!(density < 100));
+
+                // If no tack is free of bounds lines, tacking stops here.
+                if (!isCrossingFree(new NavPoint(old), new NavPoint(newP))) {
+                    break;
+                }
 
                 NavPoint pWaypoint = new NavPoint(newP);
 
@@ -2288,9 +2301,10 @@ public class RouteCalculator {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-                Scanner sc = new Scanner(br.readLine());
+                String line = br.readLine();
 
                 br.close();
+                Scanner sc = new Scanner(line != null ? line : "");
                 sc.useDelimiter("#");
 
                 while (sc.hasNext()) {
@@ -2385,6 +2399,7 @@ public class RouteCalculator {
 
                             dialogShown = false;
                         });
+                        editalert.setOnCancelListener(dialog -> dialogShown = false);
 
                         MapUtils.showDialog(editalert);
                     }
@@ -2549,7 +2564,7 @@ public class RouteCalculator {
 
                     // An exact node is tried first, then the nearest node within 20000. If neither
                     // exists, reading vias stops.
-                    NavPoint foundPoint = findNearestWaypoint(n, 0.1f);
+                    NavPoint foundPoint = findNearestWaypoint(n, 1);
 
                     if (foundPoint != null) {
                         route2 = foundPoint;
@@ -2922,7 +2937,7 @@ public class RouteCalculator {
 
                             route[0].getPoints().add(0, from);
 
-                            if (i == points.size() - 1 && via2 != null) {
+                            if (i == points.size() - 2 && via2 != null) {
                                 to = via2;
                             }
 
