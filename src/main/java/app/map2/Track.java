@@ -209,8 +209,8 @@ public class Track {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
                 String line = reader.readLine();
-                String[] lineSplit = line.split("#");
                 reader.close();
+                String[] lineSplit = line.split("#", -1);
 
                 Track track = new Track(getMap());
                 double lat;
@@ -234,10 +234,10 @@ public class Track {
                 track.startName = lineSplit[i++];
                 track.endName = lineSplit[i++];
 
-                while (i < lineSplit.length) {
-                    // Parsed as float, so coordinates are held to about seven significant digits.
-                    lat = Float.parseFloat(lineSplit[i++]);
-                    lng = Float.parseFloat(lineSplit[i++]);
+                // The empty field after the closing '#' ends the loop; an empty last name stays.
+                while (i + 1 < lineSplit.length) {
+                    lat = Double.parseDouble(lineSplit[i++]);
+                    lng = Double.parseDouble(lineSplit[i++]);
 
                     LatLng point = new LatLng(lat, lng);
                     if(previousVersion.equalsIgnoreCase("!VERSION_1.1")){
@@ -271,8 +271,9 @@ public class Track {
             String fileName = getActivity().currentTitle+"/"+trackName;
             if(this.title == null || this.title.isEmpty())
                 this.title = this.getDisplayName();
+            FileOutputStream fos = null;
             try{
-                FileOutputStream fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(fileName);
                 // The marker makes loadTrack expect a name after every coordinate pair.
                 fos.write(("!VERSION_1.1#").getBytes());
                 fos.write((this.title+"#").getBytes());
@@ -310,6 +311,13 @@ public class Track {
                 if(!trackName.equals("autosave.nsr")){
                     if(isActivityAlive()){
                         MainActivity.showMessage(getActivity().getResources().getString(R.string.str_error_save_track)+ex.getMessage());
+                    }
+                }
+            }finally {
+                if(fos != null){
+                    try{
+                        fos.close();
+                    }catch (IOException ignored) {
                     }
                 }
             }
@@ -377,8 +385,9 @@ public class Track {
 
             this.title = title;
 
+            FileOutputStream fos = null;
             try{
-                FileOutputStream fos = new FileOutputStream(fileUri);
+                fos = new FileOutputStream(fileUri);
                 fos.write((this.title+"#").getBytes());
                 // Distance and duration are written as 0, and the end names as the placeholders
                 // "x" and "y".
@@ -402,6 +411,13 @@ public class Track {
 
             }catch (IOException ex) {
                 ex.printStackTrace();
+            }finally {
+                if(fos != null){
+                    try{
+                        fos.close();
+                    }catch (IOException ignored) {
+                    }
+                }
             }
         }
     }

@@ -33,5 +33,11 @@ public class TrackTest {
         assertEquals("Elbe", loaded.getTitle());
         assertEquals(5, loaded.getPoints().size());
         assertEquals(track.getTotalDistance(), loaded.getTotalDistance(), 1);
+        assertEquals(53.57, ((LatLng) loaded.getPoints().get(4)).latitude, 1e-9);
+
+        // a track paused at its end, as an autosave during a pause writes it, still loads whole
+        track.addPoint(null, "", true, true);
+        track.save();
+        assertEquals(6, Track.loadTrack(track.getFileName(), false).getPoints().size());
     }
 }
