@@ -179,8 +179,7 @@ public class FileBrowserFragment extends PreferenceFragment {
     // exists, and the activity closes. A parse error shows a message and keeps the browser open; a
     // missing file is only printed.
     if (fileExtension.equalsIgnoreCase(".gpx")) {
-      try {
-        FileInputStream inputSource = new FileInputStream(place.getDescription());
+      try (FileInputStream inputSource = new FileInputStream(place.getDescription())) {
         Track track = new Track();
         track.exportRoute(RouteFileIo.readGpxPoints(inputSource), place.getName());
         if (isFragmentAlive()) {
@@ -285,6 +284,12 @@ public class FileBrowserFragment extends PreferenceFragment {
       view.setFitsSystemWindows(true);
     }
     return view;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    fileScreen = null;
   }
 
   public boolean onOptionsItemSelected(MenuItem menuItem) {
