@@ -109,6 +109,13 @@ public class OnlineMapsFragment extends PreferenceFragment {
                             AppLog.debug("navshipofflinedir", "Error 1007: " + e1);
                             fragment.showMapPreferences(list);
                             return;
+                        } finally {
+                            if (reader != null) {
+                                try {
+                                    reader.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                         try {
                             // Expects an array of objects with a string "file" and a numeric
@@ -173,7 +180,7 @@ public class OnlineMapsFragment extends PreferenceFragment {
                     preference.setEnabled(false);
                     String localFile = itPreference.toInfo().getDescription();
                     if (isActivityAlive()) {
-                        String ext = itPreference.toInfo().getName().endsWith("mbtiles") ? " " + getResources().getString(2131951924) : "";
+                        String ext = itPreference.toInfo().getDescription().endsWith("mbtiles") ? " " + getResources().getString(2131951924) : "";
                         String msg = getResources().getString(2131951923) + ext;
                         MainActivity.showMessage(msg);
                     }
