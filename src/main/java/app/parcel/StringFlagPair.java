@@ -24,9 +24,10 @@ public final class StringFlagPair extends u1.a_2 {
             return false;
         }
         StringFlagPair stringFlagPair = (StringFlagPair) obj;
-        // This reads token directly, so the receiver needs a non-null token. hashCode combines the
+        // A null token equals only another null token. hashCode combines the
         // same two fields.
-        return this.token.equals(stringFlagPair.token) && this.enabled == stringFlagPair.enabled;
+        return (this.token == null ? stringFlagPair.token == null : this.token.equals(stringFlagPair.token))
+                && this.enabled == stringFlagPair.enabled;
     }
 
     public final int hashCode() {
