@@ -11,6 +11,7 @@ class StartupProgressTask extends TimerTask {
 
     final StartServiceTask startTask;
     final Timer timer;
+    private boolean finished;
 
     StartupProgressTask(StartServiceTask startTask, Timer timer){
         this.startTask=startTask;
@@ -21,8 +22,12 @@ class StartupProgressTask extends TimerTask {
     public void run() {
         // Runs on the UI thread because it touches the progress bar and the activity's views.
         startTask.activity.runOnUiThread(() -> {
+            if (finished) {
+                return;
+            }
             if (!StartService.startingUp) {
                 // Done!  Hide the progress indicator.
+                finished = true;
                 timer.cancel();
                 // Reload the search first, then the incoming share, once startup has finished.
                 startTask.activity.reloadLastSearch();
