@@ -82,6 +82,9 @@ public class WearActivity extends WearableActivity {
 
     private int BIG_LABEL_INDEX = 0;
 
+    private Timer timer;
+    private Receiver messageReceiver;
+
     private void setupOngoingActivity() {
         NotificationCompat.Builder ongoingActivityNotification = new NotificationCompat.Builder(this, "navship_watch")
                 .setSmallIcon(R.drawable.logo_small)
@@ -166,7 +169,7 @@ public class WearActivity extends WearableActivity {
 
         System.currentTimeMillis();
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         TimerTask hourlyTask = new TimerTask () {
             @Override
@@ -174,8 +177,10 @@ public class WearActivity extends WearableActivity {
                 // A LAST_RECEIVE of 0 means nothing has been received yet, so it never counts as a
                 // timeout. With a 60 s limit checked every 30 s, a disconnect shows 60 to 90 s
                 // after the last message.
-                if (LAST_RECEIVE != 0 && LAST_RECEIVE < (System.currentTimeMillis() - 60000)) {
-                    setMainAppActive(false);
+                synchronized (WearActivity.this) {
+                    if (LAST_RECEIVE != 0 && LAST_RECEIVE < (System.currentTimeMillis() - 60000)) {
+                        setMainAppActive(false);
+                    }
                 }
 
                 blink = !blink;
@@ -194,7 +199,7 @@ public class WearActivity extends WearableActivity {
             if (BIG_LABEL_INDEX != 0) return;
 
             speedLabel.setText(USE_KNOTS ? getResources().getString(R.string.knots) : "km/h");
-            updateBigLabel(LAST_SPEED);
+            updateBigLabelNow();
         };
 
         // Cycles the big label through 0 speed, 1 course, 2 distance, 3 time, then back to 0.
@@ -224,6 +229,16 @@ public class WearActivity extends WearableActivity {
 
         setAmbientEnabled();
         setCompassBearing(0f);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
     }
 
     private void updateBigLabelNow() {
@@ -268,7 +283,7 @@ public class WearActivity extends WearableActivity {
 
     private void initMessageReceiver() {
         IntentFilter newFilter = new IntentFilter(Intent.ACTION_SEND);
-        Receiver messageReceiver = new Receiver();
+        messageReceiver = new Receiver();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, newFilter);
     }
@@ -305,9 +320,11 @@ public class WearActivity extends WearableActivity {
      * happen once.
      */
     public void updateLiveRouting(final String message) {
-        setMainAppActive(true);
+        synchronized (this) {
+            setMainAppActive(true);
 
-        LAST_RECEIVE = System.currentTimeMillis();
+            LAST_RECEIVE = System.currentTimeMillis();
+        }
         if (fusedLocationClient != null && locationCallback != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
             locationCallback = null;
@@ -351,7 +368,7 @@ public class WearActivity extends WearableActivity {
                 LAST_SPEED = Float.parseFloat(thisMessage);
 
                 if (BIG_LABEL_INDEX == 0) {
-                    updateBigLabel(LAST_SPEED);
+                    updateBigLabelNow();
                 }
             }
 
@@ -390,8 +407,9 @@ public class WearActivity extends WearableActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == request_permission) {
-            // Only the first result, fine location, is checked. A denial closes the activity.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Fine or coarse location is enough. A denial of both closes the activity.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                 initLocationProviders();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.enableGPS), Toast.LENGTH_LONG).show();
@@ -450,6 +468,7 @@ public class WearActivity extends WearableActivity {
 
         if (location != null) {
             setCompassBearing(location.getBearing());
+            LAST_SPEED = location.getSpeed() * 3.6f;
 
             updateBigLabelNow();
         }
