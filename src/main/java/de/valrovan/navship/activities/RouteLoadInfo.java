@@ -128,10 +128,11 @@ public class RouteLoadInfo extends AppCompatActivity {
 
         try {
             Log.e("navshiproutes", "Image Url: " + imageUrl);
-            InputStream stream = (InputStream)(new URL(imageUrl)).getContent();
-            Log.e("navshiproutes", "Image Url OK");
-            d = Drawable.createFromStream(stream, "src name");
-            Log.e("navshiproutes", "Image Url OK 2");
+            try (InputStream stream = (InputStream)(new URL(imageUrl)).getContent()) {
+                Log.e("navshiproutes", "Image Url OK");
+                d = Drawable.createFromStream(stream, "src name");
+                Log.e("navshiproutes", "Image Url OK 2");
+            }
         } catch (Exception ex) {
             Log.e("navshiproutes", "Image Url Error: " + ex.getMessage());
             // downloadRoute reruns loadPreview after the request. loadRequested limits this to one
