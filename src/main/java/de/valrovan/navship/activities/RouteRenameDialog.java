@@ -38,13 +38,14 @@ class RouteRenameDialog extends TextInputDialog {
             // Only the first line is replaced. Example: "Old\nA\nB" with "New" gives "New\nA\nB".
             String[] parts = RouteLoadInfo.fileName.split("\n");
 
-            RouteLoadInfo.fileName = newName;
+            String newFileName = newName;
 
             for (int i = 1; i < parts.length; i++) {
-                RouteLoadInfo.fileName = RouteLoadInfo.fileName + "\n" + parts[i];
+                newFileName = newFileName + "\n" + parts[i];
             }
 
             if (RouteLoadInfo.hasMainActivity() && RouteLoadInfo.getMainActivity().router != null) {
+                RouteLoadInfo.fileName = newFileName;
                 RouteLoadInfo.getMainActivity().router.uploadRoute(RouteLoadInfo.fileName, RouteLoadInfo.createdAt, R.string.route_rename_success_message);
                 RouteLoadInfo.routeTitle = newName;
                 if (actionBar != null) {
