@@ -70,6 +70,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
                 // The icon goes on the start edge, so in right-to-left layouts it appears on the
                 // right.
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(MarkerIcons.getDefaultTintedDrawable(image), null, null, null);
+            } else {
+                textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             }
             // 12 dp converted to pixels for this screen, e.g. 36 px at density 3.
             textView.setCompoundDrawablePadding(
