@@ -48,7 +48,7 @@ public class ExternalStorage {
         try {
             File mountFile = new File("/proc/mounts");
             if (mountFile.exists()) {
-                Scanner scanner = new Scanner(mountFile);
+                try (Scanner scanner = new Scanner(mountFile)) {
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith("/dev/block/vold/")) {
@@ -61,6 +61,7 @@ public class ExternalStorage {
                             mMounts.add(element);
                     }
                 }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,7 +70,7 @@ public class ExternalStorage {
         try {
             File voldFile = new File("/system/etc/vold.fstab");
             if (voldFile.exists()) {
-                Scanner scanner = new Scanner(voldFile);
+                try (Scanner scanner = new Scanner(voldFile)) {
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith("dev_mount")) {
@@ -85,6 +86,7 @@ public class ExternalStorage {
                             mVold.add(element);
                         }
                     }
+                }
                 }
             }
         } catch (Exception e) {
