@@ -31,6 +31,9 @@ public class News {
     private static WeakReference<MainActivity> mainActivity;
 
     public static void updateActivity(MainActivity activity) {
+        if (!isValidInstance() || getInstance() != activity) {
+            init = false;
+        }
         mainActivity = new WeakReference<>(activity);
     }
 
@@ -48,9 +51,11 @@ public class News {
     private final static Drawable[] drawables = new Drawable[10];
 
     /**
-     * Views, listeners and the timer are set up only on the first loadNews call.
+     * Views and listeners are set up on the first loadNews call for each activity; the timer only
+     * once.
      */
     private static boolean init = false;
+    private static Timer timer = null;
     public static int currentNews = 0;
     public static boolean isOK = true;
     private static JSONArray response = null;
@@ -78,7 +83,11 @@ public class News {
                         instance.newsSubtitleView.setText(instance.getResources().getString(R.string.offlineModeNotice));
                     } else {
                         if (online) {
-                            handleResponse(response, currentNews);
+                            final JSONArray cached = response;
+                            final int current = currentNews;
+                            if (cached != null) {
+                                AsyncTask.execute(() -> handleResponse(cached, current));
+                            }
                         } else {
                             instance.newsImageView.setImageDrawable(instance.getResources().getDrawable(R.drawable.background_offline));
                             instance.newsTitleView.setText(instance.getResources().getString(R.string.offlineMode));
@@ -153,7 +162,9 @@ public class News {
             }
 
             // Advances every 15 s, after a first 15 s delay, unless offline.
-            new Timer().schedule(new TimerTask() {
+            if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (!General.OFFLINE) {
@@ -165,6 +176,7 @@ public class News {
                     }
                 }
             }, 15000, 15000);
+            }
 
             if (isValidInstance()) {
                 TextView newsNext = getInstance().findViewById(R.id.newsNext);
