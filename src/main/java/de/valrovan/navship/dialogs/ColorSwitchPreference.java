@@ -122,7 +122,14 @@ public class ColorSwitchPreference extends SwitchPreference {
             // The listener reads isEnabled from the switch each time it fires, so a toggle always
             // uses the current enabled state.
             ColorSwitchPreference localRef = this;
-            switchView.setOnCheckedChangeListener((view1, isChecked) -> localRef.applyColors(isChecked, localRef.switchView.isEnabled()));
+            switchView.setOnCheckedChangeListener((view1, isChecked) -> {
+                if (!localRef.callChangeListener(isChecked)) {
+                    view1.setChecked(!isChecked);
+                    return;
+                }
+                localRef.setChecked(isChecked);
+                localRef.applyColors(isChecked, localRef.switchView.isEnabled());
+            });
         }
 
         titleView.setText(MapUtils.capitalize(getTitle()));
