@@ -220,7 +220,7 @@ public class ImageTextPreference extends Preference {
         else iconView.setRotation(0);
 
         titleView.setText(MapUtils.capitalizeFirst(titleText));
-        if (!summaryText.startsWith("https://")) {
+        if (summaryText != null && !summaryText.startsWith("https://")) {
             summaryView.setText(MapUtils.capitalizeFirst(summaryText));
         } else {
             summaryView.setText(summaryText);
