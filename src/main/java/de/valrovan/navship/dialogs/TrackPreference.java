@@ -120,15 +120,14 @@ public class TrackPreference extends Preference {
 					// Inside this anonymous class, getInstance() is TrackPreference's static
 					// helper, so it returns the MainActivity.
 					if (isValidInstance() && getInstance().track != null) {
-						// An empty name is generated from the activity's current track, before it
-						// is replaced by the reload below.
-						if (input.isEmpty()) {
-							input = getInstance().track.generateTrackName();
-						}
 						// Replaces the activity's active track with the one stored in this row's
 						// file.
 						getInstance().track = Track.loadTrack(getKey(), false);
 						if (getInstance().track != null) {
+							// An empty name is generated from the track stored in this row's file.
+							if (input.isEmpty()) {
+								input = getInstance().track.generateTrackName();
+							}
 							getInstance().track.setTrackName(input);
 							// The old file is removed before saving. A failed delete is only
 							// logged.
@@ -213,6 +212,7 @@ public class TrackPreference extends Preference {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				((Activity) context).runOnUiThread(() -> {
 					if (bitmapDrawable == null && TrackOverview.TrackFragment.instance != null && img != null && track != null && img.getWidth() > 0 && img.getHeight() > 0 && track.getPoints().size() > 1) {
 						int width = img.getWidth();
