@@ -689,16 +689,17 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 					try
 					{
 						// Get input stream
-						InputStream is = (InputStream) new URL(url).getContent();
+						try ( InputStream is = (InputStream) new URL(url).getContent() )
+						{
+							// Decode bitmap from stream
+							RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create( getResources(), is );
 
-						// Decode bitmap from stream
-						RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create( getResources(), is );
+							// Round the corners
+							drawable.setCornerRadius( 200 );
 
-						// Round the corners
-						drawable.setCornerRadius( 200 );
-
-						// Cache profile image
-						profileImage = drawable;
+							// Cache profile image
+							profileImage = drawable;
+						}
 					}
 					catch ( IOException e )
 					{
