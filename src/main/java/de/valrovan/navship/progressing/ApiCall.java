@@ -130,6 +130,13 @@ public class ApiCall {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("navshipimages", "failed: " + e.getMessage());
+            InputStream stream = apiCall.getReceivedStream();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return "";
         }
     }
