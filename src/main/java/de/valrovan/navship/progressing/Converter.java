@@ -11,6 +11,7 @@ import de.valrovan.navship.R;
 import de.valrovan.navship.settings.MyBoat;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -100,7 +101,9 @@ public class Converter {
         try {// Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+            try (InputStream in = context.getContentResolver().openInputStream(selectedImage)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             // Find the correct scale value. It should be the power of 2.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -118,7 +121,9 @@ public class Converter {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+            try (InputStream in = context.getContentResolver().openInputStream(selectedImage)) {
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -136,9 +141,9 @@ public class Converter {
             timeString = String.format("%2d min", TimeUnit.MILLISECONDS.toMinutes(mil) % 60);
             return timeString.trim();
         } else if (otherCalcDays < 1) {
-            // Exactly 24 h is not greater than 86400000, so it takes the hours branch and shows
-            // 0:00 h, because hours are taken mod 24.
-            if (mil > 86400000) {
+            // From exactly 24 h on the duration is shown in days; shorter durations take the
+            // hours branch.
+            if (mil >= 86400000) {
                 if (mil < 172800000) {
                     // one day
                     timeString = String.format("%2d " + context.getResources().getString(R.string.day) + ", %2d:%02d h", TimeUnit.MILLISECONDS.toDays(mil) % 365, TimeUnit.MILLISECONDS.toHours(mil) % 24, TimeUnit.MILLISECONDS.toMinutes(mil) % 60);
