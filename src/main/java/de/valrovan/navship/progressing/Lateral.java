@@ -220,13 +220,13 @@ public class Lateral {
             }
         }
         if (this.type == TYPE_BUOY_RED) {
-            return new int[]{R.string.lateral_round_red, R.string.lateral_round_red_desc};
-        } else if (this.type == TYPE_BUOY_GREEN) {
-            return new int[]{R.string.lateral_round_green, R.string.lateral_round_green_desc};
-        } else if (this.type == TYPE_BEACON_RED) {
             return new int[]{R.string.lateral_buoy_red, R.string.buoy_red_desc};
-        } else if (this.type == TYPE_BEACON_GREEN) {
+        } else if (this.type == TYPE_BUOY_GREEN) {
             return new int[]{R.string.lateral_buoy_green, R.string.buoy_green_desc};
+        } else if (this.type == TYPE_BEACON_RED) {
+            return new int[]{R.string.lateral_round_red, R.string.lateral_round_red_desc};
+        } else if (this.type == TYPE_BEACON_GREEN) {
+            return new int[]{R.string.lateral_round_green, R.string.lateral_round_green_desc};
         } else if (this.type == TYPE_CARDINAL_NORTH) {
             return new int[]{R.string.lateral_cardinal_north, R.string.cardinal_north_desc};
         } else if (this.type == TYPE_CARDINAL_EAST) {
@@ -315,6 +315,8 @@ public class Lateral {
         this.shape = shape;
 
         this.name = name;
+
+        this.type = TYPE_UNKNOWN;
 
         // Any parse failure is caught and logged, and the mark keeps whatever was assigned up to
         // that point.
