@@ -96,9 +96,9 @@ public class Marina implements ClusterItem{
                 // added instead.
                 if (!getInstance().marinaCluster.updateItem(marina))
                     getInstance().marinaCluster.addItem(marina);
-            } else {
-                // Hiding clears every item in the cluster, not only this marina.
-                getInstance().marinaCluster.clearItems();
+            } else if (!show && getInstance().marinaCluster != null) {
+                // Hiding removes only this marina from the cluster.
+                getInstance().marinaCluster.removeItem(marina);
             }
         });
     }
@@ -141,9 +141,9 @@ public class Marina implements ClusterItem{
      * some marinas don't have a name
      */
     public String getName() {
-        // Falls back to the localized marina text, or to an empty string when no activity was ever
-        // registered.
-        return name != null && !name.isEmpty() ? name : mainActivity != null ? getInstance().getResources().getString(R.string.marina) : "";
+        // Falls back to the localized marina text, or to an empty string when no activity is
+        // available.
+        return name != null && !name.isEmpty() ? name : isValidInstance() ? getInstance().getResources().getString(R.string.marina) : "";
     }
 
     @Override
