@@ -45,7 +45,7 @@ public class MarkerProgressing {
     public static String cleanMarkerTitle(String titleString) {
         // Replaces ";" with "," and then "=" with "-", so a value can sit inside a ";"-separated
         // key=value title. Example: "a;b=c" becomes "a,b-c".
-        return TextUtils.join("-", TextUtils.join(",", titleString.split(";")).split("="));
+        return TextUtils.join("-", TextUtils.join(",", titleString.split(";", -1)).split("=", -1));
     }
 
     /**
