@@ -154,10 +154,8 @@ public class OfflineMap {
 
         // Both files go into the same bucket store and the same suggestion list.
         for (String one : toLoad) {
-            try {
-                InputStream inputStream;
-                inputStream = getInstance().getAssets().open(one);
-                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = getInstance().getAssets().open(one);
+                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                 String line = "...";
                 while (line != null) {
                     try {
@@ -261,7 +259,7 @@ public class OfflineMap {
                 // Labels under 3 chars are wrapped in underscores; over 8 chars they are cut to 7
                 // plus "..", e.g. "Elbe 12 Nord" becomes "Elbe 12..".
                 if (result.length() < 3) {
-                    result = "_" + newLateral.name + "_";
+                    result = "_" + result + "_";
                 }
                 if (result.length() > 8) {
                     result = result.substring(0, 7) + "..";
@@ -537,6 +535,13 @@ public class OfflineMap {
         // 1.
         lastZoom = zoom;
 
+        // Example: a visible span of 0.1 degrees gives 0.2 degrees of margin per side, so
+        // 0.5 degrees are loaded.
+        double marginLat = Math.abs(visibleBounds.northeast.latitude - visibleBounds.southwest.latitude) * 2;
+        double marginLng = Math.abs(visibleBounds.northeast.longitude - visibleBounds.southwest.longitude) * 2;
+
+        extendedScreenBounds = new LatLngBounds(new LatLng(visibleBounds.southwest.latitude - marginLat, visibleBounds.southwest.longitude - marginLng), new LatLng(visibleBounds.northeast.latitude + marginLat, visibleBounds.northeast.longitude + marginLng));
+
         if (getInstanceMap() != null) {
             // Read here because the map camera must be queried on the calling thread, not inside
             // the background task.
@@ -546,12 +551,6 @@ public class OfflineMap {
             AsyncTask.execute(() -> {
 
 
-                // Example: a visible span of 0.1 degrees gives 0.2 degrees of margin per side, so
-                // 0.5 degrees are loaded.
-                double marginLat = Math.abs(visibleBounds.northeast.latitude - visibleBounds.southwest.latitude) * 2;
-                double marginLng = Math.abs(visibleBounds.northeast.longitude - visibleBounds.southwest.longitude) * 2;
-
-                extendedScreenBounds = new LatLngBounds(new LatLng(visibleBounds.southwest.latitude - marginLat, visibleBounds.southwest.longitude - marginLng), new LatLng(visibleBounds.northeast.latitude + marginLat, visibleBounds.northeast.longitude + marginLng));
                 if (General.OFFLINE) {
                     decideKMLFromBounding(extendedScreenBounds, zoom);
                 }
@@ -638,10 +637,8 @@ public class OfflineMap {
             return;
         }
         laterals = new OfflineMapBucketSystem();
-        try {
-            InputStream inputStream;
-            inputStream = getInstance().getAssets().open("setting/laterals.ngpx");
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = getInstance().getAssets().open("setting/laterals.ngpx");
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             String line = "...";
             while (line != null) {
                 try {
@@ -745,11 +742,9 @@ public class OfflineMap {
             return;
         }
         seaMarks = new OfflineMapBucketSystem();
-        try {
-            InputStream inputStream;
-            inputStream = getInstance().getAssets().open("setting/notices.ngpx");
+        try (InputStream inputStream = getInstance().getAssets().open("setting/notices.ngpx");
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             SeaMark useWay;
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String line = "...";
             while (line != null) {
                 try {
