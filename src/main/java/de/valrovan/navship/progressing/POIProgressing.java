@@ -88,18 +88,23 @@ public class POIProgressing {
             // The writer never emits a newline, so this one line holds every marker.
             String line = reader.readLine();
 
-            String[] parts = line.split("#;!;#");
+            String[] parts = line.split("#;!;#", -1);
 
             reader.close();
+
+            // split keeps empty fields, so one empty field follows the last separator; only complete
+            // triples are read. All positions are parsed before any marker is re-added.
+            LatLng[] positions = new LatLng[parts.length / 3];
+            for (int i = 0; i + 2 < parts.length; i += 3) {
+                positions[i / 3] = new LatLng(Double.parseDouble(parts[i]), Double.parseDouble(parts[i+1]));
+            }
 
             // This is reset before re-adding, because addPoiMarker appends to the list and
             // rewrites the file after each point.
             pois = new ArrayList<>();
 
-            // split drops the trailing empty field after the last separator, so the parts come in
-            // complete triples.
-            for (int i = 0; i < parts.length; i += 3) {
-                addPoiMarker(new LatLng(Double.parseDouble(parts[i]), Double.parseDouble(parts[i+1])), parts[i+2]);
+            for (int i = 0; i + 2 < parts.length; i += 3) {
+                addPoiMarker(positions[i / 3], parts[i+2]);
             }
 
         } catch (Exception e) {
