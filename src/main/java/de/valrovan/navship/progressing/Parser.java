@@ -53,6 +53,9 @@ public class Parser {
     private static MainActivity getInstance() {
         return mainActivity.get();
     }
+    private static String escapeXml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     /**
      * Needs at least two points. Points at exactly 0,0 are left out, and the numbering counts only
@@ -63,14 +66,13 @@ public class Parser {
             return false;
         }
         getInstance().permissionCheckForWrite(0);
-        try {
-            FileOutputStream fileOS = new FileOutputStream(destination);
+        try (FileOutputStream fileOS = new FileOutputStream(destination)) {
             fileOS.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n".getBytes());
             fileOS.write("<gpx version=\"1.1\" creator=\"NavShip - ValroVan GmbH\">\n".getBytes());
             fileOS.write("    <trk>\n".getBytes());
-            fileOS.write("        <trkseg>\n".getBytes());
+            fileOS.write(("        <name>" + escapeXml(track.getTrackName()) + "</name>\n").getBytes());
 
-            fileOS.write(("            <name>" + track.getTrackName() + "</name>\n").getBytes());
+            fileOS.write("        <trkseg>\n".getBytes());
 
             int counter = 1;
 
@@ -116,13 +118,12 @@ public class Parser {
             return false;
         }
         getInstance().permissionCheckForWrite(0);
-        try {
-            FileOutputStream fileOS = new FileOutputStream(destination);
+        try (FileOutputStream fileOS = new FileOutputStream(destination)) {
             fileOS.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n".getBytes());
             fileOS.write("<gpx version=\"1.1\" creator=\"NavShip - ValroVan GmbH\">\n".getBytes());
             fileOS.write("    <rte>\n".getBytes());
 
-            fileOS.write(("        <name>" + route.getRouteName() + "</name>\n").getBytes());
+            fileOS.write(("        <name>" + escapeXml(route.getRouteName()) + "</name>\n").getBytes());
 
             int counter = 1;
 
@@ -412,8 +413,7 @@ public class Parser {
     public static ArrayList<WayPoint> parseGPXFile(InputStream inputStream) {
         Log.d("navshipparse", "Start parsing");
         ArrayList<WayPoint> parsed = null;
-        try {
-            BufferedReader b = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader b = new BufferedReader(new InputStreamReader(inputStream))) {
 
             parsed = new ArrayList<>();
             WayPoint p;
