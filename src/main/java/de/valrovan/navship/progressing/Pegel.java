@@ -84,6 +84,9 @@ public class Pegel {
     private void updateTitle() {
         // Marker changes run on the UI thread, as the Maps API requires.
         getInstance().runOnUiThread(() -> {
+            if (marker == null) {
+                return;
+            }
             // Title format: "resource=<drawable id>;title=<cleaned name>". The snippet reads like
             // "WSA, 312 cm".
             marker.setTitle("resource=" + getResourceImage() + ";title=" + MarkerProgressing.cleanMarkerTitle(name));
@@ -194,10 +197,13 @@ public class Pegel {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(obj.openStream()));
                     String line;
                     String total = "";
-                    while ((line = reader.readLine()) != null) {
-                        total += line;
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            total += line;
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
 
                     try {
                         JSONObject jobj = new JSONObject(total);
