@@ -26,6 +26,7 @@ public class SeaMark {
     private static final String TYPE_MOVE_TO_RIGHT = "move_to_right";
     private static final String TYPE_NO_SAILBOARDS = "no_sailboards";
     private static final String TYPE_PROCEED_TO_LEFT = "proceed_to_left";
+    private static final String TYPE_PROCEED_TO_RIGHT = "proceed_to_right";
     private static final String TYPE_NO_WATERSKIING = "no_waterskiing";
     private static final String TYPE_ANCHORING_PERMITTED = "anchoring_permitted";
     private static final String TYPE_NO_PASSING = "no_passing";
@@ -169,7 +170,7 @@ public class SeaMark {
             case TYPE_SPORT_CRAFT_PERMITTED:
                 return new int[]{R.string.notice, R.string.sign_65};
             case TYPE_SAILING_CRAFT_PERMITTED:
-                return new int[]{R.string.notice, R.string.sign_65};
+                return new int[]{R.string.notice, R.string.sign_64};
             case TYPE_BERTHING_MARKED_NON_PUSHING_1:
                 return new int[]{R.string.sign_51, R.string.sign_54_a_desc};
             case TYPE_BERTHING_MARKED_NON_PUSHING_2:
