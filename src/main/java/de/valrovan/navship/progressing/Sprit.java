@@ -98,7 +98,11 @@ public class Sprit {
     private void updateTitle() {
         // Marker calls must run on the UI thread; setOpen and setPrice reach this method from the
         // timer thread.
-        getInstance().runOnUiThread(() -> {
+        final MainActivity activity = isValidInstance() ? getInstance() : null;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (marker != null && isValidInstance()) {
                 marker.setTitle("resource=" + getImageResource() + ";" + "title=" + MarkerProgressing.cleanMarkerTitle(name));
                 // Prices are shown only for an open station. A closed one shows the closed text;
@@ -204,7 +208,11 @@ public class Sprit {
     }
 
     public void updateIcon(){
-        getInstance().runOnUiThread(()-> {
+        final MainActivity activity = isValidInstance() ? getInstance() : null;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(()-> {
             if (active && getMarker() != null) {
                 // MyBoat.FUEL picks which price is drawn; any other value draws no price.
                 switch (MyBoat.FUEL) {
@@ -241,11 +249,11 @@ public class Sprit {
                 String result = "";
                 try {
                     URL url = new URL(urlString);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                    String inputLine;
-                    while ((inputLine = in.readLine()) != null)
-                        result += inputLine;
-                    in.close();
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null)
+                            result += inputLine;
+                    }
                     // All fields are parsed before any setter runs. A missing station, a missing
                     // field or a non-numeric price leaves the station unchanged.
                     try {
