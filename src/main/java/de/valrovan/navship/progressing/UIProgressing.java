@@ -49,9 +49,10 @@ public class UIProgressing {
 
         try {
             Log.d("navshipmarker", "Load image from uri: " + url);
-            InputStream is = (InputStream) new URL(url).getContent();
-            Drawable d = Drawable.createFromStream(is, "src");
-            return d;
+            try (InputStream is = (InputStream) new URL(url).getContent()) {
+                Drawable d = Drawable.createFromStream(is, "src");
+                return d;
+            }
         } catch (Exception | OutOfMemoryError e) {
             Log.e("navshipmarker", "Load image failed: " + e);
             e.printStackTrace();
@@ -230,7 +231,7 @@ public class UIProgressing {
     public static boolean deleteFiles(File dir) {
         if (dir.exists()) {
             File[] files = dir.listFiles();
-            if (files == null) return true;
+            if (files == null) return dir.delete();
             for (File file : files) {
                 if (file.isDirectory()) deleteFiles(file);
                 else file.delete();
