@@ -75,9 +75,9 @@ public class BridgeClusterRenderer extends DefaultClusterRenderer<Bridge> {
             markerOptions.position(bridge.originCoordinates);
             markerOptions.anchor(0.5f, 0.5f);
             // Heights of 10 m or more are rounded whole, from 0.1 to 10 m to one decimal, and
-            // below 0.1 m printed raw. Numeric promotion turns the int branch into a double, so
-            // 12.4 shows "12.0", while 3.456 shows "3.5".
-            String textBelow = String.valueOf(bridge.maxHeight >= 0.1? ((bridge.maxHeight >= 10? (int) Math.round(bridge.maxHeight) : Math.round(bridge.maxHeight*10.0)/10.0)) : bridge.maxHeight);
+            // below 0.1 m printed raw. Each branch is converted to text on its own, so
+            // 12.4 shows "12", while 3.456 shows "3.5".
+            String textBelow = bridge.maxHeight >= 0.1? (bridge.maxHeight >= 10? String.valueOf((int) Math.round(bridge.maxHeight)) : String.valueOf(Math.round(bridge.maxHeight*10.0)/10.0)) : String.valueOf(bridge.maxHeight);
             // clearance left above the boat in centimetres
             int safeValue = (int) Math.round(bridge.maxHeight*100.0) - MyBoat.HEIGHT_OFFSET - MyBoat.HEIGHT;
             BitmapDrawable d;
