@@ -77,7 +77,7 @@ public class MilestoneClusterRenderer extends DefaultClusterRenderer<Milestone> 
     protected void onBeforeClusterItemRendered(Milestone km, MarkerOptions markerOptions) {
         if (isValidInstance()) {
             // Whole kilometres lose their decimal, so 12.0 shows as "12".
-            String textBelow = String.valueOf(km.kilometer).replace(".0","");
+            String textBelow = String.valueOf(km.kilometer).replaceAll("\\.0$","");
             // The factor grows with the text length: 1.2 for one character, 1.6 for two, and 2.6
             // for three or more.
             BitmapDescriptor customMarker = getInstance().createTextForMarker(R.drawable.milestone_map, textBelow, purple, textBelow.length() < 3?(textBelow.length() < 2? 1.2f : 1.6f) : 2.6f, false, false);
