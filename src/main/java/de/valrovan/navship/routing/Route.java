@@ -145,7 +145,7 @@ public class Route {
                 // gives 12 + 500/1000 = 12.5.
                 double enumerated = value*enumerationDirection + distance;
                 
-                if(enumerated > 0) {
+                if(value >= 0 && enumerated > 0) {
                     wp.enumeration = enumerated;
                 }
             }
@@ -157,7 +157,7 @@ public class Route {
             // The milestone value is used with the opposite sign to the forward pass.
             for(int i2 = nextMilestoneIndex - 1; i2 >= 0; i2--) {
                 WayPoint wp2 = waypoints.get(i2);
-                if(wp2.enumeration != 0){
+                if(wp2.enumeration != 0 && !(wp2.hasMilestones() && !wp2.getAssignedMilestones().isEmpty())){
                     continue;
                 }
                 if(wp2.hasMilestones() && !wp2.getAssignedMilestones().isEmpty()) {
@@ -168,8 +168,8 @@ public class Route {
                     continue;
                 } 
                 
-                if(value2 >= 0 && i2 > 0) {
-                    distance2 = distance2 + (waypoints.get(i2-1).getDistanceTo(wp2.getCoordinate()) / 1000);
+                if(value2 >= 0) {
+                    distance2 = distance2 + (waypoints.get(i2+1).getDistanceTo(wp2.getCoordinate()) / 1000);
                 }
                 double enumerated2 = value2*enumerationDirection*-1 + distance2;
                 
@@ -325,6 +325,7 @@ public class Route {
             }
             if (!found) {
                 waypoints.remove(i);
+                iterable = null;
             }
         }
     }
@@ -774,6 +775,7 @@ public class Route {
 
     public void setWaypoints(ArrayList<WayPoint> w){
         this.waypoints = w;
+        iterable = null;
     }
 
     public int size() {
@@ -796,6 +798,7 @@ public class Route {
         for (int i = end-1; i > start; i--) {
             if(i >= 0 && i < getWaypoints().size()) {
                 getWaypoints().remove(i);
+                iterable = null;
             }
         }
     }
@@ -814,6 +817,7 @@ public class Route {
             WayPoint wp = getWaypoints().get(i);
             if (wp.equals(endPoint)) {
                 getWaypoints().remove(wp);
+                iterable = null;
             }
         }
     }
