@@ -187,8 +187,9 @@ public class RouteSystem {
         try {
             FileInputStream fis = new FileInputStream(f);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-            Scanner s = new Scanner(br.readLine());
+            String line = br.readLine();
             br.close();
+            Scanner s = new Scanner(line != null ? line : "");
             s.useDelimiter("#");
             // Tokens that resolve to no country code are skipped.
             while (s.hasNext()) {
@@ -706,7 +707,7 @@ public class RouteSystem {
                 }
             }
 
-            r = betweenRouteGranularity(r, true);
+            r.setWaypoints(betweenRouteGranularity(r, true).getWaypoints());
         }
     }
 
@@ -735,9 +736,9 @@ public class RouteSystem {
             // Legs whose start and end share the same latitude are skipped.
             if (wp.coordinate.latitude != next.coordinate.latitude && canUseHighseaRouting(wp.getRoute().getTag()) && canUseHighseaRouting(next.getRoute().getTag())) {
                 double heading = GPSProgressing.getHeading(wp.coordinate, next.coordinate);
-                // angle is the raw difference; only values strictly between -45 and 45 trigger
-                // tacking.
-                double angle = heading - windDirection;
+                // angle is the difference wrapped to -180..180; only values strictly between -45
+                // and 45 trigger tacking.
+                double angle = ((heading - windDirection) % 360 + 540) % 360 - 180;
                 Log.e("navshipcruise", "CRUISE (" + i + "): " + heading + " <> " + windDirection + " = " + angle);
                 // course too close to the wind: insert alternating tacks towards the next waypoint
                 if (angle < 45 && angle > -45) {
@@ -784,6 +785,10 @@ public class RouteSystem {
                             }
                             tackLength /= 1.5;
                         } while (!(tackLength < 100));
+                        // If no tack is free of islands, tacking stops here.
+                        if (!freeBetween(new WayPoint(pos), new WayPoint(offset))) {
+                            break;
+                        }
                         WayPoint tackPoint = new WayPoint(offset);
                         // Tack points take the route of the leg's first waypoint, so later tag
                         // checks treat them like that route.
@@ -858,7 +863,7 @@ public class RouteSystem {
         }
 
         double r = ((p1y - q1y)*(q2x - q1x) - (p1x - q1x)*(q2y - q1y)) / d;
-        double s = (p1x - q1x + (p2x - p1x)*r) / (q2x - q1x);
+        double s = ((p1y - q1y)*(p2x - p1x) - (p1x - q1x)*(p2y - p1y)) / d;
         return (r > 0 && r < 1 && s > 0 && s < 1);
     }
 
@@ -1074,8 +1079,9 @@ public class RouteSystem {
         return diff;
     }
 
-    private boolean validFoundLocaleRoute = false;
-    private Route validFoundBoatroutingRoute = null;
+    private volatile boolean validFoundLocaleRoute = false;
+    private volatile Route validFoundBoatroutingRoute = null;
+    private volatile int boatroutingRequest = 0;
 
     private boolean loadRouteMutex = false;
 
@@ -1310,6 +1316,7 @@ public class RouteSystem {
             String coordinates = end.coordinate.latitude + "," + end.coordinate.longitude + "," + start.coordinate.latitude + "," + start.coordinate.longitude;
             String countries = getActiveCountriesAsListString();
             String opts = !General.USE_LOWER ? "android+skip_lower" : "android";
+            final int request = boatroutingRequest;
 
             ApiCall post = new ApiCall();
             post.addPair("token", General.password);
@@ -1326,19 +1333,22 @@ public class RouteSystem {
                     return;
                 }
                 try {
-                    // Once validFoundLocaleRoute is set, the answer is dropped. It is checked both
-                    // before and after parsing.
+                    // Once validFoundLocaleRoute is set, or a newer search has started, the answer
+                    // is dropped. It is checked both before and after parsing.
                     if(validFoundLocaleRoute){
                         return;
                     }
                     JSONObject json = new JSONObject(answer);
                     ArrayList<WayPoint> list = boatroutingDataToRoute(json);
                     if(list.size() > 1) {
-                        if(validFoundLocaleRoute){
-                            return;
+                        synchronized (RouteSystem.this) {
+                            if(validFoundLocaleRoute || request != boatroutingRequest){
+                                return;
+                            }
+                            Route found = new Route();
+                            found.setWaypoints(list);
+                            validFoundBoatroutingRoute = found;
                         }
-                        validFoundBoatroutingRoute = new Route();
-                        validFoundBoatroutingRoute.setWaypoints(list);
                     }
                 } catch (JSONException e) {
                     Log.e("navshipboatrouting", "Error parsing data " + e);
@@ -1360,8 +1370,11 @@ public class RouteSystem {
         Log.d("navshipastar", "To: " + goal.getCoordinate().latitude + "," + goal.getCoordinate().longitude + " on " + goal.getRoute().getTag() + " named: " + goal.getRoute().getRouteName());
         // Both flags belong to one search. A server answer left over from an earlier leg would
         // otherwise end this search at once.
-        validFoundLocaleRoute = false;
-        validFoundBoatroutingRoute = null;
+        synchronized (this) {
+            validFoundLocaleRoute = false;
+            validFoundBoatroutingRoute = null;
+            boatroutingRequest++;
+        }
         // The server request runs in the background. If its answer arrives while the loop below is
         // still running, it replaces the local result.
         if(!offline) {
@@ -1406,6 +1419,9 @@ public class RouteSystem {
             // whichever comes first.
             if((approxCurrent <= 10 || validFoundBoatroutingRoute != null)) { //found
                 Log.d("astar", "ASTAR terminated success");
+                synchronized (this) {
+                    validFoundLocaleRoute = true;
+                }
 
                 ArrayList<WayPoint> array = new ArrayList<>();
                 if(validFoundBoatroutingRoute != null) {
@@ -1583,6 +1599,7 @@ public class RouteSystem {
                 }
             }
         }
+        validFoundLocaleRoute = true;
         return null;
     }
 
@@ -1836,7 +1853,7 @@ public class RouteSystem {
     private WayPointContainer getBucket(int tag){
         if(bucketHash == null) { return null; }
 
-        if(tag < bucketHash.size()) {
+        if(bucketHash.indexOfKey(tag) >= 0) {
             WayPointContainer wpc = bucketHash.get(tag);
             if (wpc != null) {
                 return wpc;
@@ -1850,7 +1867,7 @@ public class RouteSystem {
         WayPointContainer wpc = getBucket(tag);
         if(wpc == null){
             wpc = new WayPointContainer(new ArrayList<>());
-            bucketHash.put(tag, new WayPointContainer(new ArrayList<>()));
+            bucketHash.put(tag, wpc);
         }
         if(wpc.getWaypoints() != null) {
             wpc.getWaypoints().add(wp);
@@ -2016,6 +2033,7 @@ public class RouteSystem {
                                 loadRouteMutex = false;
                             });
                             builder.setNegativeButton(getInstance().getResources().getString(R.string.no), (dialog, which) -> { deleteLastFile(); loadRouteMutex = false; });
+                            builder.setOnCancelListener(dialog -> loadRouteMutex = false);
                             UIProgressing.showDialogFromBuilder(builder);
                         }
                     } else {
@@ -2295,8 +2313,8 @@ public class RouteSystem {
      * missing.
      */
     public void saveCurrentRoute(String dname) {
+        FileOutputStream f = null;
         try {
-            FileOutputStream f;
             if (dname.equalsIgnoreCase(MainActivity.CURRENT_ROUTE_PATH)) {
                 f = new FileOutputStream(MainActivity.CURRENT_ROUTE_PATH);
             } else {
@@ -2332,6 +2350,15 @@ public class RouteSystem {
             f.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // A partly written file is removed rather than left behind.
+                new File(dname.equalsIgnoreCase(MainActivity.CURRENT_ROUTE_PATH) ? MainActivity.CURRENT_ROUTE_PATH : MainActivity.LOC_DIR + "/" + dname).delete();
+            }
         }
     }
 
@@ -2576,7 +2603,7 @@ public class RouteSystem {
                         if(prev != null) {
                             double distance = prev.getDistanceTo(point) + carry;
                             double step = everyKm * 1000;
-                            if(distance > step) {
+                            while(distance > step) {
                                 distance -= step;
                                 double rest = step - carry;
                                 // rest/(distance+rest) is the fraction of the segment at which the
@@ -2597,6 +2624,7 @@ public class RouteSystem {
                                         kilometerMarkers.add(marker);
                                     }
                                 });
+                                carry = -rest;
                             }
                             carry = distance;
                         }
