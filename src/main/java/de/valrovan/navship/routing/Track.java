@@ -253,8 +253,7 @@ public class Track {
 
         trackName = name;
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(path + filename);
+        try (FileOutputStream outputStream = new FileOutputStream(path + filename)) {
             outputStream.write((name + Track.DELIMITER).getBytes());  //TrackName
             outputStream.write(("0" + Track.DELIMITER).getBytes());     //Distance
             outputStream.write(("0" + Track.DELIMITER).getBytes());     //Duration
@@ -298,8 +297,7 @@ public class Track {
         if (trackName == null || trackName.isEmpty()) {
             trackName = generateTrackName();
         }
-        try {
-            FileOutputStream outputStream = new FileOutputStream(path + filename);
+        try (FileOutputStream outputStream = new FileOutputStream(path + filename)) {
             // The whole file is a single line of '#'-separated fields. The name and the addresses
             // must not contain DELIMITER or a line break, or loading reads the fields out of
             // place. A null address is written as the text "null".
@@ -401,13 +399,14 @@ public class Track {
                 inFile = new File(path + filename);
                 if (inFile.exists()) {
                     FileInputStream inputStream1 = new FileInputStream(path + filename);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream1));
-                    String header = reader.readLine();
+                    String header;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream1))) {
+                        header = reader.readLine();
+                    }
 
-                    // String.split keeps empty fields in the middle, so an empty pause timestamp
+                    // String.split with a negative limit keeps all empty fields, so an empty pause timestamp
                     // keeps its slot and the lat#lon#timestamp triples stay aligned.
-                    String[] workingArray = header.split(Track.DELIMITER);
-                    reader.close();
+                    String[] workingArray = header.split(Track.DELIMITER, -1);
                     // This constructor calls continueTrack(), so loading a track unpauses
                     // recording and restarts the shared interval start.
                     Track pTrack = new Track(Track.getInstanceMap());
@@ -430,9 +429,9 @@ public class Track {
                     // Version 1.1 files store lat#lon#timestamp triples; files without a version
                     // tag store lat#lon pairs. Any point with a zero coordinate is loaded as a
                     // pause token.
-                    for (int i = 7 + offset; i < workingArray.length; ) {
-                        float latitude = Float.parseFloat(workingArray[i]);
-                        float longitude = Float.parseFloat(workingArray[i + 1]);
+                    for (int i = 7 + offset; i + 1 < workingArray.length; ) {
+                        double latitude = Double.parseDouble(workingArray[i]);
+                        double longitude = Double.parseDouble(workingArray[i + 1]);
                         LatLng point = new LatLng(latitude, longitude);
                         if (version.equalsIgnoreCase("!VERSION_1.1")) {
                             //timestamp ("complete date")
