@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -108,19 +109,25 @@ public class AnchorWatchService extends Service {
                 volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
             }
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-            // Stops any earlier player before its reference is replaced.
+            // Stops and releases any earlier player before its reference is replaced.
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
-            mediaPlayer = new MediaPlayer();
+            mediaPlayer = null;
+            AudioAttributes alarmAttributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
             if (useDefaultAlarm) {
                 Uri alarmSound = RingtoneManager.getDefaultUri(AudioManager.STREAM_ALARM);
-                mediaPlayer = MediaPlayer.create(getApplicationContext(), alarmSound);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), alarmSound, null, alarmAttributes, audioManager.generateAudioSessionId());
+                if (mediaPlayer == null) {
+                    mediaPlayer = MediaPlayer.create(this, R.raw.alarm, alarmAttributes, audioManager.generateAudioSessionId());
+                }
             }
             else {
-                mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer = MediaPlayer.create(this, R.raw.alarm, alarmAttributes, audioManager.generateAudioSessionId());
             }
             // Loops until stopAlarm stops it.
             mediaPlayer.setLooping(true);
@@ -206,6 +213,8 @@ public class AnchorWatchService extends Service {
         alarmActive = false;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -239,10 +248,13 @@ public class AnchorWatchService extends Service {
             }
             // GPS updates and the foreground notification start only when the result equals
             // PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 showNotification(0);
                 locationManager = (LocationManager)
                         getSystemService(Context.LOCATION_SERVICE);
+                if (locationListener != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
                 locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -278,7 +290,7 @@ public class AnchorWatchService extends Service {
                     timer.cancel();
 
                     // Repeats the check that guarded requestLocationUpdates.
-                    if (ContextCompat.checkSelfPermission(AnchorWatchService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(AnchorWatchService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager.removeUpdates(locationListener);
                     }
                     stopSelf();
@@ -466,12 +478,17 @@ public class AnchorWatchService extends Service {
 
     @Override
     public void onDestroy() {
-        // The alarm and foreground state are torn down only when the watch was marked closable.
+        // The anchor flag and foreground state are cleared only when the watch was marked
+        // closable; otherwise only the alarm and GPS updates are stopped.
         if (alarmCanClose) {
             cancelAnchorWatch();
             super.onDestroy();
         }
         else {
+            stopAlarm();
+            if (locationManager != null && locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             super.onDestroy();
         }
     }
