@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class RouteService extends Service {
     private static ArrayList pendingRoute;
-    private static int routeStatus;
-    public static boolean routing;
+    private static volatile int routeStatus;
+    public static volatile boolean routing;
     public static boolean routeOption;
     private static WeakReference mainActivityRef;
 
@@ -48,9 +48,10 @@ public class RouteService extends Service {
 
     private void runRouting() {
         AppLog.debug("navshiptag", "START ROUTING");
-        if (hasActivity()) {
-            if (getActivity().router != null) {
-                routeStatus = getActivity().router.computeRouteBetween(pendingRoute, routeOption, getActivity().startPoint, getActivity().endPoint);
+        MainActivity activity = hasActivity() ? getActivity() : null;
+        if (activity != null) {
+            if (activity.router != null) {
+                routeStatus = activity.router.computeRouteBetween(pendingRoute, routeOption, activity.startPoint, activity.endPoint);
             }
             else {
                 AppLog.error("navshiptag","no route system");
