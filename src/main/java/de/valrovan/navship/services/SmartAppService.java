@@ -3,11 +3,13 @@ package de.valrovan.navship.services;
 import de.valrovan.navship.components.LocaleHelper;
 import androidx.core.app.NotificationCompat;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import de.valrovan.navship.R;
@@ -24,6 +26,7 @@ public class SmartAppService extends Service {
     NotificationCompat.Builder notificationBuilder=null;
     static int notificationId=9003;
     static NotificationManager notificationManager;
+    Timer timer=null;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -42,7 +45,13 @@ public class SmartAppService extends Service {
             // PendingIntent for the same intent instead of adding another.
             PendingIntent closeIntent  = PendingIntent.getBroadcast(
                     this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder = new NotificationCompat.Builder(this)
+            String channelId = "night_mode";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId,
+                        getResources().getString(R.string.night_mode), NotificationManager.IMPORTANCE_LOW);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            }
+            notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setContentText(getResources().getString(R.string.night_mode))
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ic_dark_mode_black)
@@ -59,12 +68,14 @@ public class SmartAppService extends Service {
     private void updateNotification() {
         // There is nothing to update before showNotification has built the notification, or after
         // onDestroy has cleared it.
-        if (notificationBuilder==null) {
+        NotificationCompat.Builder builder = notificationBuilder;
+        if (builder==null) {
             return;
         }
-        notificationBuilder.setContentText(getResources().getString(R.string.night_mode));
-        if (notificationManager!=null) {
-            notificationManager.notify(notificationId, notificationBuilder.build());
+        builder.setContentText(getResources().getString(R.string.night_mode));
+        NotificationManager manager = notificationManager;
+        if (manager!=null) {
+            manager.notify(notificationId, builder.build());
         }
     }
 
@@ -83,7 +94,7 @@ public class SmartAppService extends Service {
     @Override
     public void onCreate() {
            showNotification();
-            Timer timer = new Timer();
+            timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -99,6 +110,10 @@ public class SmartAppService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer!=null) {
+            timer.cancel();
+            timer=null;
+        }
         notificationBuilder=null;
         notificationManager=null;
     }
