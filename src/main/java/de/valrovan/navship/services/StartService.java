@@ -153,6 +153,7 @@ public class StartService extends Service {
                 }
             }
             else {
+                if (stepIndex <= routeTypes.size()+4 && stopIfDetached()) return;
                 if (stepIndex==routeTypes.size()) {
                     // Each follow-up step first logs the time since the previous step, so each log
                     // line names the step that has just finished.
@@ -197,7 +198,7 @@ public class StartService extends Service {
                             }
                         }
                     }
-                    else {
+                    else if (hasActivity()) {
                         getActivity().deleteTempFile();
                     }
                     AppLog.debug("navshipstarting", "Last Route Reading Time: "+ (System.currentTimeMillis()-stepStartTime) +"ms");
