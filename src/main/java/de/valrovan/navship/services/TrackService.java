@@ -51,6 +51,8 @@ public class TrackService extends Service {
 
     NotificationCompat.Builder notificationBuilder;
 
+    private Timer trackerTimer;
+
     public TrackService() {
         super();
 
@@ -119,7 +121,10 @@ public class TrackService extends Service {
 
                 // The task first runs after 1000 ms and then every 1000 ms, on the Timer's own
                 // thread rather than the UI thread.
+                if (trackerTimer != null)
+                    trackerTimer.cancel();
                 final Timer timer = new Timer();
+                trackerTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -152,7 +157,7 @@ public class TrackService extends Service {
      * from the tracker. startForeground runs on each call and re-posts the notification under the
      * same notificationId.
      */
-    public void updateNotification() {
+    public synchronized void updateNotification() {
         try {
             if (notificationBuilder == null) {
                 String channelId = createNotificationChannel();
@@ -212,6 +217,8 @@ public class TrackService extends Service {
 
     @Override
     public void onDestroy() {
+        if (trackerTimer != null)
+            trackerTimer.cancel();
         super.onDestroy();
     }
 
