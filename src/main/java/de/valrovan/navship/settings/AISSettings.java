@@ -10,6 +10,7 @@ import marker.render.FontOverride;
 
 import geo.AisReceiver;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -195,8 +196,13 @@ public class AISSettings extends PreferenceFragment {
                 BufferedReader in = new BufferedReader(new InputStreamReader(fis));
                 // An empty file yields a null line. The exception this causes is caught, so every
                 // value keeps its current setting.
-                Scanner adr = new Scanner(in.readLine());
-                in.close();
+                String line;
+                try {
+                    line = in.readLine();
+                } finally {
+                    in.close();
+                }
+                Scanner adr = new Scanner(line);
                 adr.useDelimiter("!#!");
                 if (adr.hasNext())
                     aisHost = adr.next();
@@ -234,6 +240,7 @@ public class AISSettings extends PreferenceFragment {
 
             try {
                 FileOutputStream fos = new FileOutputStream(getMainActivity().aisSettingsPath);
+                try {
                 fos.write((MyBoat.removeDelimiter(aisHost) + "!#!").getBytes());
                 fos.write((MyBoat.removeDelimiter(aisPort) + "!#!").getBytes());
                 fos.write((aisActive + "!#!").getBytes());
@@ -242,7 +249,9 @@ public class AISSettings extends PreferenceFragment {
                 fos.write((bigSymbols + "!#!").getBytes());
                 fos.write((visualizeShips + "!#!").getBytes());
                 fos.write((removeAnchoringShips + "!#!").getBytes());
-                fos.close();
+                } finally {
+                    fos.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -483,7 +492,10 @@ public class AISSettings extends PreferenceFragment {
          */
         public void refreshLog() {
 
-            getActivity().runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
 
                 ArrayList src = recentMessages;
                 if (AisReceiver.enabled)
@@ -529,7 +541,10 @@ public class AISSettings extends PreferenceFragment {
         }
 
         public void updateSummaries() {
-            getActivity().runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
 
                 ipPreference.setSummary(aisHost);
                 portPreference.setSummary(aisPort);
