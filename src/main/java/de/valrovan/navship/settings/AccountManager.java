@@ -197,11 +197,11 @@ public class AccountManager {
             AppLog.error("navshipauth", "failed 3");
             return;
         }
-        AppLog.error("navshipauth","login email: " + mailInput);
+        AppLog.error("navshipauth","login email present: " + (mailInput != null));
         AppLog.error("navshipauth","login username: " + usernameReceived);
-        AppLog.error("navshipauth","login result: " + result);
+        AppLog.error("navshipauth","login result length: " + result.length());
         if(isActivityAlive()) {
-            if (mailInput != null && mailInput.equalsIgnoreCase(emailReceived)) {
+            if (socialLogin || (mailInput != null && mailInput.equalsIgnoreCase(emailReceived))) {
                 AppLog.error("navshipauth", "success END");
                 getMainActivity().runOnUiThread(onSuccess);
             } else {
@@ -228,6 +228,8 @@ public class AccountManager {
             result = sb.toString();
             AppLog.debug("navshipaccount","Res " + result);
         } catch (Exception e) {
+            AppLog.error("navshipaccount","Error reading response " + e);
+            if(isActivityAlive()) MainActivity.showToastOnUi(getMainActivity(), getMainActivity().getResources().getString(R.string.account_register_failed_unknown));
             return;
         }
         try {
@@ -473,7 +475,9 @@ public class AccountManager {
                         }, true);
                     } catch (Exception e) {
                         AppLog.debug("navshipauth", "TOKEN ERR: " + e.getMessage());
-                        throw new RuntimeException(e);
+                        if (isActivityAlive()) {
+                            MainActivity.showToastOnUi(getMainActivity(), getMainActivity().getResources().getString(R.string.account_login_failed));
+                        }
                     }
                 }
             }, false);
