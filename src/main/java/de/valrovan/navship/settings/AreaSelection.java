@@ -53,6 +53,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class AreaSelection {
 
@@ -208,7 +209,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
             // True as the last argument fits the camera to this country at once instead of
             // collecting its points.
             fragment.addCountryBorders(c, General.firstStart ? 4 : 1, (boolean) newValue, fragment.getActivity(), fragment.savedBundle, true);
-            if (getMainActivity().router != null) {
+            if (isMainActivityAlive() && getMainActivity().router != null) {
                 getMainActivity().router.setCountryExcluded(c, addBorders);
             }
             if ((boolean) newValue) {
@@ -389,9 +390,22 @@ public static class AreaSelectionFragment extends PreferenceFragment {
     public void scheduleBorderZoom() {
         if (isMainActivityAlive() && getMainActivity().countryList != null) {
             ZoomToBordersTask zoomToBordersTask = new ZoomToBordersTask(this);
-            Timer timer = new Timer();
-            timer.schedule(zoomToBordersTask, 1000);
+            scheduleOnce(zoomToBordersTask, 1000);
         }
+    }
+
+    private static void scheduleOnce(TimerTask task, long delay) {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
     }
 
     /**
@@ -456,7 +470,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
     /**
      * Places a map into the child at index layout of the setting view's list, but only when that
      * child exists. The close button goes into the next child only when there are more than 4
-     * children. If the map was placed, the "mapOverview" preference is removed; otherwise the map
+     * children and that next child exists. If the map was placed, the "mapOverview" preference is removed; otherwise the map
      * goes into that preference's container. Failures are only logged, and "DONE" is always
      * logged.
      */
@@ -471,7 +485,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
                     // Only index 1 zooms to the borders. A mapHeight of 0 keeps the screen-based
                     // height.
                     addMapView(containerBorders, activity, savedInstanceState, layout == 1, 0);
-                    if (childRegions1.getChildCount() > 4) {
+                    if (childRegions1.getChildCount() > 4 && childRegions1.getChildCount() > layout + 1) {
                         addCloseButton((LinearLayout) childRegions1.getChildAt(layout + 1), activity);
                     }
                     wasMapAdded = true;
@@ -516,8 +530,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
         map = null;
 
         AddBordersTask addBordersTask = new AddBordersTask(this, savedInstanceState);
-        Timer timer = new Timer();
-        timer.schedule(addBordersTask, 1000);
+        scheduleOnce(addBordersTask, 1000);
 
         if (isSettingViewAlive()) {
             getSettingView().scheduleChildBinding(1, R.string.country);
