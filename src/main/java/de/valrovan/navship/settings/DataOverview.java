@@ -76,10 +76,12 @@ public class DataOverview extends PreferenceFragment {
          */
         public void checkAll() {
             if (isValidInstance() && getInstance().countries != null) {
+                final Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (isValidInstance()) {
                             getInstance().runOnUiThread(() -> {
                                 if (getInstance().countries != null) {
@@ -119,7 +121,7 @@ public class DataOverview extends PreferenceFragment {
                 };
 
                 // schedule it to run after one second (1000ms)
-                new Timer().schedule(timerTask, 1000L);
+                timer.schedule(timerTask, 1000L);
 
             }
         }
@@ -301,10 +303,12 @@ public class DataOverview extends PreferenceFragment {
             Country.CountryFragment.mapView = null;
 
 
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (isValidInstance()) {
                         getInstance().runOnUiThread(() -> {
                             Country.CountryFragment.getCountryBorders(savedInstanceState, getActivity(), 1);
@@ -314,7 +318,7 @@ public class DataOverview extends PreferenceFragment {
             };
 
             // schedule it to run after one second (1000ms)
-            new Timer().schedule(timerTask, 1000L);
+            timer.schedule(timerTask, 1000L);
         }
 
         @Override
