@@ -203,7 +203,7 @@ public class ErrorSubmission extends PreferenceFragment {
 
                 // Names that are empty or that match one of these placeholder names (ignoring
                 // case) count as not logged in.
-                final boolean loggedIn = getInstance().accountSettings.username != null && (!getInstance().accountSettings.username.isEmpty() && !getInstance().accountSettings.username.equalsIgnoreCase("navship") && !getInstance().accountSettings.username.equalsIgnoreCase("Anonymous") && !getInstance().accountSettings.username.equalsIgnoreCase("free version"));
+                final boolean loggedIn = isValidInstance() && getInstance().accountSettings.username != null && (!getInstance().accountSettings.username.isEmpty() && !getInstance().accountSettings.username.equalsIgnoreCase("navship") && !getInstance().accountSettings.username.equalsIgnoreCase("Anonymous") && !getInstance().accountSettings.username.equalsIgnoreCase("free version"));
 
                 if (!loggedIn && !email.isEmpty() && !(email.length() >= 5 && email.contains("@") && email.contains("."))) {
                     if (isValidInstance()) {
