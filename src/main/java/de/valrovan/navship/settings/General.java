@@ -201,8 +201,9 @@ public class General extends PreferenceFragment{
                     // language, because Scanner uses its default delimiter here. An empty file
                     // makes readLine return null, the Scanner constructor throws, and language
                     // keeps its previous value.
-                    Scanner sc = new Scanner(reader.readLine());
+                    String line = reader.readLine();
                     reader.close();
+                    Scanner sc = new Scanner(line);
 
                     if(sc.hasNext()) language = sc.next();
                     sc.close();
@@ -248,8 +249,9 @@ public class General extends PreferenceFragment{
                 // Only the first line of the file is read. An empty file makes readLine return
                 // null and the Scanner constructor throw, so the catch below leaves every setting
                 // unchanged.
-                Scanner sc = new Scanner(reader.readLine());
+                String line = reader.readLine();
                 reader.close();
+                Scanner sc = new Scanner(line);
 
                 sc.useDelimiter("#");
 
@@ -605,8 +607,8 @@ public class General extends PreferenceFragment{
         }
 
         info += "<b>Token</b>: " + token + "<br>";
-        info += "<b>App version</b>: " + me.get().gpsProvider2 + " (" + me.get().routeStep + ")" + "<br>";
         if(hasMainActivity()){
+            info += "<b>App version</b>: " + me.get().gpsProvider2 + " (" + me.get().routeStep + ")" + "<br>";
             info += "<b>Version from</b>: " + getAppBuildDate(me.get()) + "<br>";
             info += "<b>Premium</b>: " + getMainActivity().isPremiumActive() + "<br>";
         }
@@ -1188,7 +1190,9 @@ public class General extends PreferenceFragment{
             markerAllPref.setChecked(showAllMarkersOnMap);
             findPreference("drawMarkersAll").setOnPreferenceChangeListener((preference, newValue) -> {
                 General.showAllMarkersOnMap = (boolean)newValue;
-                General.getMainActivity().reloadMapLayers(true);
+                if(General.isReady()) {
+                    General.getMainActivity().reloadMapLayers(true);
+                }
                 // The surroundings option applies only when not all markers are drawn, so it is
                 // enabled exactly while showAllMarkersOnMap is false.
                 findPreference("markerEnvironment").setEnabled(!showAllMarkersOnMap);
@@ -1372,9 +1376,9 @@ public class General extends PreferenceFragment{
                 // refreshPending is set before the map position update and the overlay refresh, so
                 // those calls pick up the new layer choice.
                 app.map.Route.refreshPending = true;
-                General.getMainActivity().updateMapPosition();
                 if(General.isReady())
                 {
+                    General.getMainActivity().updateMapPosition();
                     General.getMainActivity().refreshOverlay();
                 }
                 General.saveAndRefresh();
