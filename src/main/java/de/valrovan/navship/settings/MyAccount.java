@@ -172,6 +172,9 @@ public class MyAccount extends PreferenceFragment {
 				});
 
 				deleteAccountPref.setOnPreferenceClickListener(preference -> {
+					if (!isActivityAlive()) {
+						return true;
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity(), R.style.AppTheme_Dialog));
 					builder.setMessage(getResources().getString(R.string.dialog_delete_account_message))
 						.setTitle(getResources().getString(R.string.dialog_delete_account_title));
