@@ -284,8 +284,8 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                     // the whole record is on it. An empty file yields null here, the Scanner
                     // constructor throws, and every field keeps its current value.
                     String x = bufferedReader.readLine();
-                    Scanner scanner = new Scanner(x);
                     bufferedReader.close();
+                    Scanner scanner = new Scanner(x);
                     // Fields are positional and their order must match saveSettings() exactly.
                     // Each hasNext() guard lets a shorter line load its leading fields while the
                     // rest keep their values.
@@ -388,7 +388,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
      */
     public static void saveSettings() {
         if (hasActivity()) {
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(getMainActivity().myBoatFilePath);
                 // Placeholder fields; loadSettings() skips them.
@@ -440,6 +440,14 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -473,7 +481,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
         if (!isSailBoat()) {
             if (fuelType.equalsIgnoreCase("electric")) {
                 MapUtils.setPreferenceTitle(pf.findPreference("tank"), context.getResources().getString(R.string.battery_hdl));
-                pf.findPreference("cons").setSummary(consumption+" kWh/"+speedLong+" km, "+consStr+" kWh/100km, "+Math.round(consumption / averageKnots * 10.0)/10.0+" kWh/NM");
+                pf.findPreference("cons").setSummary(consumption+" kWh/"+speed+" km, "+consStr+" kWh/100km, "+Math.round(consumption / averageKnots * 10.0)/10.0+" kWh/NM");
                 // Range in km is the tank divided by consumption per km: 50 / (12 / 16.668) ≈ 69.4
                 // → 69. A consumption of 0 gives infinity, which Math.round turns into
                 // Long.MAX_VALUE.
