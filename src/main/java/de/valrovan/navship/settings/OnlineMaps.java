@@ -244,11 +244,13 @@ public class OnlineMaps extends PreferenceFragment {
                 } catch (IOException e) {
                     Log.d("navshipofflinedir", "IO Error: "+e.getMessage());
                     Log.d("navshipofflinedir", "IO Error: "+e);
+                    closeReceived(call);
                     fragment.generateDownloadableFiles(selected);
                     return;
                 } catch (Exception e) {
                     Log.d("navshipofflinedir", "Error 1006: "+e.getMessage());
                     Log.d("navshipofflinedir", "Error 1007: "+e);
+                    closeReceived(call);
                     fragment.generateDownloadableFiles(selected);
                     return;
                 }
@@ -278,6 +280,12 @@ public class OnlineMaps extends PreferenceFragment {
             call.setOnFail(() -> fragment.generateDownloadableFiles(selected));
 
             call.post(url);
+        }
+
+        private static void closeReceived(ApiCall call){
+            try {
+                if (call.getReceivedStream() != null) call.getReceivedStream().close();
+            } catch (Exception ignore) {}
         }
 
         /**
@@ -369,7 +377,7 @@ public class OnlineMaps extends PreferenceFragment {
                         ft.setEnabled(false);
                         String mapToDownload = ft.getOptions().getPath();
                         if (isValidInstance()){
-                             String mbtiles = ft.getOptions().getName().endsWith("mbtiles")?(" "+getResources().getString(R.string.downloading2)):"";
+                             String mbtiles = ft.getOptions().getPath().endsWith("mbtiles")?(" "+getResources().getString(R.string.downloading2)):"";
                              MainActivity.toaster(getResources().getString(R.string.downloading)+mbtiles);
                         }
                         Log.e("navtiles", "Download to " + mapToDownload);
