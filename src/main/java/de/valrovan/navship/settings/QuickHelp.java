@@ -22,6 +22,7 @@ import java.util.Timer;
 
 public class QuickHelp extends AppCompatActivity {
 	ImageView helpImage;
+	private Timer timer;
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
@@ -71,10 +72,18 @@ public class QuickHelp extends AppCompatActivity {
 		if (longerSide > 1600) {
 			this.runOnUiThread(() -> helpImage.setImageResource(R.drawable.how_to_nav_1500));
 		}
-		Timer timer = new Timer();
+		this.timer = new Timer();
 		// The first switch comes after 2 s, then one every 2 s. Timer runs on its own thread, so
 		// image changes go through runOnUiThread.
 		timer.schedule(new SlideshowTimerTask(this, longerSide), 2000L, 2000L);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
