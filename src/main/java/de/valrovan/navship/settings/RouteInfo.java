@@ -507,7 +507,7 @@ public class RouteInfo extends PreferenceFragment {
                                         || wp.hasLines() || wp.hasZones()
                                         || wp.hasLabels()
                                         || wp.getCategory() != 0
-                                        || !activeCountry.equals(currCountry); // - letzter Länderwechsel
+                                        || (currCountry != null && !currCountry.equals(activeCountry)); // - letzter Länderwechsel
 
 
 
@@ -694,8 +694,8 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                                if (bridge.fixed) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet();
-                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.height) +" m"+"\r\n" + bridge.getSnippet();
+                                if (bridge.fixed) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet() + "\r\n";
+                                else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.height) +" m"+"\r\n" + bridge.getSnippet() + "\r\n";
 
                             }
                         }
@@ -890,7 +890,7 @@ public class RouteInfo extends PreferenceFragment {
 
                         // The country entry comes after this waypoint's objects. Only the first
                         // country of the route is compared.
-                        if (!activeCountry.equals(currCountry)) {
+                        if (currCountry != null && !currCountry.equals(activeCountry)) {
                             CountryListParser currCountries = wp.getNodeType().getDataSource();
 
                             String status = getResources().getString(R.string.youAreNowIn);
@@ -986,9 +986,9 @@ public class RouteInfo extends PreferenceFragment {
 
                 // Stepping past the last part wraps back to -1, the whole route.
                 if (nonValidSubroutes() || (isValidInstance() && activeViaIndex>=getInstance().router.currentRoute.getSubRoutes().size())) activeViaIndex = -1;
-                // The returned text is discarded here, so SettingView.shareData keeps the text
-                // built in onCreate.
-                showInfoRouteScreen();
+                // The returned text replaces SettingView.shareData, so sharing matches the part
+                // shown on screen.
+                SettingView.shareData = showInfoRouteScreen();
 
                 return false;
             });
