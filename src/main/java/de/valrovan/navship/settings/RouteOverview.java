@@ -119,9 +119,8 @@ public class RouteOverview extends PreferenceFragment {
             Log.d("navshiproutes", "Start import");
             String res;
             //Obtain the result
-            try {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader((query.getReceivedStream()), StandardCharsets.ISO_8859_1),8)) {
                 Log.d("navshiproutes", "Query is not null");
-                BufferedReader br = new BufferedReader(new InputStreamReader((query.getReceivedStream()), StandardCharsets.ISO_8859_1),8);
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -210,6 +209,7 @@ public class RouteOverview extends PreferenceFragment {
                         }
                     }
                     }
+                    ui.run();
 
                 }
                 catch (Exception e){
@@ -217,14 +217,15 @@ public class RouteOverview extends PreferenceFragment {
                     // Exceptions end here, so a malformed entry or date schedules one more attempt
                     // after 2000 ms on a Timer thread.
                     if (runs<2){
+                        Timer timer = new Timer();
                         TimerTask tt = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 handleQuerySuccess(query, ui, c, getActivity(), 2);
                             }
                         };
 
-                        Timer timer = new Timer();
                         timer.schedule(tt, 2000);
                     }
                 }
