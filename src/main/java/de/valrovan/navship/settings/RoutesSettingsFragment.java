@@ -76,7 +76,12 @@ public class RoutesSettingsFragment extends PreferenceFragment {
             // The error callback is registered only if the activity is attached when the request
             // starts. Otherwise a failed request never runs runnable.
             if (RoutesListFragment.isActivityAttached()) {
-                apiClient.setOnError(() -> RoutesListFragment.getMainActivity().runOnUiThread(runnable));
+                apiClient.setOnError(() -> {
+                    MainActivity mainActivity = RoutesListFragment.getMainActivity();
+                    if (mainActivity != null) {
+                        mainActivity.runOnUiThread(runnable);
+                    }
+                });
             }
             // Reading the reply blocks, so it runs on a background thread. getActivity() is
             // evaluated there, when the reply arrives.
@@ -97,6 +102,7 @@ public class RoutesSettingsFragment extends PreferenceFragment {
             // the list, so the first load does not fail.
             updatePreferenceScreen(true);
             routePreferences = new ArrayList();
+            onlineRouteCount = 0;
             AppLog.error("navshiproutes", "generatePreferences()");
 
             requestRoutes(onlinePreferenceCategory, () -> {
@@ -182,9 +188,8 @@ public class RoutesSettingsFragment extends PreferenceFragment {
         final void handleRoutesResponse(ApiClient apiClient, Runnable runnable, final ColorPreferenceCategory onlinePreferenceCategory, final Activity activity, int retryCount) {
             AppLog.error("navshiproutes", "handleQuerySuccess routeoverview");
             String str;
-            try {
-                // Lines are re-joined with "\n", so the text always ends in a newline.
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(apiClient.getResponseStream(), StandardCharsets.ISO_8859_1), 8);
+            // Lines are re-joined with "\n", so the text always ends in a newline.
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(apiClient.getResponseStream(), StandardCharsets.ISO_8859_1), 8)) {
                 StringBuilder sb = new StringBuilder();
                 while (true) {
                     String readLine = bufferedReader.readLine();
