@@ -113,7 +113,7 @@ public class TrackInfo extends PreferenceFragment {
             }
             String valTravelTime = "-";
             // Times below 10000 show "-"; the leading space from timeToString is stripped.
-            if (useTrack.durationMillis >= 10000) {
+            if (useTrack.durationMillis >= 10000 && isValidInstance()) {
                 valTravelTime = AppState.formatDuration(getInstance(), useTrack.durationMillis, false);
                 if (valTravelTime.charAt(0) == ' ')
                     valTravelTime = valTravelTime.substring(1);
@@ -194,9 +194,9 @@ public class TrackInfo extends PreferenceFragment {
             }
 
             // if valid instance with set track, show the track of the main activity
-            if (isValidInstance() && getInstance().tracker != null) {
-                // Runs after the useTrack branch, so a main-activity track overwrites both the
-                // screen and shareData.
+            else if (isValidInstance() && getInstance().tracker != null) {
+                // Runs only when no track was handed over, so it does not overwrite the screen
+                // and shareData of a handed-over track.
                 SettingView.shareData = showInfoTrackScreen(getInstance().tracker);
             }
 
