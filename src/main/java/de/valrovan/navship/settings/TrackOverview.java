@@ -237,6 +237,16 @@ public class TrackOverview extends PreferenceFragment {
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // release shared references held by this screen
+            if (instance == this) {
+                instance = null;
+                supportFragmentManager = null;
+            }
+        }
+
+        @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
