@@ -31,6 +31,7 @@ import de.valrovan.navship.R;
 import de.valrovan.navship.settings.AISSettings;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -121,6 +122,7 @@ public class AisReceiver {
                     try {
                         // Updates an entry with a matching MMSI in place instead of appending,
                         // which keeps one entry per MMSI.
+                        synchronized (aisTargets) {
                         for (Object o : pendingMessages) {
                             Vessel newVessel = (Vessel) o;
                             Vessel match = null;
@@ -138,6 +140,7 @@ public class AisReceiver {
                                 match.copyFrom(newVessel);
                                 AppLog.debug("navshipais", "Update existing AIS");
                             }
+                        }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -314,8 +317,8 @@ public class AisReceiver {
                     FileInputStream fis = new FileInputStream(f);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                     String id1 = reader.readLine();
-                    Scanner sc = new Scanner(id1);
                     reader.close();
+                    Scanner sc = new Scanner(id1);
                     sc.useDelimiter("#");
                     if (vessels == null) {
                         vessels = new ArrayList<>();
@@ -478,8 +481,7 @@ public class AisReceiver {
                     FileOutputStream fos = new FileOutputStream(getActivity().vesselListPath);
                     for (Object o : vessels) {
                         AisTarget vessel = (AisTarget) o;
-                        String entry = vessel.getMmsi() + "!!" + vessel.getName().replace("!!", "") + "!!" + vessel.getDraught() + "!!" + vessel.getToBow() + "!!" + vessel.getToStern() + "!!" + vessel.getToPort() + "!!" + vessel.getToStarboard() + "!!" + vessel.getFixType() + "!!" + vessel.getShipType() + "!!" + vessel.lastSeen + "#";
-                        entry.replace("#", "");
+                        String entry = vessel.getMmsi() + "!!" + vessel.getName().replace("!!", "").replace("#", "") + "!!" + vessel.getDraught() + "!!" + vessel.getToBow() + "!!" + vessel.getToStern() + "!!" + vessel.getToPort() + "!!" + vessel.getToStarboard() + "!!" + vessel.getFixType() + "!!" + vessel.getShipType() + "!!" + vessel.lastSeen + "#";
                         fos.write(entry.getBytes());
                     }
                     AppLog.error("navshipvessel", "saved vessels " + vessels.size());
@@ -524,6 +526,7 @@ public class AisReceiver {
                 getActivity().runOnUiThread(() -> {
                     try {
                         long startTime = System.currentTimeMillis();
+                        synchronized (aisTargets) {
                         for (Object o : aisTargets) {
                             Vessel item = (Vessel) o;
                             GroundOverlay icon1 = item.getIcon();
@@ -567,11 +570,13 @@ public class AisReceiver {
                         }
                         // Runs inside the same UI runnable, after the icons have been updated.
                         removeStaleTargets();
+                        }
                         redrawScheduled = false;
                         AppLog.debug("navshipais", "Visualizing existing AIS took " + (System.currentTimeMillis() - startTime) + " ms, redrawn "+aisTargets.size()+" ais locations");
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        redrawScheduled = false;
                     }
                 });
             }
@@ -654,9 +659,9 @@ public class AisReceiver {
      * returns false, and start then falls back to UDP. An unknown charset name also throws here.
      */
     private boolean listenTcp() {
+        Socket socket = new Socket();
         try {
             AppLog.error("navshipais", "Listening to TCP Socket Address " + AISSettings.aisHost + ":" + AISSettings.aisPort);
-            Socket socket = new Socket();
             socket.connect(new InetSocketAddress(InetAddress.getByName(AISSettings.aisHost), Integer.parseInt(AISSettings.aisPort)), 20000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), Charset.forName(AISSettings.charset)));
             // Only makes sure the "connected" message is logged once.
@@ -688,20 +693,32 @@ public class AisReceiver {
             AppLog.error("navshipsocket", "TCP Socket error: " + e.getMessage());
             AISSettings.logMessage("TCP Socket error: " + e.getMessage(), true);
             return false;
+        } finally {
+            closeQuietly(socket);
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception ignored) {
         }
     }
 
     /**
-     * Binds the same port number as TCP, on all interfaces. Datagrams longer than 256 bytes are
+     * Binds the same port number as TCP, on all interfaces. Datagrams longer than 65535 bytes are
      * truncated. Returns false when no packet arrives within 25 s or when the user deactivates
      * AIS.
      */
     private boolean listenUdp() {
+        DatagramSocket datagramSocket = null;
         try {
             AISSettings.logMessage("Listening to UDP Socket", true);
-            byte[] message = new byte[256];
+            byte[] message = new byte[65535];
             DatagramPacket packet = new DatagramPacket(message, message.length);
-            DatagramSocket datagramSocket = new DatagramSocket(Integer.parseInt(AISSettings.aisPort));
+            datagramSocket = new DatagramSocket(Integer.parseInt(AISSettings.aisPort));
             datagramSocket.setSoTimeout(25000);
             while (this.listening) {
                 if (AISSettings.aisActive) {
@@ -724,6 +741,8 @@ public class AisReceiver {
             AppLog.error("navshipsocket", "UDP Socket error: " + e.getMessage());
             AISSettings.logMessage("UDP Socket error: " + e.getMessage(), true);
             return false;
+        } finally {
+            closeQuietly(datagramSocket);
         }
     }
 }
