@@ -67,7 +67,7 @@ public class NumberRenderer extends DefaultClusterRenderer {
         if(isActivityAlive())
         {
             // Drops ".0" so whole values show without decimals, e.g. "12.0" becomes "12".
-            String dist = String.valueOf(item.distanceKm).replace(".0", "");
+            String dist = String.valueOf(item.distanceKm).replaceAll("\\.0$", "");
 
             float factor = 1;
             // Shorter labels get a larger factor: 1.8 for one character, 1.6 for two, 1.5 for
