@@ -311,7 +311,7 @@ public abstract class RouteFileIo {
                                     filterZigZags.add(cp);
                                 } else {
                                     NavPoint last = filterZigZags.get(filterZigZags.size() - 1);
-                                    if (cp.bearingTo(last) > 25000) {
+                                    if (cp.distanceTo(last) > 25000) {
                                         filterZigZags.add(cp);
                                     }
                                 }

@@ -115,7 +115,7 @@ public class NavPoint {
         return GeoUtils.getDistance(this.position, to);
     }
 
-    public double bearingTo(NavPoint to) {
+    public double distanceTo(NavPoint to) {
         return GeoUtils.distanceMeters(this.position, to.getPosition());
     }
 

@@ -246,7 +246,7 @@ public class RouteCalculator {
 
         // Nodes are shared between calls and keep values from earlier searches, so every node's
         // end estimate is refreshed against the new end and its start distance zeroed. The
-        // bearingTo value serves as the distance throughout this search.
+        // distanceTo value serves as the distance throughout this search.
         Iterator it = routes.iterator();
 
         while (it.hasNext()) {
@@ -259,7 +259,7 @@ public class RouteCalculator {
 
                     while (it2.hasNext()) {
                         NavPoint point = (NavPoint) it2.next();
-                        point.setEndDistance(point.bearingTo(end));
+                        point.setEndDistance(point.distanceTo(end));
                         point.setStartDistance(0);
                     }
                 }
@@ -268,7 +268,7 @@ public class RouteCalculator {
             }
         }
 
-        start.setEndDistance(start.bearingTo(end));
+        start.setEndDistance(start.distanceTo(end));
         start.setStartDistance(0);
         start.setParent(null);
         openSet.add(start);
@@ -286,7 +286,7 @@ public class RouteCalculator {
             }
 
             NavPoint current = pollBestNode(openSet, closedSet);
-            double distToEnd = current.bearingTo(end);
+            double distToEnd = current.distanceTo(end);
 
             // Closest approach so far; getProgress reads it against maxCost.
             if (distToEnd < minCost) {
@@ -295,7 +295,7 @@ public class RouteCalculator {
 
             // A boat-routing answer stored by its background task ends the search on the next
             // iteration, whatever the local progress. The threshold of 10 is in the same unit as
-            // bearingTo.
+            // distanceTo.
             if (distToEnd <= 10 || boatRoute != null) {
                 AppLog.debug("astar", "ASTAR terminated success");
 
@@ -557,12 +557,12 @@ public class RouteCalculator {
 
                     // Path cost so far plus this step. A node not yet open gets a fresh end
                     // estimate; for a node already open, only parent and start distance change.
-                    double cost = current.startDistance + current.bearingTo(next);
+                    double cost = current.startDistance + current.distanceTo(next);
 
                     if (!openSet.contains(next)) {
                         next.setParent(current);
                         next.startDistance = cost;
-                        next.endDistance = next.bearingTo(end);
+                        next.endDistance = next.distanceTo(end);
                         openSet.add(next);
                     } else if (cost < next.getStartDistance()) {
                         next.setParent(current);
@@ -900,7 +900,7 @@ public class RouteCalculator {
             NavPoint node = (NavPoint) newRoute.getPoints().get(k);
 
             if (lastNode != null) {
-                long steps = Math.round(node.bearingTo(lastNode));
+                long steps = Math.round(node.distanceTo(lastNode));
                 steps = steps / (long) RouteFileIo.maxPoints;
 
                 if (steps > 1) {
@@ -1070,7 +1070,7 @@ public class RouteCalculator {
                     // previous segment.
                     if (j > 0) {
                         NavPoint rPoint2 = (NavPoint) routePoints.get(j - 1);
-                        double distance = rPoint1.bearingTo(rPoint2);
+                        double distance = rPoint1.distanceTo(rPoint2);
                         double distanceNow = GeoUtils.distanceMeters(point, rPoint2.getPosition());
 
                         if (distanceNow >= distance) {
@@ -1892,7 +1892,7 @@ public class RouteCalculator {
             // own.
             if (General.highlightNearby) {
                 if (lastWaypoint == null || point
-                        .bearingTo(lastWaypoint) > 1000) {
+                        .distanceTo(lastWaypoint) > 1000) {
                     points = this.findWaypointsWithin(point
                             .getPosition(), null, 2000, -1, false);
                     lastWaypoint = point;
@@ -2908,7 +2908,7 @@ public class RouteCalculator {
 
                 // Both progress bounds start at the direct start-to-end value; calculateRoute
                 // lowers minCost as the search closes in.
-                this.minCost = this.maxCost = start.bearingTo(end);
+                this.minCost = this.maxCost = start.distanceTo(end);
 
                 for (int i = 0; i < points.size() - 1; i++) {
                     NavPoint from = (NavPoint) points.get(i);
@@ -3483,7 +3483,7 @@ public class RouteCalculator {
                 // The entry radius is 1.2 times the first leg and at least 50: a leg of 100 gives
                 // 120, a leg of 30 gives 50. Within it, checkRouteStart may reset the start state.
                 double distance = ((NavPoint) currentRoute.getPoints()
-                        .get(0)).bearingTo(((NavPoint) currentRoute.getPoints()
+                        .get(0)).distanceTo(((NavPoint) currentRoute.getPoints()
                         .get(1))) * 1.2;
 
                 if (distance < 50) {

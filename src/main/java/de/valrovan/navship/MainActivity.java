@@ -4780,9 +4780,9 @@ public void updateDistanceLabel2(){
           // search radius, limited to 1..6250
           double optimizedDistance = 2500D;
           if (node.getSuccessor() != null)
-            optimizedDistance = node.bearingTo(node.getSuccessor());
+            optimizedDistance = node.distanceTo(node.getSuccessor());
           else if (node.getPredecessor() != null)
-            optimizedDistance = node.bearingTo(node.getPredecessor());
+            optimizedDistance = node.distanceTo(node.getPredecessor());
 
           if (optimizedDistance > 6250D) optimizedDistance = 6250D;
           else if (optimizedDistance < 1D) optimizedDistance = 1D;
