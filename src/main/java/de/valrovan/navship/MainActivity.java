@@ -1772,9 +1772,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         } else {
             warnIfLowMemory();
         }
-        // When disclaimerAccepted is true, the disclaimer is shown and init stops here with
+        // When disclaimerPending is true, the disclaimer is shown and init stops here with
         // initialized still false.
-        if (General.disclaimerAccepted) {
+        if (General.disclaimerPending) {
             showDisclaimer(true);
             return;
         }

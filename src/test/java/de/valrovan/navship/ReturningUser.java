@@ -44,7 +44,7 @@ public final class ReturningUser {
 
     /** The state a returning user left: terms accepted, the app set up, location granted. */
     public static void setUp() {
-        General.disclaimerAccepted = false;
+        General.disclaimerPending = false;
         General.firstStart = false;
         General.acceptedAgbVersion = "v2.0_on_17.03.2025";
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);

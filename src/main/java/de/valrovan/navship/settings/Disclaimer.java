@@ -91,7 +91,7 @@ public class Disclaimer extends PreferenceFragment {
             agreeButton.setOnPreferenceClickListener(preference -> {
                 // Saves the settings first, then closes this screen, and only then starts the main
                 // setup.
-                General.disclaimerAccepted = false;
+                General.disclaimerPending = false;
                 // Records which version of the terms was accepted.
                 General.acceptedAgbVersion = "v2.0_on_17.03.2025";
 

@@ -60,7 +60,7 @@ public class General extends PreferenceFragment{
      */
     public static boolean autozoom = true, autoUpdate, magnetometer = true, gpsDirection, hugeSymbols, showSlipways;
     public static boolean resetRequired = false, sprit = false, marrekriteEnabled = false, settingsOutdated = false;
-    public static boolean disclaimerAccepted = true, speedLimit = true, tilt = true, showLabels = true;
+    public static boolean disclaimerPending = true, speedLimit = true, tilt = true, showLabels = true;
     public static boolean mapTypeSatellite, compatibleMode, visualizeWaterways, useRiverFlood = true, markerEnvironment = true;
     public static boolean showWeatherLayer = false, showShipMarks = true, showVtgs = true, offline, useSecondPath = false, hdSeamarkLayer = true;
     public static boolean showHeights = true, showNfbs = true, showWind = false, wearOsSupport = false, soundEnabled = true, showPegel = false;
@@ -287,7 +287,7 @@ public class General extends PreferenceFragment{
                 if (sc.hasNext()) sc.next();
                 // Boolean.parseBoolean returns true only for "true" in any case. Anything else,
                 // including an empty token, becomes false without an error.
-                if (sc.hasNext()) disclaimerAccepted = Boolean.parseBoolean(sc.next());
+                if (sc.hasNext()) disclaimerPending = Boolean.parseBoolean(sc.next());
                 if (sc.hasNext()) sc.next();
                 if (sc.hasNext()) sc.next();
                 if (sc.hasNext()) sc.next();
@@ -664,7 +664,7 @@ public class General extends PreferenceFragment{
         info += "SHOW_BSH: " + showBsh + "<br>";
         info += "USE_BINNEN: " + useBinnen + "<br>";
         info += "SHOW_FLOODGATES: " + showFloodgates + "<br>";
-        info += "DISCLAIMER: " + disclaimerAccepted + "<br>";
+        info += "DISCLAIMER: " + disclaimerPending + "<br>";
         info += "USE_LOWER: " + useLower + "<br>";
         info += "FIRST_START: " + firstStart + "<br>";
         info += "AUTO_UPDATE: " + autoUpdate + "<br>";
@@ -825,7 +825,7 @@ public class General extends PreferenceFragment{
                 writeBoolean(FileOutput, useBinnen);
                 writeBoolean(FileOutput, showFloodgates);
                 writeString(FileOutput, "false");
-                writeBoolean(FileOutput, disclaimerAccepted);
+                writeBoolean(FileOutput, disclaimerPending);
                 writeString(FileOutput, "false");
                 writeString(FileOutput, "false");
                 writeString(FileOutput, "false");

@@ -50,7 +50,7 @@ public class DisclaimerTest {
         PreferenceFragment fragment = fragmentOf(screen);
         fragment.getPreferenceScreen().onItemClick(null, null, indexOf(fragment, "agree"), 0);
 
-        assertFalse(General.disclaimerAccepted);
+        assertFalse(General.disclaimerPending);
         General.acceptedAgbVersion = "";
         General.loadSettings();
         assertTrue(General.isAgbAccepted());
