@@ -3275,7 +3275,7 @@ public class RouteCalculator {
      * allow false records the country as excluded and true removes it. The file is rewritten on
      * every call, even for a null country.
      */
-    public void setCountryExcluded(Country country, boolean allow) {
+    public void setCountryAllowed(Country country, boolean allow) {
         if (countryStatus == null) {
             countryStatus = new HashMap();
         }

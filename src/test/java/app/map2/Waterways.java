@@ -39,7 +39,7 @@ final class Waterways {
     /** The returning user has chosen the Netherlands on the area screen; startup then loads its waterways. */
     static MainActivity startWithNetherlandsChosen() throws Exception {
         MainActivity activity = ReturningUser.start();
-        activity.router.setCountryExcluded(CountryBorders.findCountryByCode("NL"), true);
+        activity.router.setCountryAllowed(CountryBorders.findCountryByCode("NL"), true);
         startUp(activity);
         return activity;
     }

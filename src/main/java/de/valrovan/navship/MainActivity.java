@@ -6471,7 +6471,7 @@ public void updateDistanceLabel2(){
             countryAccepted = true;
 
             if (router != null) {
-                router.setCountryExcluded(country, true);
+                router.setCountryAllowed(country, true);
                 updateFabState(true);
             }
         });

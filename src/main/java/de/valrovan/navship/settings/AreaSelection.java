@@ -210,7 +210,7 @@ public static class AreaSelectionFragment extends PreferenceFragment {
             // collecting its points.
             fragment.addCountryBorders(c, General.firstStart ? 4 : 1, (boolean) newValue, fragment.getActivity(), fragment.savedBundle, true);
             if (isMainActivityAlive() && getMainActivity().router != null) {
-                getMainActivity().router.setCountryExcluded(c, addBorders);
+                getMainActivity().router.setCountryAllowed(c, addBorders);
             }
             if ((boolean) newValue) {
                 enabledCount++;
