@@ -22,7 +22,7 @@ public class MapMarker implements ClusterItem {
     public double depth, height;
     public String label, type, extra, openingHours, info, image, description;
     public LatLng position;
-    public boolean fixed;
+    public boolean movable;
     public NavPoint navData;
 
     /**
@@ -91,7 +91,7 @@ public class MapMarker implements ClusterItem {
         info = sInfo;
         image = sImage;
         description = sDescription;
-        fixed = !sType.equalsIgnoreCase("fixed") && !sType.isEmpty();
+        movable = !sType.equalsIgnoreCase("fixed") && !sType.isEmpty();
         navData = data;
 
         position = new LatLng(Double.parseDouble(sLat), Double.parseDouble(sLon));
@@ -120,7 +120,7 @@ public class MapMarker implements ClusterItem {
         String depthText = depth < 0 ? getActivity().getResources().getString(R.string.noDepthValue) : depthFirst;
         String descriptionHeader = getActivity().getResources().getString(R.string.labelDescriptionDepth) + ": "+depthText+"\r\n";
 
-        if (fixed) {
+        if (movable) {
             descriptionHeader = (depth > 0 ? getActivity().getResources().getString(R.string.labelFixed) + " - " + getActivity().getResources().getString(R.string.labelHeight)+": " + AppState.formatLength(depth)+"\r\n" : getActivity().getResources().getString(R.string.labelFixed)+"\r\n");
         }
 
@@ -132,7 +132,7 @@ public class MapMarker implements ClusterItem {
         heightText = NavPoint.joinTextWithLabel(heightText, res.getString(R.string.labelExtra), extra);
         heightText = NavPoint.joinTextWithLabel(heightText, res.getString(R.string.labelSources), info);
 
-        if (!fixed) {
+        if (!movable) {
 
             // The margin is compared with depth * 100, so it is in the same hundredths. E.g. depth
             // 4.2 with a margin of 180 gives 420 - 180 = 240, shown as formatLength(2.4).
@@ -182,7 +182,7 @@ public class MapMarker implements ClusterItem {
         int draftMargin = MyBoat.heightOffset + MyBoat.boatHeight;
         int freeDepth = (int) Math.round((depth * 100)) - draftMargin;
 
-        if (fixed) {
+        if (movable) {
 
             dIcon += "resource=" + R.drawable.circle + ";" + "big=" + R.drawable.circlebig + ";";
 

@@ -202,7 +202,7 @@ public class NavPoint {
     }
 
     /**
-     * Any fixed label makes the result -999 at once, ignoring depths already seen. Otherwise this
+     * Any movable label makes the result -999 at once, ignoring depths already seen. Otherwise this
      * is the largest depth, floored at 0 because limit starts at 0; no labels gives 0.
      */
     public double getMaxWidth() {
@@ -213,7 +213,7 @@ public class NavPoint {
             for (Object o : labels) {
                 MapMarker mapMarker = (MapMarker) o;
 
-                if (mapMarker.fixed) {
+                if (mapMarker.movable) {
                     return -999;
                 }
 

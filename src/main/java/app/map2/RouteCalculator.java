@@ -513,10 +513,10 @@ public class RouteCalculator {
                             MapMarker label = (MapMarker) it.next();
                             int maxDepth = (int) Math.round(label.depth * 100);
 
-                            // Depth limits are ignored for fixed labels, while height limits apply
+                            // Depth limits are ignored for movable labels, while height limits apply
                             // to every label. Both compare rounded hundredths, e.g. a depth of 3.2
                             // gives 320.
-                            if (maxDepth > 0 && !label.fixed && MyBoat.boatHeight > (maxDepth - MyBoat.heightOffset) && skipBoatRouting) {
+                            if (maxDepth > 0 && !label.movable && MyBoat.boatHeight > (maxDepth - MyBoat.heightOffset) && skipBoatRouting) {
                                 continue candidateLoop;
                             }
 
@@ -1954,7 +1954,7 @@ public class RouteCalculator {
                         while (it.hasNext()) {
                             MapMarker label = (MapMarker) it.next();
 
-                            if (label.fixed || label.depth > 0) {
+                            if (label.movable || label.depth > 0) {
                                 label.setSelected(General.highlightLabels);
                             }
                         }

@@ -77,8 +77,8 @@ public class DepthRenderer extends DefaultClusterRenderer {
             // Example: depth 2.5 with heightOffset 30 and boatHeight 120 gives 250 - 150 = 100, an
             // orange marker.
             int depth =  (int)Math.round(item.depth * 100) - MyBoat.heightOffset - MyBoat.boatHeight;
-            // Fixed items always get the bridge icon without text, whatever the depth.
-            if(item.fixed) {
+            // Movable items always get the bridge icon without text, whatever the depth.
+            if(item.movable) {
                 options.icon(BitmapDescriptorFactory.fromBitmap(MarkerBitmaps.createTextDrawable(getActivity(), R.drawable.bridge, "").getBitmap()));
             }
             else {

@@ -8267,11 +8267,11 @@ public void updateDistanceLabel2(){
 				if(point2.getTitle().length() > 2 && !point2.getTitle().startsWith(getResources().getString(R.string.checkpoint))){
 					shortMes = point2.getTitle();
 				}
-				if(point2.fixed) shortMes = getResources().getString(R.string.draw_action_lock);
+				if(point2.movable) shortMes = getResources().getString(R.string.draw_action_lock);
 
 				currentInfoText = textNext;
 				if(!currentInfoText.equalsIgnoreCase(lastDestination)) {
-					layout.addView(MapUtils.createLabeledRow(point2.fixed ? R.drawable.padlock: R.drawable.fester,
+					layout.addView(MapUtils.createLabeledRow(point2.movable ? R.drawable.padlock: R.drawable.fester,
 							point2,routeDistance,shortMes,currentInfoText));
 					if (firstInfoItem == null) firstInfoItem = point2;
 				if (layout.getChildCount() >= 10) break;

@@ -350,7 +350,7 @@ public class RouteInfo extends PreferenceFragment {
 
                         if (wp.hasLabels()){
                             for (MapMarker bridge : wp.getLabels()){
-                                if ( !bridge.fixed
+                                if ( !bridge.movable
                                         && Math.round(bridge.height*100d) > 0
                                         && Math.round(bridge.height*100d) < overAllSmallestHeight && Math.round(bridge.height*100d) > 0) {
                                     overAllSmallestHeight = (int) Math.round(bridge.height*100d);
@@ -667,7 +667,7 @@ public class RouteInfo extends PreferenceFragment {
 
                         if (wp.hasLabels()) {
                             for (MapMarker bridge : wp.getLabels()) {
-                                drawableBase = bridge.fixed ? R.drawable.bridge : R.drawable.bridge_symbol;
+                                drawableBase = bridge.movable ? R.drawable.bridge : R.drawable.bridge_symbol;
 
 
                                 infoText = bridge.getName();
@@ -677,7 +677,7 @@ public class RouteInfo extends PreferenceFragment {
                                 actionText = "";
 
                                 Place optionInst = new Place(infoText, infoHead, actionText);
-                                if (bridge.fixed) {
+                                if (bridge.movable) {
                                     optionInst = new Place(
                                             getResources().getString(R.string.drawbridge) + " "+infoText
                                             , bridge.position.latitude + ", " + bridge.position.longitude + "\r\n" + bridge.getSnippet(),
@@ -694,7 +694,7 @@ public class RouteInfo extends PreferenceFragment {
 
 
 
-                                if (bridge.fixed) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet() + "\r\n";
+                                if (bridge.movable) shareData += getResources().getString(R.string.drawbridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude + "\r\n" + bridge.getSnippet() + "\r\n";
                                 else shareData += getResources().getString(R.string.bridge)+" "+infoText+": " + wp.getPosition().latitude + ", " + wp.getPosition().longitude +", "+getResources().getString(R.string.height)+": "+AppState.formatLength(bridge.height) +" m"+"\r\n" + bridge.getSnippet() + "\r\n";
 
                             }
