@@ -96,25 +96,25 @@ public class FacilityMarker implements ClusterItem {
 
     public void setHighlighted(boolean highlight) {
         if (!hasActivity()) return;
-        if (getActivity().mapController == null) return;
+        if (getActivity().slipwayLayer == null) return;
         FacilityMarker ml = this;
         // Runs on the UI thread. Skipping an already highlighted marker keeps repeated calls from
         // highlighting it again.
         getActivity().runOnUiThread(() -> {
             if (highlight) {
-                if (!getActivity().mapController.isHighlighted(ml))
-                    getActivity().mapController.highlight(ml);
+                if (!getActivity().slipwayLayer.isHighlighted(ml))
+                    getActivity().slipwayLayer.highlight(ml);
             }
             else {
-                getActivity().mapController.clearHighlight();
+                getActivity().slipwayLayer.clearHighlight();
             }
         });
     }
 
     public static void refresh() {
         if (!hasActivity()) return;
-        if (getActivity().mapController == null) return;
-        getActivity().mapController.refresh();
+        if (getActivity().slipwayLayer == null) return;
+        getActivity().slipwayLayer.refresh();
     }
 
     private static MainActivity getActivity() {

@@ -27,8 +27,8 @@ public class KmMarker implements ClusterItem {
     }
 
     static public void refresh() {
-        if (!isAttached() || activity().mapOverlayL == null) return;
-        activity().mapOverlayL.redraw();
+        if (!isAttached() || activity().milestoneLayer == null) return;
+        activity().milestoneLayer.redraw();
     }
 
     public NavPoint river;
@@ -98,17 +98,17 @@ public class KmMarker implements ClusterItem {
      * true adds this marker once. false clears the whole overlay. The work runs on the UI thread.
      */
     public void updateOnMap(boolean withUpdates) {
-        if (!isAttached() || activity().mapOverlayL == null) {
+        if (!isAttached() || activity().milestoneLayer == null) {
             return;
         }
         KmMarker marker = this;
         activity().runOnUiThread(() -> {
             if (withUpdates) {
-                if (!activity().mapOverlayL.contains(marker)) {
-                    activity().mapOverlayL.add(marker);
+                if (!activity().milestoneLayer.contains(marker)) {
+                    activity().milestoneLayer.add(marker);
                 }
             } else {
-                activity().mapOverlayL.clear();
+                activity().milestoneLayer.clear();
             }
         });
     }

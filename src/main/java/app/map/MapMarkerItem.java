@@ -55,8 +55,8 @@ public class MapMarkerItem implements ClusterItem {
     private static WeakReference activityRef;
 
     public static void refreshMarkers() {
-        if (hasActivity() && getActivity().mapOverlayE != null) {
-            getActivity().mapOverlayE.refresh();
+        if (hasActivity() && getActivity().marinaLayer != null) {
+            getActivity().marinaLayer.refresh();
         }
     }
 
@@ -137,18 +137,18 @@ public class MapMarkerItem implements ClusterItem {
     }
 
     public void refreshOnMap(boolean becauseItWasUpdatedOnServer) {
-        if (hasActivity() && getActivity().mapOverlayE != null) {
+        if (hasActivity() && getActivity().marinaLayer != null) {
             // Captures this for use inside the UI-thread lambda.
             var lateralChange = this;
             getActivity().runOnUiThread(() -> {
-                if (becauseItWasUpdatedOnServer && getActivity().mapOverlayE != null) {
+                if (becauseItWasUpdatedOnServer && getActivity().marinaLayer != null) {
                     // A server update replaces the existing item, or adds it when the overlay does
                     // not hold it yet. Otherwise the overlay is only redrawn.
-                    if (!getActivity().mapOverlayE.updateItem(lateralChange)) {
-                        getActivity().mapOverlayE.addItem(lateralChange);
+                    if (!getActivity().marinaLayer.updateItem(lateralChange)) {
+                        getActivity().marinaLayer.addItem(lateralChange);
                     }
-                } else if (getActivity().mapOverlayE != null) {
-                    getActivity().mapOverlayE.redraw();
+                } else if (getActivity().marinaLayer != null) {
+                    getActivity().marinaLayer.redraw();
                 }
             });
         }

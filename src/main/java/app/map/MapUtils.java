@@ -115,10 +115,10 @@ public abstract class MapUtils {
             if (markerOptions == null || !isActivityAlive() || getMapController() == null) {
                 AppLog.error("navshipmarker", "Not ready");
                 return null;
-            } else if (getActivity().iconLoader == null) {
+            } else if (getActivity().markerManager == null) {
                 return null;
             } else {
-                final MarkerManager.Collection markerEntry = (MarkerManager.Collection) getActivity().iconLoader.getCollection(skipError ? "static" : "dynamic");
+                final MarkerManager.Collection markerEntry = (MarkerManager.Collection) getActivity().markerManager.getCollection(skipError ? "static" : "dynamic");
                 if (markerEntry == null) {
                     return null;
                 }

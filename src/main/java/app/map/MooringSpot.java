@@ -48,8 +48,8 @@ public class MooringSpot implements ClusterItem {
      * Does nothing when detached or before the overlay exists.
      */
     static public void refresh() {
-        if (!isAttached() || activity().mapOverlayJ == null) return;
-        activity().mapOverlayJ.redraw();
+        if (!isAttached() || activity().marrekriteLayer == null) return;
+        activity().marrekriteLayer.redraw();
     }
 
     public MooringSpot(String[] params) {
@@ -322,17 +322,17 @@ public class MooringSpot implements ClusterItem {
      * on the UI thread, and the activity is looked up again when the task executes.
      */
     public void updateOnMap(boolean withUpdates) {
-        if (!isAttached() || activity().mapOverlayJ == null) {
+        if (!isAttached() || activity().marrekriteLayer == null) {
             return;
         }
         MooringSpot marker = this;
         activity().runOnUiThread(() -> {
             if (withUpdates) {
-                if (!activity().mapOverlayJ.contains(marker)) {
-                    activity().mapOverlayJ.add(marker);
+                if (!activity().marrekriteLayer.contains(marker)) {
+                    activity().marrekriteLayer.add(marker);
                 }
             } else {
-                activity().mapOverlayJ.clear();
+                activity().marrekriteLayer.clear();
             }
         });
     }

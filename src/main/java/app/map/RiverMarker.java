@@ -82,25 +82,25 @@ public class RiverMarker implements ClusterItem {
 
     public void setHighlighted(boolean highlight) {
         if (!hasActivity()) return;
-        if (getActivity().mapOverlayI == null) return;
+        if (getActivity().shoalLayer == null) return;
         RiverMarker ml = this;
         // Runs on the UI thread. Skipping an already highlighted marker keeps repeated calls from
         // highlighting it again.
         getActivity().runOnUiThread(() -> {
             if (highlight) {
-                if (!getActivity().mapOverlayI.isHighlighted(ml))
-                    getActivity().mapOverlayI.highlight(ml);
+                if (!getActivity().shoalLayer.isHighlighted(ml))
+                    getActivity().shoalLayer.highlight(ml);
             }
             else {
-                getActivity().mapOverlayI.clearHighlight();
+                getActivity().shoalLayer.clearHighlight();
             }
         });
     }
 
     public static void refresh() {
         if (!hasActivity()) return;
-        if (getActivity().mapOverlayI == null) return;
-        getActivity().mapOverlayI.refresh();
+        if (getActivity().shoalLayer == null) return;
+        getActivity().shoalLayer.refresh();
     }
 
     private static MainActivity getActivity() {

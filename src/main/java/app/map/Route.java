@@ -624,7 +624,7 @@ public class Route {
                 for (Iterator iterator = this.markers.iterator(); iterator.hasNext(); ) {
                     Marker mark = (Marker) iterator.next();
                     if (mark != null) {
-                        getActivity().iconLoader.remove(mark);
+                        getActivity().markerManager.remove(mark);
                         mark.remove();
                     }
                 }

@@ -69,9 +69,9 @@ public class NoticeMarker implements ClusterItem {
 
     public static void refreshNotices() {
 
-        if (isActivityAlive() && getActivity().mapOverlayB != null) {
+        if (isActivityAlive() && getActivity().nfbLayer != null) {
 
-            getActivity().mapOverlayB.refresh();
+            getActivity().nfbLayer.refresh();
         }
     }
 
@@ -305,16 +305,16 @@ public class NoticeMarker implements ClusterItem {
      * notice.
      */
     public void setOnMap(boolean onMap) {
-        if (isActivityAlive() && getActivity().mapOverlayB != null) {
+        if (isActivityAlive() && getActivity().nfbLayer != null) {
 
             final NoticeMarker notice = this;
             getActivity().runOnUiThread(() -> {
                 if (onMap) {
-                    if (!getActivity().mapOverlayB.contains(notice)) {
-                        getActivity().mapOverlayB.addItem(notice);
+                    if (!getActivity().nfbLayer.contains(notice)) {
+                        getActivity().nfbLayer.addItem(notice);
                     }
                 } else {
-                    getActivity().mapOverlayB.clearItems();
+                    getActivity().nfbLayer.clearItems();
                 }
             });
         }

@@ -2759,33 +2759,33 @@ public class RouteCalculator {
                     }
                 }
 
-                if (getActivity().mapOverlayB != null) {
+                if (getActivity().nfbLayer != null) {
                     if (all || !General.keepOverlays) {
-                        getActivity().mapOverlayB.refresh();
+                        getActivity().nfbLayer.refresh();
                     }
                 }
 
-                if (getActivity().mapOverlayI != null) {
+                if (getActivity().shoalLayer != null) {
                     if (all || !General.keepOverlays) {
-                        getActivity().mapOverlayI.refresh();
+                        getActivity().shoalLayer.refresh();
                     }
                 }
 
-                if (getActivity().mapOverlayL != null) {
+                if (getActivity().milestoneLayer != null) {
                     if (all || !General.keepOverlays) {
-                        getActivity().mapOverlayL.refresh();
+                        getActivity().milestoneLayer.refresh();
                     }
                 }
 
-                if (getActivity().mapController != null) {
+                if (getActivity().slipwayLayer != null) {
                     if (all || !General.keepOverlays) {
-                        getActivity().mapController.refresh();
+                        getActivity().slipwayLayer.refresh();
                     }
                 }
 
-                if (getActivity().mapOverlayE != null) {
+                if (getActivity().marinaLayer != null) {
                     if (all || !General.keepOverlays) {
-                        getActivity().mapOverlayE.refresh();
+                        getActivity().marinaLayer.refresh();
                     }
                 }
 
@@ -2801,9 +2801,9 @@ public class RouteCalculator {
                     }
                 }
 
-                if (getActivity().mapOverlayD != null) {
+                if (getActivity().weirLayer != null) {
                     if (all || !General.keepOverlays) {
-                        getActivity().mapOverlayD.refresh();
+                        getActivity().weirLayer.refresh();
                     }
                 }
             });

@@ -41,8 +41,8 @@ public class ShoreMarker implements ClusterItem {
     }
 
     public static void refreshOnMap() {
-        if (isActivityAlive() && activity().mapOverlayD != null) {
-            activity().mapOverlayD.refresh();
+        if (isActivityAlive() && activity().weirLayer != null) {
+            activity().weirLayer.refresh();
         }
     }
 
@@ -137,20 +137,20 @@ public class ShoreMarker implements ClusterItem {
     }
 
     /**
-     * The change runs on the UI thread. Turning highlighting off clears every item in mapOverlayD,
+     * The change runs on the UI thread. Turning highlighting off clears every item in weirLayer,
      * not just this one.
      */
     public void setHighlighted(final boolean isHighlighted) {
-        if (isActivityAlive() && activity().mapOverlayD != null) {
+        if (isActivityAlive() && activity().weirLayer != null) {
             final ShoreMarker shoreMarker = this;
 
             activity().runOnUiThread(() -> {
                 if (isHighlighted) {
-                    if (!activity().mapOverlayD.contains(shoreMarker)) {
-                        activity().mapOverlayD.addItem(shoreMarker);
+                    if (!activity().weirLayer.contains(shoreMarker)) {
+                        activity().weirLayer.addItem(shoreMarker);
                     }
                 } else {
-                    activity().mapOverlayD.clearItems();
+                    activity().weirLayer.clearItems();
                 }
             });
         }

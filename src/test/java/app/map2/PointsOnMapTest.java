@@ -47,17 +47,17 @@ public class PointsOnMapTest {
 
         assertHolds(activity.bridgeLayer, MapMarker.class);
         assertHolds(activity.floodgateLayer, HarborMarker.class);
-        assertHolds(activity.mapOverlayE, MapMarkerItem.class);
-        assertHolds(activity.mapController, FacilityMarker.class);
-        assertHolds(activity.mapOverlayL, KmMarker.class);
+        assertHolds(activity.marinaLayer, MapMarkerItem.class);
+        assertHolds(activity.slipwayLayer, FacilityMarker.class);
+        assertHolds(activity.milestoneLayer, KmMarker.class);
         assertHolds(activity.berthLayer, BerthMarker.class);
         assertHolds(activity.fuelStationLayer, PortMarker.class);
 
         // the weir and the shallow on the Prinses Margrietkanaal show along a route past them
         Waterways.planRoute(activity, new LatLng(52.844, 5.71), Waterways.SNEEK);
         ReturningUser.settle();
-        assertHolds(activity.mapOverlayD, ShoreMarker.class);
-        assertHolds(activity.mapOverlayI, RiverMarker.class);
+        assertHolds(activity.weirLayer, ShoreMarker.class);
+        assertHolds(activity.shoalLayer, RiverMarker.class);
 
         MapMarker bridge = (MapMarker) activity.bridgeLayer.getAlgorithm().getItems().iterator().next();
         Marker shown = ((DefaultClusterRenderer) activity.bridgeLayer.getRenderer()).getMarker(bridge);

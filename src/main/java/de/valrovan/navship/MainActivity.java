@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     public LatLng currentPosition;
     private TextView headingText;
     private TextView depthText;
-    public ClusterLayer mapController;
+    public ClusterLayer slipwayLayer;
     PowerManager powerManager;
     public Bitmap mapSnapshot;
     PowerManager.WakeLock wakeLock;
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     TextView bottomPanelView;
     public AccountManager accountSettings;
     public String currentTitle;
-    public MarkerManager iconLoader;
+    public MarkerManager markerManager;
     private StringBuilder weatherBuffer;
     private StringBuilder windBuffer;
     public LatLng lastLocation3;
@@ -531,9 +531,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     private float bearingDelta = 0;
     private LatLng centerLatLng = new LatLng(0, 0);
     private View overlayView;
-    PolygonManager featureProvider;
-    PolylineManager markerLayer;
-    GroundOverlayManager locationSource;
+    PolygonManager polygonManager;
+    PolylineManager polylineManager;
+    GroundOverlayManager groundOverlayManager;
     private LatLng lastAddressLocation;
     public ArrayList boatNames = new ArrayList();
     TileOverlay mapOverlay;
@@ -558,13 +558,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     private int mapMode = 0;
     public int elapsedMillis = 0;
     public boolean isAlarmOn = false;
-    public ClusterLayer mapOverlayB;
-    public ClusterLayer mapOverlayD;
-    public ClusterLayer mapOverlayE;
+    public ClusterLayer nfbLayer;
+    public ClusterLayer weirLayer;
+    public ClusterLayer marinaLayer;
     public ClusterLayer bridgeLayer;
-    public ClusterLayer mapOverlayI;
-    public ClusterLayer mapOverlayJ;
-    public ClusterLayer mapOverlayL;
+    public ClusterLayer shoalLayer;
+    public ClusterLayer marrekriteLayer;
+    public ClusterLayer milestoneLayer;
     public ClusterLayer labelCollection;
     public ClusterLayer fuelStationLayer;
     public ClusterLayer floodgateLayer;
@@ -3529,8 +3529,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 AppLog.error("navtiles", "KML FILE " + item.toString());
                 InputStream stream = Files.newInputStream(item.toPath());
                 com.google.maps.android.data.kml.KmlLayer document = new com.google.maps.android.data.kml.KmlLayer(mapView, stream,
-                        getApplicationContext(), iconLoader, featureProvider,
-                        markerLayer, locationSource, null);
+                        getApplicationContext(), markerManager, polygonManager,
+                        polylineManager, groundOverlayManager, null);
 
                 if (kmlOverlays == null) {
                     kmlOverlays = new ArrayList();
@@ -6440,8 +6440,8 @@ public void updateDistanceLabel2(){
     public void refreshOverlay() {
         if (isActivityAlive()) {
             getInstance().runOnUiThread(() -> {
-                if (getInstance().mapOverlayJ != null)
-                    getInstance().mapOverlayJ.refresh();
+                if (getInstance().marrekriteLayer != null)
+                    getInstance().marrekriteLayer.refresh();
 
                 getInstance().disposeLayers();
             });
@@ -7278,20 +7278,20 @@ public void updateDistanceLabel2(){
                         bridgeLayer.release();
                     }
 
-                    if (mapOverlayE != null) {
-                        mapOverlayE.release();
+                    if (marinaLayer != null) {
+                        marinaLayer.release();
                     }
 
-                    if (mapController != null) {
-                        mapController.release();
+                    if (slipwayLayer != null) {
+                        slipwayLayer.release();
                     }
 
-                    if (mapOverlayL != null) {
-                        mapOverlayL.release();
+                    if (milestoneLayer != null) {
+                        milestoneLayer.release();
                     }
 
-                    if (mapOverlayI != null) {
-                        mapOverlayI.release();
+                    if (shoalLayer != null) {
+                        shoalLayer.release();
                     }
 
                     if (berthLayer != null) {
@@ -7306,16 +7306,16 @@ public void updateDistanceLabel2(){
                         floodgateLayer.release();
                     }
 
-                    if (mapOverlayD != null) {
-                        mapOverlayD.release();
+                    if (weirLayer != null) {
+                        weirLayer.release();
                     }
 
-                    if (mapOverlayJ != null) {
-                        mapOverlayJ.release();
+                    if (marrekriteLayer != null) {
+                        marrekriteLayer.release();
                     }
 
-                    if (mapOverlayB != null) {
-                        mapOverlayB.release();
+                    if (nfbLayer != null) {
+                        nfbLayer.release();
                     }
 
                     if (labelCollection != null) {
@@ -8523,7 +8523,7 @@ public void updateDistanceLabel2(){
 
 
 	private ClusterLayer createLayerForType(String type) {
-		ClusterLayer clusterManager = new ClusterLayer(this, mapView, iconLoader);
+		ClusterLayer clusterManager = new ClusterLayer(this, mapView, markerManager);
 		clusterManager.setAlgorithm(new NonHierarchicalDistanceBasedAlgorithm());
 		// Each type is matched ignoring case in separate if statements, so a later matching line
 		// replaces an earlier renderer. A type matching none gets no setRenderer call.
@@ -11002,34 +11002,34 @@ public void updateDistanceLabel2(){
 
 	/**
 	 * Both marker groups share the same click handlers. The map's own click listeners are set to
-	 * iconLoader last, after the groups exist, so it can dispatch events to them.
+	 * markerManager last, after the groups exist, so it can dispatch events to them.
 	 */
 	private void initLayers(){
-		iconLoader = new MarkerManager(mapView);
-		MarkerManager.Collection dynamicMarkers = (MarkerManager.Collection) iconLoader.newCollection("dynamic");
-		MarkerManager.Collection staticMarkers = (MarkerManager.Collection) iconLoader.newCollection("static");
+		markerManager = new MarkerManager(mapView);
+		MarkerManager.Collection dynamicMarkers = (MarkerManager.Collection) markerManager.newCollection("dynamic");
+		MarkerManager.Collection staticMarkers = (MarkerManager.Collection) markerManager.newCollection("static");
 		dynamicMarkers.setOnMarkerClickListener(this::handleMarkerClick);
 		dynamicMarkers.setOnInfoWindowClickListener(marker -> MainActivity.this.onMarkerClicked(marker));
 		staticMarkers.setOnMarkerClickListener(this::handleMarkerClick);
 		staticMarkers.setOnInfoWindowClickListener(marker -> MainActivity.this.onMarkerClicked(marker));
 
-		locationSource = new GroundOverlayManager(mapView);
-		featureProvider = new PolygonManager(mapView);
-		markerLayer = new PolylineManager(mapView);
+		groundOverlayManager = new GroundOverlayManager(mapView);
+		polygonManager = new PolygonManager(mapView);
+		polylineManager = new PolylineManager(mapView);
 		bridgeLayer = createLayerForType("bridge");
-		mapOverlayE = createLayerForType("marina");
-		mapController = createLayerForType("slipway");
-		mapOverlayL = createLayerForType("milestone");
-		mapOverlayI = createLayerForType("shoal");
+		marinaLayer = createLayerForType("marina");
+		slipwayLayer = createLayerForType("slipway");
+		milestoneLayer = createLayerForType("milestone");
+		shoalLayer = createLayerForType("shoal");
 		berthLayer = createLayerForType("berth");
 		fuelStationLayer = createLayerForType("waterfuelstation");
-		mapOverlayJ = createLayerForType("marrekrite");
+		marrekriteLayer = createLayerForType("marrekrite");
 		floodgateLayer = createLayerForType("floodgate");
-		mapOverlayD = createLayerForType("weir");
-		mapOverlayB = createLayerForType("nfb");
+		weirLayer = createLayerForType("weir");
+		nfbLayer = createLayerForType("nfb");
 		labelCollection = createLayerForType("label");
-		mapView.setOnMarkerClickListener(iconLoader);
-		mapView.setOnInfoWindowClickListener(iconLoader);
+		mapView.setOnMarkerClickListener(markerManager);
+		mapView.setOnInfoWindowClickListener(markerManager);
 	}
 
     public void loadNearbyStations(final LatLng origin) {
@@ -12693,10 +12693,10 @@ public void updateDistanceLabel2(){
     private void applyMarrekrite() {
         if (General.marrekriteEnabled) {
             loadMarrekriteList();
-            if (mapOverlayJ != null) mapOverlayJ.refresh();
-        } else if (mapOverlayJ != null) {
-            mapOverlayJ.clear();
-            mapOverlayJ.refresh();
+            if (marrekriteLayer != null) marrekriteLayer.refresh();
+        } else if (marrekriteLayer != null) {
+            marrekriteLayer.clear();
+            marrekriteLayer.refresh();
             marrekriteList = new ArrayList();
         }
     }

@@ -18,6 +18,6 @@ public class MooringsTest {
         ReturningUser.settle();
 
         // the four Marrekrite spots that setting/marrekrite.ngpx holds
-        assertEquals(4, activity.mapOverlayJ.getAlgorithm().getItems().size());
+        assertEquals(4, activity.marrekriteLayer.getAlgorithm().getItems().size());
     }
 }
