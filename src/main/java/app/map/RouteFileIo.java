@@ -415,13 +415,11 @@ public abstract class RouteFileIo {
     }
 
     public static ArrayList readGpxPoints(InputStream aStream) {
-        BufferedReader br = null;
         ArrayList points = null;
         AppLog.debug("navshipparse", "Start parsing");
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(aStream))) {
             String line;
             NavPoint point;
-            br = new BufferedReader(new InputStreamReader(aStream));
             points = new ArrayList();
             // Each line is tried on its own, so a bad line is skipped without ending the read.
             while ((line = br.readLine()) != null) {
@@ -435,19 +433,10 @@ public abstract class RouteFileIo {
                 }
 
             }
-            br.close();
             return points;
         } catch (IOException e) {
             AppLog.error("navshipparse", "Error parsing GPX File: " + e.getMessage());
             e.printStackTrace();
-        } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return points;
     }

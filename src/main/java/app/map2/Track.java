@@ -385,9 +385,7 @@ public class Track {
 
             this.title = title;
 
-            FileOutputStream fos = null;
-            try{
-                fos = new FileOutputStream(fileUri);
+            try (FileOutputStream fos = new FileOutputStream(fileUri)) {
                 fos.write((this.title+"#").getBytes());
                 // Distance and duration are written as 0, and the end names as the placeholders
                 // "x" and "y".
@@ -407,17 +405,8 @@ public class Track {
 
                 }
 
-                fos.close();
-
             }catch (IOException ex) {
                 ex.printStackTrace();
-            }finally {
-                if(fos != null){
-                    try{
-                        fos.close();
-                    }catch (IOException ignored) {
-                    }
-                }
             }
         }
     }

@@ -93,7 +93,6 @@ public class OnlineMapsFragment extends PreferenceFragment {
                                 out.append(line).append("\n");
                             }
                             AppLog.debug("navshipofflinedir", "C");
-                            apiClient.getResponseStream().close();
                             tags = out.toString();
                             AppLog.debug("navshipofflinedir", "D");
 

@@ -388,9 +388,7 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
      */
     public static void saveSettings() {
         if (hasActivity()) {
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(getMainActivity().myBoatFilePath);
+            try (FileOutputStream fos = new FileOutputStream(getMainActivity().myBoatFilePath)) {
                 // Placeholder fields; loadSettings() skips them.
                 fos.write("false#".getBytes());
                 fos.write("10#".getBytes());
@@ -437,17 +435,8 @@ public class MyBoat extends PreferenceFragment implements SharedPreferences.OnSh
                 fos.write((compassEnabled+"#").getBytes());
                 fos.write((removeDelimiter(boatName)+"#").getBytes());
                 fos.write((removeDelimiter(notes)+"#").getBytes());
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
     }
