@@ -1326,6 +1326,7 @@ public class RouteCalculator {
                 dist = GeoUtils.distanceMeters(old, next.position);
 
                 LatLng newP;
+                boolean tackFree;
 
                 // Alternate between both sides of the wind direction, shortening the leg until it is unobstructed
                 do {
@@ -1347,7 +1348,8 @@ public class RouteCalculator {
                     NavPoint a = new NavPoint(old);
                     NavPoint b = new NavPoint(newP);
 
-                    if (isCrossingFree(a, b)) break;
+                    tackFree = isCrossingFree(a, b);
+                    if (tackFree) break;
 
                     // Each obstructed candidate shortens the leg by a factor of 1.5 until density
                     // falls under 100.
@@ -1355,7 +1357,7 @@ public class RouteCalculator {
                 } while (!(density < 100));
 
                 // If no tack is free of bounds lines, tacking stops here.
-                if (!isCrossingFree(new NavPoint(old), new NavPoint(newP))) {
+                if (!tackFree) {
                     break;
                 }
 
