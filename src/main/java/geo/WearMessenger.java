@@ -119,7 +119,7 @@ public class WearMessenger {
         for(Object node : n) {
           // Each node is awaited on its own. A failure on one node is only printed, and the loop
           // goes on with the next node.
-          Task<Integer> sendTask = Wearable.getMessageClient(getActivity()).sendMessage(((Node)node).getId(), path, payload.getBytes());
+          Task<Integer> sendTask = Wearable.getMessageClient(context).sendMessage(((Node)node).getId(), path, payload.getBytes());
           try {
             Tasks.await(sendTask);
             postMessage("Send counter " + sendCounter++);

@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.map.Vessel;
 import de.valrovan.navship.MainActivity;
@@ -57,6 +59,12 @@ public class AisFeedTest {
             assertTrue(activity.mapView.groundOverlays.contains(vessel.getIcon()));
             assertNotNull(vessel.getMarker());
             assertTrue(activity.mapView.markers.contains(vessel.getMarker()));
+
+            // a tap on the vessel shows its size from the static report
+            activity.mapView.clickMarker(vessel.getMarker());
+            ReturningUser.settle();
+            String info = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(info, info.contains("Length: 15 m\nWidth: 4 m\nDraught: 1.5 m"));
         }
     }
 

@@ -124,6 +124,11 @@ public class ApiClient {
                 if (!url.startsWith("http")) {
                     this.url = "https://boating-api.example/" + url;
                 }
+                // A GET carries its parameters in the query string; only other methods send a body.
+                boolean hasBody = !method.equals("GET");
+                if (!hasBody && !this.params.isEmpty()) {
+                    this.url += (this.url.contains("?") ? "&" : "?") + encodeParams(this.params);
+                }
 
                 AppLog.error("navshipapicall", "Call " + method + ": " + this.url);
 
@@ -134,11 +139,10 @@ public class ApiClient {
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(hasBody);
 
-                // When parameters exist they are written as the request body before connect(),
-                // whatever the method.
-                if (!this.params.isEmpty()) {
+                // When parameters exist they are written as the request body before connect().
+                if (hasBody && !this.params.isEmpty()) {
                     OutputStream os = urlConnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
                     String postData = ApiClient.this.encodeParams(this.params);

@@ -52,7 +52,7 @@ public class SignSymbol {
             case "move_to_right":
                 return new int[]{2131952557, 2131952558};
             case "move_to_port":
-                return new int[]{2131952555, 2131952556};
+                return new int[]{2131952577, 2131952578};
             case "move_to_starboard":
                 return new int[]{2131952575, 2131952576};
             case "cross_to_port":
@@ -192,7 +192,7 @@ public class SignSymbol {
             case "unpowered_craft_permitted":
                 return new int[]{2131952318, 2131952630};
             case "sailing_craft_permitted":
-                return new int[]{2131952318, 2131952629};
+                return new int[]{2131952318, 2131952634};
             case "sailboards_permitted":
                 return new int[]{2131952318, 2131952631};
             case "waterbikes_permitted":

@@ -321,6 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     RelativeLayout footerLayout;
     SensorManager sensorManager;
     Sensor compassSensor;
+    SensorEventListener compassListener;
     public Uri shareUri;
     SearchView searchView;
     private TextView distanceText;
@@ -927,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         // The orientation sensor reports azimuth in degrees in values[0]. Not every device
         // provides it, hence the null check before registering.
         compassSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        SensorEventListener compassListener = new SensorEventListener() {
+        compassListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
 
@@ -1537,6 +1538,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
     public void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        if (sensorManager != null && compassListener != null) sensorManager.unregisterListener(compassListener);
     }
 
     @Override
@@ -2457,13 +2459,16 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         }
         locationTimer = new Timer();
 
-        // The delayed action clears locationTimer itself, so the next call starts with no timer to
-        // cancel.
-        runDelayed(5000, () -> {
-            if (locationTimer != null) locationTimer.cancel();
-            locationTimer = null;
-            loadNearbyStations(position);         // method on MainActivity
-        }, false);
+        // The delayed action runs on locationTimer, so the next call cancels it, and it clears
+        // locationTimer itself, so the next call after it starts with no timer to cancel.
+        locationTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (locationTimer != null) locationTimer.cancel();
+                locationTimer = null;
+                loadNearbyStations(position);         // method on MainActivity
+            }
+        }, 5000);
     }
 
     private void scheduleRepositionAlt(final LatLng position) {
@@ -2475,11 +2480,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
         // Same pattern as scheduleReposition, but with destinationTimer, and it ends in
         // centerOnPosition.
-        runDelayed(5000, () -> {
-            if (destinationTimer != null) destinationTimer.cancel();
-            destinationTimer = null;
-            centerOnPosition(position);
-        }, false);
+        destinationTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (destinationTimer != null) destinationTimer.cancel();
+                destinationTimer = null;
+                centerOnPosition(position);
+            }
+        }, 5000);
     }
     private void findViews() {
         footerLayout = getInstance().findViewById(2131362044);
@@ -5283,18 +5291,18 @@ public void updateDistanceLabel2(){
             Result = node;
           }
 
-          // search left 1 element smaller
+          // the entry sorts before str: search right of it
           if (compare < 0) {
-            lastIndex = searchKey;
+            index = searchKey + 1;
           }
 
-          // search right 1 element bigger
+          // the entry sorts after str: search left of it
           if (compare > 0) {
-            index = searchKey;
+            lastIndex = searchKey - 1;
           }
 
-          // The search ends once the midpoint stops moving, so it always terminates.
-          if (index == searchKey || lastIndex == searchKey) {
+          // The search ends once no entry is left between the bounds, so it always terminates.
+          if (index > lastIndex) {
             break;
           }
 
@@ -5696,7 +5704,7 @@ public void updateDistanceLabel2(){
         float difference = Math.abs(newHeading - this.heading);
         if (difference >= 1.0F && difference <= 359.0F) {
             this.heading = newHeading;
-            this.updateHeading(newHeading);
+            this.updateHeading();
             return true;
         }
         return false;
@@ -8468,7 +8476,8 @@ public void updateDistanceLabel2(){
 				getResources().getString(R.string.app_starting_not_berth), true);
 		AsyncTask.execute(() -> {
 			try {
-				Looper.prepare();
+				// A reused pool thread already has its looper.
+				if (Looper.myLooper() == null) Looper.prepare();
 				int count = 0;
 				if(kmlFiles != null && !kmlFiles.isEmpty()) {
 					for (File kmlFile : kmlFiles) {
@@ -8583,9 +8592,9 @@ public void updateDistanceLabel2(){
 				AppLog.error("navshipconsent", "consent check");
 				
 				
-				// The consent form is requested only after the update succeeds and ads may be
-				// requested.
-				if (activity.consentInfo.canRequestAds()) {
+				// The consent form is requested only after the update succeeds and ads may not be
+				// requested yet.
+				if (!activity.consentInfo.canRequestAds()) {
 					activity.requestConsent();
 				}
 			},
@@ -11056,17 +11065,18 @@ public void updateDistanceLabel2(){
                 JSONArray arr = null;
                 try {
                     arr = new JSONArray(buffer.toString());
+                    stationLoop:
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject object = arr.getJSONObject(i);
                         final String name = object.getString("shortname");
                         final LatLng marker = new LatLng(object.getDouble("latitude"), object.getDouble("longitude"));
-                        // stop as soon as a station is already known
+                        // skip a station that is already known
                         try {
                             for (Object stationItem : gaugeStations) { GaugeStation station = (GaugeStation) stationItem;
                                 if (station.getStationName().equalsIgnoreCase(name)) {
-                                    // This return leaves the whole background runnable, so none of
-                                    // the later stations in the response are added either.
-                                    return;
+                                    // Only this station is skipped; the later stations in the
+                                    // response are still added.
+                                    continue stationLoop;
                                 }
                             }
                         } catch (Exception e) {
@@ -11629,6 +11639,7 @@ public void updateDistanceLabel2(){
                         // logged.
                         JSONArray stations = jsonResponse.getJSONArray("stations");
 
+                        stationLoop:
                         for (int i = 0; i < stations.length(); i++) {
                             JSONObject station = stations.getJSONObject(i);
                             String id = station.getString("id");
@@ -11646,7 +11657,7 @@ public void updateDistanceLabel2(){
                                 // already collected in pendingItems2.
                                 FuelStationMarker m = (FuelStationMarker) o;
                                 if(m.getStationId().equalsIgnoreCase(id)) {
-                                    return;
+                                    continue stationLoop;
                                 }
                             }
 

@@ -1,5 +1,6 @@
 package de.valrovan.navship;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -43,5 +44,10 @@ public class KmlOverlayTest {
             drawn |= line.getPoints().equals(List.of(new LatLng(52.95, 5.60), new LatLng(52.96, 5.62), new LatLng(52.97, 5.64)));
         }
         assertTrue(drawn);
+
+        // offline mode switched on once more: the maps load again and their progress closes
+        activity.setOfflineMode(true);
+        ReturningUser.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -28,6 +28,11 @@ public class PlaceSearchTest {
         search.setQuery("Atlantis", true);
         assertTrue(ReturningUser.until(() -> ReturningUser.lastMessage() != null));
         assertEquals(activity.getString(R.string.message_route_failed), ReturningUser.lastMessage());
+
+        // without the geocoder's answer the search falls back to the app's own place list, sorted by name
+        assertTrue(ReturningUser.until(() -> activity.boatStore.cities != null));
+        assertEquals("Heeg", activity.findItemByName2("heeg").name);
+        assertEquals("Stavoren", activity.findItemByName2("stavoren").name);
     }
 
     private static boolean near(LatLng a, LatLng b) {

@@ -48,6 +48,11 @@ public class WeatherTest {
         assertTrue(humidityAndPressure, humidityAndPressure.matches("(?s).*: 82%\\n.*: 1013 hPa"));
         String wind = text(rows, "bft").getName();
         assertTrue(wind, wind.endsWith("23.0 km/h, 4 bft"));
+
+        // the forecast screen brought back once the main screen is gone opens with its disclaimer and place
+        WeatherSettingsFragment.WeatherListFragment.setActivity(null);
+        PreferenceFragment restored = (PreferenceFragment) Robolectric.buildActivity(SettingView.class, forecast).setup().get().getFragmentManager().getFragments().get(0);
+        assertEquals(2, restored.getPreferenceScreen().getPreferenceCount());
     }
 
     /** The title and summary of the first forecast row whose text holds the word. */

@@ -618,19 +618,20 @@ public class WayPoint {
     }
 
     /**
-     * True only if every assigned Nfb is currently active. A single inactive one makes this false.
+     * True if at least one assigned Nfb is currently active; inactive ones beside it do not change
+     * that.
      */
     public boolean hasNfb() {
         if (assignedNfbs == null) {
             return false;
         }
         for (Nfb nfb : assignedNfbs) {
-            if (!nfb.isCurrentlyActive()) {
-                return false;
+            if (nfb.isCurrentlyActive()) {
+                return true;
             }
         }
 
-        return true;
+        return false;
     }
 
     void setSpecialType(byte specialType) {

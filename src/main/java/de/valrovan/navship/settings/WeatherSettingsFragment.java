@@ -202,7 +202,7 @@ public class WeatherSettingsFragment extends PreferenceFragment {
             String sunInfo = getResources().getString(R.string.sunrise) + ": " + formatTime(sunrise * 1000L) +
                     "\r\n" + getResources().getString(R.string.sunset) + ": " + formatTime(sunset * 1000L);
 
-            ImageTextPreference textPreference2 = new ImageTextPreference(getMainActivity(), MapUtils.capitalizeFirst(location), MapUtils.capitalizeFirst(sunInfo), R.drawable.nav_weather, false);
+            ImageTextPreference textPreference2 = new ImageTextPreference(getActivity(), MapUtils.capitalizeFirst(location), MapUtils.capitalizeFirst(sunInfo), R.drawable.nav_weather, false);
 
             weatherScreen.addPreference(textPreference);
             weatherScreen.addPreference(textPreference2);

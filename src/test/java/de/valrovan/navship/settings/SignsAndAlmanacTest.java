@@ -2,6 +2,7 @@ package de.valrovan.navship.settings;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceActivity;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.map.SignSymbol;
 import de.valrovan.navship.R;
 import de.valrovan.navship.activities.PDFViewer;
 
@@ -29,6 +31,15 @@ public class SignsAndAlmanacTest {
 
         assertEquals(5, fragment.getPreferenceScreen().getPreferenceCount());
         assertEquals("No entry", fragment.findPreference("sign_no_entry").getTitle().toString());
+    }
+
+    @Test
+    public void signOnTheMapShowsItsOwnTitleAndText() {
+        Context app = RuntimeEnvironment.getApplication();
+        int[] port = SignSymbol.getTextResourceIds("move_to_port");
+        assertEquals("Move to the port side", app.getString(port[0]));
+        assertEquals("Move to the port side of the channel.", app.getString(port[1]));
+        assertEquals("Sailing craft are permitted.", app.getString(SignSymbol.getTextResourceIds("sailing_craft_permitted")[1]));
     }
 
     @Test
